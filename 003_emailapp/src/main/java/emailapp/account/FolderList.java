@@ -1,0 +1,258 @@
+package emailapp.account;
+
+import emailapp.config.AccountSettings;
+import emailapp.lang.Localizer;
+import emailapp.util.StringUtil;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class FolderList {
+    private Vector items;
+    private Hashtable itemsByKey;
+    private static String[] specialNames = AccountSettings.folderNames;
+    private Object selected;
+    private Vector keys;
+    private int mode;
+    private static Hashtable translations;
+    private boolean hasInbox=false;
+    public boolean changed;
+    
+    public static final int 
+            KEY=0, VALUE=1, COLUMN_COUNT=2;
+    public FolderList(boolean keyed) {
+        this.items = new Vector(1);
+        this.itemsByKey = new Hashtable(1);
+        this.selected = null;
+        this.changed = false;
+        if(keyed) {
+            this.keys = new Vector(1);
+            mode = 1;
+        } else {
+            this.mode = 0;
+        }
+    }
+    /**
+     * Not available in keyed mode, and a mailbox with sort key 4 is refused. The inbox-like
+     * mailbox, matched by the first special name or "0", goes to index 0 and is selected. An
+     * inactive mailbox goes to index 1 and is marked loading, but only when the list is large
+     * enough; otherwise it is never placed in the list yet is still entered in the key map. After
+     * the inbox exists, an active duplicate name is rejected.
+     */
+    public final synchronized Mailbox addItem(Mailbox mailbox) { 
+        if(this.mode == 1) return null;
+        if(mailbox.sortKey == 4) return null;
+        if(!hasInbox) {
+            if(!(mailbox.displayName.toLowerCase().equals(specialNames[0])
+                    || mailbox.displayName.equals(new String("0"))) ) {
+                if(!mailbox.active) {
+                    if(this.items.size() > 1) {
+                        mailbox.loading = true;
+                        this.items.insertElementAt(mailbox, 1);
+                    }
+                } else {
+                    this.items.addElement(mailbox);
+                }
+            } else {
+                // the special mailbox goes to position 0
+                mailbox.dirty = true;
+                this.items.insertElementAt(mailbox, 0);
+                selected = items.elementAt(0);
+            hasInbox = true;
+            }
+        } else {
+            if(!mailbox.active) {
+                if(this.items.size() > 0) {
+                    mailbox.loading = true;
+                    this.items.insertElementAt(mailbox, 1);
+                }
+            } else {
+                Mailbox curMailbox = (Mailbox)(this.itemsByKey.get(mailbox.displayName));
+                if(curMailbox == null) {
+                    this.items.addElement(mailbox);
+                } else {
+                    return null;
+                }
+            } 
+        }
+        this.itemsByKey.put(mailbox.displayName, mailbox);
+        if (this.selected == null) {
+            this.selected = this.items.lastElement();
+        }
+        // Returns the last element, which is not always the mailbox just added.
+        return (Mailbox)this.items.lastElement(); 
+    }
+    /**
+     * Replaces a mailbox with the same display name in place, keeping its position and selection.
+     * Returns null if no such mailbox exists or the list is keyed.
+     */
+    public final synchronized Mailbox replaceItem(Mailbox mailbox){
+        if(this.mode == 1) return null;
+        Mailbox curMailbox = (Mailbox)(this.itemsByKey.get(mailbox.displayName));
+        if(curMailbox == null) return null;
+        int i0 = items.indexOf(curMailbox);
+        if(i0 <= -1) return null;
+        boolean selFlag = (selected == items.elementAt(i0));
+        this.items.setElementAt(mailbox, i0);
+        if(selFlag) this.selected = this.items.elementAt(i0);
+
+        this.itemsByKey.remove(mailbox.displayName);
+        this.itemsByKey.put(mailbox.displayName, mailbox);
+        if(selected == null) selected = items.lastElement();
+        return mailbox;
+    }
+    /**
+     * Keyed mode only. Rows with empty or repeated keys are dropped. An empty value takes the
+     * translation of its key, or localized string 131 when no translations exist.
+     */
+    public final synchronized void setRows(String key, Object rows) {
+        if(this.mode == 0) return;
+
+
+        int i0 = this.keys.indexOf(key);
+        String[][] ara = null;
+        Vector dst = new Vector();
+        ara = (String[][])rows;
+        Vector vs = new Vector();
+        for(int k = 0; k < ara.length; ++k) {
+            String str = ara[k][KEY];
+            if(StringUtil.isEmpty(str)) continue;
+            if(vs.contains(str)) continue;
+            vs.addElement(str);
+            String str2 = ara[k][VALUE];
+            if(StringUtil.isEmpty(str2)) {
+                str2 = str;
+                if(translations == null || StringUtil.isEmpty(str2)) {
+                    str2 = Localizer.getString(131);
+                } else {
+                    // May give null when the key was never translated.
+                    str2 = (String)translations.get(str2);
+                }
+            }
+            String[] a2 = new String[COLUMN_COUNT];
+            a2[KEY] = str;
+            a2[VALUE] = str2;
+            dst.addElement(a2);
+        }
+        ara = new String[dst.size()][];
+        for(int k = 0; k < ara.length; ++k) {
+            ara[k] = (String[])dst.elementAt(k);
+        }
+        if(i0 == -1) {
+            this.items.addElement(ara);
+            this.keys.addElement(key);
+        } else {
+            this.items.setElementAt(ara, i0);
+        }
+        if(this.selected == null) {
+            this.selected = this.items.lastElement();
+        }
+    }
+    /**
+     * A value equal to its key, or a null value, is stored as the placeholder string 131. A later
+     * call replaces an existing entry only while that entry still holds the placeholder.
+     */
+    public static void setTranslation(String str, String value) {
+        String str2 = null;
+        Object obj = null;
+        if(StringUtil.isEmpty(str)) return;
+        if(translations == null) translations = new Hashtable(50);
+        str2 = Localizer.getString(131);
+        if(value == null) value = "";
+        if(value.equals(str)) value = str2;
+        obj = translations.get(str);
+        if(obj == null) {
+            translations.put(str, value);
+        } else {
+            if(((String)obj).equals(str2)) translations.put(str, value); // replace
+        }
+    }
+    /**
+     * Wraps around the list: with 5 items, index 0 and delta -1 becomes (0 + 4) % 5 = 4. Activates
+     * the current folder when the new selection is a mailbox.
+     */
+    public final synchronized void moveSelection(int delta) { 
+        if(this.selected == null) return;
+        int i0 = this.items.indexOf(this.selected);
+        if (delta < 0) delta = this.items.size() + delta;
+        this.selected = this.items.elementAt((i0 + delta) % this.items.size());
+        Folder fe;
+        if(this.selected instanceof Mailbox) {
+            Mailbox mailbox = (Mailbox)this.selected;
+            fe = mailbox.getCurrent();
+            if(fe != null) Folder.activate(fe);
+        }
+    }
+    public final synchronized Mailbox getFirst() { return (Mailbox)this.items.elementAt(0); }
+    public final synchronized Mailbox getSelected() { return (Mailbox)this.selected; }
+    public final synchronized Object getSelectedObject() { return this.selected; }
+    /**
+     * Falls back to the selected index when no key matches.
+     */
+    public final synchronized int indexOfKey(String str) { 
+        if(this.mode == 0) {
+            for(int i0 = 0; i0 < this.items.size(); ++i0) {
+                if(str.compareTo(((Mailbox)this.items.elementAt(i0)).sender) == 0) return i0;
+            } 
+        } else {
+            for(int i0 = 0; i0 < this.items.size(); ++i0) {
+                if(str.compareTo((String)this.keys.elementAt(i0)) == 0) return i0;
+            } 
+        }
+        return getSelectedIndex(); 
+    }
+    public final synchronized int getSelectedIndex() { 
+        if(this.items == null) return -1; 
+        return this.items.indexOf(this.selected); 
+    }
+    public final synchronized Mailbox getItem(String key) {        
+        return (Mailbox)this.itemsByKey.get(key);
+    }
+    public final synchronized void select(String key) {
+        int i0 = keys.indexOf(key);
+        if(i0 >= 0 && i0 < items.size()) selected = items.elementAt(i0);
+    }
+    public final synchronized String[] getKeys() {
+        String[] ara = new String[this.items.size()];
+        int i0 = 0;
+        if(this.mode == 0) {
+            for(i0 =  ara.length; --i0 >= 0; ) {
+                ara[i0] = ((Mailbox)this.items.elementAt(i0)).sender;
+            }
+        } else {
+            for(i0 = ara.length; --i0 >= 0; ) {
+                ara[i0] = (String)this.keys.elementAt(i0);
+            }
+        }
+        return ara;
+    }
+
+    /**
+     * The five special folder names are shown with their label strings; other keys pass through
+     * unchanged.
+     */
+    public final synchronized String[] getLocalizedKeys() {
+        String str2 = null, str = null;
+        int i0 = 0;
+        String[] ara = getKeys();
+        for(i0 = ara.length; --i0 >= 0; ) {
+            str = ara[i0];
+            if(str.equals(Localizer.getString(Localizer.SPECIAL_FOLDER_1))) {
+                str2 = Localizer.getString(Localizer.SPECIAL_FOLDER_LABEL_1);
+            } else if(str.equals(Localizer.getString(Localizer.SPECIAL_FOLDER_2))) {
+                str2 = Localizer.getString(Localizer.SPECIAL_FOLDER_LABEL_2);
+            } else if(str.equals(Localizer.getString(Localizer.SPECIAL_FOLDER_3))) {
+                str2 = Localizer.getString(Localizer.SPECIAL_FOLDER_LABEL_3);
+            } else if(str.equals(Localizer.getString(Localizer.SPECIAL_FOLDER_4))) {
+                str2 = Localizer.getString(Localizer.SPECIAL_FOLDER_LABEL_4);
+            } else if(str.equals(Localizer.getString(Localizer.SPECIAL_FOLDER_5))) {
+                str2 = Localizer.getString(Localizer.SPECIAL_FOLDER_LABEL_5);
+            } else {
+                str2 = str;
+            }
+            ara[i0] = str2;
+        }
+        return ara;
+
+    }
+}

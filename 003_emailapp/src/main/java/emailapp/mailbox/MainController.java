@@ -1,0 +1,2079 @@
+package emailapp.mailbox;
+
+import emailapp.account.AccountStore;
+import emailapp.account.Folder;
+import emailapp.account.FolderList;
+import emailapp.account.Mailbox;
+import emailapp.account.PageInfo;
+import emailapp.core.AccountListener;
+import emailapp.core.AppController;
+import emailapp.app.StartupLoader;
+import emailapp.compose.ComposeScreen2;
+import emailapp.compose.MailBrowser;
+import emailapp.compose.MessageComposer;
+import emailapp.compose.MessageListScreen;
+import emailapp.compose.SendStatusScreen;
+import emailapp.compose.SendTask;
+import emailapp.lang.Localizer;
+import emailapp.sync.Account;
+import emailapp.net.NetClient;
+import emailapp.net.NetConfig;
+import emailapp.net.PushWorker;
+import emailapp.platform.DefaultConnectionFactory;
+import emailapp.protocol.StatusSource;
+import emailapp.ui.FormItem;
+import emailapp.ui.MenuScreen;
+import emailapp.ui.ScreenAction;
+import emailapp.ui.ScreenHelper;
+import emailapp.ui.ScreenItem;
+import emailapp.ui.ScreenListener;
+import emailapp.util.StringUtil;
+
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class MainController extends AppController implements ScreenListener, Runnable {
+    public ViewController mailView;
+    /**
+     * Controller state codes, as used by this class: 256 is the main screen, 257 opening an
+     * account, 258 compose or setup, 259 to 262 and 272 the send modes, 264 the message view, 265
+     * a pushed screen, 268 the message list, 270 the push setup dialog, 273 the confirmation
+     * dialog, 274 a reconnect task, 277 the folder picker, and 278 a status screen.
+     */
+    private int state = 256;
+    /**
+     * The state to return to when leaving a pushed screen (265) or a status screen (278). -1 means
+     * none has been recorded yet.
+     */
+    private int previousState = -1;
+    private MenuScreen pendingScreen;
+    private MenuScreen currentScreen;
+    private String pendingText;
+    private FormItem footer;
+    private boolean paused;
+    private Displayable savedDisplayable;
+    private MenuScreen connectionErrorScreen;
+    private PushWorker pushWorker = null;
+    private Thread pushWorkerThread = null;
+    public boolean hasPendingPush = false;
+    public static MainController instance;
+    private String pendingUrl;
+    private MenuScreen urlConfirmScreen;
+    private boolean overlayShown = false;
+    private SendTask sendTask;
+    private MenuScreen popupScreen;
+    private ComposeScreen2 menuHelper;
+    private MessageListScreen composer;
+    private MenuScreen dialogScreen;
+    private FormItem bannerOverlay;
+    private AccountListener listener;
+    private MessageComposer activeTask;
+    private MailBrowser progressTask;
+    private Command yesCommand;
+    private Command noCommand;
+    private int pendingAccountId;
+    private boolean openAfterConfirm;
+    private Command acceptCommand;
+    private Command declineCommand;
+    private MenuScreen confirmScreen;
+    private boolean composerConfirm = false;
+    private int savedState;
+    private Command setupCommand;
+    private String pushAccountKey;
+    private boolean pushDialogShown;
+    private static boolean firstStart = true;
+    private final Object initLock = new Object();
+    private boolean initialized = false;
+
+    public MainController(Display display, MIDlet midlet, boolean z) {
+        AppController.backend = this;
+        this.display = display;
+        instance = this;
+        AppController.midlet = midlet;
+        AccountStore.init();
+        AccountStore.loadProfile(-1, true);
+        Font font;
+        MenuScreen.setFonts(font = StringUtil.defaultFont(), font, font, font, font, font, font, font, font);
+    }
+
+    public final void login(boolean z, boolean z2, boolean z3) {
+        if (!z3 && AccountStore.getIntSetting((short) 9) != 1 && !AppController.isConnected()) {
+            ComposeScreen2 screen;
+            (screen = new ComposeScreen2(this)).showLogin(mailView.getAccount(), true, z2);
+            return;
+        }
+        mailView.connect(true, z2);
+    }
+
+    public final FormItem getBannerOverlay() {
+        return bannerOverlay;
+    }
+
+    public final void setListener(AccountListener listener) {
+        this.listener = listener;
+        if (overlayShown && listener != null) {
+            this.listener.onEvent("NEWMAIL_ADD_OVERLAY");
+        }
+    }
+
+    private void setOverlayVisible(boolean overlayShown) {
+        this.overlayShown = overlayShown;
+        if (overlayShown) {
+            MenuScreen.addOverlay(bannerOverlay);
+            if (listener != null) {
+                listener.onEvent("NEWMAIL_ADD_OVERLAY");
+                return;
+            }
+        } else {
+            MenuScreen.removeOverlay(bannerOverlay);
+            if (listener != null) {
+                listener.onEvent("NEWMAIL_REMOVE_OVERLAY");
+            }
+        }
+    }
+
+    public final int getState2() {
+        return state;
+    }
+
+    public final int getPreviousState() {
+        return previousState;
+    }
+
+    public final void restorePreviousState() {
+        if (state == 265) {
+            state = previousState;
+        }
+    }
+
+    /**
+     * Records the state to return to only when the current state is a real screen, never a 265 or
+     * 278 overlay, so stacked overlays still lead back to the underlying screen. State becomes 265
+     * even if the screen could not be shown yet, and handleEvent shows it later on resume.
+     */
+    public final boolean pushScreen(MenuScreen pendingScreen) {
+        if (state != 265 && state != 278) {
+            previousState = state;
+        }
+        this.pendingScreen = pendingScreen;
+        boolean shown = tryShowPending();
+        state = 265;
+        return shown;
+    }
+
+    // Shows the pending screen unless a modal event (flag 0x4000) is in progress.
+    private boolean tryShowPending() {
+        // Bit 0x4000 in the saved event type marks an event during which screens must not be
+        // switched. The screen stays pending until the event is resumed.
+        boolean canShow = savedArgs == null || (((Short) savedArgs[0]).shortValue() & 0x4000) == 0;
+        if (canShow) {
+            // The send events 4097 to 4100 keep their saved arguments, because the resume path in
+            // handleEvent needs them to restart the send. Any other event's arguments are dropped
+            // once a screen is shown.
+            if (savedArgs != null && ((Short) savedArgs[0]).shortValue() != 4097 && ((Short) savedArgs[0]).shortValue() != 4098
+                    && ((Short) savedArgs[0]).shortValue() != 4099 && ((Short) savedArgs[0]).shortValue() != 4100) {
+                savedArgs = null;
+            }
+            AppController.backend.show(pendingScreen);
+            return true;
+        }
+        return false;
+    }
+
+    public final void showMessage(String s, int n, boolean b) {
+        showMessage(s, -1, false, b);
+    }
+
+    /**
+     * Uses the same previousState rule as pushScreen. The n argument is not used. Every overload
+     * except this one passes false for b2, which lets the status screen reuse the message list or
+     * message view layout.
+     */
+    public final void showMessage(String pendingText, int n, boolean b, boolean b2) {
+        if (state != 265 && state != 278) {
+            previousState = state;
+        }
+        this.pendingText = pendingText;
+        showStatusScreen(b2);
+        footer.setBusy(b);
+        state = 278;
+    }
+
+    private void showStatusScreen(boolean b) {
+        boolean canShow = savedArgs == null || (((Short) savedArgs[0]).shortValue() & 0x4000) == 0;
+        if (canShow) {
+            // && binds tighter than ||. This reads as "(no forced new screen and on the list) or
+            // (already showing status over the list and a list exists)". The first branch can
+            // therefore reach composer while it is null.
+            if (!b && state == 268 || state == 278 && previousState == 268 && composer != null) {
+                MessageListScreen list = composer;
+                list.setMailbox(list.source);
+                list.mailbox.setFullScreen(true);
+                list.mailbox.reset();
+                list.mailbox.scrollable = false;
+                if (list.header != null) {
+                    list.header.setLoading(true);
+                }
+                list.mailbox.append(FormItem.create(list.mailbox, 1049344, null, true));
+                if (list.footer != null) {
+                    list.mailbox.remove(list.footer);
+                }
+                list.footer = FormItem.create(list.mailbox, (short) 0, pendingText);
+                list.mailbox.append(list.footer);
+                list.refresh();
+                currentScreen = list.mailbox;
+                footer = composer.footer;
+                return;
+            }
+            // Uses the same precedence as above, with 264 and menuHelper. In the first branch,
+            // menuHelper may be null.
+            if (!b && state == 264 || state == 278 && previousState == 264 && menuHelper != null) {
+                currentScreen = menuHelper.showStatus(pendingText, popupScreen);
+                footer = menuHelper.getFooter();
+                return;
+            }
+            Account account;
+            boolean plainLayout;
+            // A compact account always gets a header. Otherwise the plain layout is used, except
+            // in simple layout mode, where it is used only while in state 258.
+            if ((account = mailView.getAccount()) == null || !account.compactView) {
+                if (ViewController.isSimpleLayout()) {
+                    plainLayout = state == 258;
+                } else {
+                    plainLayout = true;
+                }
+            } else {
+                plainLayout = false;
+            }
+            currentScreen = new MenuScreen(this);
+            currentScreen.setFullScreen(true);
+            currentScreen.reset();
+            currentScreen.scrollable = false;
+            if (!plainLayout) {
+                currentScreen.addHeader();
+                currentScreen.append(FormItem.create(currentScreen, 1115136, "", false));
+            }
+            if (plainLayout) {
+                currentScreen.append(FormItem.create(currentScreen, 1049344, "", true));
+            }
+            // Removes the old footer before a new one is created, so the status text never shows
+            // twice on a screen that is being reused.
+            if (footer != null) {
+                currentScreen.remove(footer);
+            }
+            footer = FormItem.create(currentScreen, (short) 0, pendingText);
+            currentScreen.append(footer);
+            AppController.backend.show(currentScreen);
+        }
+    }
+
+    public final void saveState() {
+        previousState = state;
+    }
+
+    public final void storeState() {
+        previousState = state;
+    }
+
+    /**
+     * -1 means "current screen": the state itself, or previousState while a 265 or 278 overlay is
+     * on top.
+     */
+    public final void navigate(short n) {
+        if (n == -1) {
+            if (state != 265 && state != 278) {
+                n = (short) state;
+            } else {
+                n = (short) previousState;
+            }
+        }
+        dispatchCommand(n, mailView.getAccount());
+    }
+
+    /**
+     * Ignores its argument and always falls back to the main screen (257 opens the current
+     * account).
+     */
+    public final void setFallbackState(int n) {
+        previousState = 257;
+    }
+
+    public final void handleResult(Object o) {
+        // Resumes the screen that was active before the current overlay. If none was recorded, the
+        // current state is used.
+        dispatchCommand(previousState == -1 ? state : previousState, (Account) o);
+    }
+
+    private void dispatchCommand(int n, Account account) {
+        switch (n) {
+            case 256:
+                resetToMain();
+                return;
+            case 257:
+                // A task that already exists is restarted instead of rebuilt, which keeps its
+                // progress. Without one, openMessage runs with the credential check skipped.
+                if (activeTask != null) {
+                    state = 257;
+                    activeTask.start();
+                    break;
+                }
+                openMessage(true, true, true);
+                return;
+            case 258:
+                retrySend();
+                return;
+            case 259:
+            case 260:
+            case 261:
+            case 262:
+            case 272:
+                applyMessageFlags((String[]) null, false);
+                return;
+            case 264:
+                if (popupScreen != null && menuHelper != null) {
+                    state = 264;
+                    // A stale message view is not shown again; the message list is reloaded
+                    // instead.
+                    if (menuHelper.isStale()) {
+                        AppController.backend.handleEvent(AppController.mailboxEvent(""));
+                        break;
+                    }
+                    AppController.backend.show(popupScreen);
+                }
+                return;
+            case 268:
+                // With folders already loaded, the list is reopened with the default title.
+                // Without folders, the only option is a return to the main screen.
+                if (account != null && account.getFolders() != null) {
+                    AppController.backend.handleEvent(AppController.mailboxEvent(Localizer.get(210)));
+                    return;
+                }
+                resetToMain();
+                return;
+            case 273:
+                if (confirmScreen != null) {
+                    pushScreen(confirmScreen);
+                }
+                return;
+            case 274:
+                state = 274;
+                int index;
+                String[] fields;
+                // Account fields by index: 0 type, 3 profile, 4 name, 5 user, 7 save-password flag
+                // "1", 8, 9 address, 11 unread count, 14 bit flags, 17 domain, 18, 19 sync mode
+                // ("all" for all folders), 20 extra recipient.
+                int type = Integer.parseInt((fields = AccountStore.getAccount(index = AccountStore.currentAccountIndex()))[0]);
+                boolean allFolders = "all".equals(fields[19]);
+                activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountStore.getServer(fields, ScreenHelper.getConfig()),
+                        fields[5], AccountStore.getPassword(fields), fields[8], fields[17], fields[7].equals("1"), true, false,
+                        false, index, null, null, this, !AccountStore.hasTypeFlag(type), allFolders);
+                activeTask.start();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void show(Displayable displayable) {
+        display.setCurrent(displayable);
+    }
+
+    /**
+     * Drops every screen, task and overlay listener and then runs the garbage collector, because
+     * the main screen is rebuilt from scratch. The existing progress task is shown again if it is
+     * still present.
+     */
+    private void resetToMain() {
+        if (mailView != null) {
+            mailView.reset();
+        }
+        activeTask = null;
+        menuHelper = null;
+        if (popupScreen != null) {
+            popupScreen.close();
+            popupScreen.dispose();
+        }
+        popupScreen = null;
+        composer = null;
+        dialogScreen = null;
+        pendingScreen = null;
+        currentScreen = null;
+        footer = null;
+        pendingText = null;
+        setListener((AccountListener) null);
+        sendTask = null;
+        connectionErrorScreen = null;
+        if (AppController.hasCachedScreens()) {
+            AppController.backend.releaseCachedScreens();
+        }
+        ScreenHelper.clear();
+        System.gc();
+        state = 256;
+        // progressTask is reset to null when the account is verified or detached. In that case a
+        // new MailBrowser is built, which presumably shows itself. Otherwise the existing one is
+        // shown again.
+        if (progressTask == null) {
+            progressTask = new MailBrowser(null, this);
+            return;
+        }
+        progressTask.show();
+    }
+
+    public final void showMessageActions(Object o) {
+        boolean allFolders = false;
+        if (AccountStore.getField(AccountStore.currentAccountIndex(), 19).compareTo("all") == 0) {
+            allFolders = true;
+        }
+        ComposeScreen2 screen;
+        (screen = new ComposeScreen2(this)).showActions(o, allFolders);
+    }
+
+    /**
+     * The yes and no commands are created again on each call. onCommand compares commands by
+     * identity, so only the latest dialog's commands are recognised. Passing b resets the state to
+     * 256, so pushScreen records the main screen as the place to return to.
+     */
+    private boolean showAccountDialog(Account account, String s, boolean b) {
+        yesCommand = new Command(Localizer.get(183), 1, 1);
+        noCommand = new Command(Localizer.get(185), 1, 1);
+        dialogScreen = ComposeScreen2.createDialog(s, noCommand, yesCommand, this, 1049600, false, true, false);
+        if (b) {
+            state = 256;
+        }
+        dialogScreen.reset();
+        dialogScreen.setData(account);
+        return pushScreen(dialogScreen);
+    }
+
+    /**
+     * Blocks until initialize has run. The check and the wait both happen under initLock, so a
+     * notify cannot slip in between them. An interrupt returns without waiting further, and
+     * mailView may then still be null.
+     */
+    public final void waitForInit() {
+        synchronized (initLock) {
+            if (!initialized) {
+                try {
+                    initLock.wait();
+                } catch (InterruptedException e) {}
+            }
+        }
+    }
+
+    /**
+     * Returns true when verification or a new open task was started, and false if there is no
+     * account or one is already opening (state 257). collect only controls whether the garbage
+     * collector runs afterwards.
+     */
+    private boolean openMessage(boolean collect, boolean b2, boolean skipCheck) {
+        int index;
+        String[] fields;
+        if ((fields = AccountStore.getAccount(index = AccountStore.currentAccountIndex())) == null) {
+            return false;
+        }
+        int type = Integer.parseInt(fields[0]);
+        boolean typeFlag = "1".equals(AccountStore.getProviderValue(type, (short) 7));
+        boolean verified = AccountStore.isVerified(index);
+        boolean savePassword = fields[7].equals("1");
+        boolean noPassword = StringUtil.isEmpty(AccountStore.getPassword(fields));
+        boolean settingsFlag = (AccountStore.toInt(fields[14], 0) & 2) != 0;
+        // Verification comes first when the password is saved and either the provider stores
+        // passwords and one is present, or the provider does not and the account was verified
+        // before. skipCheck bypasses this.
+        if (!skipCheck && (savePassword && typeFlag && !noPassword || savePassword && !typeFlag && verified)) {
+            // Bit 2 of field 14 diverts to the settings screen: field 1 is cleared, and the saved
+            // event is queued to run again afterwards.
+            if (settingsFlag) {
+                AccountStore.setField(index, 1, "", true);
+                AppController.backend.handleEvent(AppController.retryEvent(savedArgs, AppController.settingsEvent()));
+                if (collect) {
+                    System.gc();
+                }
+                return true;
+            }
+            mailView.verifyAccount(index, AccountStore.getPassword(fields), Localizer.get(Localizer.VERIFYING), null);
+            return true;
+        }
+        if (state != 257) {
+            boolean allFolders = "all".equals(fields[19]);
+            activeTask = new MessageComposer(type, AccountStore.getServer(fields, ScreenHelper.getConfig()), fields[5],
+                    AccountStore.getPassword(fields), fields[8], fields[17], fields[7].equals("1"), true, false, false, index,
+                    null, null, this, !AccountStore.hasTypeFlag(type), allFolders);
+            state = 257;
+            activeTask.start();
+            if (collect) {
+                System.gc();
+            }
+            return true;
+        }
+        if (collect) {
+            System.gc();
+        }
+        return false;
+    }
+
+    public final void openCompose(int n, Object o) {
+        // Releases screens for event 4113 before compose starts. That event also detaches the
+        // progress task.
+        releaseForEvent(state, 4113, true);
+        state = 258;
+        int index;
+        String[] fields;
+        // With an existing account, its stored settings are loaded. Otherwise a blank setup runs
+        // for provider n, where -1 means no provider was chosen.
+        if ((fields = AccountStore.getAccount(index = AccountStore.currentAccountIndex())) != null) {
+            int type = Integer.parseInt(fields[0]);
+            boolean allFolders = "all".equals(fields[19]);
+            AccountStore.loadProfile(Integer.parseInt(fields[3]), false);
+            activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountStore.getServer(fields, ScreenHelper.getConfig()),
+                    fields[4], fields[5], AccountStore.getPassword(fields), fields[8], fields[17], fields[9],
+                    fields[7].equals("1"), false, false, true, index, null, null, this, !AccountStore.hasTypeFlag(type),
+                    allFolders);
+            activeTask.start();
+            return;
+        }
+        mailView.setEditing(false);
+        boolean typeFlag = false;
+        boolean allFolders = "all".equals(AccountStore.getDefaultSyncMode());
+        if (n > -1) {
+            typeFlag = !AccountStore.hasTypeFlag(n);
+        }
+        activeTask = new MessageComposer(n, AccountStore.getDefaultServer((short) n, ScreenHelper.getConfig()), "", "", "",
+                AccountStore.getDefaultDomain(n), true, false, false, true, -1, null, null, this, typeFlag, allFolders);
+        activeTask.start();
+    }
+
+    private void retrySend() {
+        if (activeTask != null) {
+            state = 258;
+            activeTask.start();
+            return;
+        }
+        openCompose(-1, (Object) null);
+    }
+
+    public final void setComposer(MessageListScreen composer) {
+        this.composer = composer;
+    }
+
+    public final void applyMessageFlags(String[] array, boolean b) {
+        if (sendTask != null) {
+            short mode;
+            // Maps send mode to state: 1 is 261, 2 is 262, 3 is 260, 4 to 7 are 272, and anything
+            // else is 259. startSend uses the reverse mapping.
+            if ((mode = sendTask.getMode()) == 1) {
+                state = 261;
+            } else if (mode == 2) {
+                state = 262;
+            } else if (mode == 3) {
+                state = 260;
+            } else if (mode != 4 && mode != 5 && mode != 6 && mode != 7) {
+                state = 259;
+            } else {
+                state = 272;
+            }
+            // Once the flags are applied, the task's mode goes back to 0 before it is shown again.
+            if (sendTask.apply(array, false)) {
+                sendTask.setMode((short) 0);
+                sendTask.show();
+            }
+        }
+    }
+
+    public final void showMessageDetail(Object o, boolean b) {
+        Mailbox mailbox;
+        if ((mailbox = ((Account) o).getMailbox()) != null) {
+            if (b) {
+                // Refresh mode only updates the list already on screen, and only when it shows the
+                // same mailbox and is in mode 0. Otherwise nothing happens.
+                if (state == 268 && composer != null) {
+                    MessageListScreen list = composer;
+                    if (list.source.key.equals(mailbox.key) && list.mode == 0) {
+                        list.showMessages(mailbox, mailbox.getFolder().size(), mailbox.getFolder().selectedIndex);
+                        list.refresh();
+                    }
+                    return;
+                }
+            } else {
+                state = 268;
+                if (composer != null) {
+                    composer.close();
+                }
+                composer = new MessageListScreen(o, this);
+                int selectedIndex = mailbox.getFolder().selectedIndex;
+                composer.showMessages(mailbox, mailbox.getFolder().size(), selectedIndex);
+                composer.refresh();
+            }
+        }
+    }
+
+    public final synchronized boolean toggleFlag(Object o) {
+        FolderList folders;
+        if ((folders = ((Account) o).getFolders()) != null && folders.selectionMode) {
+            folders.toggleSelection(((Account) o).getMailbox());
+            return true;
+        }
+        Mailbox mailbox;
+        if ((mailbox = ((Account) o).getMailbox()) != null && folders != null) {
+            folders.select(mailbox);
+            AppController.backend.handleEvent(AppController.mailboxEvent(null));
+        }
+        return false;
+    }
+
+    private void startSend(Object[] array, Object o, int newState) {
+        // Only the send states are accepted. The type passed on is 1 for 261, 2 for 262, 3 for
+        // 260, 4 for 272, and 0 for 259.
+        if (newState >= 259 && newState <= 262 || newState == 272) {
+            int type = 0;
+            if (newState == 261) {
+                type = 1;
+            } else if (newState == 262) {
+                type = 2;
+            } else if (newState == 260) {
+                type = 3;
+            } else if (newState == 272) {
+                type = 4;
+            }
+            Account account;
+            Mailbox mailbox;
+            if ((account = mailView.getAccount()) != null && (mailbox = account.getFolders().getSelected()) != null) {
+                Folder folder = mailbox.getFolder();
+                if (folder != null) {
+                    String id = folder.getId(folder.selectedIndex);
+                    this.state = newState;
+                    boolean typeFlag = false;
+                    String typeText;
+                    if (!StringUtil.isEmpty(typeText = AccountStore.getField(AccountStore.currentAccountIndex(), 0))) {
+                        typeFlag = AccountStore.hasTypeFlag(Integer.parseInt(typeText));
+                    }
+                    // Slot 4 of the event is a "resumed" flag. When set, it is cleared and the
+                    // existing send task is shown again instead of a new one being built. If no
+                    // task exists yet, sendTask.show throws.
+                    if (((Boolean) array[4]).booleanValue()) {
+                        array[4] = new Boolean(false);
+                    } else {
+                        String forwardTitle = Localizer.get(122);
+                        String replyTitle = Localizer.get(133);
+                        // An earlier send task is cancelled and released before the new one is
+                        // built, so two tasks never hold memory at once.
+                        if (sendTask != null) {
+                            sendTask.cancel();
+                            sendTask = null;
+                            System.gc();
+                        }
+                        // Only state 259 starts without a message id. Replies (261, 262) get the
+                        // reply title, a forward (260) gets the forward title, and every other
+                        // state gets an empty title.
+                        sendTask = new SendStatusScreen(array, mailbox, newState != 259 ? id : null, (short) type,
+                                newState != 261 && newState != 262 ? newState == 260 ? forwardTitle : "" : replyTitle, o,
+                                this, typeFlag);
+                    }
+                    sendTask.show();
+                }
+            }
+        }
+    }
+
+    public final void handleUrl(Object o, String s) {
+        processOpen(((Account) o).getFolders(), o, StringUtil.isEmpty(s) ? Localizer.get(210) : s);
+    }
+
+    private void processOpen(FolderList folderList, Object o, String title) {
+        if (folderList == null) {
+            return;
+        }
+        Mailbox mailbox;
+        if ((mailbox = folderList.getSelected()) == null) {
+            return;
+        }
+        // A mailbox that is not loaded and has sort key -23 opens straight into the message view,
+        // with no folder load.
+        if (!mailbox.loaded && mailbox.sortKey == -23) {
+            showMessageDetail(o, false);
+            return;
+        }
+        Folder folder;
+        if ((folder = mailbox.getFolder()) == null) {
+            return;
+        }
+        state = 268;
+        // A mailbox that cannot be selected only updates the current list with the folder list.
+        // This assumes composer already exists.
+        if (!mailbox.selectable) {
+            composer.setFolderList(folderList);
+            composer.refresh();
+            return;
+        }
+        releaseForEvent(state, 268, false);
+        if (composer != null) {
+            composer.close();
+        }
+        composer = new MessageListScreen(o, this);
+        composer.setMailbox(mailbox);
+        if (!folder.isLoaded()) {
+            // The first open of an unloaded folder requests its contents.
+            if (folder.loadCount < 1) {
+                folder.loadCount++;
+                String s = "";
+                String l = "";
+                // Type 201 pages to older messages, starting after the last id of the next folder.
+                // Type 202 pages to newer ones, starting before the first id of the previous
+                // folder.
+                boolean older = folder.getType() == 201;
+                boolean newer = folder.getType() == 202;
+                Folder neighbour = older ? folder.nextFolder : !newer && folder.prevFolder == null ? folder.nextFolder : folder.prevFolder;
+                boolean paging = older || newer;
+                if (paging && neighbour != null) {
+                    folder.selectedName = s = older ? neighbour.getId(neighbour.size() - 1) : neighbour.getId(0);
+                    folder.selectedKey = l = neighbour.getKey(s);
+                    folder.viewingPrev = newer;
+                    folder.setPage(0);
+                }
+                // A folder with no neighbour is attached to the mailbox, unless it is type 203.
+                if (neighbour == null && folder.getType() != 203) {
+                    mailbox.attachFolder(folder);
+                }
+                // With no new messages and no paging, the account's unread count (field 11) is
+                // reset to 0.
+                if (folderList.getNewCount() == 0 && !paging) {
+                    AccountStore.setField(AccountStore.currentAccountIndex(), 11, "0", true);
+                }
+                if (folder.getType() != 202 && folder.getType() != 201) {
+                    mailView.loadFolder(!folder.viewingPrev, 0, mailbox, mailbox.getPath(), folder.selectedName,
+                            folder.selectedKey, title);
+                    return;
+                }
+                mailView.loadFolder(paging ? older : true, 0, mailbox, mailbox.getPath(), s, l, title);
+                return;
+            }
+        }
+        if (composer == null) {
+            composer = new MessageListScreen(o, this);
+        }
+        int selectedIndex = mailbox.getFolder().selectedIndex;
+        composer.showMessages(mailbox, mailbox.getFolder().size(), selectedIndex);
+        composer.refresh();
+    }
+
+    public final void sendMailMessage(String[] array, String s, String s2, String[] array2, String[] array3,
+            String[] array4, Object o, boolean b, int n, String[] array5, String[] array6, String[] array7, boolean b2) {
+        Mailbox mailbox = ((Account) o).getMailbox();
+        String sendSubject = Localizer.get(1);
+        // State 272 uses a different progress text than the other send states.
+        if (state == 272) {
+            sendSubject = Localizer.get(4);
+        }
+        if (mailbox == null) {
+            return;
+        }
+        Folder folder;
+        if ((folder = mailbox.getFolder()) != null) {
+            if (!b2) {
+                showMessage(sendSubject, -1, false);
+            }
+            ViewController mailView = this.mailView;
+            String s3;
+            if (b) {
+                s3 = folder.getId(folder.selectedIndex);
+            } else {
+                s3 = "";
+            }
+            mailView.send(s3, array, s, s2, array3, array4, n, array5, array6, array7, b2);
+        }
+    }
+
+    public final void createAccount(String s, String s1, String s2, int n, boolean b, String s3, String s4, String s5) {
+        mailView.setupAccount(s, s1, s2, n, false, b, s3, s4, s5);
+    }
+
+    public final void showBusyStatus(boolean b) {
+        showMessage(Localizer.get(b ? 217 : 216), -1, false);
+        mailView.refresh(b);
+    }
+
+    // Returns a copy of the recipients with the account's field 20 appended.
+    private static String[] appendExtraAddress(String[] recipients) {
+        int length;
+        // The copy is needed only when recipients is non-null. length 1 means the input was null,
+        // since an empty array gives length 1 as well and copying it copies nothing.
+        String[] result = new String[length = recipients == null ? 1 : recipients.length + 1];
+        if (length > 1) {
+            System.arraycopy(recipients, 0, result, 0, recipients.length);
+        }
+        result[result.length - 1] = AccountStore.getField(AccountStore.currentAccountIndex(), 20).trim();
+        return result;
+    }
+
+    public final void sendComposed(String[] ss, String s, String s1, String[] ss1, String[] ss2, String[] ss3, String s2,
+            boolean z) {
+        showMessage(Localizer.get(Localizer.SENDING), -1, false);
+        mailView.setSentFolder(s2);
+        mailView.sendMessage(ss, s, s1, ss2, z ? appendExtraAddress(ss3) : ss3);
+    }
+
+    public final void sendForwarded(String[] ss, String[] ss1, String[] ss2, String s, String s1, String s2, String s3,
+            String[] ss3, String[] ss4, String s4, String s5, boolean z) {
+        showMessage(Localizer.get(Localizer.SENDING), -1, false);
+        mailView.setSentFolder(s4);
+        mailView.sendForward(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3, null, null);
+    }
+
+    public final void sendReplied(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
+            String s3, String s4, String s5, boolean z) {
+        showMessage(Localizer.get(Localizer.SENDING), -1, false);
+        mailView.setSentFolder(s4);
+        mailView.sendReply(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
+    }
+
+    public final void sendRepliedAll(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
+            String s3, String s4, String s5, boolean z) {
+        showMessage(Localizer.get(Localizer.SENDING), -1, false);
+        mailView.setSentFolder(s4);
+        mailView.sendReplyAll(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
+    }
+
+    public final void applyToSelection(boolean z, boolean z1) {
+        Account account;
+        Mailbox mailbox;
+        Folder folder;
+        if ((account = mailView.getAccount()) != null && (mailbox = account.getFolders().getSelected()) != null
+                && (folder = mailbox.getFolder()) != null) {
+            int selectedIndex = folder.selectedIndex;
+            String[] ids = folder.getSelectedIds();
+            String[] uids;
+            if (!z && ids != null) {
+                uids = folder.getSelectedUids();
+            } else {
+                // Either z set or no multi-selection means the action applies to the focused
+                // message only.
+                ids = new String[]{folder.getId(selectedIndex)};
+                uids = new String[]{folder.getUid(selectedIndex)};
+            }
+            showMessage(Localizer.get(211), -1, z1);
+            mailView.applyToMessages(mailbox, ids, mailbox.getPath(), uids, folder, true);
+            if (folder.marked) {
+                folder.marked = false;
+            }
+            if (bannerOverlay != null) {
+                setOverlayVisible(false);
+            }
+        }
+    }
+
+    public final void openSelected(Object o, String s) {
+        Mailbox mailbox;
+        if ((mailbox = ((Account) o).getMailbox()) == null) {
+            return;
+        }
+        Folder folder;
+        if ((folder = mailbox.getFolder()) != null) {
+            String[] ids = folder.getSelectedIds();
+            if (!StringUtil.isEmpty(s)) {
+                ids = new String[]{s};
+            } else if (ids == null) {
+                String[] single = new String[1];
+                // Reads the ids array directly, with no bounds check on selectedIndex.
+                single[0] = folder.ids[folder.selectedIndex];
+                ids = single;
+            }
+            if (ids != null && ids.length > 0) {
+                // Chooses between singular and plural text based on how many ids were found.
+                showMessage(Localizer.get(ids.length > 1 ? 205 : 204), -1, false);
+                ((Account) o).open(1, ids);
+            }
+        }
+    }
+
+    public final void loadCurrentMessage() {
+        Account account;
+        Mailbox mailbox;
+        Folder folder;
+        if ((account = mailView.getAccount()) != null && (mailbox = account.getFolders().getSelected()) != null
+                && (folder = mailbox.getFolder()) != null) {
+            String id = folder.getId(folder.selectedIndex);
+            // Message state 3 is reset to 2, and the folder is reloaded instead of the message
+            // being fetched.
+            if (folder.states[folder.indexOf(id)] == 3) {
+                folder.states[folder.indexOf(id)] = 2;
+                handleUrl(account, Localizer.get(Localizer.LOADING));
+                return;
+            }
+            fetchMessage(mailbox, id, false, true);
+        }
+    }
+
+    private void fetchMessage(Mailbox mailbox, String s, boolean z, boolean z1) {
+        String text = Localizer.get(z ? Localizer.FETCHING : Localizer.LOADING);
+        if (z1) {
+            showMessage(text, -1, false);
+        }
+        mailView.fetchMessage(mailbox, s, z);
+    }
+
+    public final void saveAccount(int index, String name, String address, String user, String domain, String password,
+            boolean savePassword, Object o, int type, boolean z1, boolean z2) {
+        // Saves a new account or edits an existing one, and then either starts verification or
+        // goes back to the screen state allows.
+        boolean loginChanged = false;
+        mailView.setEditing(false);
+        if (index == -1) {
+            index = AccountStore.currentAccountIndex();
+        }
+        String[] fields = AccountStore.getAccount(index);
+        boolean isNew = false;
+        boolean verify = true;
+        String oldUser = "";
+        if (fields == null) {
+            // A new account needs a blank record of 31 fields. Every field read later is filled in
+            // below.
+            fields = new String[31];
+            isNew = true;
+        } else {
+            "1".equals(fields[18]);
+        }
+        String[] provider = AccountStore.getProvider(type);
+        boolean storesPassword = "1".equals(provider[7]);
+        // A duplicate (user, type, domain) triple stops the save before anything is written.
+        if (AccountStore.isDuplicate(user, type, index, domain)) {
+            mailView.showError(Localizer.get(78), false);
+            return;
+        }
+        if (isNew) {
+            int at;
+            // Cuts the user at the "@" and keeps only the local part, except for type 27, which
+            // keeps the full address as the user name.
+            if ((at = user.indexOf("@")) != -1 && at < user.length() && type != 27) {
+                user = user.substring(0, at);
+            }
+            String syncMode = AccountStore.getDefaultSyncMode();
+            fields[4] = StringUtil.isEmpty(name) ? user : name;
+            fields[7] = savePassword ? "1" : "0";
+            fields[5] = user;
+            fields[12] = "";
+            fields[20] = "";
+            fields[21] = "0";
+            fields[22] = "0";
+            fields[23] = "0";
+            fields[24] = "0";
+            fields[25] = provider[14];
+            fields[26] = Localizer.get(Localizer.DEFAULT_SIGNATURE);
+            fields[19] = syncMode;
+            if (StringUtil.isEmpty(address)) {
+                fields[9] = buildAddress(user, domain, type);
+            } else {
+                fields[9] = address;
+            }
+            fields[27] = "";
+            fields[28] = "";
+            fields[1] = "";
+            fields[8] = "";
+            fields[3] = provider[2];
+            fields[2] = provider[1];
+            fields[0] = Integer.toString(type);
+            fields[17] = domain == null ? "" : domain;
+            fields[14] = String.valueOf(1);
+            // The password is kept only if the user asked for it and the provider's field 7 is
+            // "1". Non-short-circuit & has the same effect as && here.
+            AccountStore.storePassword(fields, savePassword & storesPassword ? password : "");
+            mailView.addAccount(fields, index);
+        } else {
+            if (domain == null) {
+                domain = "";
+            }
+            // Compares user and domain as a single concatenation. "ab"+"c" and "a"+"bc" therefore
+            // count as unchanged.
+            loginChanged = !new StringBuffer().append(user).append(domain).toString()
+                    .equals(new StringBuffer().append(fields[5]).append(fields[17]).toString());
+            boolean passwordChanged = !password.equals(AccountStore.getPassword(fields));
+            "all".equals(fields[19]);
+            if (loginChanged) {
+                oldUser = fields[5];
+            }
+            if (loginChanged) {
+                AccountStore.markChanged(index, 0, true);
+            }
+            if (passwordChanged || !savePassword) {
+                AccountStore.markChanged(index, 1, true);
+            }
+            // Change marker 2 is set only when neither the login (0) nor the password (1) changed.
+            if (!AccountStore.isChanged(index, 0) && !AccountStore.isChanged(index, 1)) {
+                AccountStore.markChanged(index, 2, true);
+            }
+            // Both name and address given means an explicit edit. That alone does not trigger
+            // verification.
+            if (name != null && address != null) {
+                if (StringUtil.isEmpty(address)) {
+                    address = buildAddress(user, domain, Integer.parseInt(fields[0]));
+                }
+                if (StringUtil.isEmpty(name)) {
+                    name = address;
+                }
+                AccountStore.setField(index, 4, name, false);
+                AccountStore.setField(index, 9, address, false);
+                verify = false;
+            } else if (AccountStore.isNameUnset(index)) {
+                name = user;
+                AccountStore.setField(index, 4, name, false);
+                if (StringUtil.isEmpty(address) && type != 0 && type != 4) {
+                    address = buildAddress(user, domain, type);
+                    AccountStore.setField(index, 9, address, false);
+                }
+            }
+            AccountStore.setField(index, 6, savePassword & storesPassword ? password : "", false);
+            AccountStore.setField(index, 7, savePassword ? "1" : "0", false);
+            AccountStore.setField(index, 5, user, false);
+            AccountStore.setField(index, 17, domain, false);
+            if (passwordChanged || !savePassword) {
+                AccountStore.setField(index, 18, "0", false);
+                // Storing the current time minus one millisecond in field 16 marks the credentials
+                // as changed just before now.
+                AccountStore.setField(index, 16, String.valueOf(System.currentTimeMillis() - 1L), false);
+            }
+            if (loginChanged) {
+                AccountStore.setField(index, 18, "0", false);
+            }
+            // A changed login on a bare credential edit, or one with o set, resets the identity
+            // fields and forces verification.
+            if (loginChanged && (name == null && address == null || o != null)) {
+                AccountStore.setField(index, 5, user, false);
+                AccountStore.setField(index, 17, domain, false);
+                AccountStore.setField(index, 4, user, false);
+                address = buildAddress(user, domain, type);
+                AccountStore.setField(index, 9, address, false);
+                AccountStore.setField(index, 20, "", false);
+                AccountStore.setField(index, 27, "", false);
+                AccountStore.setField(index, 28, "", false);
+                AccountStore.setField(index, 1, "", false);
+                verify = true;
+            }
+            // Field 6 is written a second time using short-circuit &&. Both writes give the same
+            // value.
+            AccountStore.setField(index, 6, savePassword && storesPassword ? password : "", false);
+            AccountStore.save(index);
+        }
+        if (verify) {
+            AccountStore.detach(progressTask);
+            progressTask = null;
+            AccountStore.isVerified(index);
+            String text = isNew ? Localizer.get(219) : Localizer.get(Localizer.VERIFYING);
+            mailView.verifyAccount(index, password, text, oldUser);
+            StringUtil.setBusy(false);
+            System.gc();
+            return;
+        }
+        // Without verification, the next screen depends on state. From compose or setup (258), it
+        // goes to the account list or sets the account up again under the old user. From the
+        // message list (268), it applies the new address and reloads the mailbox.
+        if (state == 258) {
+            if (!loginChanged || isNew) {
+                AppController.backend.handleEvent(AppController.accountListEvent());
+                return;
+            }
+            if (fields == null) {
+                AppController.backend.handleEvent(AppController.accountListEvent());
+                return;
+            }
+            if (!StringUtil.isEmpty(oldUser)) {
+                mailView.setupAccount(fields[10], fields[2], fields[8], Integer.parseInt(fields[0]), true, false, oldUser,
+                        fields[13], fields[28]);
+                return;
+            }
+        } else if (state == 268) {
+            ((Account) o).address = address;
+            AppController.backend.handleEvent(AppController.mailboxEvent(null));
+        }
+    }
+
+    private static String buildAddress(String user, String domain, int type) {
+        if (user == null) {
+            user = "";
+        }
+        if (domain == null) {
+            domain = "";
+        }
+        int at;
+        if ((at = user.indexOf("@")) > -1) {
+            user = user.substring(0, at);
+        }
+        if (!StringUtil.isEmpty(domain) && domain.indexOf("@") <= -1) {
+            domain = new StringBuffer().append("@").append(domain).toString();
+        }
+        return new StringBuffer().append(user)
+                .append(StringUtil.isEmpty(domain) ? AccountStore.getDomainSuffix((short) type) : domain).toString();
+    }
+
+    public final void updateStatus(String s, int n, StatusSource source, Object o) {
+        if (footer != null) {
+            short code;
+            // When no view exists, the raw status code is translated through
+            // ViewController.toStatusCode first.
+            if (mailView == null) {
+                code = ViewController.toStatusCode(n);
+            } else {
+                code = (short) n;
+            }
+            footer.update(code, s);
+        }
+    }
+
+    /**
+     * Restores the state saved by requestComposerConfirmation before the task resumes. Requires
+     * activeTask to be non-null.
+     */
+    private void finishConfirmation(boolean b) {
+        state = savedState;
+        activeTask.resume(b);
+    }
+
+    public final void requestComposerConfirmation(int n, boolean b) {
+        savedState = state;
+        prepareConfirmation(n, true, true);
+    }
+
+    public final void requestConfirmation(int n, boolean b) {
+        prepareConfirmation(n, b, false);
+    }
+
+    private void prepareConfirmation(int n, boolean b, boolean forComposer) {
+        composerConfirm = forComposer;
+        openAfterConfirm = b;
+        pendingAccountId = n;
+        acceptCommand = new Command(Localizer.get(Localizer.YES), 1, 1);
+        declineCommand = new Command(Localizer.get(Localizer.NO), 1, 1);
+        mailView.requestConfirmation(n);
+    }
+
+    public final void showConfirmation(String s) {
+        // The style value and the fixed 273 state allow onCommand to spot the accept and decline
+        // commands created in prepareConfirmation.
+        int style = 1114673;
+        state = 273;
+        confirmScreen = ComposeScreen2.createDialog(s, null, acceptCommand, declineCommand, this, style, true, true, true);
+        confirmScreen.append(FormItem.create(confirmScreen, 4, true));
+        pushScreen(confirmScreen);
+    }
+
+    public final void showMessageInfo(Object o) {
+        ComposeScreen2 screen;
+        (screen = new ComposeScreen2(this)).showDetails(o);
+    }
+
+    public final void openFolder(Object o) {
+        FolderList folders;
+        if ((folders = ((Account) o).getFolders()) != null) {
+            Mailbox mailbox = folders.getFirst();
+            folders.getSelected().reopen = true;
+            mailView.loadFolder(false, 0, mailbox, mailbox.getPath(), "", "", Localizer.get(Localizer.OPENING));
+            return;
+        }
+        handleUrl(o, Localizer.get(210));
+    }
+
+    public final int onStart() {
+        // When resuming after onPause, this only restores the Displayable saved there. Storage and
+        // startup work are not repeated.
+        if (paused) {
+            show(savedDisplayable);
+            paused = false;
+            savedDisplayable = null;
+            return 0;
+        }
+        markInitStarted();
+        // On a failed load, every store is wiped, the marker is written again, and the load is
+        // retried once. A failure on the retry is not caught and propagates out of onStart.
+        try {
+            AccountStore.load();
+        } catch (Exception e) {
+            if (!clearAllRecordStores()) {
+                // Throws on purpose so startup stops instead of running against half-cleared
+                // storage.
+                throw new NullPointerException("Fatal Error: init failed UIController::clearAllRecordStores() failed!");
+            }
+            markInitStarted();
+            AccountStore.load();
+        }
+        String[] connections;
+        // Inbound push connections registered with PushRegistry mean the app was launched by a
+        // push. handlePush reads the flag to decide between a dialog and a plain return to the
+        // main screen.
+        if ((connections = PushRegistry.listConnections(true)) != null && connections.length > 0) {
+            hasPendingPush = true;
+        }
+        AppController.backend.handleEvent(AppController.accountListEvent());
+        // firstStart is static, so the StartupLoader handshake runs once per VM even if several
+        // controllers are created.
+        if (firstStart) {
+            firstStart = false;
+            // Sets released under the lock before notify, so a loader thread that has not started
+            // waiting yet still sees the flag and does not block forever.
+            synchronized (StartupLoader.lock) {
+                if (!StartupLoader.released) {
+                    StartupLoader.released = true;
+                    StartupLoader.lock.notify();
+                }
+            }
+            try {
+                // Entering the empty synchronized method waits until any thread currently inside a
+                // synchronized method of this controller has left it.
+                syncPoint();
+                // Waits for the loader thread to end before its resources are freed and
+                // ScreenHelper loads its own. An interrupt skips cleanup and the thread reset, but
+                // resource loading still runs.
+                StartupLoader.thread.join();
+                StartupLoader.cleanup();
+                StartupLoader.thread = null;
+            } catch (InterruptedException e) {}
+            ScreenHelper.loadResources();
+        }
+        try {
+            // Deleting the marker is the last storage step, so a crash anywhere before this line
+            // makes the next start wipe all stores.
+            RecordStore.deleteRecordStore("!@$234*@_APP_INIT");
+        } catch (Exception e) {}
+        syncPoint();
+        return 0;
+    }
+
+    /**
+     * Deliberately empty. Only the lock taken on entry matters, see syncPoint's use in onStart.
+     */
+    private synchronized void syncPoint() {}
+
+    public final int startSession() {
+        AccountStore.flush();
+        // This object is also the Runnable for the push worker thread. run tells the two apart by
+        // comparing the current thread with pushWorkerThread.
+        pushWorkerThread = new Thread(this);
+        pushWorkerThread.start();
+        savedDisplayable = null;
+        paused = false;
+        login(true, true, true);
+        return 0;
+    }
+
+    public final void run() {
+        // On the worker thread, this only unregisters the push worker on channel 2, port 3708,
+        // which initialize registered, and then clears the thread reference. Any other caller
+        // falls through to AppController.run.
+        if (Thread.currentThread() == pushWorkerThread) {
+            if (pushWorker != null) {
+                pushWorker.unregister(2, 3708);
+            }
+            pushWorkerThread = null;
+            return;
+        }
+        super.run();
+    }
+
+    public final int onPause() {
+        // Keeps the current screen so onStart can show it again on resume. Setting the current
+        // Displayable to null moves the app to the background.
+        savedDisplayable = display.getCurrent();
+        show((Displayable) null);
+        paused = true;
+        return 0;
+    }
+
+    /**
+     * Runs its body at most once; later calls return 0 immediately. The notify wakes a thread
+     * blocked in waitForInit.
+     */
+    public final int initialize() {
+        synchronized (initLock) {
+            if (initialized) {
+                return 0;
+            }
+            initialized = true;
+            this.mailView = new MailViewController(this);
+            NetConfig.factory = new DefaultConnectionFactory();
+            if (AppController.netClient == null) {
+                AppController.netClient = new NetClient();
+            }
+            pushWorker = new PushWorker(this, AppController.netClient);
+            // The port 3708 used here must match the one passed to unregister in run.
+            pushWorker.register(2, "", "", 3708);
+            initLock.notify();
+            return 0;
+        }
+    }
+
+    /**
+     * The whole dispatcher is synchronized with this object, and every event clears the overlay
+     * listener first.
+     */
+    public final synchronized int handleEvent(Object[] args) {
+        setListener((AccountListener) null);
+        short type = ((Short) args[0]).shortValue();
+        // When the unread count field is "0", the new-mail overlay is removed. For event 4096, it
+        // is removed only if the selected mailbox still has unread messages.
+        if ("0".equals(AccountStore.getField(AccountStore.currentAccountIndex(), 11))) {
+            if (type == 4096) {
+                boolean unread = false;
+                Account account;
+                Mailbox mailbox;
+                if ((account = mailView.getAccount()) != null && account.getFolders() != null
+                        && (mailbox = account.getFolders().getSelected()) != null) {
+                    unread = mailbox.hasUnread;
+                }
+                if (unread) {
+                    setOverlayVisible(false);
+                }
+            } else {
+                setOverlayVisible(false);
+            }
+        }
+        // When resuming, whatever was interrupted is redone, in this order: a pending pushed
+        // screen, a status screen, a send (restarted from savedArgs with the resumed flag set),
+        // then compose.
+        if (AppController.backend.isResuming()) {
+            if (state == 265 && pendingScreen != null) {
+                tryShowPending();
+                return 0;
+            }
+            if (state == 278 && !StringUtil.isEmpty(pendingText)) {
+                showStatusScreen(false);
+                return 0;
+            }
+            if (state != 259 && state != 261 && state != 262 && state != 260) {
+                if (state == 258) {
+                    retrySend();
+                    return 0;
+                }
+            } else {
+                this.savedArgs[4] = new Boolean(true);
+                Account account;
+                if ((account = mailView.getAccount()) != null) {
+                    switch (((Short) this.savedArgs[0]).shortValue()) {
+                        case 4097:
+                            startSend(this.savedArgs, account, 259);
+                            break;
+                        case 4098:
+                            startSend(this.savedArgs, account, 261);
+                            break;
+                        case 4099:
+                            startSend(this.savedArgs, account, 262);
+                            break;
+                        case 4100:
+                            startSend(this.savedArgs, account, 260);
+                            break;
+                        default:
+                            break;
+                    }
+                    return 0;
+                }
+            }
+        }
+        // Events from here on are saved, so they can be replayed on resume or after a connection
+        // error.
+        this.savedArgs = args;
+        if (type == 4108) {
+            login(true, false, false);
+            return 0;
+        }
+        if (type == 4112) {
+            setOverlayVisible(false);
+            releaseForEvent(state, type, true);
+            if (progressTask != null) {
+                progressTask.stop();
+            }
+            resetToMain();
+            return 0;
+        }
+        if (type == 4115) {
+            pushScreen(ComposeScreen2.createInfoScreen(this, true));
+            return 0;
+        }
+        // Every event below this point needs mailView, so it waits for initialize.
+        waitForInit();
+        Account account = mailView.getAccount();
+        if (type == 4103) {
+            boolean savePassword = ((Boolean) args[4]).booleanValue();
+            String user = (String) args[1];
+            String domain = "";
+            int at;
+            if ((at = user.indexOf("@")) > -1) {
+                domain = user.substring(at, user.length());
+                user = user.substring(0, at);
+            }
+            AccountStore.detach(progressTask);
+            // The account is saved only when openMessage did not take over, either by verifying or
+            // by starting a task.
+            if (!openMessage(true, true, false)) {
+                int accountType = ((Integer) args[3]).intValue();
+                saveAccount(((Integer) args[7]).intValue(), null, null, user, domain, (String) args[2], savePassword, null,
+                        accountType, true, true);
+            }
+            releaseForEvent(state, type, false);
+        } else if (type == 4096) {
+            if (account != null) {
+                releaseForEvent(state, type, true);
+                String title = (String) args[1];
+                if (account.hasNewMail()) {
+                    setOverlayVisible(true);
+                }
+                processOpen(account.getFolders(), account, StringUtil.isEmpty(title) ? Localizer.get(210) : title);
+            }
+        } else if (type >= 4097 && type <= 4100) {
+            releaseForEvent(state, type, true);
+            if (account != null) {
+                switch (((Short) args[0]).shortValue()) {
+                    case 4097:
+                        startSend(args, account, 259);
+                        break;
+                    case 4098:
+                        startSend(args, account, 261);
+                        break;
+                    case 4099:
+                        startSend(args, account, 262);
+                        break;
+                    case 4100:
+                        startSend(args, account, 260);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if (type == 4101) {
+            if (account != null) {
+                releaseForEvent(state, type, true);
+                startSend(args, account, 272);
+            }
+        } else if (type == 4107) {
+            Account current = mailView.getAccount();
+            Object[] first = (Object[]) args[1];
+            Object[] second = (Object[]) args[2];
+            state = 277;
+            int index = AccountStore.currentAccountIndex();
+            ComposeScreen2 screen = new ComposeScreen2(this);
+            pushScreen(screen.createFolderPicker(screen, index, current, null, first, second));
+        } else if (type == 4102) {
+            try {
+                releaseForEvent(state, type, true);
+                short direction = ((Short) args[1]).shortValue();
+                Account viewAccount = mailView.getAccount();
+                Account selectedAccount = mailView.getAccount();
+                FolderList folders = null;
+                if (selectedAccount != null) {
+                    folders = selectedAccount.getFolders();
+                }
+                Mailbox mailbox;
+                Folder folder;
+                if (folders != null && (mailbox = folders.getSelected()) != null && (folder = mailbox.getFolder()) != null) {
+                    if (!folder.isLoaded()) {
+                        AppController.backend.handleEvent(AppController.mailboxEvent(null));
+                    } else {
+                        String id = folder.getId(folder.selectedIndex);
+                        PageInfo page = folder.getPage(id);
+                        boolean loading = false;
+                        if (page == null) {
+                            if (!mailView.loadPage(0, 1024, mailbox, mailbox.getPath(), id, folder.getKey(id), null, true)) {
+                                loading = true;
+                            } else {
+                                page = folder.getPage(id);
+                            }
+                        } else if (direction == 1) {
+                            page.direction = 1;
+                            // Paging forward starts at the offset just past the last message of
+                            // the current page. Paging back starts at the first message's
+                            // predecessor, or at 0 when offsets hold two entries or fewer.
+                            mailView.loadPage(page.offsets[page.count - 1 + page.first + 1], 1024, mailbox, mailbox.getPath(),
+                                    id, folder.getKey(id), null, false);
+                            loading = true;
+                        } else if (direction == -1) {
+                            int length = page.offsets.length;
+                            page.direction = -1;
+                            mailView.loadPage(length > 2 ? page.offsets[page.first - 1] : 0, 1024, mailbox, mailbox.getPath(),
+                                    id, folder.getKey(id), null, false);
+                            loading = true;
+                        }
+                        boolean needsBody;
+                        // State 0 means the body has not been fetched. It is fetched here unless a
+                        // page load is already running.
+                        if ((needsBody = folder.states[folder.indexOf(id)] == 0) && !loading) {
+                            fetchMessage(mailbox, id, true, false);
+                        }
+                        // Message state 2 becomes 3 after viewing, which loadCurrentMessage checks
+                        // for.
+                        if (folder.states[folder.indexOf(id)] == 2) {
+                            folder.states[folder.indexOf(id)] = 3;
+                        }
+                        state = 264;
+                        String title = folder.getTitle(id);
+                        String date = folder.getDate(id);
+                        boolean sameMessage;
+                        if (sameMessage = popupScreen != null && menuHelper != null) {
+                            sameMessage = menuHelper.getMessageId().equals(id);
+                        }
+                        // The view is rebuilt when a different message opens or when the old view
+                        // is stale or unloaded. Image memory is freed first, and the previous view
+                        // mode is kept.
+                        if (!sameMessage || menuHelper.isStale() || !menuHelper.isLoaded()) {
+                            short viewMode = menuHelper != null ? menuHelper.viewMode : (short) 0;
+                            menuHelper = null;
+                            popupScreen = null;
+                            ScreenHelper.releaseImages();
+                            System.gc();
+                            menuHelper = new ComposeScreen2(this);
+                            menuHelper.viewMode = viewMode;
+                            popupScreen = menuHelper.buildView(id, title, date, viewAccount, loading, folder);
+                            System.gc();
+                        }
+                        if (loading) {
+                            showMessage(Localizer.get(212), -1, false);
+                        } else if (needsBody) {
+                            showMessage(Localizer.get(Localizer.FETCHING), -1, false);
+                        } else if (sameMessage && menuHelper.isLoaded()) {
+                            AppController.backend.show(popupScreen);
+                        } else {
+                            // page is null here only if loadPage returned true but getPage still
+                            // found nothing.
+                            int size = page.size;
+                            int index = AccountStore.currentAccountIndex();
+                            int accountType = 0;
+                            String typeText;
+                            if (!StringUtil.isEmpty(typeText = AccountStore.getField(index, 0))) {
+                                accountType = Integer.parseInt(typeText);
+                            }
+                            popupScreen = menuHelper.buildPage(page.first == 0, page.direction, page.limit,
+                                    page.count - 1 + page.first == page.total - 1, size, accountType, mailbox.sortKey,
+                                    popupScreen);
+                            AppController.backend.show(popupScreen);
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+                if (e instanceof OutOfMemoryError) {
+                    pushScreen(ComposeScreen2.createAlert(1114674, Localizer.get(96), this, AppController.mailboxEvent("")));
+                    System.gc();
+                }
+            }
+        } else if (type == 4109) {
+            Account current = mailView.getAccount();
+            showMessageDetail(current, false);
+        } else if (type == 4105) {
+            navigate((short) ((Integer) args[1]).intValue());
+        } else if (type == 4116) {
+            // Restores a saved controller state.
+            state = ((Integer) args[1]).intValue();
+            previousState = ((Integer) args[2]).intValue();
+            pendingScreen = (MenuScreen) args[3];
+            savedArgs = (Object[]) args[4];
+            ScreenHelper.run((ScreenAction) args[5]);
+        } else if (type == 4106) {
+            navigate((short) 257);
+        }
+        return 0;
+    }
+
+    // Drops the screens and tasks that the given event makes obsolete.
+    private void releaseForEvent(int oldState, int event, boolean busy) {
+        // The busy flag toggles only when moving between the main screen and other screens: a
+        // non-4112 event leaving main, 4112 (back to main) arriving from elsewhere, or 4113 from a
+        // confirmation dialog.
+        if ((oldState == 256 || oldState == 278 && previousState == 256) && event != 4112
+                || (oldState != 256 || oldState == 278 && previousState != 256) && event == 4112
+                || oldState == 265 && previousState == 273 && event == 4113) {
+            StringUtil.setBusy(busy);
+            System.gc();
+        }
+        // Both branches clear pendingScreen whenever the event is not 4111.
+        if (oldState != 265 && event != 4111) {
+            pendingScreen = null;
+        } else if (event != 4111) {
+            pendingScreen = null;
+        }
+        // A status screen survives only while in state 278 or for event 4110.
+        if (oldState != 278 && event != 4110) {
+            currentScreen = null;
+            footer = null;
+            pendingText = null;
+        }
+        setListener((AccountListener) null);
+        switch (event) {
+            case 4096:
+                activeTask = null;
+                AccountStore.detach(progressTask);
+                setListener((AccountListener) null);
+                sendTask = null;
+                menuHelper = null;
+                if (popupScreen != null) {
+                    popupScreen.close();
+                    popupScreen.dispose();
+                }
+                popupScreen = null;
+                break;
+            case 4102:
+                if (sendTask != null) {
+                    sendTask.cancel();
+                }
+                sendTask = null;
+                break;
+            case 4103:
+            case 4113:
+                AccountStore.detach(progressTask);
+                progressTask = null;
+                break;
+            case 4112:
+                if (this.composer != null) {
+                    this.composer.close();
+                }
+                this.composer = null;
+                activeTask = null;
+                if (sendTask != null) {
+                    sendTask.cancel();
+                }
+                sendTask = null;
+                menuHelper = null;
+                if (popupScreen != null) {
+                    popupScreen.close();
+                    popupScreen.dispose();
+                }
+                popupScreen = null;
+                dialogScreen = null;
+                bannerOverlay = null;
+                break;
+            default:
+                break;
+        }
+        if (AppController.hasCachedScreens()) {
+            AppController.backend.releaseCachedScreens();
+        }
+        System.gc();
+    }
+
+    private static final synchronized int updateUnreadCount(String key, int count) {
+        int index;
+        if ((index = AccountStore.findAccount(key)) < 0) {
+            return -1;
+        }
+        return storeUnreadCount(index, count);
+    }
+
+    private static final synchronized int storeUnreadCount(int index, int count) {
+        String[] fields;
+        // Field 11 holds the unread count. Types 2 and 3 store the pushed count as the new total,
+        // while all other types add it to the current count. A count of 0 or less resets the field
+        // to 0.
+        int current = AccountStore.toInt((fields = AccountStore.getAccount(index))[11], 0);
+        if ((short) Integer.parseInt(fields[0]) != 2 && (short) Integer.parseInt(fields[0]) != 3) {
+            AccountStore.setField(index, 11, Integer.toString(count > 0 ? current + count : 0), true);
+        } else {
+            AccountStore.setField(index, 11, Integer.toString(count > 0 ? count : 0), true);
+        }
+        AccountStore.refreshIndex("");
+        return index;
+    }
+
+    public final void handlePush(String s) {
+        if (AppController.isShuttingDown()) {
+            return;
+        }
+        // A push launch with no payload simply returns to the main screen.
+        if (this.hasPendingPush && StringUtil.isEmpty(s)) {
+            this.hasPendingPush = false;
+            resetToMain();
+            return;
+        }
+        try {
+            if (!StringUtil.isEmpty(s)) {
+                String[] fields = new String[0];
+                try {
+                    // Message format: OZMAIL CI=<account> MC=<count> SE=<sender> SB=<subject>
+                    String[] parts = new String[4];
+                    for (int i = 0; i < parts.length; i++) {
+                        parts[i] = "";
+                    }
+                    if (!StringUtil.isEmpty(s)) {
+                        int tagIndex = s.indexOf("OZMAIL");
+                        int ciIndex;
+                        if ((ciIndex = s.indexOf(" CI=", tagIndex + "OZMAIL".length())) > -1) {
+                            int ciStart = ciIndex + " CI=".length();
+                            int mcIndex = s.indexOf(" MC=", ciStart);
+                            if (mcIndex > -1) {
+                                String accountKey;
+                                parts[0] = accountKey = s.substring(ciStart, mcIndex);
+                                int mcStart = mcIndex + " MC=".length();
+                                int seIndex;
+                                if ((seIndex = s.indexOf(" SE=", mcStart)) <= -1) {
+                                    parts[1] = s.substring(mcStart, s.length());
+                                } else {
+                                    String count = s.substring(mcStart, seIndex);
+                                    int seStart = seIndex + " SE=".length();
+                                    int sbIndex;
+                                    if ((sbIndex = s.indexOf(" SB=", seStart)) <= -1) {
+                                        parts[2] = s.substring(seStart, s.length());
+                                    } else {
+                                        String sender = s.substring(seStart, sbIndex);
+                                        String subject = s.substring(sbIndex + " SB=".length(), s.length());
+                                        parts[0] = accountKey;
+                                        parts[1] = count;
+                                        parts[2] = sender;
+                                        parts[3] = subject;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    fields = parts;
+                } catch (Exception e) {}
+                // Both the account key and the count must be present. An unknown account returns
+                // -1, which leads to the setup dialog if this was a push launch.
+                if (fields.length == 4 && !StringUtil.isEmpty(fields[0]) && !StringUtil.isEmpty(fields[1])) {
+                    int newCount = AccountStore.toInt(fields[1], 0);
+                    int accountIndex = -1;
+                    if (newCount > 0) {
+                        accountIndex = updateUnreadCount(fields[0], newCount);
+                    }
+                    if (accountIndex > -1) {
+                        Account account = null;
+                        if (mailView.getAccount() != null && mailView.getAccount().accountId.equals(fields[0])) {
+                            account = mailView.getAccount();
+                        }
+                        boolean fromPush = hasPendingPush;
+                        String[] accountFields = AccountStore.getAccount(accountIndex);
+                        int unread = 0;
+                        String accountName = "";
+                        if (accountFields != null) {
+                            unread = AccountStore.toInt(accountFields[11], 0);
+                            if (StringUtil.isEmpty(accountName = accountFields[5])) {
+                                accountName = accountFields[9];
+                            }
+                        }
+                        String countText = Localizer.format(unread == 1 ? 170 : 171,
+                                new String[]{"\n", Integer.toString(unread)});
+                        String message = Localizer.format(127, new String[]{accountName, countText});
+                        String badge = unread > 0 ? new StringBuffer().append("(").append(unread).append(")").toString() : null;
+                        boolean shown = false;
+                        int profile = Integer.parseInt(AccountStore.getField(accountIndex, 3));
+                        if (fromPush) {
+                            AccountStore.select(accountIndex);
+                            AccountStore.loadProfile(profile, false);
+                            shown = showAccountDialog(null, message, fromPush);
+                        } else {
+                            // Outside a push launch, a dialog appears only on a plain screen.
+                            // During task, send and status states, the count is updated silently.
+                            switch (state) {
+                                case 256:
+                                    if (AccountStore.isAttached(progressTask)) {
+                                        resetToMain();
+                                    }
+                                    break;
+                                case 257:
+                                case 258:
+                                case 259:
+                                case 260:
+                                case 261:
+                                case 262:
+                                case 272:
+                                case 274:
+                                case 278:
+                                    break;
+                                case 265:
+                                    if (account != null && pendingScreen == dialogScreen) {
+                                        AccountStore.select(accountIndex);
+                                        AccountStore.loadProfile(profile, false);
+                                        shown = showAccountDialog(account, message, fromPush);
+                                    }
+                                    break;
+                                default:
+                                    if (account != null) {
+                                        shown = showAccountDialog(account, message, fromPush);
+                                    }
+                                    break;
+                            }
+                        }
+                        // The badge overlay is shown only for the account on screen, and only past
+                        // the setup states. If the dialog did not show, the badge is added and the
+                        // screen redrawn.
+                        if (badge != null && account != null && mailView.getAccount().getKey().compareTo(account.getKey()) == 0
+                                && state > 258 && (state != 265 || previousState > 258)) {
+                            setOverlayVisible(false);
+                            bannerOverlay = FormItem.create(null, AccountStore.getIcon(profile), badge, 1, 2, true);
+                            if (!shown) {
+                                setOverlayVisible(true);
+                                AppController.backend.show(ScreenHelper.getCurrentScreen());
+                            }
+                        }
+                        hasPendingPush = false;
+                    } else if (hasPendingPush) {
+                        pushAccountKey = fields[0];
+                        AccountStore.loadProfile(1, true);
+                        setupCommand = new Command(Localizer.get(191), 4, 1);
+                        MenuScreen screen = ComposeScreen2.createDialog(Localizer.get(57), setupCommand, null, this, 1114672,
+                                false, false, false);
+                        previousState = state;
+                        state = 270;
+                        screen.reset();
+                        pushDialogShown = pushScreen(screen);
+                        hasPendingPush = false;
+                    }
+                }
+            }
+        } catch (Exception e) {}
+        // A push launch that reached no dialog still ends on the main screen.
+        if (this.hasPendingPush) {
+            this.hasPendingPush = false;
+            resetToMain();
+        }
+    }
+
+    public final void openAccount(int index, String s) {
+        AccountStore.select(index);
+        String[] fields;
+        AccountStore.loadProfile(Integer.parseInt((fields = AccountStore.getAccount(index))[3]), false);
+        int type;
+        if (AccountStore.hasTheme(type = Integer.parseInt(fields[0]))) {
+            MenuScreen.setTheme((short) 2);
+            MenuScreen.setTheme(AccountStore.getTheme(fields[0]));
+        } else {
+            MenuScreen.setTheme((short) 0);
+        }
+        if (AccountStore.needsConfirmation(type, true)) {
+            StringUtil.reset();
+            prepareConfirmation(type, true, false);
+            return;
+        }
+        Object[] next;
+        // The condition is always true, so next is always the mailbox event.
+        if (StringUtil.isEmpty((String) null)) {
+            next = AppController.mailboxEvent("");
+        } else {
+            next = AppController.event((short) 4097, null, AppController.mailboxEvent(""), false);
+        }
+        AppController backend = AppController.backend;
+        String user = fields[5];
+        String password = AccountStore.getPassword(fields);
+        int accountType = Integer.parseInt(fields[0]);
+        boolean savePassword = fields[7].equals("1");
+        int currentIndex = AccountStore.currentAccountIndex();
+        Object[] fallback = AppController.accountListEvent();
+        Object[] event;
+        (event = new Object[9])[0] = new Short((short) 4103);
+        event[1] = user;
+        event[2] = password;
+        event[3] = new Integer(accountType);
+        event[4] = new Boolean(savePassword);
+        event[7] = new Integer(currentIndex);
+        event[8] = new Boolean(false);
+        event[5] = next;
+        event[6] = fallback;
+        backend.handleEvent(event);
+    }
+
+    public final void runScreenAction(ScreenAction action) {
+        ScreenHelper.run(action);
+    }
+
+    public final void onCommand(Command command, ScreenItem item, MenuScreen screen) {
+        if (command == acceptCommand) {
+            int flags;
+            // Sets the bit for pendingAccountId in setting 5. ids above 31 shift modulo 32.
+            AccountStore.setIntSetting((short) 5, (flags = AccountStore.getIntSetting((short) 5)) | 1 << pendingAccountId);
+            AccountStore.setStatus(pendingAccountId, 0, true);
+            AccountStore.flush();
+            if (composerConfirm) {
+                finishConfirmation(true);
+            } else if (openAfterConfirm) {
+                openMessage(false, true, false);
+            } else {
+                openCompose(pendingAccountId, (Object) null);
+            }
+            confirmScreen = null;
+            return;
+        }
+        if (command == declineCommand) {
+            if (composerConfirm) {
+                finishConfirmation(false);
+            } else {
+                resetToMain();
+            }
+            confirmScreen = null;
+            return;
+        }
+        if (command == setupCommand) {
+            short providerType = AccountStore.getDefaultProviderType();
+            mailView.setupAccount(pushAccountKey, AccountStore.getProviderValue((int) providerType, (short) 1), "1234567890",
+                    providerType, true, false, "", pushAccountKey, "");
+            return;
+        }
+        if (command == yesCommand) {
+            if (dialogScreen.getData() == null) {
+                resetToMain();
+                return;
+            }
+            if (bannerOverlay != null) {
+                setOverlayVisible(true);
+                AppController.backend.show(ScreenHelper.getCurrentScreen());
+            }
+            handleResult(dialogScreen.getData());
+            return;
+        }
+        if (command == noCommand) {
+            if (dialogScreen.getData() == null) {
+                openMessage(false, true, false);
+                return;
+            }
+            openFolder(dialogScreen.getData());
+            return;
+        }
+        // Default handling of dialogs on pushed screens: confirming a link, closing a connection
+        // error after a push, or running the event or screen held in the screen's data.
+        if (state == 265) {
+            if (urlConfirmScreen != null) {
+                if (command == MenuScreen.OK) {
+                    try {
+                        AppController.platformRequest(pendingUrl);
+                        instance.login(true, false, true);
+                    } catch (Exception e) {}
+                }
+                pendingUrl = null;
+                urlConfirmScreen = null;
+                handleResult(mailView.getAccount());
+                return;
+            }
+            AppController.setDialogOpen(false);
+            Object data = screen.getData();
+            if (pushDialogShown && command == MenuScreen.OK && screen == connectionErrorScreen) {
+                pushDialogShown = false;
+                resetToMain();
+                return;
+            }
+            pushDialogShown = false;
+            if (data == null) {
+                handleResult(mailView.getAccount());
+                return;
+            }
+            if (data instanceof MenuScreen) {
+                pushScreen((MenuScreen) data);
+                return;
+            }
+            Object[] event = (Object[]) data;
+            AppController.backend.handleEvent(event);
+        }
+    }
+
+    public final Command[] getCommands(ScreenItem item) {
+        return new Command[0];
+    }
+
+    public final void onItemChanged(ScreenItem item) {}
+
+    /**
+     * Type 12 is handed off as an event. All other links require confirmation before
+     * platformRequest is called.
+     */
+    public final void openLink(String pendingUrl, int n) {
+        if (n == 12) {
+            AppController.backend.handleEvent(AppController.event((short) 4097, pendingUrl,
+                    AppController.event((short) 0, AppController.mailboxEvent(null)), false));
+            return;
+        }
+        this.pendingUrl = pendingUrl;
+        urlConfirmScreen = ComposeScreen2.createDialog(Localizer.get(10), MenuScreen.OK, MenuScreen.CANCEL, this, 1114673,
+                false, false, false);
+        pushScreen(urlConfirmScreen);
+    }
+
+    public final long getIdleTimeout() {
+        return 600000L;
+    }
+
+    public final void showConnectionError(boolean b) {
+        if (b) {
+            if (display.getCurrent() != null) {
+                AppController.setSuspended(true);
+                connectionErrorScreen = ComposeScreen2.createDialog(Localizer.get(46), MenuScreen.OK, null, this, 1114673,
+                        false, false, false);
+                // Marks a saved send event as resumed, so retrying it shows the same task again.
+                if (savedArgs != null && ((Short) savedArgs[0]).shortValue() == 4097) {
+                    savedArgs[4] = new Boolean(true);
+                }
+                connectionErrorScreen.setData(savedArgs);
+                pushScreen(connectionErrorScreen);
+                return;
+            }
+        } else {
+            AppController.backend.handleEvent(AppController.commandEvent((short) 4108, null));
+        }
+    }
+
+    public final void onActivity() {
+        System.currentTimeMillis();
+    }
+
+    public final void appendKey(char c) {
+        AccountStore.keyBuffer = AppController.appendChar(AccountStore.keyBuffer, c);
+        AccountStore.setStringSetting((short) 13, AccountStore.keyBuffer);
+    }
+
+    public final String getKeyBuffer() {
+        if (StringUtil.isEmpty(AccountStore.keyBuffer)) {
+            AccountStore.keyBuffer = AccountStore.getStringSetting((short) 13);
+        }
+        return AccountStore.keyBuffer;
+    }
+
+    // A leftover marker store means the previous start did not finish, so all stores are wiped.
+    private static void markInitStarted() {
+        boolean found = false;
+        String[] stores;
+        if ((stores = RecordStore.listRecordStores()) != null) {
+            for (int i = 0; i < stores.length; i++) {
+                if (stores[i].equals("!@$234*@_APP_INIT")) {
+                    found = true;
+                }
+            }
+        }
+        if (found) {
+            // The return value is ignored here. If wiping fails, AccountStore.load in onStart can
+            // still throw, and that path checks the result itself.
+            clearAllRecordStores();
+        }
+        // Failing to create the marker is silently ignored. In that case the next launch cannot
+        // tell that this one was interrupted.
+        try {
+            RecordStore store;
+            (store = RecordStore.openRecordStore("!@$234*@_APP_INIT", true)).closeRecordStore();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Deletes every record store of the suite, the marker included. Returns false if at least one
+     * store could not be removed.
+     */
+    private static boolean clearAllRecordStores() {
+        String[] stores = RecordStore.listRecordStores();
+        boolean cleared = true;
+        // Assumes listRecordStores returned a non-null array. The API returns null when the suite
+        // owns no stores, and a null here throws a NullPointerException.
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (RecordStoreException e) {
+                // A store that refuses deletion, typically because it is still open, is opened and
+                // closed once and then deleted again. Any failure on this second attempt is
+                // reported through the return value instead of being thrown.
+                try {
+                    RecordStore store;
+                    (store = RecordStore.openRecordStore(stores[i], true)).closeRecordStore();
+                    RecordStore.deleteRecordStore(stores[i]);
+                } catch (Exception e2) {
+                    cleared = false;
+                }
+            } catch (Exception e) {
+                cleared = false;
+            }
+        }
+        return cleared;
+    }
+}

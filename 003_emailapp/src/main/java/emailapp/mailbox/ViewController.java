@@ -1,0 +1,405 @@
+package emailapp.mailbox;
+
+import emailapp.account.AccountManager;
+import emailapp.account.Folder;
+import emailapp.account.Mailbox;
+import emailapp.compose.ComposeScreen2;
+import emailapp.core.AppController;
+import emailapp.lang.Localizer;
+import emailapp.model.Response;
+import emailapp.service.CommandHolder;
+import emailapp.service.EventHandler;
+import emailapp.service.MailCache;
+import emailapp.sync.Account;
+import emailapp.ui.Item;
+import emailapp.ui.MenuScreen;
+import emailapp.ui.ScreenListener;
+import emailapp.util.StringUtil;
+
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public abstract class ViewController implements ScreenListener, EventHandler {
+
+    protected static boolean online = false;
+
+    protected Vector entries = new Vector();
+    protected Account currentAccount;
+    protected MainController owner;
+    protected String[] lastFields;
+    protected String selectedId;
+    private int pendingIndex = -1;
+
+    public ViewController(MainController owner) {
+        this.owner = owner;
+    }
+
+    public abstract void showStatus(String msg, int mode);
+    public abstract void showFolder(Mailbox app, String[] headers, String folder, String[] ids, Folder mailbox, boolean status);
+    public abstract void showAccount(String email, String password, String username, int mode, boolean ics, boolean cfs, String cfw, String connectionString, String status);
+    public abstract void showMessageList(String[] summaries, String[] senders, String[] subjects, String ccs, String bccs, String flags, String readFlags, String[] attachmentFlags, String[] flagMap);
+    public abstract void showHeaders(boolean calendar, int maxMessages, Mailbox fwd, String rootUri, String url, String domain, String subject);
+    public abstract boolean applyChange(int flags, int readFlag, Mailbox view, String host, String port, String queryString, Vector list, boolean status);
+    public abstract void setLoading(boolean loading);
+    public abstract void showProgress(int status);
+    public abstract void showRecords(String[] folder, String[] items, String[] selectedItem, String email, String password, String result, String cc);
+    public abstract void showThread(String[] folder, String[] items, String[] selectedItem, String email, String password, String result, String cc);
+    public abstract void showAttachments(String[] responseCode, String inputEncoding, String headers, String[] strings, String[] calendarDisplay);
+    public abstract void showError(int code, String type, String socketUri, String srcPort);
+    public abstract void showFolderInfo(Mailbox app, String folder, boolean status);
+    public abstract void setSyncMode(boolean on);
+    public abstract void bindCommand(Command selected, Item index, MenuScreen current);
+    public abstract void showDialog(int mode, String from, Response msg, Object current, CommandHolder alert);
+
+    public final Command[] getCommands(Item optionGroup) {
+        return new Command[0];
+    }
+    public final void clearCommands(Item item) {
+    }
+    @Override
+    public final void handleEvent(Object current) {
+        // The event payload must be a two-element array: the account first, then an Integer event
+        // code; any other length is ignored.
+        Object[] ara = (Object[])current;
+        if (ara.length != 2) return;
+        int i0 = ((Integer)ara[1]).intValue();
+        String str = null;
+        Object[] xs = null;
+        // Code 2 reopens message detail only when the owner accepts the toggle or the state pair
+        // is 278 after 268, and only if the account is dirty; the dirty flag is cleared afterwards
+        // so the detail is not shown twice.
+        if(i0 == 2) {
+            if (this.owner.toggleFlag((Account)ara[0]) 
+                    || (this.owner.getState2() == 278 && this.owner.getPreviousState() == 268)) {
+                if (this.currentAccount.dirty) {
+                    this.owner.showMessageDetail(this.currentAccount, this.owner.getState2() != 278);
+                    this.currentAccount.dirty = false;
+                }
+            }
+            return;
+
+        } else if (i0 == 5) {
+            this.owner.forwardRequest(null, null, null, -1, false, "", "", "");
+            return;
+        } else if (i0 == 6) {
+            str = Localizer.getString(0);
+            xs = AppController.buildRefreshRequest();
+        } else if (i0 == 0 || i0 == 12) {
+            // Code 12 builds a string request with no message, so it skips the timed form.
+            if (i0 == 12) {
+                xs = AppController.buildStringRequest("", true);
+            } else {
+                str = Localizer.getString(3);
+                xs = AppController.buildStringRequest("", false);
+            }
+        } else if (i0 == 1) {
+            str = Localizer.getString(2);
+            xs = AppController.buildSimpleRequest("");
+        }
+        // A request with a non-empty message is shown as a timed form first; without a message it
+        // goes straight to the owner. Codes that build no request, including unknown ones, fall
+        // back to reopening the current account.
+        if (xs != null) {
+            if ( ! StringUtil.isEmpty(str)) {
+                this.owner.pushScreen(ComposeScreen2.createTimedForm(1114672, str, this.owner, xs));
+            } else {
+                this.owner.handleResult(xs);
+            }
+        } else {
+            this.owner.openAccount(this.currentAccount);
+        }
+    }
+
+    /**
+     * With needPrefix only the busy flag is set, and only when hasPathFlag is also true; the
+     * backend is left untouched. Otherwise the backend is destroyed when hasPathFlag is true and
+     * paused when it is false.
+     */
+    public final void applyRefresh(boolean hasPathFlag, boolean needPrefix) {
+        if (needPrefix) {
+            if (hasPathFlag && (this.currentAccount != null)) {
+                this.currentAccount.setBusy(true);
+            }
+            return;
+        }
+        if (this.currentAccount != null) {
+            this.currentAccount.setBusy(true);
+        }
+        if (hasPathFlag) {
+            AppController.backend.destroy();
+        } else {
+            AppController.backend.pause();
+        }
+    }
+    
+    public final void hideLoading() {
+        if (this.currentAccount != null) {
+            this.currentAccount.setBusy(false);
+        }
+    }
+
+
+    public static short toShort(int value) {
+        return (short)value;
+    }
+
+    public final Account getCurrentAccount() {
+        return this.currentAccount;
+    }
+    
+    public static boolean isOnline() {
+        return ViewController.online;
+    }
+
+    public final void addRow(String key, String value, String back, String up, String mimetype, String down, String instructionRow) {
+        String[] data = new String[] {key, value, back, up, mimetype, down, instructionRow};
+        this.entries.addElement(data);
+    }
+
+    public final void showNotice(String text, boolean failure) {
+        showNoticeAndThen(text, failure, null);
+    }
+
+    /**
+     * Clears the busy flag first. When failure is true or no saved data is selected, the option
+     * form gets a logout request. If next is given, the form is attached to next as user data and
+     * next is pushed instead.
+     */
+    public final void showNoticeAndThen(String text, boolean failure, MenuScreen next) {
+        hideLoading();
+        Object[] array = getSelectedData();
+        if (failure || (array == null)) {
+            array = AppController.buildLogoutRequest();
+        }
+        MenuScreen ne2 = ComposeScreen2.createOptionForm(1114674, text, this.owner, array);
+        if (next != null) {
+            next.setUserData(ne2);
+            this.owner.pushScreen(next);
+        } else {
+            this.owner.pushScreen(ne2);
+        }
+    }
+
+    public final void setPendingFields(String[] fields, int index) {
+        this.lastFields = fields;
+        this.pendingIndex = index;
+    }
+
+    /**
+     * Writes the pending fields into AccountManager only when diff is true and fields were set;
+     * the fields need at least 21 entries. The pending state is reset in every case. Returns the
+     * new account index, or -1 when nothing was written.
+     */
+    public final int commitFields(boolean diff) {
+        int i0 = -1;
+        if (diff && (this.lastFields != null)) {
+            if (this.currentAccount != null) {
+                if ( ! StringUtil.isEmpty(this.lastFields[9])) {
+                    this.currentAccount.sender = this.lastFields[9];
+                }
+                if ( ! StringUtil.isEmpty(this.lastFields[12])) {
+                    this.currentAccount.replyTo = this.lastFields[12];
+                }
+            }
+            // The account is added before the extra fields are set because setAccountField needs
+            // the index it returns.
+            i0 = AccountManager.addAccount(
+                    AccountManager.parseIntOr(this.lastFields[0], -1), 
+                    this.lastFields[4], 
+                    this.lastFields[5], 
+                    AccountManager.decryptPassword(this.lastFields), 
+                    this.lastFields[7].equals("1"), 
+                    this.lastFields[9], 
+                    this.lastFields[12], 
+                    this.pendingIndex, 
+                    this.lastFields[10], 
+                    this.lastFields[19], 
+                    this.lastFields[20]);
+            AccountManager.setAccountField(i0, 13, this.lastFields[13], false);
+            AccountManager.setAccountField(i0, 15, this.lastFields[15], false);
+            AccountManager.setAccountField(i0, 16, this.lastFields[16], false);
+            AccountManager.setAccountField(i0, 17, this.lastFields[17], false);
+            AccountManager.setAccountField(i0, 14, this.lastFields[14], false);
+            // Only this last call passes true, so earlier fields are written with false and this
+            // call is the one marked differently.
+            AccountManager.setAccountField(i0, 18, (this.currentAccount != null) && this.currentAccount.active ? "1" : "0", true);
+        }
+        this.lastFields = null;
+        this.pendingIndex = -1;
+        return i0;
+    }
+    public final void setDisplayName(String s) {
+        if ( ! StringUtil.isEmpty(s)) {
+            this.currentAccount.displayName = s;
+        }
+    }
+
+    /**
+     * Returns without a change when the account has no mailbox or no current folder. A subject
+     * already in the folder overwrites that row in place; a new subject is inserted at the end.
+     * recipients, ccList, bccList and body must not be null.
+     */
+    public final void addMessage(String subject, String[] recipients, String sender, String body, String[] ccList, String[] bccList, 
+            int flags, String[] attKeys, String[] attTypes, String[] attUrls, boolean notification) {
+        Mailbox mailbox = this.currentAccount.getMailbox();
+        if (mailbox == null) return;
+        Folder fe = mailbox.getCurrent();
+        if (fe == null) return;
+        if (StringUtil.isEmpty(subject)) {
+            subject = this.currentAccount.getDefaultSubject();
+        }
+        if (!mailbox.linked) {
+            mailbox.link(fe);
+        }
+        int i1 = fe.size();
+        int i0 = fe.indexOfName(subject);
+        if (i0 > -1) {
+            i1 = i0;
+        } else {
+            // If the insert fails, nothing is written.
+            if ( ! fe.insertName(i1, subject)) return;
+        }
+        fe.names[i1] = subject;
+        fe.notes[i1] = "";
+        fe.titles[i1] = sender;
+        fe.labels[i1] = "";
+        fe.tags[i1] = "";
+        fe.comments[i1] = "";
+        fe.extras0[i1] = "";
+        fe.recipients[i1] = AccountManager.toVector(recipients);
+        fe.recipientObjects[i1] = new Vector();
+        fe.recipientsFlag[i1] = false;
+        fe.recipientCount[i1] = recipients.length;
+        fe.ccList[i1] = AccountManager.toVector(ccList);
+        fe.ccObjects[i1] = new Vector();
+        fe.ccFlag[i1] = false;
+        fe.ccCount[i1] = ccList.length;
+        fe.bccList[i1] = AccountManager.toVector(bccList);
+        fe.bccObjects[i1] = new Vector();
+        fe.dates[i1] = AccountManager.formatDate(new Date(System.currentTimeMillis()), true, true);
+        fe.flagsA[i1] = fe.flagsB[i1] = fe.flagsC[i1] = false;
+        fe.counts[i1] = 0;
+        fe.sizes[i1] = 0;
+        fe.flagsX[i1] = false;
+        fe.flags[i1] = flags;
+        // Attachment keys are copied only when exactly 8 are given; otherwise the row gets empty
+        // defaults with "0" in the last two slots.
+        if ((attKeys != null) && (attKeys.length == 8)) {
+            fe.extra1[i1] = attKeys[0];
+            fe.extra2[i1] = attKeys[1];
+            fe.extra3[i1] = attKeys[2];
+            fe.extra4[i1] = attKeys[3];
+            fe.extra5[i1] = attKeys[4];
+            fe.extra6[i1] = attKeys[5];
+            fe.extra7[i1] = attKeys[6];
+            fe.extra8[i1] = attKeys[7];
+            fe.extraListA[i1] = AccountManager.toVector(attTypes);
+            fe.extraListB[i1] = AccountManager.toVector(attUrls);
+        } else {
+            fe.extra1[i1] = "";
+            fe.extra2[i1] = "";
+            fe.extra3[i1] = "";
+            fe.extra4[i1] = "";
+            fe.extra5[i1] = "";
+            fe.extra6[i1] = "";
+            fe.extra7[i1] = "0";
+            fe.extra8[i1] = "0";
+            fe.extraListA[i1] = new Vector(0);
+            fe.extraListB[i1] = new Vector(0);
+        }
+        fe.cache[i1] = null;
+        // The entry count grows only for new rows, not for overwritten ones.
+        if (i0 <= -1) {
+            fe.entryCount++;
+        }
+        fe.addEntry(subject, body.length(), 0, "", false, 0, body, true, false);
+        int i2 = 0;
+        // A notification runs action 12 instead of 0.
+        if (notification) {
+            i2 = 12;
+        }
+        this.currentAccount.runAction(i2, new String[]{subject});
+        mailbox.obsolete = true;
+    }
+
+    /**
+     * Accepts only a 31-field record and otherwise returns "". Field 5 is the base; field 17 is
+     * appended unless field 0 parses to 6. Field 0 must be numeric.
+     */
+    protected static String buildSubject(String[] subject) {
+        if ((subject != null) && (subject.length == 31)) {
+            String s = subject[5];
+            int type = Integer.parseInt(subject[0]);
+            if (type != 6) {
+                if ( ! StringUtil.isEmpty(subject[17])) {
+                    s = new StringBuffer().append(s).append(subject[17]).toString();
+                }
+            }
+            return s;
+        }
+        return "";
+    }
+
+    protected final boolean matchesCommand(short i0) {
+        Object[] ara = this.owner.getSavedData();
+        if (ara == null) return false;
+        if (((Short)ara[0]).shortValue() == i0) return true;
+        return false;
+    }
+
+    /**
+     * Each account holds at most one cache slot. The previous account always loses its slot, but
+     * the new account becomes current only when a free slot exists, so the current account can end
+     * up null.
+     */
+    protected final void setCurrentAccount(Account account) {
+        if(this.currentAccount != null) {
+            // release the slot held by the previous account
+            MailCache cache = AppController.store;
+            for (int k = 0; k < cache.slots.length; k++) {
+                if (cache.slots[k] == this.currentAccount) {
+                    cache.slots[k] = null;
+                    break;
+                }
+            }
+            this.currentAccount = null;
+        }
+
+        // the account only becomes current if a free slot is found
+        MailCache cache = AppController.store;
+        boolean ok = false;
+        for (int k = 0; k < cache.slots.length; k++) {
+            if (cache.slots[k] == null) {
+                cache.slots[k] = account;
+                ok = true;
+                break;
+            }
+        }
+        if (ok) {
+            this.currentAccount = account;
+        }
+    }
+
+    /**
+     * Returns element 6 of the saved data only when its command code is 4103; otherwise returns
+     * null.
+     */
+    protected final Object[] getSelectedData() {
+        Object[] array = this.owner.getSavedData();
+        int i0 = -1;
+        if (array != null) {
+            short i1 = ((Short)array[0]).shortValue();
+            if (i1 == 4103) {
+                i0 = 6;
+            }
+            if (i0 == -1) {
+                return null;
+            }
+        } else {
+            return null;
+        }
+        return (Object[])array[6];
+    }
+}
