@@ -407,6 +407,6 @@ public final class SceneLayer {
         int partB = FixedMath.div((offsetB = Math.abs(GameEngine.instance.getRandom().nextInt() % 524287)) << 12, 2147479552);
         // 25735 is about 2π and -8192 is -2.0 in 12-bit fixed point, giving range * cos(2πU) *
         // sqrt(-2 ln(1-V)) + base.
-        return FixedMath.mul(range, FixedMath.mul(FixedMath.cos(FixedMath.mul(25735, partA)), FixedMath.sqrt(FixedMath.mul(-8192, FixedMath.log(4096 - partB))))) + base;
+        return FixedMath.mul(range, FixedMath.mul(FixedMath.cos(FixedMath.mul(25735, partA)), FixedMath.sqrt(FixedMath.mul(-8192, FixedMath.ln(4096 - partB))))) + base;
     }
 }
