@@ -616,12 +616,22 @@ public final class BallPhysics
 
 		v_sqR = aR + bR;
 		v_sqR = FixedMath.mul(v_sqR, v_sqR);
-		dirVec[0] = a[a_off] - b[b_off];
-		dirVec[1] = a[a_off + 1] - b[b_off + 1];
+		dirVec[0] = b[b_off] - a[a_off];
+		dirVec[1] = b[b_off + 1] - a[a_off + 1];
 		lengthSq = FixedMath.mul(dirVec[0], dirVec[0]) +
 		           FixedMath.mul(dirVec[1], dirVec[1]);
 		if (lengthSq <= v_sqR)
+		{
+			// the callers take dirVec as a unit normal
+			lengthSq = (int) Math.sqrt((double) dirVec[0] * dirVec[0] +
+			                           (double) dirVec[1] * dirVec[1]);
+			if (lengthSq > 0)
+			{
+				dirVec[0] = FixedMath.div(dirVec[0], lengthSq);
+				dirVec[1] = FixedMath.div(dirVec[1], lengthSq);
+			}
 			return true;
+		}
 		return false;
 	}
     
