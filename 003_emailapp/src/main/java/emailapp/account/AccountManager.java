@@ -942,7 +942,7 @@ public final class AccountManager
         for (int i = 0; listeners != null && i < listeners.size(); i++)
         {
             l = (AccountListener) listeners.elementAt(i);
-            l.onAccountChanged(option);
+            l.onEvent(option);
         }
     }
 

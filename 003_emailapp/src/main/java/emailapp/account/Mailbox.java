@@ -855,7 +855,7 @@ public final class Mailbox
         {
             return null;
         }
-        else if ((data = persister.readStrings(key)) == null)
+        else if ((data = persister.readArray(key)) == null)
         {
             return null;
         }

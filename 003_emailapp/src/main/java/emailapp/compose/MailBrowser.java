@@ -395,7 +395,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
     /**
      * Any account change only marks the screen dirty, and the rebuild waits for the next show.
      */
-    public final void onNotify(final String s) {
+    public final void onEvent(final String s) {
         this.markDirty();
     }
     

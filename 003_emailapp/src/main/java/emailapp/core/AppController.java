@@ -98,7 +98,7 @@ public abstract class AppController implements Runnable {
 	public final synchronized void resume() {
 		if (store == null)
 			store = new MailCache();
-		store.db.open();
+		store.db.setOpen(true);
 		// Holds true only while the request below is sent, so sendRequest code can tell a resend
 		// from a user action through isResuming().
 		resuming = true;
@@ -137,7 +137,7 @@ public abstract class AppController implements Runnable {
 			if (backend != null)
 				backend.getMode();
 			if (store != null)
-				store.db.close(true);
+				store.db.setOpen(false);
 			if (midlet != null) {
 				midlet.notifyDestroyed();
 				midlet.notifyDestroyed();

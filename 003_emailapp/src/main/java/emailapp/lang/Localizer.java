@@ -1,6 +1,6 @@
 package emailapp.lang;
 
-import emailapp.m.StringUtil;
+import emailapp.util.StringUtil;
 import emailapp.ui.MenuScreen;
 
 import java.io.DataInputStream;

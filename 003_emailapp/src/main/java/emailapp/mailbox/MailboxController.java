@@ -604,7 +604,7 @@ public final class MailboxController extends ViewController {
                         }
                         this.currentAccount.resume(replacement);
                         if (replacement.command != null) {
-                            replacement.command.run(Localizer.getString(Localizer.RETRY_MESSAGE), 10, null, replacement.data);
+                            replacement.command.updateStatus(Localizer.getString(Localizer.RETRY_MESSAGE), 10, null, replacement.data);
                         }
                         return;
                     }

@@ -1,0 +1,91 @@
+package emailapp.util;
+
+import java.util.Random;
+import java.util.Vector;
+
+/** Text helpers and the scheme of the stored passwords. */
+public final class StringUtil {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+
+    /** The fields of a ';'-separated record, empty ones kept. */
+    public static String[] split(String s) {
+        return split(s, ';', true);
+    }
+
+    /** The parts of s between the separators; null when s is empty or no part is left. */
+    public static String[] split(String s, char separator, boolean keepEmpty) {
+        if (isEmpty(s)) {
+            return null;
+        }
+        Vector parts = new Vector();
+        int start = 0;
+        int end;
+        do {
+            end = s.indexOf(separator, start);
+            String part = s.substring(start, end < 0 ? s.length() : end);
+            if (keepEmpty || part.length() > 0) {
+                parts.addElement(part);
+            }
+            start = end + 1;
+        } while (end >= 0);
+        if (parts.size() == 0) {
+            return null;
+        }
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+
+    public static String join(String[] values, char separator, boolean skipEmpty) {
+        StringBuffer buf = new StringBuffer();
+        boolean first = true;
+        for (int i = 0; i < values.length; i++) {
+            if (skipEmpty && isEmpty(values[i])) {
+                continue;
+            }
+            if (!first) {
+                buf.append(separator);
+            }
+            buf.append(values[i]);
+            first = false;
+        }
+        return buf.toString();
+    }
+
+    /**
+     * A password as stored: each char XORed with a number stream seeded by the salted key, written
+     * as four hex digits.
+     */
+    public static String encrypt(String key, String text) {
+        if (isEmpty(text)) {
+            return "";
+        }
+        Random stream = new Random(key.hashCode());
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            int c = (text.charAt(i) ^ stream.nextInt()) & 0xffff;
+            buf.append(Integer.toHexString(c | 0x10000).substring(1));
+        }
+        return buf.toString();
+    }
+
+    public static String decrypt(String key, String text) {
+        if (isEmpty(text)) {
+            return "";
+        }
+        Random stream = new Random(key.hashCode());
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i + 4 <= text.length(); i += 4) {
+            int c = Integer.parseInt(text.substring(i, i + 4), 16) ^ stream.nextInt();
+            buf.append((char) (c & 0xffff));
+        }
+        return buf.toString();
+    }
+}
