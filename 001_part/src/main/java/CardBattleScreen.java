@@ -7,7 +7,7 @@ import javax.microedition.sensor.SensorConnection;
 import javax.microedition.sensor.SensorInfo;
 import javax.microedition.sensor.SensorManager;
 
-public class CardBattleScreen extends WheelGame implements DataListener{
+public class CardBattleScreen extends WheelGame implements DataListener {
 			public static int scrollY = 0;
 			public static int bonusSlotA = 6;
 			public static int bonusSlotB = 20;
@@ -324,10 +324,10 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 				super.assignFont(29, 1026, 6);
 				// Slot 0 uses font 1025 for the special wheel type and 1024 for all others;
 				// loadStage stage 3 must have loaded both first.
-				super.assignFont(0, this.saveData[0] == WheelGame.specialWheelType ? 1025
+				super.assignFont(0, this.settings[0] == WheelGame.avatarTypeA ? 1025
 						: 1024, 0);
 				super.assignFont(3, 1029, 1);
-				if (WheelGame.isDemo)
+				if (WheelGame.demoMode)
 				{
 					super.assignFont(57, 1026, 14);
 					super.measureText(this.bannerTexts, 57, 0, 0, 0, this.layoutRect);
@@ -343,7 +343,7 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 			 */
 			public boolean loadStage()
 			{
-				switch (WheelGame.splashFrames)
+				switch (WheelGame.loadStep)
 				{
 					case 0:
 						this.backgroundImageA = RpArchive.getImage(1045);
@@ -368,9 +368,9 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 						this.wheelOffsets = new short[5][3];
 						this.wheelOffsetsAlt = new short[24][5];
 						// Reads 5 rows of 3 shorts from the start of the blob.
-						int pos = super.readShortMatrix(this.wheelOffsets,
+						int pos = super.readShortTable(this.wheelOffsets,
 								5, 3, data, offset);
-						pos = super.readShortMatrix(this.wheelOffsetsAlt,
+						pos = super.readShortTable(this.wheelOffsetsAlt,
 								24, 5, data, pos);
 						pos = super.readInts(data, this.colorPalette, pos);
 						for (int i = 0; i < this.hourTable.length; i++)
@@ -392,32 +392,32 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 						break;
 					case 2:
 						this.settingsData = super.loadRecord(0);
-						this.saveData = super.loadRecord(1);
-						if (this.saveData == null)
+						this.settings = super.loadRecord(1);
+						if (this.settings == null)
 						{
 							// Builds fresh save data when record 1 is missing, so the indexes
 							// below can be read safely.
-							super.initSaveData(false);
+							super.resetSaveData(false);
 						}
-						if (this.saveData[1] == -1 || this.saveData[11] == 1)
+						if (this.settings[1] == -1 || this.settings[11] == 1)
 						{
 							WheelGame.avatarNeeded = true;
 						}
 						System.out.println("avatarNeeded_wofcanvas = "
 								+ WheelGame.avatarNeeded);
-						this.dataReady = this.saveData[9] == 1;
-						this.gameDataOffset = super.readInt(this.saveData, 15);
-						this.gamesLeft = super.readInt(this.saveData, 10);
-						this.gameIndex = super.readInt(this.saveData, 19);
+						this.dataReady = this.settings[9] == 1;
+						this.gameDataOffset = super.readInt(this.settings, 15);
+						this.gamesLeft = super.readInt(this.settings, 10);
+						this.gameIndex = super.readInt(this.settings, 19);
 						// With dataReady set, the built-in data block is used and record 2 is
 						// never read.
 						if (this.dataReady)
 						{
-							this.dataBlockA = RpArchive.loadBytes(1048);
+							this.recordData1 = RpArchive.loadBytes(1048);
 							break;
 						}
-						this.dataBlockB = super.loadRecord(2);
-						if (this.dataBlockB == null)
+						this.recordData2 = super.loadRecord(2);
+						if (this.recordData2 == null)
 						{
 							// With no stored record, gamesLeft is set to 0, so no saved games are
 							// offered.
@@ -458,7 +458,7 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 						return true;
 				}
 				// Only stages that finish without returning early move on to the next stage.
-				WheelGame.splashFrames++;
+				WheelGame.loadStep++;
 				return false;
 			}
 
@@ -470,7 +470,7 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 			{
 				// Output box from measureText; element 3 is the height this method reads.
 				int[] timing = new int[4];
-				switch (WheelGame.lastInput)
+				switch (WheelGame.auxCounter)
 				{
 					case 0:
 						if (reset)
@@ -479,7 +479,7 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 							super.resetLayout();
 							layoutMenu();
 						}
-						if (this.saveData[8] == 0)
+						if (this.settings[8] == 0)
 						{
 							this.saveSettings();
 						}
@@ -616,7 +616,7 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 					default:
 						return false;
 				}
-				WheelGame.lastInput++;
+				WheelGame.auxCounter++;
 				return true;
 			}
 
@@ -655,15 +655,15 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 				// Starts at 1, so wheel entry 0 stays loaded.
 				for (int i = 1; i < WheelGame.activeWheelCount; i++)
 				{
-					WheelGame.wheelEntryTable[i] = null;
+					WheelGame.avatarSprites[i] = null;
 				}
 				for (int i = 0; i <= 7; i++)
 				{
 					this.soundPlayer.releaseSound(i);
 				}
-				WheelGame.lastInput = 0;
+				WheelGame.auxCounter = 0;
 				this.packBuffer = null;
-				WheelGame.lastInput = 0;
+				WheelGame.auxCounter = 0;
 				this.footerEntries = null;
 			}
 
@@ -673,7 +673,7 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 			 */
 			public boolean loadTextStage(boolean reset)
 			{
-				switch (WheelGame.pendingInput)
+				switch (WheelGame.auxTimer)
 				{
 					case 0:
 						if (reset)
@@ -734,9 +734,9 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 						this.labelTextD = super.getString(7);
 						// Puts the soft-key names from strings 2 and 3 in place of the LSK and RSK
 						// markers.
-						this.labelTextD = WheelGame.replaceText(this.labelTextD, "LSK",
+						this.labelTextD = WheelGame.replaceAll(this.labelTextD, "LSK",
 								super.getString(2));
-						this.labelTextD = WheelGame.replaceText(this.labelTextD, "RSK",
+						this.labelTextD = WheelGame.replaceAll(this.labelTextD, "RSK",
 								super.getString(3));
 						// Loads the shared string table 1049 again, because loading 2068 replaced
 						// it.
@@ -745,7 +745,7 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 					default:
 						return false;
 				}
-				WheelGame.pendingInput++;
+				WheelGame.auxTimer++;
 				return true;
 			}
 
@@ -763,7 +763,7 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 				this.labelTextB = null;
 				this.labelTextC = null;
 				this.labelTextD = null;
-				WheelGame.pendingInput = 0;
+				WheelGame.auxTimer = 0;
 				this.soundPlayer.releaseSound(8);
 			}
 
@@ -785,7 +785,7 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 				}
 				else if (key == 2)
 				{
-					this.setScreen(23);
+					this.setMenuMode(23);
 				}
 			}
 
@@ -795,11 +795,11 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 				// as the action.
 				if (key == 8 || key == 2)
 				{
-					this.setScreen(16);
+					this.setMenuMode(16);
 				}
 				else
 				{
-					this.setScreen(action);
+					this.setMenuMode(action);
 				}
 			}
 
@@ -809,12 +809,12 @@ public class CardBattleScreen extends WheelGame implements DataListener{
 			 */
 			public boolean isPlayableState()
 			{
-				if (WheelGame.animationStep > 12
-						&& WheelGame.animationStep != 22
-						&& WheelGame.animationStep != 23
-						&& WheelGame.animationStep != 28
-						&& WheelGame.animationStep != 29
-						&& WheelGame.animationStep != 25)
+				if (WheelGame.wheelMode > 12
+						&& WheelGame.wheelMode != 22
+						&& WheelGame.wheelMode != 23
+						&& WheelGame.wheelMode != 28
+						&& WheelGame.wheelMode != 29
+						&& WheelGame.wheelMode != 25)
 				{
 					return false;
 				}

@@ -34,7 +34,7 @@ public abstract class WheelGame extends GameDisplay
     public static int auxCounter = 0;
     public static int auxTimer = 0;
     public static int loadStepCount = 6;
-    public byte systemData[] = null;
+    public byte settingsData[] = null;
     public byte settings[] = null;
     public static boolean settingsDirty;
     public static boolean avatarNeeded;
@@ -54,14 +54,14 @@ public abstract class WheelGame extends GameDisplay
     public static AnimatedSprite panelSprites[];
     public static AnimatedSprite buttonSprites[];
     public static AnimatedSprite arrowSprites[];
-    public static int avatarStates[][];
+    public static int wheelValues[][];
     public static int focusIndex;
-    public static int avatarCount;
+    public static int activeWheelCount;
     public static int returnLevel;
     public static boolean softkeysDirty;
     public static int heldFlags = 0;
     public static int frameFlags;
-    public static int pendingFlags;
+    public static int inputFlags;
     public static boolean fullRepaint;
     public static boolean resumed;
     public static int frameDelta;
@@ -105,7 +105,7 @@ public abstract class WheelGame extends GameDisplay
     public static int panelY;
     public static int levelHeader;
     public static int currentLevel;
-    public static int selectedItem;
+    public static int currentTile;
     public static int levelType = -1;
     public static int firstItem;
     public static int lastItem;
@@ -272,7 +272,7 @@ public abstract class WheelGame extends GameDisplay
         return (la << 0x10) / lb;
     }
 
-    public int[] lerpPoint(int from[], int to[], int percent)
+    public int[] interpolate(int from[], int to[], int percent)
     {
         return interpolate(from[0], from[1], to[0], to[1], percent);
     }
@@ -382,7 +382,7 @@ public abstract class WheelGame extends GameDisplay
         return offset;
     }
 
-    public int copyBytes(byte source[], byte target[], int offset)
+    public int readBytes(byte source[], byte target[], int offset)
     {
         for(int k = 0; k < target.length; k++)
         {
@@ -424,7 +424,7 @@ public abstract class WheelGame extends GameDisplay
     public void setSaveFlag(boolean flag, boolean saveIfChanged)
     {
         if(!storageFailed)
-            storageFailed |= !saveRecord(0, systemData);
+            storageFailed |= !saveRecord(0, settingsData);
         if(settings != null)
         {
             byte previous = settings[8];
@@ -659,7 +659,7 @@ public abstract class WheelGame extends GameDisplay
         {
             retry = false;
             for(int i = 0; i < count; i++)
-                if(avatarStates[i][column] == value)
+                if(wheelValues[i][column] == value)
                 {
                     retry = true;
                     value = randomInt(range);
@@ -687,13 +687,13 @@ public abstract class WheelGame extends GameDisplay
             settings[2] = (byte)layerColor;
             settings[0] = (byte)type;
         }
-        avatarStates[index][2] = type;
-        avatarStates[index][3] = layerSet;
-        avatarStates[index][4] = frameSet;
-        avatarStates[index][5] = headerSet;
-        avatarStates[index][7] = frameColor;
-        avatarStates[index][6] = layerColor;
-        avatarStates[index][8] = flag;
+        wheelValues[index][2] = type;
+        wheelValues[index][3] = layerSet;
+        wheelValues[index][4] = frameSet;
+        wheelValues[index][5] = headerSet;
+        wheelValues[index][7] = frameColor;
+        wheelValues[index][6] = layerColor;
+        wheelValues[index][8] = flag;
         setAnimation(0 + index, type == avatarTypeA ? 1025 : 1024, 0);
         return buildWheelParts(type, frameSet, layerSet, headerSet, frameColor, layerColor, flag != 0);
     }
@@ -879,16 +879,16 @@ public abstract class WheelGame extends GameDisplay
         // In non-scrollable menus the first selectable item (flag bit 2) becomes the selection.
         // findNextTile returns the start item itself if none follows.
         if(!scrollable && (menuItems[firstItem * 4 + 3] & 0x2) == 0)
-            selectedItem = findNextTile(firstItem, 2);
+            currentTile = findNextTile(firstItem, 2);
         else
-            selectedItem = firstItem;
+            currentTile = firstItem;
         setupTextBox(levelType);
         byte labels = levelTable[base + 4];
         // The high nibble holds the left softkey text id and the low nibble the right.
         setLabels((labels & 0xf0) >> 4, labels & 0xf);
         updateState();
         if(levelType == 7)
-            avatarCount = 1;
+            activeWheelCount = 1;
         if(level == 1)
         {
             settings[8] = 0;
@@ -1156,7 +1156,7 @@ public abstract class WheelGame extends GameDisplay
     {
         if(!isIdle())
             return;
-        int index = selectedItem * 4;
+        int index = currentTile * 4;
         byte action = menuItems[index + 1];
         byte param = menuItems[index + 2];
         switch(action)
@@ -1188,7 +1188,7 @@ public abstract class WheelGame extends GameDisplay
 
         case 3:
             gameMode = 0;
-            avatarCount = 3;
+            activeWheelCount = 3;
             loadLevel(2);
             break;
 
@@ -1201,12 +1201,12 @@ public abstract class WheelGame extends GameDisplay
         case 5:
             settings[8] = 0;
             gameMode = 3;
-            avatarCount = 1;
+            activeWheelCount = 1;
             startGame();
             break;
 
         case 10:
-            avatarCount = 1;
+            activeWheelCount = 1;
             // falls through
         case 7:
         case 8:
@@ -1325,7 +1325,7 @@ public abstract class WheelGame extends GameDisplay
         if(getKeyState() == 15)
             handleCommand(clearAction, true, false);
         else
-        if(isTransition(false))
+        if(isSelectPressed(false))
             handleCommand(selectAction, false, false);
         else
         if(isLevelEnd())
@@ -1591,11 +1591,11 @@ public abstract class WheelGame extends GameDisplay
     public void setWheelState(int index, short state)
     {
         animSteps[index] = 0;
-        avatarStates[index][1] = state;
+        wheelValues[index][1] = state;
         int slot = 0 + index;
         int set;
         if(index > 0)
-            set = avatarStates[index][2] == avatarTypeA ? 1025 : 1024;
+            set = wheelValues[index][2] == avatarTypeA ? 1025 : 1024;
         else
             set = settings[0] == avatarTypeA ? 1025 : 1024;
         switch(state)
@@ -1640,14 +1640,14 @@ public abstract class WheelGame extends GameDisplay
 
     public void resetAllWheels()
     {
-        for(int i = 0; i < avatarCount; i++)
+        for(int i = 0; i < activeWheelCount; i++)
             resetWheel(i);
 
     }
 
     public void spinAllWheels()
     {
-        for(int i = 0; i < avatarCount; i++)
+        for(int i = 0; i < activeWheelCount; i++)
             setWheelState(i, (short)10);
 
     }
@@ -1657,12 +1657,12 @@ public abstract class WheelGame extends GameDisplay
     {
         boolean idleStarted = false;
         boolean spinStarted = false;
-        for(int i = 0; i < avatarCount; i++)
+        for(int i = 0; i < activeWheelCount; i++)
         {
             boolean finished = !updateAnimation(0 + i, frameDelta);
             // Avatar 0 takes its type from settings and the others from avatarStates, matching
             // setWheelState.
-            int type = i == 0 ? (int)settings[0] : avatarStates[i][2];
+            int type = i == 0 ? (int)settings[0] : wheelValues[i][2];
             int slot = 0 + i;
             int set;
             if(type == avatarTypeA)
@@ -1673,7 +1673,7 @@ public abstract class WheelGame extends GameDisplay
             boolean extended = animSteps[i] > 5;
             if(!finished)
                 continue;
-            switch(avatarStates[i][1])
+            switch(wheelValues[i][1])
             {
             case 0:
                 // In each frame only one avatar leaves state 0 and only one starts an idle
@@ -1855,7 +1855,7 @@ public abstract class WheelGame extends GameDisplay
         setLabels(savedLeftLabelId, savedRightLabelId);
     }
 
-    public boolean isTransition(boolean flag)
+    public boolean isSelectPressed(boolean flag)
     {
         return getKeyState() == 27 || flag && getKeyState() == 8;
     }
@@ -1979,7 +1979,7 @@ public abstract class WheelGame extends GameDisplay
         }
         if(screenState == 5)
         {
-            frameFlags = pendingFlags;
+            frameFlags = inputFlags;
             if(demoMode && !paused)
             {
                 // Demo play time is counted only while unpaused, and running out sends the player
@@ -2041,7 +2041,7 @@ public abstract class WheelGame extends GameDisplay
         else
         if(screenState == 5)
         {
-            frameFlags |= pendingFlags;
+            frameFlags |= inputFlags;
             if(hasFrameFlag(1) && !paused)
                 fullRepaint = true;
             paintScene(gr);
@@ -2125,7 +2125,7 @@ public abstract class WheelGame extends GameDisplay
             sound = new SoundPlayer(this, 10);
             // This must run before avatars are built, because buildWheel and pickUniqueValue index
             // avatarStates.
-            avatarStates = new int[3][getItemCount()];
+            wheelValues = new int[3][getItemCount()];
             setFrameRate(15);
             setKeyRepeat(200);
             random = new Random();
