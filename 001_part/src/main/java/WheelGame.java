@@ -211,7 +211,7 @@ public abstract class WheelGame extends GameDisplay
             setLabels(-1, -1);
             break;
         }
-        clearKeys();
+        clearPressedKeys();
         screenState = state;
         markFullRepaint();
     }
@@ -477,7 +477,7 @@ public abstract class WheelGame extends GameDisplay
         if(settings[1] >= 0)
         {
             avatarSprites[0] = buildWheelParts(settings[0], settings[3], settings[1], settings[5], settings[4], settings[2], settings[6] == 1);
-            setAnimation(0, settings[0] == avatarTypeA ? 1025 : 1024, 0);
+            assignFont(0, settings[0] == avatarTypeA ? 1025 : 1024, 0);
             settings[11] = avatarVersion;
         } else
         {
@@ -485,7 +485,7 @@ public abstract class WheelGame extends GameDisplay
             settings[11] = avatarVersion;
         }
         int bounds[] = new int[4];
-        getBounds(avatarSprites[0], 0, 0, 0, 0, bounds);
+        measureText(avatarSprites[0], 0, 0, 0, 0, bounds);
         avatarHeight = bounds[3];
     }
 
@@ -694,7 +694,7 @@ public abstract class WheelGame extends GameDisplay
         avatarStates[index][7] = frameColor;
         avatarStates[index][6] = layerColor;
         avatarStates[index][8] = flag;
-        setAnimation(0 + index, type == avatarTypeA ? 1025 : 1024, 0);
+        assignFont(0 + index, type == avatarTypeA ? 1025 : 1024, 0);
         return buildWheelParts(type, frameSet, layerSet, headerSet, frameColor, layerColor, flag != 0);
     }
 
@@ -1492,7 +1492,7 @@ public abstract class WheelGame extends GameDisplay
         int yPos = (flag ? 0 : 0) + yOffset;
         gr.setClip(0, boxY + yPos, getScreenWidth(), boxHeight);
         int xAdjust = 0;
-        useFont(textFont);
+        setFont(textFont);
         int lineHeight = getLineHeight();
         int spaceBetween = boxHeight - lineCount * lineHeight;
         int y = boxY + yPos;
@@ -1601,31 +1601,31 @@ public abstract class WheelGame extends GameDisplay
         switch(state)
         {
         case 0:
-            setAnimation(slot, set, 1 + randomInt(2));
+            assignFont(slot, set, 1 + randomInt(2));
             break;
 
         case 8:
-            setAnimation(slot, set, 31);
+            assignFont(slot, set, 31);
             break;
 
         case 10:
-            setAnimation(slot, set, 0);
+            assignFont(slot, set, 0);
             break;
 
         case 11:
-            setAnimation(slot, set, 32);
+            assignFont(slot, set, 32);
             break;
 
         case 12:
-            setAnimation(slot, set, 36);
+            assignFont(slot, set, 36);
             break;
 
         case 14:
-            setAnimation(slot, set, 35);
+            assignFont(slot, set, 35);
             break;
 
         case 15:
-            setAnimation(slot, set, 33 + randomInt(2));
+            assignFont(slot, set, 33 + randomInt(2));
             break;
 
         default:
@@ -1688,7 +1688,7 @@ public abstract class WheelGame extends GameDisplay
             case 1:
             {
                 int pick = extended ? randomInt(7) : randomInt(4);
-                setAnimation(slot, set, 1 + pick);
+                assignFont(slot, set, 1 + pick);
                 if(pick == 4)
                     setWheelState(i, (short)5);
                 if(pick == 5)
@@ -1701,7 +1701,7 @@ public abstract class WheelGame extends GameDisplay
             case 2:
             {
                 int pick = extended ? randomInt(4) : randomInt(2);
-                setAnimation(slot, set, 8 + pick);
+                assignFont(slot, set, 8 + pick);
                 if(pick == 2)
                     setWheelState(i, (short)4);
                 else
@@ -1713,7 +1713,7 @@ public abstract class WheelGame extends GameDisplay
             case 5:
             {
                 int pick = extended ? randomInt(5) : randomInt(4);
-                setAnimation(slot, set, 22 + pick);
+                assignFont(slot, set, 22 + pick);
                 if(pick == 4)
                     setWheelState(i, (short)1);
                 break;
@@ -1722,7 +1722,7 @@ public abstract class WheelGame extends GameDisplay
             case 3:
             {
                 int pick = extended ? randomInt(6) : randomInt(4);
-                setAnimation(slot, set, 12 + pick);
+                assignFont(slot, set, 12 + pick);
                 if(pick == 4)
                     setWheelState(i, (short)1);
                 else
@@ -1734,7 +1734,7 @@ public abstract class WheelGame extends GameDisplay
             case 4:
             {
                 int pick = extended ? randomInt(4) : randomInt(3);
-                setAnimation(slot, set, 18 + pick);
+                assignFont(slot, set, 18 + pick);
                 if(pick == 3)
                     setWheelState(i, (short)2);
                 break;
@@ -1743,7 +1743,7 @@ public abstract class WheelGame extends GameDisplay
             case 7:
             {
                 int pick = extended ? randomInt(4) : randomInt(3);
-                setAnimation(slot, set, 27 + pick);
+                assignFont(slot, set, 27 + pick);
                 if(pick == 3)
                     setWheelState(i, (short)3);
                 break;
@@ -1774,7 +1774,7 @@ public abstract class WheelGame extends GameDisplay
     public void drawMenu(Graphics gr, boolean flag, int yOffset)
     {
         int y = boxY + ((flag ? 0 : 0) + yOffset);
-        useFont(textFont);
+        setFont(textFont);
         int lineHeight = getLineHeight();
         int total = (lastItem - firstItem + 1) * lineHeight;
         if(total < boxHeight)
@@ -1819,7 +1819,7 @@ public abstract class WheelGame extends GameDisplay
             graphics.drawImage(tileImage, i, Layout.contentHeight, textColor);
 
         int y = Layout.contentHeight + Layout.softkeyTextOffset;
-        useFont(softkeyFont);
+        setFont(softkeyFont);
         String left = leftLabel;
         String right = rightLabel;
         drawText(graphics, left, Layout.softkeyMargin, y, textColor);
@@ -2026,7 +2026,7 @@ public abstract class WheelGame extends GameDisplay
         if(screenState == 2)
         {
             fillBackground(gr);
-            drawAnimation(gr, splashSprites, 4, Layout.centerX, getScreenHeight() >> 1, 0);
+            drawSprite(gr, splashSprites, 4, Layout.centerX, getScreenHeight() >> 1, 0);
             return;
         }
         clipFull(gr);
