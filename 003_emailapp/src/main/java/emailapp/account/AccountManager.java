@@ -176,6 +176,8 @@ public final class AccountManager
     private static String[][] urlTable;
     private static int envIndex, envSlot;
     public static String appVersion;
+    // The keys typed on the main screen, kept as setting 13.
+    public static String keyBuffer;
 
     private static boolean dirty = false;
     private static String[] globalConf;
@@ -995,7 +997,7 @@ public final class AccountManager
         dirty = true;
     }
 
-    public final static synchronized int getServerPort(String name)
+    public final static synchronized int getDisplayNameType(String name)
     {
         int index = findAccountIndex(name);
         if (!isValidIndex(index))
@@ -1003,7 +1005,7 @@ public final class AccountManager
         return (parseIntOr(getAccountString(index, 25), 0));
     }
 
-    public final static synchronized String getAccountExtra(String name)
+    public final static synchronized String getDisplayName(String name)
     {
         int index = findAccountIndex(name);
         if (!isValidIndex(index))
@@ -1011,7 +1013,7 @@ public final class AccountManager
         return (getAccountString(index, 26));
     }
 
-    public final static synchronized int setAccountExtra(String name, int port, String extra)
+    public final static synchronized int setDisplayName(String name, int port, String extra)
     {
         int index = findAccountIndex(name);
         if (!isValidIndex(index))
@@ -1092,7 +1094,7 @@ public final class AccountManager
         newAccount[8] = "";
         newAccount[IDX_ALIAS] = alias;
         // Field 10 holds the display name and field 12 holds the login. findAccountIndex and
-        // getServerPort look accounts up by field 10.
+        // getDisplayNameType look accounts up by field 10.
         newAccount[IDX_ACCOUNT_LOGIN] = account_dispName == null ? "" : account_dispName;
         newAccount[12] = account_login == null ? "" : account_login;
         newAccount[11] = "0";
@@ -1265,6 +1267,18 @@ public final class AccountManager
         part[IDX_ACCOUNT_PASSWORD] = StringUtil.encrypt(globalConf[15] + address /*salt*/, dec);
     }
 
+    // The server url of an account record; the screen config does not change it.
+    public final static String getServer(String[] fields, Object config)
+    {
+        return (fields[2]);
+    }
+
+    // The server url of a provider, for an account that is being set up.
+    public final static String getDefaultServer(short domainIndex, Object config)
+    {
+        return (getAccountField(domainIndex, (short) 1));
+    }
+
     public final static synchronized String[] getAccountRecord(int index)
     {
         if (!isValidIndex(index))
@@ -1281,12 +1295,13 @@ public final class AccountManager
         boolean rc = true;
         int size = accountList.size();
         store.setOpen(true);
-        // When the last account is removed, the store key only needs to exist. Otherwise each
-        // later record moves down one key, overwriting the removed one.
+        // When the last account is removed, its record is deleted. Otherwise each later record
+        // moves down one key, overwriting the removed one.
         if (index == size - 1) // last one
         {
             if (store.exists("ACCT-" + index) == false)
                 rc = false;
+            store.delete("ACCT-" + index);
         }
         else
         {
@@ -1504,7 +1519,7 @@ public final class AccountManager
         return (false);
     }
 
-    public static final int getMaxAccounts()
+    public static final int getProtocol()
     {
         return (maxAccounts);
     }
@@ -1539,7 +1554,7 @@ public final class AccountManager
                 // The code must be below providerKeys.length (9), or this index throws.
                 String currentLang = providerKeys[maxAccounts];
                 Localizer.setCurrentIndex(currentLang, maxAccounts);
-                MenuScreen.resetCommandsLoaded(false);
+                MenuScreen.resetStaticCommands(false);
                 StringUtil.clearCache(currentLang);
                 MenuScreen.setDefaultSelection(1048576);
                 MenuScreen.setDefaultImageIndex(1048832);
@@ -1653,7 +1668,7 @@ public final class AccountManager
         return (v);
     }
 
-    public static final String[] toArray(Vector seedValues)
+    public static final String[] toStringArray(Vector seedValues)
     {
         if (seedValues == null)
             return (new String[0]);

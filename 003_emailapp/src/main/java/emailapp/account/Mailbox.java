@@ -289,13 +289,13 @@ public final class Mailbox
                 if (sup)
                 {
                     props[15] = (String) folder.valueAt(folder.titles, ii);
-                    props[16] = StringUtil.join(AccountManager.toArray((Vector) folder.valueAt(folder.to, ii)), ',', false);
-                    props[17] = StringUtil.join(AccountManager.toArray((Vector) folder.valueAt(folder.cc, ii)), ',', false);
+                    props[16] = StringUtil.join(AccountManager.toStringArray((Vector) folder.valueAt(folder.to, ii)), ',', false);
+                    props[17] = StringUtil.join(AccountManager.toStringArray((Vector) folder.valueAt(folder.cc, ii)), ',', false);
                     props[18] = folder.valueAt(folder.starred, ii) ? "T" : "F";
                     if (extra == 22)
                     {
-                        props[19] = StringUtil.join(AccountManager.toArray((Vector) folder.valueAt(folder.bcc, ii)), ',', false);
-                        props[20] = StringUtil.join(AccountManager.toArray((Vector) folder.valueAt(folder.refs, ii)), ',', false);
+                        props[19] = StringUtil.join(AccountManager.toStringArray((Vector) folder.valueAt(folder.bcc, ii)), ',', false);
+                        props[20] = StringUtil.join(AccountManager.toStringArray((Vector) folder.valueAt(folder.refs, ii)), ',', false);
                         props[21] = folder.valueAt(folder.forwarded, ii) ? "T" : "F";
                     }
                 }
@@ -940,7 +940,7 @@ public final class Mailbox
         }
         // The list is rewritten whole on every change, replacing the previous record.
         Mailbox.removeIfPresent(persister, Mailbox.uidListKey(baseName));
-        persister.writeStrings(Mailbox.uidListKey(baseName), AccountManager.toArray(bodyUids));
+        persister.writeStrings(Mailbox.uidListKey(baseName), AccountManager.toStringArray(bodyUids));
     }
 
     private boolean loadMailbox(RmsStore persister, String baseName, boolean bodies, Folder owner) throws IOException

@@ -120,12 +120,12 @@ public class ComposeScreen implements ScreenListener {
 
         // This is only the default for the checkbox state. A draft that is opened below overwrites
         // it with its own stored flag.
-        plainText = AccountManager.getServerPort(((Account)account).getIndex()) == 0;
+        plainText = AccountManager.getDisplayNameType(((Account)account).getId()) == 0;
 
         String address = null;
 
         // params[3] is kept so that discarding the message can return to the screen it was opened
-        // from, through restoreScreen(options).
+        // from, through sendRequest(options).
         options = (Object[])params[3];
 
         // When params[0] is 4101, params[1] is not an address and is ignored. Otherwise it
@@ -169,8 +169,8 @@ public class ComposeScreen implements ScreenListener {
                     // the id list.
                     fromAddress = messageStore.senders[i];
 
-                    toAddrs = AccountManager.parseAddresses(messageStore.toRecipients[i]);
-                    ccAddrs = AccountManager.parseAddresses(messageStore.ccRecipients[i]);
+                    toAddrs = AccountManager.toStringArray(messageStore.toRecipients[i]);
+                    ccAddrs = AccountManager.toStringArray(messageStore.ccRecipients[i]);
 
                     // Both flags are stored as "1" or "0" strings, the same format saveMessage
                     // writes into forwardData[6] and [7].
@@ -202,24 +202,24 @@ public class ComposeScreen implements ScreenListener {
 
         }
 
-        String transTitle = Localizer.get(Localizer.composeTitle);
+        String transTitle = Localizer.getString(Localizer.composeTitle);
 
         // This window title is computed but not passed on. The form heading comes from the title
         // parameter, adjusted below.
         switch(action) {
             case 1:
                 {
-                    transTitle = Localizer.get(166);
+                    transTitle = Localizer.getString(166);
                     break;
                 }
             case 2:
                 {
-                    transTitle = Localizer.get(167);
+                    transTitle = Localizer.getString(167);
                     break;
                 }
             case 3:
                 {
-                    transTitle = Localizer.get(161);
+                    transTitle = Localizer.getString(161);
                     break;
                 }
             case 4:
@@ -227,7 +227,7 @@ public class ComposeScreen implements ScreenListener {
             case 6:
             case 7:
                 {
-                    transTitle = Localizer.get(158);
+                    transTitle = Localizer.getString(158);
                     break;
                 }
             default:
@@ -240,32 +240,32 @@ public class ComposeScreen implements ScreenListener {
 
         confirmCmd = MenuScreen.saveCommand;
 
-        sendCmd = createCommand(Localizer.get(156));
+        sendCmd = createCommand(Localizer.getString(156));
 
-        ccCmd = createFieldCommand(Localizer.get(152), 2);
-        bccCmd = createFieldCommand(Localizer.get(152), 3);
-        attachCmd = createFieldCommand(Localizer.get(152), 4);
+        ccCmd = createFieldCommand(Localizer.getString(152), 2);
+        bccCmd = createFieldCommand(Localizer.getString(152), 3);
+        attachCmd = createFieldCommand(Localizer.getString(152), 4);
 
-        reviewCmd = createMenuCommand(Localizer.get(198), 5);
+        reviewCmd = createMenuCommand(Localizer.getString(198), 5);
 
         selectCmd = MenuScreen.closeCommand;
 
-        addBccCmd = createMenuCommand(Localizer.get(150), 7);
+        addBccCmd = createMenuCommand(Localizer.getString(150), 7);
 
-        bccClearCmd = createCommand(Localizer.get(153));
+        bccClearCmd = createCommand(Localizer.getString(153));
 
-        addCcCmd = createFieldCommand(Localizer.get(151), 7);
+        addCcCmd = createFieldCommand(Localizer.getString(151), 7);
 
-        clearToCmd = createCommand(Localizer.get(154));
+        clearToCmd = createCommand(Localizer.getString(154));
 
-        previewCmd = createFieldCommand(Localizer.get(155), 6);
+        previewCmd = createFieldCommand(Localizer.getString(155), 6);
 
-        optionsCmd = createMenuCommand(Localizer.get(44), 8);
+        optionsCmd = createMenuCommand(Localizer.getString(44), 8);
 
         if (action == 5 || action == 6) {
-            title = Localizer.get(133);
+            title = Localizer.getString(133);
         } else if (action == 7) {
-            title = Localizer.get(122);
+            title = Localizer.getString(122);
         }
 
         // buildForm reads accountData and the action code, so both have to be final before this
@@ -283,7 +283,7 @@ public class ComposeScreen implements ScreenListener {
                         String fwd;
                         // A missing prefix becomes "" so the length arithmetic below never sees
                         // null.
-                        if (StringUtil.isEmpty(fwd = Localizer.get(Localizer.replyPrefix))) { fwd = ""; }
+                        if (StringUtil.isEmpty(fwd = Localizer.getString(Localizer.replyPrefix))) { fwd = ""; }
 
                         // Prefix plus subject is kept within maxLength. Example: maxLength 40,
                         // prefix length 4 and a 50-character subject. The code keeps 40-4-3 = 33
@@ -313,7 +313,7 @@ public class ComposeScreen implements ScreenListener {
                 case 2:
                     {
                         String fwd1;
-                        if (StringUtil.isEmpty(fwd1 = Localizer.get(Localizer.replyPrefix))) { fwd1 = ""; }
+                        if (StringUtil.isEmpty(fwd1 = Localizer.getString(Localizer.replyPrefix))) { fwd1 = ""; }
                         if (StringUtil.isEmpty(subject = messageStore.getSubject(messageId)) ||
                             subject.length() + fwd1.length() <= maxLength) {
                             subject = fwd1 + subject;
@@ -327,7 +327,7 @@ public class ComposeScreen implements ScreenListener {
                 case 3:
                     {
                         String fwd2;
-                        if (StringUtil.isEmpty(fwd2 = Localizer.get(Localizer.forwardPrefix))) { fwd2 = ""; }
+                        if (StringUtil.isEmpty(fwd2 = Localizer.getString(Localizer.forwardPrefix))) { fwd2 = ""; }
                         if (StringUtil.isEmpty(subject = messageStore.getSubject(messageId)) ||
                             subject.length() + fwd2.length() <= maxLength) {
                             subject = fwd2 + subject;
@@ -481,7 +481,7 @@ public class ComposeScreen implements ScreenListener {
         if (AccountManager.getProtocol() == 1 && (action == 1 || action == 5)) {
 
             toField = FormItem.createTextItem((MenuScreen)screen,
-                                              Localizer.get(140),
+                                              Localizer.getString(140),
                                               fromAddress,
                                               41943040,
                                               fromAddress.length());
@@ -492,7 +492,7 @@ public class ComposeScreen implements ScreenListener {
                                               8388610,
                                               300);
 
-            ((FormItem)ccField).setIndent(MenuScreen.labelFont.stringWidth(Localizer.get(140)));
+            ((FormItem)ccField).setIndent(MenuScreen.labelFont.stringWidth(Localizer.getString(140)));
 
             ((MenuScreen)screen).append((FormItem)toField);
 
@@ -501,7 +501,7 @@ public class ComposeScreen implements ScreenListener {
         } else if (action != 2 && action != 6) {
 
             ccField = FormItem.createTextItem((MenuScreen)screen,
-                                              Localizer.get(140),
+                                              Localizer.getString(140),
                                               "",
                                               8388610,
                                               300);
@@ -528,7 +528,7 @@ public class ComposeScreen implements ScreenListener {
             }
 
             toField = FormItem.createTextItem((MenuScreen)screen,
-                                              Localizer.get(140),
+                                              Localizer.getString(140),
                                               toAddress,
                                               41943040,
                                               toAddress.length());
@@ -541,7 +541,7 @@ public class ComposeScreen implements ScreenListener {
                                               8388610,
                                               300);
 
-            ((FormItem)ccField).setIndent(MenuScreen.labelFont.stringWidth(Localizer.get(140)));
+            ((FormItem)ccField).setIndent(MenuScreen.labelFont.stringWidth(Localizer.getString(140)));
 
             focusedItem = toField;
         }
@@ -551,13 +551,13 @@ public class ComposeScreen implements ScreenListener {
         int type = 4194304;
 
         subjectField = FormItem.createTextItem((MenuScreen)screen,
-                                               Localizer.get(119),
+                                               Localizer.getString(119),
                                                "",
                                                type | 0x800000,
                                                maxLength);
 
         bodyField = FormItem.createTextArea((MenuScreen)screen,
-                                            Localizer.get(124),
+                                            Localizer.getString(124),
                                             "",
                                             type,
                                             1000,
@@ -566,13 +566,13 @@ public class ComposeScreen implements ScreenListener {
         // The Bcc and attachment fields are built but left off the form. setFieldVisible inserts
         // them before the subject when needed.
         bccField = FormItem.createTextItem((MenuScreen)screen,
-                                           Localizer.get(117),
+                                           Localizer.getString(117),
                                            "",
                                            8388610,
                                            300);
 
         attachField = FormItem.createTextItem((MenuScreen)screen,
-                                              Localizer.get(116),
+                                              Localizer.getString(116),
                                               "",
                                               8388610,
                                               300);
@@ -584,7 +584,7 @@ public class ComposeScreen implements ScreenListener {
                                                      null,
                                                      2,
                                                      new String[]{
-                                                                   Localizer.get(123)
+                                                                   Localizer.getString(123)
                                                                  },
                                                      new int[]{
                                                                 1117248,
@@ -607,7 +607,7 @@ public class ComposeScreen implements ScreenListener {
                                                         null,
                                                         2,
                                                         new String[]{
-                                                                      Localizer.get(169)
+                                                                      Localizer.getString(169)
                                                                     },
                                                         new int[]{
                                                                    1117248,
@@ -859,7 +859,7 @@ public class ComposeScreen implements ScreenListener {
                 StringUtil.isEmpty(getFieldText(5)) &&
                 StringUtil.isEmpty(getFieldText(6))) {
 
-                MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.get(103), this, null);
+                MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(103), this, null);
 
                 AppController.backend.showScreen(form);
                 passed = false;
@@ -869,7 +869,7 @@ public class ComposeScreen implements ScreenListener {
                    action != 2 && action != 6 &&
                    (AccountManager.getProtocol() != 1 || action != 1 && action != 5)) {
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.get(99), this, null);
+            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(99), this, null);
 
             AppController.backend.showScreen(form);
             passed = false;
@@ -890,7 +890,7 @@ public class ComposeScreen implements ScreenListener {
         if (action >= 0 && action <= 3 &&
             ((Account)account).getOutbox().getFolder().size() >= 10) {
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.get(85), this, null);
+            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(85), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -935,8 +935,8 @@ public class ComposeScreen implements ScreenListener {
                         forwardData[7] = String.valueOf(isConfirmSelected()?1:0);
                     }
 
-                    copiesPlusVendor = AccountManager.parseAddresses(messageStore.toRecipients[mi]);
-                    vendor = AccountManager.parseAddresses(messageStore.ccRecipients[mi]);
+                    copiesPlusVendor = AccountManager.toStringArray(messageStore.toRecipients[mi]);
+                    vendor = AccountManager.toStringArray(messageStore.ccRecipients[mi]);
 
                 }
             }
@@ -1017,7 +1017,7 @@ public class ComposeScreen implements ScreenListener {
             if (cmd == confirmCmd) {
 
                 if (AppController.isIdleDisabled()) {
-                    AppController.backend.resetIdle();
+                    AppController.resetIdleTimer();
                 }
 
                 String msg;
@@ -1031,17 +1031,17 @@ public class ComposeScreen implements ScreenListener {
                       StringUtil.isEmpty(getFieldText(5)) &&
                       StringUtil.isEmpty(getFieldText(6)))) {
 
-                    yesCmd = new Command(Localizer.get(191), 1, 1);
-                    noCmd = new Command(Localizer.get(178), 1, 1);
+                    yesCmd = new Command(Localizer.getString(191), 1, 1);
+                    noCmd = new Command(Localizer.getString(178), 1, 1);
 
                     MenuScreen form;
-                    (form = ComposeDialogs.createCommandForm(Localizer.get(51), yesCmd, noCmd, this, 1114673, false, true, false)).setMode((short) 0);
+                    (form = ComposeDialogs.createCommandForm(Localizer.getString(51), yesCmd, noCmd, this, 1114673, false, true, false)).setMode((short) 0);
 
                     navigator.showScreen(form);
                     return;
                 }
 
-                AppController.backend.restoreScreen(options);
+                AppController.backend.sendRequest(options);
                 return;
             }
 
@@ -1070,7 +1070,7 @@ public class ComposeScreen implements ScreenListener {
                         } else {
 
                             if (cmd == yesCmd) {
-                                AppController.backend.restoreScreen(options);
+                                AppController.backend.sendRequest(options);
                                 return;
                             }
 
@@ -1172,11 +1172,11 @@ public class ComposeScreen implements ScreenListener {
                                                         allInfo[i1][FolderList.COL_VALUE]);
                                 }
 
-                                addressBook.setGroup(Localizer.get(201), currentInfo);
+                                addressBook.setGroup(Localizer.getString(201), currentInfo);
 
-                                addressBook.setGroup(Localizer.get(Localizer.recentAddresses), allInfo);
+                                addressBook.setGroup(Localizer.getString(Localizer.recentAddresses), allInfo);
 
-                                addressBook.selectGroup(Localizer.get(201));
+                                addressBook.selectGroup(Localizer.getString(201));
 
                                 if (cmd == attachCmd) {
                                     focusedItem = attachField;
@@ -1213,10 +1213,10 @@ public class ComposeScreen implements ScreenListener {
                         if (cmd == bccClearCmd &&
                             (getFieldText(5).trim().length() > 0 || getFieldText(6).trim().length() > 0)) {
 
-                            clearBccCmd = new Command(Localizer.get(191), 1, 1);
-                            discardCmd = new Command(Localizer.get(178), 1, 1);
+                            clearBccCmd = new Command(Localizer.getString(191), 1, 1);
+                            discardCmd = new Command(Localizer.getString(178), 1, 1);
 
-                            MenuScreen form = ComposeDialogs.createCommandForm(Localizer.get(55), clearBccCmd, discardCmd, this, 1114673, false, true, false);
+                            MenuScreen form = ComposeDialogs.createCommandForm(Localizer.getString(55), clearBccCmd, discardCmd, this, 1114673, false, true, false);
 
                             navigator.showScreen(form);
                             return;
@@ -1239,10 +1239,10 @@ public class ComposeScreen implements ScreenListener {
                     // confirming command returns as clearCcCmd.
                     if (cmd == clearToCmd && getFieldText(2).trim().length() > 0) {
 
-                        clearCcCmd = new Command(Localizer.get(191), 1, 1);
-                        cancelCmd = new Command(Localizer.get(178), 1, 1);
+                        clearCcCmd = new Command(Localizer.getString(191), 1, 1);
+                        cancelCmd = new Command(Localizer.getString(178), 1, 1);
 
-                        MenuScreen form = ComposeDialogs.createCommandForm(Localizer.get(55), clearCcCmd, cancelCmd, this, 1114673, false, true, false);
+                        MenuScreen form = ComposeDialogs.createCommandForm(Localizer.getString(55), clearCcCmd, cancelCmd, this, 1114673, false, true, false);
 
                         navigator.showScreen(form);
                         return;
@@ -1431,7 +1431,7 @@ public class ComposeScreen implements ScreenListener {
 
         } else {
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.get(92), this, null);
+            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(92), this, null);
 
             AppController.backend.showScreen(form);
         }
@@ -1459,7 +1459,7 @@ public class ComposeScreen implements ScreenListener {
             case 1:
                 {
                     if (AppController.isIdleDisabled()) {
-                        AppController.backend.resetIdle();
+                        AppController.resetIdleTimer();
                     }
 
                     if (((Account)account).getAddressBook() != null) {
@@ -1474,7 +1474,7 @@ public class ComposeScreen implements ScreenListener {
             case 2:
                 {
                     if (AppController.isIdleDisabled()) {
-                        AppController.backend.resetIdle();
+                        AppController.resetIdleTimer();
                     }
 
                     addressPicker = new MenuScreen(this, (byte) 0);
@@ -1535,7 +1535,7 @@ public class ComposeScreen implements ScreenListener {
                         copies = removeAddress(copies, ownAddress);
                     }
 
-                    LabelItem temp = FormItem.createLabel(addressPicker, Localizer.get(140), false, true);
+                    LabelItem temp = FormItem.createLabel(addressPicker, Localizer.getString(140), false, true);
                     addressPicker.append(temp);
 
                     int vLength = vendors.length;
@@ -1559,7 +1559,7 @@ public class ComposeScreen implements ScreenListener {
 
                         addressPicker.append(FormItem.createLabel(addressPicker, " ", false, true));
 
-                        LabelItem ccLabel = FormItem.createLabel(addressPicker, Localizer.get(117), false, true);
+                        LabelItem ccLabel = FormItem.createLabel(addressPicker, Localizer.getString(117), false, true);
 
                         addressPicker.append(ccLabel);
 
@@ -1616,7 +1616,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(2);
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.get(106), this, null);
+            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1626,7 +1626,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(5);
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.get(106), this, null);
+            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1636,7 +1636,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(6);
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.get(106), this, null);
+            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1674,7 +1674,7 @@ public class ComposeScreen implements ScreenListener {
         // The account signature is appended only when the checkbox is selected, separated by a
         // blank line.
         if (isPrioritySelected()) {
-            msg += "\n\n" + AccountManager.getSignature(((Account)account).getIndex());
+            msg += "\n\n" + AccountManager.getAccountString(((Account)account).getIndex(), 26);
         }
 
         switch (action) {

@@ -300,7 +300,7 @@ public final class ComposeScreen2 implements ScreenListener {
         int accountIndex = AccountManager.getSelectedIndex();
         int displayMode = 0;
         String accountEndIndex;
-        if (!StringUtil.isEmpty(accountEndIndex = AccountManager.getAccountField(accountIndex, 0))) {
+        if (!StringUtil.isEmpty(accountEndIndex = AccountManager.getAccountString(accountIndex, 0))) {
             displayMode = Integer.parseInt(accountEndIndex);
         }
         for (int i = 0; i < count; i++) {
@@ -707,11 +707,11 @@ public final class ComposeScreen2 implements ScreenListener {
                 codeAccount.setCredentials((String) null, userCode);
                 codeAccount.authToken = "";
                 String connectLabel = Localizer.getString(Localizer.KEY_CONNECTING);
-                int accountIdx = codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountManager.getAccountField(codeAccountIndex, 0));
+                int accountIdx = codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountManager.getAccountString(codeAccountIndex, 0));
                 this.controller.mailView.connect(connectLabel, accountIdx);
                 return;
             }
-            String staticUser = AccountManager.getAccountField(codeAccountIndex, 6);
+            String staticUser = AccountManager.getAccountString(codeAccountIndex, 6);
             String destAddr = new StringBuffer().append(staticUser).append("/").append(userCode).toString();
             this.controller.mailView.connectWithCredentials(codeAccountIndex, destAddr, Localizer.getString(Localizer.KEY_CONNECTING), null);
             return;
@@ -737,7 +737,7 @@ public final class ComposeScreen2 implements ScreenListener {
         if (command == this.closeCommand) {
             switch (this.currentAction) {
                 case 0:
-                    AppController.backend.sendRequest(AppController.createBackRequest(null));
+                    AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
                     return;
                 case 1:
                     this.controller.applyMessageFlags((String[]) null, false);
@@ -751,12 +751,12 @@ public final class ComposeScreen2 implements ScreenListener {
             case 0:
                 if (command == this.forwardCommand) {
                     AppController.backend.sendRequest(AppController.buildRequest((short) 4098, null,
-                            AppController.buildNestedRequest((short) 0, AppController.createBackRequest(null)), false));
+                            AppController.buildNestedRequest((short) 0, AppController.buildSimpleRequest(null)), false));
                     return;
                 }
                 if (command == this.moveCommand) {
                     AppController.backend.sendRequest(AppController.buildRequest((short) 4100, null,
-                            AppController.buildNestedRequest((short) 0, AppController.createBackRequest(null)), false));
+                            AppController.buildNestedRequest((short) 0, AppController.buildSimpleRequest(null)), false));
                     return;
                 }
                 if (command == this.toggleRecipientsCommand) {
@@ -766,12 +766,12 @@ public final class ComposeScreen2 implements ScreenListener {
                         this.viewMode = 2;
                     }
                     this.bodyBuilt = false;
-                    AppController.backend.sendRequest(AppController.buildNestedRequest((short) 0, AppController.createBackRequest(null)));
+                    AppController.backend.sendRequest(AppController.buildNestedRequest((short) 0, AppController.buildSimpleRequest(null)));
                     return;
                 }
                 if (command == this.deleteCommand) {
                     AppController.backend.sendRequest(AppController.buildRequest((short) 4099, null,
-                            AppController.buildNestedRequest((short) 0, AppController.createBackRequest(null)), false));
+                            AppController.buildNestedRequest((short) 0, AppController.buildSimpleRequest(null)), false));
                     return;
                 }
                 if (command == this.replyCommand) {
@@ -797,12 +797,12 @@ public final class ComposeScreen2 implements ScreenListener {
                 }
                 if (command == this.nextCommand) {
                     this.anchorItem = this.nextItem;
-                    AppController.backend.sendRequest(AppController.buildNestedRequest((short) 1, AppController.createBackRequest(null)));
+                    AppController.backend.sendRequest(AppController.buildNestedRequest((short) 1, AppController.buildSimpleRequest(null)));
                     return;
                 }
                 if (command == this.previousCommand) {
                     this.anchorItem = this.previousItem;
-                    AppController.backend.sendRequest(AppController.buildNestedRequest((short) -1, AppController.createBackRequest(null)));
+                    AppController.backend.sendRequest(AppController.buildNestedRequest((short) -1, AppController.buildSimpleRequest(null)));
                     return;
                 }
                 if (command == this.optionConfirmCommand) {
@@ -827,7 +827,7 @@ public final class ComposeScreen2 implements ScreenListener {
                             return;
                         }
                         if (this.currentAction == 3) {
-                            AppController.backend.sendRequest(AppController.createBackRequest(null));
+                            AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
                             return;
                         }
                     }
@@ -843,7 +843,7 @@ public final class ComposeScreen2 implements ScreenListener {
                     int diff = menuItemList.indexOf(screen.getSelectedItem().getValue()) - menuItemList.getSelectedIndex();
                     menuItemList.moveSelection(diff);
                     String folderPath = menuItemList.getLocalizedKeys()[(short) menuItemList.getSelectedIndex()];
-                    AppController.backend.sendRequest(AppController.createBackRequest(Localizer.getFormattedString(209, new String[]{folderPath})));
+                    AppController.backend.sendRequest(AppController.buildSimpleRequest(Localizer.getFormattedString(209, new String[]{folderPath})));
                     return;
                 }
                 break;
@@ -854,7 +854,7 @@ public final class ComposeScreen2 implements ScreenListener {
                     return;
                 }
                 if (command == MenuScreen.saveCommand) {
-                    AppController.backend.sendRequest(AppController.createBackRequest(null));
+                    AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
                 }
                 break;
             }

@@ -672,7 +672,7 @@ final public class MessageListScreen implements ScreenListener {
         if (!currentEntry.active || currentEntry.sortKey == 3) {
             content = "";
             // one account only
-            if (mailbox.modes[index] == 1 && AccountManager.getMaxAccounts() == 1)
+            if (mailbox.modes[index] == 1 && AccountManager.getProtocol() == 1)
                 content = mailbox.primaryTexts[index];
             // combine primary text with both entry lists
             else if (mailbox.modes[index] == 2) {

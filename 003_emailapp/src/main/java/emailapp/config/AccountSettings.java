@@ -27,14 +27,14 @@ public final class AccountSettings {
 	 */
 	public static final short[] errorCodes = new short[] { 400, 401, 403, 405, 406, 407, 500, 501, 502, 503, 504, 505, 205, 974 };
 	public static final Object[] errorMessages = new Object[] { new Short((short) 82), Localizer.codeTableL, new Short((short) 87), new Short((short) 206), new Short((short) 83), Localizer.codeTableL, new Short((short) 86), new Short((short) 84), new Short((short) 90), new Short((short) 90), new Short((short) 90), new Short((short) 81), new Short((short) 206), new Short((short) 89) };
-	public static final String[] folderTypes = new String[] { "system", "user" };
+	public static final String[] accountTypes = new String[] { "system", "user" };
 	public static final String[] folderNames = new String[] { "inbox", "outbox", "spam", "sent", "draft", "trash", "saved", "other" };
 	/**
 	 * Taken from folderFields indices 3 to 6, namely read, write, delete and rename; the defaults
 	 * array below lines up with these by position.
 	 */
-	public static final String[] folderPermissions = new String[] { folderFields[3], folderFields[4], folderFields[5], folderFields[6] };
-	public static final boolean[] folderPermissionDefaults = new boolean[] { false, true, false, false };
+	public static final String[] permissionNames = new String[] { folderFields[3], folderFields[4], folderFields[5], folderFields[6] };
+	public static final boolean[] defaultFlags = new boolean[] { false, true, false, false };
 	public static final String[] settingNames = new String[] { "term", "notification", "devid", "user", "bodypreloadmax", "bodypreloadtype", "caching" };
 	public String[] selectedSetting = new String[] { settingNames[0] };
 	private static String[] categoryKeys = new String[] { "category" };

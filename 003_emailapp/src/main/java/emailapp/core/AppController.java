@@ -1,14 +1,12 @@
 package emailapp.core;
 
 import emailapp.cache.MailCache;
-import emailapp.ui.BaseScreen;
 import emailapp.ui.MenuScreen;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Shared base for the app's controller; most state is static, so every instance sees one set of
@@ -37,9 +35,9 @@ public abstract class AppController implements Runnable {
 
 	public abstract int getMode();
 
-	public abstract int getState();
+	public abstract int onPause();
 
-	public abstract int getCount();
+	public abstract int onStart();
 
 	/**
 	 * Starts the core subsystem: initializes the backend on first call, spawns
@@ -85,8 +83,8 @@ public abstract class AppController implements Runnable {
 		if (MenuScreen.isDialogShowing())
 			MenuScreen.clearDialog();
 		// Return value is discarded; the call is kept only for whatever the subclass does inside
-		// getState().
-		backend.getState();
+		// onPause().
+		backend.onPause();
 		midlet.notifyPaused();
 	}
 
@@ -142,7 +140,7 @@ public abstract class AppController implements Runnable {
 				midlet.notifyDestroyed();
 				midlet.notifyDestroyed();
 			}
-		} catch (MIDletStateChangeException ex) {
+		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
@@ -155,9 +153,9 @@ public abstract class AppController implements Runnable {
 	 */
 	public abstract int sendRequest(Object[] args);
 
-	public abstract void showMessage(String message);
+	public abstract void showMessage(String message, int n, boolean b);
 
-	public abstract void handleEvent(BaseScreen screen);
+	public abstract void show(Displayable screen);
 
 	public void showScreen(Displayable d) {
 		if (this.display != null)
@@ -394,7 +392,7 @@ public abstract class AppController implements Runnable {
 			if (current != mainThread)
 				return;
 			Thread.sleep(1L);
-			backend.getCount();
+			backend.onStart();
 			// Cleared once the main thread's single pass is done.
 			mainThread = null;
 		} catch (Exception ex) {
@@ -409,7 +407,7 @@ public abstract class AppController implements Runnable {
 		return savedArgs;
 	}
 
-	public abstract void onKey(char keyCode);
+	public abstract void appendKey(char keyCode);
 
 	public abstract String getTitle();
 

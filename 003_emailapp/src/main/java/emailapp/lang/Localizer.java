@@ -60,6 +60,26 @@ public final class Localizer {
     public static final short[] codeTableUpperN = new short[9];
     public static final short[] codeTableUpperO = new short[9];
 
+    /**
+     * Named string ids, read as getString(id). Their texts are not known, so each takes an id that
+     * no caller reads by number: the free ids below 220, then ids that only the tables above name.
+     */
+    public static final short YES = 191, NO = 178;
+    public static final short VERIFYING = 11, SENDING = 12, LOADING = 13, FETCHING = 14, OPENING = 79;
+    public static final short MISSING_ACCOUNT = 102, RETRY_MESSAGE = 109, SIGN_IN_MESSAGE = 112,
+            FOLDER_UPDATED = 113, INBOX_NAME = 114, UNREAD_NAME = 115, SENT_NAME = 120,
+            CONTACTS_NAME = 134, TRASH_NAME = 174, SAVED_NAME = 175;
+    public static final short SPECIAL_FOLDER_1 = 186, SPECIAL_FOLDER_2 = 207, SPECIAL_FOLDER_3 = 208,
+            SPECIAL_FOLDER_4 = 220, SPECIAL_FOLDER_5 = 221, SPECIAL_FOLDER_LABEL_1 = 222,
+            SPECIAL_FOLDER_LABEL_2 = 223, SPECIAL_FOLDER_LABEL_3 = 224, SPECIAL_FOLDER_LABEL_4 = 225,
+            SPECIAL_FOLDER_LABEL_5 = 226;
+    public static final short KEY_CODE_TITLE = 227, KEY_CONNECTING = 228, KEY_DEFAULT_NAME = 229,
+            KEY_MESSAGE_LIST = 230, KEY_REPLY = 231, REPLY = 232;
+    public static final short codeActionAccounts = 233, codeActionAccountsAbbr = 234, codeActionClose = 235,
+            codeActionDelete = 236, codeActionFlag = 237, codeActionHelp = 240, codeActionLink = 241,
+            codeActionSearch = 242, codeCommonReturn = 243, codeCommonUnflag = 244;
+    public static final short composeTitle = 245, replyPrefix = 246, forwardPrefix = 247, recentAddresses = 248;
+
 	private Localizer() {
     }
 	
@@ -481,7 +501,7 @@ public final class Localizer {
         try {
         	if (resourceStream == null) {
 				InputStream iStream = localeNames.getClass().getResourceAsStream("/email.lng");
-				resourceStream = new DataInputStream(iStream);
+				resourceStream = iStream == null ? null : new DataInputStream(iStream);
 			}
             if (resourceStream != null) {
                 int streamPosition = 0;
@@ -574,7 +594,7 @@ public final class Localizer {
     }
 
 
-    public static synchronized String getStringForIds(short[] idCandidates) {
+    public static synchronized String getString(short[] idCandidates) {
         return getStringAtIndex(idCandidates, null);
     }
 

@@ -40,7 +40,7 @@ public final class MailboxController extends ViewController {
     }
 
     public static String lookupString(short s) {
-        return AccountManager.getProviderField((int) s, (short) 20);
+        return AccountManager.getAccountField((int) s, (short) 20);
     }
 
     public final void showError(int provider, String text, String localizedStr, String password) {
@@ -116,7 +116,7 @@ public final class MailboxController extends ViewController {
         if (AccountManager.hasProviderFlag(provider, 0)) {
             MessageItem contactsSyncItem = MessageItem.newItem(null,
                     this.currentAccount.getAuthParams(), 0);
-            contactsSyncItem.settings.acceptedChoice[0] = AccountSettings.acceptedNames[0];
+            contactsSyncItem.settings.status[0] = AccountSettings.statusValues[0];
             items.addElement(contactsSyncItem);
         }
         MessageItem inboxReq = MessageItem.newItem((MessageItem) null,
@@ -183,7 +183,7 @@ public final class MailboxController extends ViewController {
         if (loading) {
             try {
                 this.setCurrentAccount(new SyncClient(
-                    AccountManager.getProviderField((int) provider, (short) 1),
+                    AccountManager.getAccountField((int) provider, (short) 1),
                     timestamp, provider, "15555550100", null, null, "",
                     "user@mail.example", null,
                     "mailclient:MC2.8.2$Carrier@SE.Device.Prld", "",
@@ -217,7 +217,7 @@ public final class MailboxController extends ViewController {
         String timestamp = Integer.toString((int) now.getTime());
 
         this.setCurrentAccount(new SyncClient(
-            AccountManager.getProviderField((int) providerId, (short) 1),
+            AccountManager.getAccountField((int) providerId, (short) 1),
             timestamp, providerId, "15555550100", null, null, "",
             "user@mail.example", null,
             "mailclient:MC2.8.2$Carrier@SE.Device.Prld", "",
@@ -258,7 +258,7 @@ public final class MailboxController extends ViewController {
             type
         );
 
-        categoryItem.settings.categoryChoices[0] = AccountSettings.categories[type];
+        categoryItem.settings.categoryMode[0] = AccountSettings.categoryModes[type];
         Short tag = SyncClient.NOTIFICATIONS_OFF;
 
         // Type 0 sends NOTIFICATIONS_ALL. Type 1 from setup sends NOTIFICATIONS_OFF_SETUP. Every
@@ -542,7 +542,7 @@ public final class MailboxController extends ViewController {
             if (actionId == 407 && doc != null && doc.valid) {
                 int index = AccountManager.getSelectedIndex();
                 if (index != -1) {
-                    String flagText = AccountManager.getAccountField(index, 14);
+                    String flagText = AccountManager.getAccountString(index, 14);
                     int flags = 0;
                     if (!StringUtil.isEmpty(flagText)) {
                         flags = AccountManager.parseIntOr(flagText, 0);
@@ -579,7 +579,7 @@ public final class MailboxController extends ViewController {
             if (this.requestState == 3 && requestType == SyncClient.REGISTER
                     && index >= 0) {
                 AccountManager.addAccount(0,
-                    AccountManager.getProviderField(0, (short) 0),
+                    AccountManager.getAccountField(0, (short) 0),
                     "", "", false, "", "", index, "", "off", "");
             }
 
@@ -587,7 +587,7 @@ public final class MailboxController extends ViewController {
                 String[] record = AccountManager.getAccountRecord(index);
                 // Stored credentials are resent only when both the provider field 7 and the
                 // account field 7 are "1". Otherwise a notice is shown.
-                if ("1".equals(AccountManager.getProviderField(
+                if ("1".equals(AccountManager.getAccountField(
                         AccountManager.parseIntOr(record[0], -1), (short) 7))
                     && "1".equals(record[7])) {
                     CommandHolder current = this.currentAccount.pendingRequest.source;
@@ -997,7 +997,7 @@ public final class MailboxController extends ViewController {
                             this.owner.pushScreen(upToDate);
                             return;
                         }
-                        this.owner.showScreen((short) this.owner.getCurrentScreenId());
+                        this.owner.navigate((short) this.owner.getCurrentScreenId());
                         return;
                     }
                     this.upgradeCommand = MenuScreen.exitCommand;
@@ -1049,7 +1049,7 @@ public final class MailboxController extends ViewController {
                         if (savedIndex >= 0) {
                             AccountManager.setSelectedIndex(savedIndex);
                         }
-                        String providerText = AccountManager.getAccountField(savedIndex, 0);
+                        String providerText = AccountManager.getAccountString(savedIndex, 0);
                         int providerType;
                         // Provider types 0 and 4 raise event 257 before the status sync.
                         if (!StringUtil.isEmpty(providerText)
@@ -1074,7 +1074,7 @@ public final class MailboxController extends ViewController {
                 int index = AccountManager.getSelectedIndex();
                 if (index >= 0) {
                     AccountManager.addAccount(0,
-                        AccountManager.getProviderField(0, (short) 0),
+                        AccountManager.getAccountField(0, (short) 0),
                         "", "", false, "", "", index, "", "off", "");
                 }
             }

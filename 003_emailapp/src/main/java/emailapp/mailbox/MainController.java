@@ -1,6 +1,6 @@
 package emailapp.mailbox;
 
-import emailapp.account.AccountStore;
+import emailapp.account.AccountManager;
 import emailapp.account.Folder;
 import emailapp.account.FolderList;
 import emailapp.account.Mailbox;
@@ -96,14 +96,14 @@ public final class MainController extends AppController implements ScreenListene
         this.display = display;
         instance = this;
         AppController.midlet = midlet;
-        AccountStore.init();
-        AccountStore.loadProfile(-1, true);
+        AccountManager.initResources();
+        AccountManager.selectProvider(-1, true);
         Font font;
         MenuScreen.setFonts(font = StringUtil.defaultFont(), font, font, font, font, font, font, font, font);
     }
 
     public final void login(boolean z, boolean z2, boolean z3) {
-        if (!z3 && AccountStore.getIntSetting((short) 9) != 1 && !AppController.isConnected()) {
+        if (!z3 && AccountManager.getIntSetting((short) 9) != 1 && !AppController.isConnected()) {
             ComposeScreen2 screen;
             (screen = new ComposeScreen2(this)).showLogin(mailView.getAccount(), true, z2);
             return;
@@ -155,7 +155,7 @@ public final class MainController extends AppController implements ScreenListene
     /**
      * Records the state to return to only when the current state is a real screen, never a 265 or
      * 278 overlay, so stacked overlays still lead back to the underlying screen. State becomes 265
-     * even if the screen could not be shown yet, and handleEvent shows it later on resume.
+     * even if the screen could not be shown yet, and sendRequest shows it later on resume.
      */
     public final boolean pushScreen(MenuScreen pendingScreen) {
         if (state != 265 && state != 278) {
@@ -174,7 +174,7 @@ public final class MainController extends AppController implements ScreenListene
         boolean canShow = savedArgs == null || (((Short) savedArgs[0]).shortValue() & 0x4000) == 0;
         if (canShow) {
             // The send events 4097 to 4100 keep their saved arguments, because the resume path in
-            // handleEvent needs them to restart the send. Any other event's arguments are dropped
+            // sendRequest needs them to restart the send. Any other event's arguments are dropped
             // once a screen is shown.
             if (savedArgs != null && ((Short) savedArgs[0]).shortValue() != 4097 && ((Short) savedArgs[0]).shortValue() != 4098
                     && ((Short) savedArgs[0]).shortValue() != 4099 && ((Short) savedArgs[0]).shortValue() != 4100) {
@@ -341,7 +341,7 @@ public final class MainController extends AppController implements ScreenListene
                     // A stale message view is not shown again; the message list is reloaded
                     // instead.
                     if (menuHelper.isStale()) {
-                        AppController.backend.handleEvent(AppController.mailboxEvent(""));
+                        AppController.backend.sendRequest(AppController.buildSimpleRequest(""));
                         break;
                     }
                     AppController.backend.show(popupScreen);
@@ -351,7 +351,7 @@ public final class MainController extends AppController implements ScreenListene
                 // With folders already loaded, the list is reopened with the default title.
                 // Without folders, the only option is a return to the main screen.
                 if (account != null && account.getFolders() != null) {
-                    AppController.backend.handleEvent(AppController.mailboxEvent(Localizer.get(210)));
+                    AppController.backend.sendRequest(AppController.buildSimpleRequest(Localizer.getString(210)));
                     return;
                 }
                 resetToMain();
@@ -368,11 +368,11 @@ public final class MainController extends AppController implements ScreenListene
                 // Account fields by index: 0 type, 3 profile, 4 name, 5 user, 7 save-password flag
                 // "1", 8, 9 address, 11 unread count, 14 bit flags, 17 domain, 18, 19 sync mode
                 // ("all" for all folders), 20 extra recipient.
-                int type = Integer.parseInt((fields = AccountStore.getAccount(index = AccountStore.currentAccountIndex()))[0]);
+                int type = Integer.parseInt((fields = AccountManager.getAccountRecord(index = AccountManager.getSelectedIndex()))[0]);
                 boolean allFolders = "all".equals(fields[19]);
-                activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountStore.getServer(fields, ScreenHelper.getConfig()),
-                        fields[5], AccountStore.getPassword(fields), fields[8], fields[17], fields[7].equals("1"), true, false,
-                        false, index, null, null, this, !AccountStore.hasTypeFlag(type), allFolders);
+                activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountManager.getServer(fields, ScreenHelper.getConfig()),
+                        fields[5], AccountManager.decryptPassword(fields), fields[8], fields[17], fields[7].equals("1"), true, false,
+                        false, index, null, null, this, AccountManager.isProviderFlagged(type), allFolders);
                 activeTask.start();
                 break;
             default:
@@ -427,7 +427,7 @@ public final class MainController extends AppController implements ScreenListene
 
     public final void showMessageActions(Object o) {
         boolean allFolders = false;
-        if (AccountStore.getField(AccountStore.currentAccountIndex(), 19).compareTo("all") == 0) {
+        if (AccountManager.getAccountString(AccountManager.getSelectedIndex(), 19).compareTo("all") == 0) {
             allFolders = true;
         }
         ComposeScreen2 screen;
@@ -440,8 +440,8 @@ public final class MainController extends AppController implements ScreenListene
      * 256, so pushScreen records the main screen as the place to return to.
      */
     private boolean showAccountDialog(Account account, String s, boolean b) {
-        yesCommand = new Command(Localizer.get(183), 1, 1);
-        noCommand = new Command(Localizer.get(185), 1, 1);
+        yesCommand = new Command(Localizer.getString(183), 1, 1);
+        noCommand = new Command(Localizer.getString(185), 1, 1);
         dialogScreen = ComposeScreen2.createDialog(s, noCommand, yesCommand, this, 1049600, false, true, false);
         if (b) {
             state = 256;
@@ -474,15 +474,15 @@ public final class MainController extends AppController implements ScreenListene
     private boolean openMessage(boolean collect, boolean b2, boolean skipCheck) {
         int index;
         String[] fields;
-        if ((fields = AccountStore.getAccount(index = AccountStore.currentAccountIndex())) == null) {
+        if ((fields = AccountManager.getAccountRecord(index = AccountManager.getSelectedIndex())) == null) {
             return false;
         }
         int type = Integer.parseInt(fields[0]);
-        boolean typeFlag = "1".equals(AccountStore.getProviderValue(type, (short) 7));
-        boolean verified = AccountStore.isVerified(index);
+        boolean typeFlag = "1".equals(AccountManager.getAccountField(type, (short) 7));
+        boolean verified = AccountManager.isAccountLocked(index);
         boolean savePassword = fields[7].equals("1");
-        boolean noPassword = StringUtil.isEmpty(AccountStore.getPassword(fields));
-        boolean settingsFlag = (AccountStore.toInt(fields[14], 0) & 2) != 0;
+        boolean noPassword = StringUtil.isEmpty(AccountManager.decryptPassword(fields));
+        boolean settingsFlag = (AccountManager.parseIntOr(fields[14], 0) & 2) != 0;
         // Verification comes first when the password is saved and either the provider stores
         // passwords and one is present, or the provider does not and the account was verified
         // before. skipCheck bypasses this.
@@ -490,21 +490,21 @@ public final class MainController extends AppController implements ScreenListene
             // Bit 2 of field 14 diverts to the settings screen: field 1 is cleared, and the saved
             // event is queued to run again afterwards.
             if (settingsFlag) {
-                AccountStore.setField(index, 1, "", true);
-                AppController.backend.handleEvent(AppController.retryEvent(savedArgs, AppController.settingsEvent()));
+                AccountManager.setAccountField(index, 1, "", true);
+                AppController.backend.sendRequest(AppController.buildPairRequest(savedArgs, AppController.buildLogoutRequest()));
                 if (collect) {
                     System.gc();
                 }
                 return true;
             }
-            mailView.verifyAccount(index, AccountStore.getPassword(fields), Localizer.get(Localizer.VERIFYING), null);
+            mailView.verifyAccount(index, AccountManager.decryptPassword(fields), Localizer.getString(Localizer.VERIFYING), null);
             return true;
         }
         if (state != 257) {
             boolean allFolders = "all".equals(fields[19]);
-            activeTask = new MessageComposer(type, AccountStore.getServer(fields, ScreenHelper.getConfig()), fields[5],
-                    AccountStore.getPassword(fields), fields[8], fields[17], fields[7].equals("1"), true, false, false, index,
-                    null, null, this, !AccountStore.hasTypeFlag(type), allFolders);
+            activeTask = new MessageComposer(type, AccountManager.getServer(fields, ScreenHelper.getConfig()), fields[5],
+                    AccountManager.decryptPassword(fields), fields[8], fields[17], fields[7].equals("1"), true, false, false, index,
+                    null, null, this, AccountManager.isProviderFlagged(type), allFolders);
             state = 257;
             activeTask.start();
             if (collect) {
@@ -527,25 +527,25 @@ public final class MainController extends AppController implements ScreenListene
         String[] fields;
         // With an existing account, its stored settings are loaded. Otherwise a blank setup runs
         // for provider n, where -1 means no provider was chosen.
-        if ((fields = AccountStore.getAccount(index = AccountStore.currentAccountIndex())) != null) {
+        if ((fields = AccountManager.getAccountRecord(index = AccountManager.getSelectedIndex())) != null) {
             int type = Integer.parseInt(fields[0]);
             boolean allFolders = "all".equals(fields[19]);
-            AccountStore.loadProfile(Integer.parseInt(fields[3]), false);
-            activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountStore.getServer(fields, ScreenHelper.getConfig()),
-                    fields[4], fields[5], AccountStore.getPassword(fields), fields[8], fields[17], fields[9],
-                    fields[7].equals("1"), false, false, true, index, null, null, this, !AccountStore.hasTypeFlag(type),
+            AccountManager.selectProvider(Integer.parseInt(fields[3]), false);
+            activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountManager.getServer(fields, ScreenHelper.getConfig()),
+                    fields[4], fields[5], AccountManager.decryptPassword(fields), fields[8], fields[17], fields[9],
+                    fields[7].equals("1"), false, false, true, index, null, null, this, AccountManager.isProviderFlagged(type),
                     allFolders);
             activeTask.start();
             return;
         }
         mailView.setEditing(false);
         boolean typeFlag = false;
-        boolean allFolders = "all".equals(AccountStore.getDefaultSyncMode());
+        boolean allFolders = "all".equals(AccountManager.getOffMarker());
         if (n > -1) {
-            typeFlag = !AccountStore.hasTypeFlag(n);
+            typeFlag = AccountManager.isProviderFlagged(n);
         }
-        activeTask = new MessageComposer(n, AccountStore.getDefaultServer((short) n, ScreenHelper.getConfig()), "", "", "",
-                AccountStore.getDefaultDomain(n), true, false, false, true, -1, null, null, this, typeFlag, allFolders);
+        activeTask = new MessageComposer(n, AccountManager.getDefaultServer((short) n, ScreenHelper.getConfig()), "", "", "",
+                AccountManager.getDomainByCode((short) n), true, false, false, true, -1, null, null, this, typeFlag, allFolders);
         activeTask.start();
     }
 
@@ -622,7 +622,7 @@ public final class MainController extends AppController implements ScreenListene
         Mailbox mailbox;
         if ((mailbox = ((Account) o).getMailbox()) != null && folders != null) {
             folders.select(mailbox);
-            AppController.backend.handleEvent(AppController.mailboxEvent(null));
+            AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
         }
         return false;
     }
@@ -650,8 +650,8 @@ public final class MainController extends AppController implements ScreenListene
                     this.state = newState;
                     boolean typeFlag = false;
                     String typeText;
-                    if (!StringUtil.isEmpty(typeText = AccountStore.getField(AccountStore.currentAccountIndex(), 0))) {
-                        typeFlag = AccountStore.hasTypeFlag(Integer.parseInt(typeText));
+                    if (!StringUtil.isEmpty(typeText = AccountManager.getAccountString(AccountManager.getSelectedIndex(), 0))) {
+                        typeFlag = !AccountManager.isProviderFlagged(Integer.parseInt(typeText));
                     }
                     // Slot 4 of the event is a "resumed" flag. When set, it is cleared and the
                     // existing send task is shown again instead of a new one being built. If no
@@ -659,8 +659,8 @@ public final class MainController extends AppController implements ScreenListene
                     if (((Boolean) array[4]).booleanValue()) {
                         array[4] = new Boolean(false);
                     } else {
-                        String forwardTitle = Localizer.get(122);
-                        String replyTitle = Localizer.get(133);
+                        String forwardTitle = Localizer.getString(122);
+                        String replyTitle = Localizer.getString(133);
                         // An earlier send task is cancelled and released before the new one is
                         // built, so two tasks never hold memory at once.
                         if (sendTask != null) {
@@ -682,7 +682,7 @@ public final class MainController extends AppController implements ScreenListene
     }
 
     public final void handleUrl(Object o, String s) {
-        processOpen(((Account) o).getFolders(), o, StringUtil.isEmpty(s) ? Localizer.get(210) : s);
+        processOpen(((Account) o).getFolders(), o, StringUtil.isEmpty(s) ? Localizer.getString(210) : s);
     }
 
     private void processOpen(FolderList folderList, Object o, String title) {
@@ -743,7 +743,7 @@ public final class MainController extends AppController implements ScreenListene
                 // With no new messages and no paging, the account's unread count (field 11) is
                 // reset to 0.
                 if (folderList.getNewCount() == 0 && !paging) {
-                    AccountStore.setField(AccountStore.currentAccountIndex(), 11, "0", true);
+                    AccountManager.setAccountField(AccountManager.getSelectedIndex(), 11, "0", true);
                 }
                 if (folder.getType() != 202 && folder.getType() != 201) {
                     mailView.loadFolder(!folder.viewingPrev, 0, mailbox, mailbox.getPath(), folder.selectedName,
@@ -765,10 +765,10 @@ public final class MainController extends AppController implements ScreenListene
     public final void sendMailMessage(String[] array, String s, String s2, String[] array2, String[] array3,
             String[] array4, Object o, boolean b, int n, String[] array5, String[] array6, String[] array7, boolean b2) {
         Mailbox mailbox = ((Account) o).getMailbox();
-        String sendSubject = Localizer.get(1);
+        String sendSubject = Localizer.getString(1);
         // State 272 uses a different progress text than the other send states.
         if (state == 272) {
-            sendSubject = Localizer.get(4);
+            sendSubject = Localizer.getString(4);
         }
         if (mailbox == null) {
             return;
@@ -794,7 +794,7 @@ public final class MainController extends AppController implements ScreenListene
     }
 
     public final void showBusyStatus(boolean b) {
-        showMessage(Localizer.get(b ? 217 : 216), -1, false);
+        showMessage(Localizer.getString(b ? 217 : 216), -1, false);
         mailView.refresh(b);
     }
 
@@ -807,34 +807,34 @@ public final class MainController extends AppController implements ScreenListene
         if (length > 1) {
             System.arraycopy(recipients, 0, result, 0, recipients.length);
         }
-        result[result.length - 1] = AccountStore.getField(AccountStore.currentAccountIndex(), 20).trim();
+        result[result.length - 1] = AccountManager.getAccountString(AccountManager.getSelectedIndex(), 20).trim();
         return result;
     }
 
     public final void sendComposed(String[] ss, String s, String s1, String[] ss1, String[] ss2, String[] ss3, String s2,
             boolean z) {
-        showMessage(Localizer.get(Localizer.SENDING), -1, false);
+        showMessage(Localizer.getString(Localizer.SENDING), -1, false);
         mailView.setSentFolder(s2);
         mailView.sendMessage(ss, s, s1, ss2, z ? appendExtraAddress(ss3) : ss3);
     }
 
     public final void sendForwarded(String[] ss, String[] ss1, String[] ss2, String s, String s1, String s2, String s3,
             String[] ss3, String[] ss4, String s4, String s5, boolean z) {
-        showMessage(Localizer.get(Localizer.SENDING), -1, false);
+        showMessage(Localizer.getString(Localizer.SENDING), -1, false);
         mailView.setSentFolder(s4);
         mailView.sendForward(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3, null, null);
     }
 
     public final void sendReplied(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
             String s3, String s4, String s5, boolean z) {
-        showMessage(Localizer.get(Localizer.SENDING), -1, false);
+        showMessage(Localizer.getString(Localizer.SENDING), -1, false);
         mailView.setSentFolder(s4);
         mailView.sendReply(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
     }
 
     public final void sendRepliedAll(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
             String s3, String s4, String s5, boolean z) {
-        showMessage(Localizer.get(Localizer.SENDING), -1, false);
+        showMessage(Localizer.getString(Localizer.SENDING), -1, false);
         mailView.setSentFolder(s4);
         mailView.sendReplyAll(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
     }
@@ -856,7 +856,7 @@ public final class MainController extends AppController implements ScreenListene
                 ids = new String[]{folder.getId(selectedIndex)};
                 uids = new String[]{folder.getUid(selectedIndex)};
             }
-            showMessage(Localizer.get(211), -1, z1);
+            showMessage(Localizer.getString(211), -1, z1);
             mailView.applyToMessages(mailbox, ids, mailbox.getPath(), uids, folder, true);
             if (folder.marked) {
                 folder.marked = false;
@@ -885,7 +885,7 @@ public final class MainController extends AppController implements ScreenListene
             }
             if (ids != null && ids.length > 0) {
                 // Chooses between singular and plural text based on how many ids were found.
-                showMessage(Localizer.get(ids.length > 1 ? 205 : 204), -1, false);
+                showMessage(Localizer.getString(ids.length > 1 ? 205 : 204), -1, false);
                 ((Account) o).open(1, ids);
             }
         }
@@ -902,7 +902,7 @@ public final class MainController extends AppController implements ScreenListene
             // being fetched.
             if (folder.states[folder.indexOf(id)] == 3) {
                 folder.states[folder.indexOf(id)] = 2;
-                handleUrl(account, Localizer.get(Localizer.LOADING));
+                handleUrl(account, Localizer.getString(Localizer.LOADING));
                 return;
             }
             fetchMessage(mailbox, id, false, true);
@@ -910,7 +910,7 @@ public final class MainController extends AppController implements ScreenListene
     }
 
     private void fetchMessage(Mailbox mailbox, String s, boolean z, boolean z1) {
-        String text = Localizer.get(z ? Localizer.FETCHING : Localizer.LOADING);
+        String text = Localizer.getString(z ? Localizer.FETCHING : Localizer.LOADING);
         if (z1) {
             showMessage(text, -1, false);
         }
@@ -924,9 +924,9 @@ public final class MainController extends AppController implements ScreenListene
         boolean loginChanged = false;
         mailView.setEditing(false);
         if (index == -1) {
-            index = AccountStore.currentAccountIndex();
+            index = AccountManager.getSelectedIndex();
         }
-        String[] fields = AccountStore.getAccount(index);
+        String[] fields = AccountManager.getAccountRecord(index);
         boolean isNew = false;
         boolean verify = true;
         String oldUser = "";
@@ -938,11 +938,11 @@ public final class MainController extends AppController implements ScreenListene
         } else {
             "1".equals(fields[18]);
         }
-        String[] provider = AccountStore.getProvider(type);
+        String[] provider = AccountManager.getProviderRow(type);
         boolean storesPassword = "1".equals(provider[7]);
         // A duplicate (user, type, domain) triple stops the save before anything is written.
-        if (AccountStore.isDuplicate(user, type, index, domain)) {
-            mailView.showError(Localizer.get(78), false);
+        if (AccountManager.isDuplicateAccount(user, type, index, domain)) {
+            mailView.showError(Localizer.getString(78), false);
             return;
         }
         if (isNew) {
@@ -952,7 +952,7 @@ public final class MainController extends AppController implements ScreenListene
             if ((at = user.indexOf("@")) != -1 && at < user.length() && type != 27) {
                 user = user.substring(0, at);
             }
-            String syncMode = AccountStore.getDefaultSyncMode();
+            String syncMode = AccountManager.getOffMarker();
             fields[4] = StringUtil.isEmpty(name) ? user : name;
             fields[7] = savePassword ? "1" : "0";
             fields[5] = user;
@@ -963,7 +963,7 @@ public final class MainController extends AppController implements ScreenListene
             fields[23] = "0";
             fields[24] = "0";
             fields[25] = provider[14];
-            fields[26] = Localizer.get(Localizer.DEFAULT_SIGNATURE);
+            fields[26] = Localizer.getString(Localizer.codeTableUpperD);
             fields[19] = syncMode;
             if (StringUtil.isEmpty(address)) {
                 fields[9] = buildAddress(user, domain, type);
@@ -981,7 +981,7 @@ public final class MainController extends AppController implements ScreenListene
             fields[14] = String.valueOf(1);
             // The password is kept only if the user asked for it and the provider's field 7 is
             // "1". Non-short-circuit & has the same effect as && here.
-            AccountStore.storePassword(fields, savePassword & storesPassword ? password : "");
+            AccountManager.encryptPassword(fields, savePassword & storesPassword ? password : "");
             mailView.addAccount(fields, index);
         } else {
             if (domain == null) {
@@ -991,20 +991,20 @@ public final class MainController extends AppController implements ScreenListene
             // count as unchanged.
             loginChanged = !new StringBuffer().append(user).append(domain).toString()
                     .equals(new StringBuffer().append(fields[5]).append(fields[17]).toString());
-            boolean passwordChanged = !password.equals(AccountStore.getPassword(fields));
+            boolean passwordChanged = !password.equals(AccountManager.decryptPassword(fields));
             "all".equals(fields[19]);
             if (loginChanged) {
                 oldUser = fields[5];
             }
             if (loginChanged) {
-                AccountStore.markChanged(index, 0, true);
+                AccountManager.setProviderOption(index, 0, true);
             }
             if (passwordChanged || !savePassword) {
-                AccountStore.markChanged(index, 1, true);
+                AccountManager.setProviderOption(index, 1, true);
             }
             // Change marker 2 is set only when neither the login (0) nor the password (1) changed.
-            if (!AccountStore.isChanged(index, 0) && !AccountStore.isChanged(index, 1)) {
-                AccountStore.markChanged(index, 2, true);
+            if (!AccountManager.getProviderOption(index, 0) && !AccountManager.getProviderOption(index, 1)) {
+                AccountManager.setProviderOption(index, 2, true);
             }
             // Both name and address given means an explicit edit. That alone does not trigger
             // verification.
@@ -1015,54 +1015,54 @@ public final class MainController extends AppController implements ScreenListene
                 if (StringUtil.isEmpty(name)) {
                     name = address;
                 }
-                AccountStore.setField(index, 4, name, false);
-                AccountStore.setField(index, 9, address, false);
+                AccountManager.setAccountField(index, 4, name, false);
+                AccountManager.setAccountField(index, 9, address, false);
                 verify = false;
-            } else if (AccountStore.isNameUnset(index)) {
+            } else if (AccountManager.hasDomainAt(index)) {
                 name = user;
-                AccountStore.setField(index, 4, name, false);
+                AccountManager.setAccountField(index, 4, name, false);
                 if (StringUtil.isEmpty(address) && type != 0 && type != 4) {
                     address = buildAddress(user, domain, type);
-                    AccountStore.setField(index, 9, address, false);
+                    AccountManager.setAccountField(index, 9, address, false);
                 }
             }
-            AccountStore.setField(index, 6, savePassword & storesPassword ? password : "", false);
-            AccountStore.setField(index, 7, savePassword ? "1" : "0", false);
-            AccountStore.setField(index, 5, user, false);
-            AccountStore.setField(index, 17, domain, false);
+            AccountManager.setAccountField(index, 6, savePassword & storesPassword ? password : "", false);
+            AccountManager.setAccountField(index, 7, savePassword ? "1" : "0", false);
+            AccountManager.setAccountField(index, 5, user, false);
+            AccountManager.setAccountField(index, 17, domain, false);
             if (passwordChanged || !savePassword) {
-                AccountStore.setField(index, 18, "0", false);
+                AccountManager.setAccountField(index, 18, "0", false);
                 // Storing the current time minus one millisecond in field 16 marks the credentials
                 // as changed just before now.
-                AccountStore.setField(index, 16, String.valueOf(System.currentTimeMillis() - 1L), false);
+                AccountManager.setAccountField(index, 16, String.valueOf(System.currentTimeMillis() - 1L), false);
             }
             if (loginChanged) {
-                AccountStore.setField(index, 18, "0", false);
+                AccountManager.setAccountField(index, 18, "0", false);
             }
             // A changed login on a bare credential edit, or one with o set, resets the identity
             // fields and forces verification.
             if (loginChanged && (name == null && address == null || o != null)) {
-                AccountStore.setField(index, 5, user, false);
-                AccountStore.setField(index, 17, domain, false);
-                AccountStore.setField(index, 4, user, false);
+                AccountManager.setAccountField(index, 5, user, false);
+                AccountManager.setAccountField(index, 17, domain, false);
+                AccountManager.setAccountField(index, 4, user, false);
                 address = buildAddress(user, domain, type);
-                AccountStore.setField(index, 9, address, false);
-                AccountStore.setField(index, 20, "", false);
-                AccountStore.setField(index, 27, "", false);
-                AccountStore.setField(index, 28, "", false);
-                AccountStore.setField(index, 1, "", false);
+                AccountManager.setAccountField(index, 9, address, false);
+                AccountManager.setAccountField(index, 20, "", false);
+                AccountManager.setAccountField(index, 27, "", false);
+                AccountManager.setAccountField(index, 28, "", false);
+                AccountManager.setAccountField(index, 1, "", false);
                 verify = true;
             }
             // Field 6 is written a second time using short-circuit &&. Both writes give the same
             // value.
-            AccountStore.setField(index, 6, savePassword && storesPassword ? password : "", false);
-            AccountStore.save(index);
+            AccountManager.setAccountField(index, 6, savePassword && storesPassword ? password : "", false);
+            AccountManager.saveAccount(index);
         }
         if (verify) {
-            AccountStore.detach(progressTask);
+            AccountManager.removeListener(progressTask);
             progressTask = null;
-            AccountStore.isVerified(index);
-            String text = isNew ? Localizer.get(219) : Localizer.get(Localizer.VERIFYING);
+            AccountManager.isAccountLocked(index);
+            String text = isNew ? Localizer.getString(219) : Localizer.getString(Localizer.VERIFYING);
             mailView.verifyAccount(index, password, text, oldUser);
             StringUtil.setBusy(false);
             System.gc();
@@ -1073,11 +1073,11 @@ public final class MainController extends AppController implements ScreenListene
         // message list (268), it applies the new address and reloads the mailbox.
         if (state == 258) {
             if (!loginChanged || isNew) {
-                AppController.backend.handleEvent(AppController.accountListEvent());
+                AppController.backend.sendRequest(AppController.buildRefreshRequest());
                 return;
             }
             if (fields == null) {
-                AppController.backend.handleEvent(AppController.accountListEvent());
+                AppController.backend.sendRequest(AppController.buildRefreshRequest());
                 return;
             }
             if (!StringUtil.isEmpty(oldUser)) {
@@ -1087,7 +1087,7 @@ public final class MainController extends AppController implements ScreenListene
             }
         } else if (state == 268) {
             ((Account) o).address = address;
-            AppController.backend.handleEvent(AppController.mailboxEvent(null));
+            AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
         }
     }
 
@@ -1106,7 +1106,7 @@ public final class MainController extends AppController implements ScreenListene
             domain = new StringBuffer().append("@").append(domain).toString();
         }
         return new StringBuffer().append(user)
-                .append(StringUtil.isEmpty(domain) ? AccountStore.getDomainSuffix((short) type) : domain).toString();
+                .append(StringUtil.isEmpty(domain) ? AccountManager.getDomainSuffixAt((short) type) : domain).toString();
     }
 
     public final void updateStatus(String s, int n, StatusSource source, Object o) {
@@ -1145,8 +1145,8 @@ public final class MainController extends AppController implements ScreenListene
         composerConfirm = forComposer;
         openAfterConfirm = b;
         pendingAccountId = n;
-        acceptCommand = new Command(Localizer.get(Localizer.YES), 1, 1);
-        declineCommand = new Command(Localizer.get(Localizer.NO), 1, 1);
+        acceptCommand = new Command(Localizer.getString(Localizer.YES), 1, 1);
+        declineCommand = new Command(Localizer.getString(Localizer.NO), 1, 1);
         mailView.requestConfirmation(n);
     }
 
@@ -1170,10 +1170,10 @@ public final class MainController extends AppController implements ScreenListene
         if ((folders = ((Account) o).getFolders()) != null) {
             Mailbox mailbox = folders.getFirst();
             folders.getSelected().reopen = true;
-            mailView.loadFolder(false, 0, mailbox, mailbox.getPath(), "", "", Localizer.get(Localizer.OPENING));
+            mailView.loadFolder(false, 0, mailbox, mailbox.getPath(), "", "", Localizer.getString(Localizer.OPENING));
             return;
         }
-        handleUrl(o, Localizer.get(210));
+        handleUrl(o, Localizer.getString(210));
     }
 
     public final int onStart() {
@@ -1189,7 +1189,7 @@ public final class MainController extends AppController implements ScreenListene
         // On a failed load, every store is wiped, the marker is written again, and the load is
         // retried once. A failure on the retry is not caught and propagates out of onStart.
         try {
-            AccountStore.load();
+            AccountManager.initialize();
         } catch (Exception e) {
             if (!clearAllRecordStores()) {
                 // Throws on purpose so startup stops instead of running against half-cleared
@@ -1197,7 +1197,7 @@ public final class MainController extends AppController implements ScreenListene
                 throw new NullPointerException("Fatal Error: init failed UIController::clearAllRecordStores() failed!");
             }
             markInitStarted();
-            AccountStore.load();
+            AccountManager.initialize();
         }
         String[] connections;
         // Inbound push connections registered with PushRegistry mean the app was launched by a
@@ -1206,7 +1206,7 @@ public final class MainController extends AppController implements ScreenListene
         if ((connections = PushRegistry.listConnections(true)) != null && connections.length > 0) {
             hasPendingPush = true;
         }
-        AppController.backend.handleEvent(AppController.accountListEvent());
+        AppController.backend.sendRequest(AppController.buildRefreshRequest());
         // firstStart is static, so the StartupLoader handshake runs once per VM even if several
         // controllers are created.
         if (firstStart) {
@@ -1246,8 +1246,8 @@ public final class MainController extends AppController implements ScreenListene
      */
     private synchronized void syncPoint() {}
 
-    public final int startSession() {
-        AccountStore.flush();
+    public final int getMode() {
+        AccountManager.flushConfig();
         // This object is also the Runnable for the push worker thread. run tells the two apart by
         // comparing the current thread with pushWorkerThread.
         pushWorkerThread = new Thread(this);
@@ -1308,12 +1308,12 @@ public final class MainController extends AppController implements ScreenListene
      * The whole dispatcher is synchronized with this object, and every event clears the overlay
      * listener first.
      */
-    public final synchronized int handleEvent(Object[] args) {
+    public final synchronized int sendRequest(Object[] args) {
         setListener((AccountListener) null);
         short type = ((Short) args[0]).shortValue();
         // When the unread count field is "0", the new-mail overlay is removed. For event 4096, it
         // is removed only if the selected mailbox still has unread messages.
-        if ("0".equals(AccountStore.getField(AccountStore.currentAccountIndex(), 11))) {
+        if ("0".equals(AccountManager.getAccountString(AccountManager.getSelectedIndex(), 11))) {
             if (type == 4096) {
                 boolean unread = false;
                 Account account;
@@ -1402,7 +1402,7 @@ public final class MainController extends AppController implements ScreenListene
                 domain = user.substring(at, user.length());
                 user = user.substring(0, at);
             }
-            AccountStore.detach(progressTask);
+            AccountManager.removeListener(progressTask);
             // The account is saved only when openMessage did not take over, either by verifying or
             // by starting a task.
             if (!openMessage(true, true, false)) {
@@ -1418,7 +1418,7 @@ public final class MainController extends AppController implements ScreenListene
                 if (account.hasNewMail()) {
                     setOverlayVisible(true);
                 }
-                processOpen(account.getFolders(), account, StringUtil.isEmpty(title) ? Localizer.get(210) : title);
+                processOpen(account.getFolders(), account, StringUtil.isEmpty(title) ? Localizer.getString(210) : title);
             }
         } else if (type >= 4097 && type <= 4100) {
             releaseForEvent(state, type, true);
@@ -1450,7 +1450,7 @@ public final class MainController extends AppController implements ScreenListene
             Object[] first = (Object[]) args[1];
             Object[] second = (Object[]) args[2];
             state = 277;
-            int index = AccountStore.currentAccountIndex();
+            int index = AccountManager.getSelectedIndex();
             ComposeScreen2 screen = new ComposeScreen2(this);
             pushScreen(screen.createFolderPicker(screen, index, current, null, first, second));
         } else if (type == 4102) {
@@ -1467,7 +1467,7 @@ public final class MainController extends AppController implements ScreenListene
                 Folder folder;
                 if (folders != null && (mailbox = folders.getSelected()) != null && (folder = mailbox.getFolder()) != null) {
                     if (!folder.isLoaded()) {
-                        AppController.backend.handleEvent(AppController.mailboxEvent(null));
+                        AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
                     } else {
                         String id = folder.getId(folder.selectedIndex);
                         PageInfo page = folder.getPage(id);
@@ -1526,19 +1526,19 @@ public final class MainController extends AppController implements ScreenListene
                             System.gc();
                         }
                         if (loading) {
-                            showMessage(Localizer.get(212), -1, false);
+                            showMessage(Localizer.getString(212), -1, false);
                         } else if (needsBody) {
-                            showMessage(Localizer.get(Localizer.FETCHING), -1, false);
+                            showMessage(Localizer.getString(Localizer.FETCHING), -1, false);
                         } else if (sameMessage && menuHelper.isLoaded()) {
                             AppController.backend.show(popupScreen);
                         } else {
                             // page is null here only if loadPage returned true but getPage still
                             // found nothing.
                             int size = page.size;
-                            int index = AccountStore.currentAccountIndex();
+                            int index = AccountManager.getSelectedIndex();
                             int accountType = 0;
                             String typeText;
-                            if (!StringUtil.isEmpty(typeText = AccountStore.getField(index, 0))) {
+                            if (!StringUtil.isEmpty(typeText = AccountManager.getAccountString(index, 0))) {
                                 accountType = Integer.parseInt(typeText);
                             }
                             popupScreen = menuHelper.buildPage(page.first == 0, page.direction, page.limit,
@@ -1550,7 +1550,7 @@ public final class MainController extends AppController implements ScreenListene
                 }
             } catch (Throwable e) {
                 if (e instanceof OutOfMemoryError) {
-                    pushScreen(ComposeScreen2.createAlert(1114674, Localizer.get(96), this, AppController.mailboxEvent("")));
+                    pushScreen(ComposeScreen2.createAlert(1114674, Localizer.getString(96), this, AppController.buildSimpleRequest("")));
                     System.gc();
                 }
             }
@@ -1599,7 +1599,7 @@ public final class MainController extends AppController implements ScreenListene
         switch (event) {
             case 4096:
                 activeTask = null;
-                AccountStore.detach(progressTask);
+                AccountManager.removeListener(progressTask);
                 setListener((AccountListener) null);
                 sendTask = null;
                 menuHelper = null;
@@ -1617,7 +1617,7 @@ public final class MainController extends AppController implements ScreenListene
                 break;
             case 4103:
             case 4113:
-                AccountStore.detach(progressTask);
+                AccountManager.removeListener(progressTask);
                 progressTask = null;
                 break;
             case 4112:
@@ -1650,7 +1650,7 @@ public final class MainController extends AppController implements ScreenListene
 
     private static final synchronized int updateUnreadCount(String key, int count) {
         int index;
-        if ((index = AccountStore.findAccount(key)) < 0) {
+        if ((index = AccountManager.findAccountIndex(key)) < 0) {
             return -1;
         }
         return storeUnreadCount(index, count);
@@ -1661,13 +1661,13 @@ public final class MainController extends AppController implements ScreenListene
         // Field 11 holds the unread count. Types 2 and 3 store the pushed count as the new total,
         // while all other types add it to the current count. A count of 0 or less resets the field
         // to 0.
-        int current = AccountStore.toInt((fields = AccountStore.getAccount(index))[11], 0);
+        int current = AccountManager.parseIntOr((fields = AccountManager.getAccountRecord(index))[11], 0);
         if ((short) Integer.parseInt(fields[0]) != 2 && (short) Integer.parseInt(fields[0]) != 3) {
-            AccountStore.setField(index, 11, Integer.toString(count > 0 ? current + count : 0), true);
+            AccountManager.setAccountField(index, 11, Integer.toString(count > 0 ? current + count : 0), true);
         } else {
-            AccountStore.setField(index, 11, Integer.toString(count > 0 ? count : 0), true);
+            AccountManager.setAccountField(index, 11, Integer.toString(count > 0 ? count : 0), true);
         }
-        AccountStore.refreshIndex("");
+        AccountManager.notifyListeners("");
         return index;
     }
 
@@ -1726,7 +1726,7 @@ public final class MainController extends AppController implements ScreenListene
                 // Both the account key and the count must be present. An unknown account returns
                 // -1, which leads to the setup dialog if this was a push launch.
                 if (fields.length == 4 && !StringUtil.isEmpty(fields[0]) && !StringUtil.isEmpty(fields[1])) {
-                    int newCount = AccountStore.toInt(fields[1], 0);
+                    int newCount = AccountManager.parseIntOr(fields[1], 0);
                     int accountIndex = -1;
                     if (newCount > 0) {
                         accountIndex = updateUnreadCount(fields[0], newCount);
@@ -1737,31 +1737,31 @@ public final class MainController extends AppController implements ScreenListene
                             account = mailView.getAccount();
                         }
                         boolean fromPush = hasPendingPush;
-                        String[] accountFields = AccountStore.getAccount(accountIndex);
+                        String[] accountFields = AccountManager.getAccountRecord(accountIndex);
                         int unread = 0;
                         String accountName = "";
                         if (accountFields != null) {
-                            unread = AccountStore.toInt(accountFields[11], 0);
+                            unread = AccountManager.parseIntOr(accountFields[11], 0);
                             if (StringUtil.isEmpty(accountName = accountFields[5])) {
                                 accountName = accountFields[9];
                             }
                         }
-                        String countText = Localizer.format(unread == 1 ? 170 : 171,
+                        String countText = Localizer.getFormattedString(unread == 1 ? 170 : 171,
                                 new String[]{"\n", Integer.toString(unread)});
-                        String message = Localizer.format(127, new String[]{accountName, countText});
+                        String message = Localizer.getFormattedString(127, new String[]{accountName, countText});
                         String badge = unread > 0 ? new StringBuffer().append("(").append(unread).append(")").toString() : null;
                         boolean shown = false;
-                        int profile = Integer.parseInt(AccountStore.getField(accountIndex, 3));
+                        int profile = Integer.parseInt(AccountManager.getAccountString(accountIndex, 3));
                         if (fromPush) {
-                            AccountStore.select(accountIndex);
-                            AccountStore.loadProfile(profile, false);
+                            AccountManager.setSelectedIndex(accountIndex);
+                            AccountManager.selectProvider(profile, false);
                             shown = showAccountDialog(null, message, fromPush);
                         } else {
                             // Outside a push launch, a dialog appears only on a plain screen.
                             // During task, send and status states, the count is updated silently.
                             switch (state) {
                                 case 256:
-                                    if (AccountStore.isAttached(progressTask)) {
+                                    if (AccountManager.hasListener(progressTask)) {
                                         resetToMain();
                                     }
                                     break;
@@ -1777,8 +1777,8 @@ public final class MainController extends AppController implements ScreenListene
                                     break;
                                 case 265:
                                     if (account != null && pendingScreen == dialogScreen) {
-                                        AccountStore.select(accountIndex);
-                                        AccountStore.loadProfile(profile, false);
+                                        AccountManager.setSelectedIndex(accountIndex);
+                                        AccountManager.selectProvider(profile, false);
                                         shown = showAccountDialog(account, message, fromPush);
                                     }
                                     break;
@@ -1795,7 +1795,7 @@ public final class MainController extends AppController implements ScreenListene
                         if (badge != null && account != null && mailView.getAccount().getKey().compareTo(account.getKey()) == 0
                                 && state > 258 && (state != 265 || previousState > 258)) {
                             setOverlayVisible(false);
-                            bannerOverlay = FormItem.create(null, AccountStore.getIcon(profile), badge, 1, 2, true);
+                            bannerOverlay = FormItem.create(null, AccountManager.getIconIndex(profile), badge, 1, 2, true);
                             if (!shown) {
                                 setOverlayVisible(true);
                                 AppController.backend.show(ScreenHelper.getCurrentScreen());
@@ -1804,9 +1804,9 @@ public final class MainController extends AppController implements ScreenListene
                         hasPendingPush = false;
                     } else if (hasPendingPush) {
                         pushAccountKey = fields[0];
-                        AccountStore.loadProfile(1, true);
-                        setupCommand = new Command(Localizer.get(191), 4, 1);
-                        MenuScreen screen = ComposeScreen2.createDialog(Localizer.get(57), setupCommand, null, this, 1114672,
+                        AccountManager.selectProvider(1, true);
+                        setupCommand = new Command(Localizer.getString(191), 4, 1);
+                        MenuScreen screen = ComposeScreen2.createDialog(Localizer.getString(57), setupCommand, null, this, 1114672,
                                 false, false, false);
                         previousState = state;
                         state = 270;
@@ -1825,17 +1825,17 @@ public final class MainController extends AppController implements ScreenListene
     }
 
     public final void openAccount(int index, String s) {
-        AccountStore.select(index);
+        AccountManager.setSelectedIndex(index);
         String[] fields;
-        AccountStore.loadProfile(Integer.parseInt((fields = AccountStore.getAccount(index))[3]), false);
+        AccountManager.selectProvider(Integer.parseInt((fields = AccountManager.getAccountRecord(index))[3]), false);
         int type;
-        if (AccountStore.hasTheme(type = Integer.parseInt(fields[0]))) {
+        if (AccountManager.hasTheme(type = Integer.parseInt(fields[0]))) {
             MenuScreen.setTheme((short) 2);
-            MenuScreen.setTheme(AccountStore.getTheme(fields[0]));
+            MenuScreen.setTheme(AccountManager.getTheme(fields[0]));
         } else {
             MenuScreen.setTheme((short) 0);
         }
-        if (AccountStore.needsConfirmation(type, true)) {
+        if (AccountManager.isFeatureEnabled(type, true)) {
             StringUtil.reset();
             prepareConfirmation(type, true, false);
             return;
@@ -1843,17 +1843,17 @@ public final class MainController extends AppController implements ScreenListene
         Object[] next;
         // The condition is always true, so next is always the mailbox event.
         if (StringUtil.isEmpty((String) null)) {
-            next = AppController.mailboxEvent("");
+            next = AppController.buildSimpleRequest("");
         } else {
-            next = AppController.event((short) 4097, null, AppController.mailboxEvent(""), false);
+            next = AppController.buildRequest((short) 4097, null, AppController.buildSimpleRequest(""), false);
         }
         AppController backend = AppController.backend;
         String user = fields[5];
-        String password = AccountStore.getPassword(fields);
+        String password = AccountManager.decryptPassword(fields);
         int accountType = Integer.parseInt(fields[0]);
         boolean savePassword = fields[7].equals("1");
-        int currentIndex = AccountStore.currentAccountIndex();
-        Object[] fallback = AppController.accountListEvent();
+        int currentIndex = AccountManager.getSelectedIndex();
+        Object[] fallback = AppController.buildRefreshRequest();
         Object[] event;
         (event = new Object[9])[0] = new Short((short) 4103);
         event[1] = user;
@@ -1864,7 +1864,7 @@ public final class MainController extends AppController implements ScreenListene
         event[8] = new Boolean(false);
         event[5] = next;
         event[6] = fallback;
-        backend.handleEvent(event);
+        backend.sendRequest(event);
     }
 
     public final void runScreenAction(ScreenAction action) {
@@ -1875,9 +1875,9 @@ public final class MainController extends AppController implements ScreenListene
         if (command == acceptCommand) {
             int flags;
             // Sets the bit for pendingAccountId in setting 5. ids above 31 shift modulo 32.
-            AccountStore.setIntSetting((short) 5, (flags = AccountStore.getIntSetting((short) 5)) | 1 << pendingAccountId);
-            AccountStore.setStatus(pendingAccountId, 0, true);
-            AccountStore.flush();
+            AccountManager.setIntSetting((short) 5, (flags = AccountManager.getIntSetting((short) 5)) | 1 << pendingAccountId);
+            AccountManager.setProviderFlag(pendingAccountId, 0, true);
+            AccountManager.flushConfig();
             if (composerConfirm) {
                 finishConfirmation(true);
             } else if (openAfterConfirm) {
@@ -1898,8 +1898,8 @@ public final class MainController extends AppController implements ScreenListene
             return;
         }
         if (command == setupCommand) {
-            short providerType = AccountStore.getDefaultProviderType();
-            mailView.setupAccount(pushAccountKey, AccountStore.getProviderValue((int) providerType, (short) 1), "1234567890",
+            short providerType = AccountManager.getDefaultProvider();
+            mailView.setupAccount(pushAccountKey, AccountManager.getAccountField((int) providerType, (short) 1), "1234567890",
                     providerType, true, false, "", pushAccountKey, "");
             return;
         }
@@ -1929,7 +1929,7 @@ public final class MainController extends AppController implements ScreenListene
             if (urlConfirmScreen != null) {
                 if (command == MenuScreen.OK) {
                     try {
-                        AppController.platformRequest(pendingUrl);
+                        AppController.platformOpen(pendingUrl);
                         instance.login(true, false, true);
                     } catch (Exception e) {}
                 }
@@ -1955,7 +1955,7 @@ public final class MainController extends AppController implements ScreenListene
                 return;
             }
             Object[] event = (Object[]) data;
-            AppController.backend.handleEvent(event);
+            AppController.backend.sendRequest(event);
         }
     }
 
@@ -1971,25 +1971,25 @@ public final class MainController extends AppController implements ScreenListene
      */
     public final void openLink(String pendingUrl, int n) {
         if (n == 12) {
-            AppController.backend.handleEvent(AppController.event((short) 4097, pendingUrl,
-                    AppController.event((short) 0, AppController.mailboxEvent(null)), false));
+            AppController.backend.sendRequest(AppController.buildRequest((short) 4097, pendingUrl,
+                    AppController.buildNestedRequest((short) 0, AppController.buildSimpleRequest(null)), false));
             return;
         }
         this.pendingUrl = pendingUrl;
-        urlConfirmScreen = ComposeScreen2.createDialog(Localizer.get(10), MenuScreen.OK, MenuScreen.CANCEL, this, 1114673,
+        urlConfirmScreen = ComposeScreen2.createDialog(Localizer.getString(10), MenuScreen.OK, MenuScreen.CANCEL, this, 1114673,
                 false, false, false);
         pushScreen(urlConfirmScreen);
     }
 
-    public final long getIdleTimeout() {
+    public final long readTimeout() {
         return 600000L;
     }
 
-    public final void showConnectionError(boolean b) {
+    public final void onIdle(boolean b) {
         if (b) {
             if (display.getCurrent() != null) {
                 AppController.setSuspended(true);
-                connectionErrorScreen = ComposeScreen2.createDialog(Localizer.get(46), MenuScreen.OK, null, this, 1114673,
+                connectionErrorScreen = ComposeScreen2.createDialog(Localizer.getString(46), MenuScreen.OK, null, this, 1114673,
                         false, false, false);
                 // Marks a saved send event as resumed, so retrying it shows the same task again.
                 if (savedArgs != null && ((Short) savedArgs[0]).shortValue() == 4097) {
@@ -2000,7 +2000,7 @@ public final class MainController extends AppController implements ScreenListene
                 return;
             }
         } else {
-            AppController.backend.handleEvent(AppController.commandEvent((short) 4108, null));
+            AppController.backend.sendRequest(AppController.buildCloseRequest((short) 4108, null));
         }
     }
 
@@ -2009,15 +2009,15 @@ public final class MainController extends AppController implements ScreenListene
     }
 
     public final void appendKey(char c) {
-        AccountStore.keyBuffer = AppController.appendChar(AccountStore.keyBuffer, c);
-        AccountStore.setStringSetting((short) 13, AccountStore.keyBuffer);
+        AccountManager.keyBuffer = AppController.normalizeSuffix(AccountManager.keyBuffer, c);
+        AccountManager.setSetting((short) 13, AccountManager.keyBuffer);
     }
 
-    public final String getKeyBuffer() {
-        if (StringUtil.isEmpty(AccountStore.keyBuffer)) {
-            AccountStore.keyBuffer = AccountStore.getStringSetting((short) 13);
+    public final String getTitle() {
+        if (StringUtil.isEmpty(AccountManager.keyBuffer)) {
+            AccountManager.keyBuffer = AccountManager.getSetting((short) 13);
         }
-        return AccountStore.keyBuffer;
+        return AccountManager.keyBuffer;
     }
 
     // A leftover marker store means the previous start did not finish, so all stores are wiped.
@@ -2032,7 +2032,7 @@ public final class MainController extends AppController implements ScreenListene
             }
         }
         if (found) {
-            // The return value is ignored here. If wiping fails, AccountStore.load in onStart can
+            // The return value is ignored here. If wiping fails, AccountManager.initialize in onStart can
             // still throw, and that path checks the result itself.
             clearAllRecordStores();
         }

@@ -128,7 +128,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
             this.currentAccount.setBusy(true);
         }
         if (hasPathFlag) {
-            AppController.backend.destroy();
+            AppController.backend.exit();
         } else {
             AppController.backend.pause();
         }

@@ -45,7 +45,7 @@ public final class IconButton extends Item {
 			g.setColor(focus ?
 					(MenuScreen.colorScrollThumb) :
 					(MenuScreen.colorExtra2));
-			final int BACK_MID = AccountManager.getMaxAccounts();
+			final int BACK_MID = AccountManager.getProtocol();
 			boolean exclude = false;
 			g.drawRect(2, 2, g.getClipWidth() - 4 - 1, height - 4 - 1);
 			g.setColor(focus ? MenuScreen.colorScrollThumb : MenuScreen.colorExtra1);
