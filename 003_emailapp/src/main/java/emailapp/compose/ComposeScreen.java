@@ -470,9 +470,9 @@ public class ComposeScreen implements ScreenListener {
 
         createScreen();
 
-        ((MenuScreen)screen).deleteAll();
+        ((MenuScreen)screen).reset();
 
-        ((MenuScreen)screen).setFullScreen(false);
+        ((MenuScreen)screen).setFullScreenMode(false);
         ((MenuScreen)screen).setMode((short) 0);
 
         // A protocol-1 reply shows the original sender as a fixed item sized exactly to its text.
@@ -494,7 +494,7 @@ public class ComposeScreen implements ScreenListener {
 
             ((FormItem)ccField).setIndent(MenuScreen.labelFont.stringWidth(Localizer.get(140)));
 
-            ((MenuScreen)screen).append((FormItem)toField);
+            ((MenuScreen)screen).addItem((FormItem)toField);
 
             focusedItem = toField;
 
@@ -506,7 +506,7 @@ public class ComposeScreen implements ScreenListener {
                                               8388610,
                                               300);
 
-            ((MenuScreen)screen).append((FormItem)ccField);
+            ((MenuScreen)screen).addItem((FormItem)ccField);
 
             focusedItem = ccField;
 
@@ -533,7 +533,7 @@ public class ComposeScreen implements ScreenListener {
                                               41943040,
                                               toAddress.length());
 
-            ((MenuScreen)screen).append((FormItem)toField);
+            ((MenuScreen)screen).addItem((FormItem)toField);
 
             ccField = FormItem.createTextItem((MenuScreen)screen,
                                               "",
@@ -577,8 +577,8 @@ public class ComposeScreen implements ScreenListener {
                                               8388610,
                                               300);
 
-        ((MenuScreen)screen).append((FormItem)subjectField);
-        ((MenuScreen)screen).append((FormItem)bodyField);
+        ((MenuScreen)screen).addItem((FormItem)subjectField);
+        ((MenuScreen)screen).addItem((FormItem)bodyField);
 
         priorityCheckbox = FormItem.createChoiceItem((MenuScreen) screen,
                                                      null,
@@ -590,13 +590,13 @@ public class ComposeScreen implements ScreenListener {
                                                                 1117248,
                                                                 1117249
                                                               });
-        ((MenuScreen)screen).append((FormItem)priorityCheckbox);
+        ((MenuScreen)screen).addItem((FormItem)priorityCheckbox);
         ((FormItem)priorityCheckbox).setSelected(0, plainText);
 
         if (!StringUtil.isEmpty(title)) {
             Item[] titleItems = FormItem.createItems((MenuScreen)screen, title, false, true, -1, false, 0, false);
             for (int titleIdx = 0; titleIdx < titleItems.length; titleIdx++) {
-                ((MenuScreen)screen).append(titleItems[titleIdx]);
+                ((MenuScreen)screen).addItem(titleItems[titleIdx]);
             }
         }
 
@@ -614,7 +614,7 @@ public class ComposeScreen implements ScreenListener {
                                                                    1117249
                                                                  });
 
-            ((MenuScreen)screen).append((FormItem)confirmCheckbox);
+            ((MenuScreen)screen).addItem((FormItem)confirmCheckbox);
 
             ((FormItem)confirmCheckbox).setSelected(0, flagged);
         }
@@ -654,7 +654,7 @@ public class ComposeScreen implements ScreenListener {
     }
 
     protected Command addCommand(Command cmd) {
-        return ((MenuScreen)screen).addCommand(cmd);
+        return ((MenuScreen)screen).appendCommand(cmd);
     }
 
     /**
@@ -723,7 +723,7 @@ public class ComposeScreen implements ScreenListener {
                     return;
                 }
                 if (!show && ((MenuScreen)screen).contains((FormItem)ccField)) {
-                    ((MenuScreen)screen).remove((FormItem)ccField);
+                    ((MenuScreen)screen).removeItem((FormItem)ccField);
                     return;
                 }
                 break;
@@ -733,7 +733,7 @@ public class ComposeScreen implements ScreenListener {
                     return;
                 }
                 if (!show && ((MenuScreen)screen).contains((FormItem)bccField)) {
-                    ((MenuScreen)screen).remove((FormItem)bccField);
+                    ((MenuScreen)screen).removeItem((FormItem)bccField);
                     return;
                 }
                 break;
@@ -743,7 +743,7 @@ public class ComposeScreen implements ScreenListener {
                     return;
                 }
                 if (!show && ((MenuScreen)screen).contains((FormItem)attachField)) {
-                    ((MenuScreen)screen).remove((FormItem)attachField);
+                    ((MenuScreen)screen).removeItem((FormItem)attachField);
                 }
                 break;
             default:
@@ -804,7 +804,7 @@ public class ComposeScreen implements ScreenListener {
             default: break;
         }
 
-        ((MenuScreen)screen).focus(target);
+        ((MenuScreen)screen).setFocusedItem(target);
     }
 
     /**
@@ -996,7 +996,7 @@ public class ComposeScreen implements ScreenListener {
      * field toggles and dialogs. Every path that falls through ends with setState(0), which
      * redisplays the form.
      */
-    public final void commandAction(final Command cmd, final Item field, MenuScreen menu) {
+    public final void onCommand(final Command cmd, final Item field, MenuScreen menu) {
 
         if (cmd == previewCmd) {
 
@@ -1479,7 +1479,7 @@ public class ComposeScreen implements ScreenListener {
 
                     addressPicker = new MenuScreen(this, (byte) 0);
 
-                    addressPicker.setFullScreen(false);
+                    addressPicker.setFullScreenMode(false);
 
                     String[] vendors = null;
                     String[] copies = null;
@@ -1536,7 +1536,7 @@ public class ComposeScreen implements ScreenListener {
                     }
 
                     LabelItem temp = FormItem.createLabel(addressPicker, Localizer.get(140), false, true);
-                    addressPicker.append(temp);
+                    addressPicker.addItem(temp);
 
                     int vLength = vendors.length;
 
@@ -1550,18 +1550,18 @@ public class ComposeScreen implements ScreenListener {
                                 vendors[i] += ",";
                             }
 
-                            addressPicker.appendAll(FormItem.createItems(addressPicker,
+                            addressPicker.addItems(FormItem.createItems(addressPicker,
                                            vendors[i], false, false, 0, false, 0, false), true);
                         }
                     }
 
                     if (copies != null && copies.length > 0) {
 
-                        addressPicker.append(FormItem.createLabel(addressPicker, " ", false, true));
+                        addressPicker.addItem(FormItem.createLabel(addressPicker, " ", false, true));
 
                         LabelItem ccLabel = FormItem.createLabel(addressPicker, Localizer.get(117), false, true);
 
-                        addressPicker.append(ccLabel);
+                        addressPicker.addItem(ccLabel);
 
                         int cLength = copies.length;
 
@@ -1571,13 +1571,13 @@ public class ComposeScreen implements ScreenListener {
                                 copies[i] += ",";
                             }
 
-                            addressPicker.appendAll(FormItem.createItems(addressPicker,
+                            addressPicker.addItems(FormItem.createItems(addressPicker,
                                            copies[i], false, false, 0, false, 0, false), true);
                         }
                     }
 
-                    addressPicker.setPrimaryCommand((Command)null);
-                    addressPicker.addCommand(selectCmd);
+                    addressPicker.setBackCommand((Command)null);
+                    addressPicker.appendCommand(selectCmd);
 
                     AppController.backend.showScreen(addressPicker);
                     break;
@@ -1761,7 +1761,7 @@ public class ComposeScreen implements ScreenListener {
      * Builds the menu for the item that just gained focus. lastFocused is static, and needsRefresh
      * limits the automatic startEditing to once per screen.
      */
-    public final Command[] getCommands(final Item event) {
+    public final Command[] getItemCommands(final Item event) {
 
         if (focusedItem != event) {
             focusedItem = event;
@@ -1847,7 +1847,7 @@ public class ComposeScreen implements ScreenListener {
         return ret;
     }
 
-    public final void focusLost(final Item event) {
+    public final void onItemClick(final Item event) {
     }
 
     /**

@@ -78,7 +78,7 @@ public final class ComposeScreen2 implements ScreenListener {
             menuScreen.clearImage();
         }
         menuScreen.setScrollbarVisible(showScrollbar);
-        menuScreen.scrollbarVisible = showScrollbar;
+        menuScreen.allowScrollbar = showScrollbar;
         if (!showBackCmd) {
             menuScreen.reset();
             menuScreen.addItem(FormItem.createImage(menuScreen, 1115136, "", false));
@@ -113,7 +113,7 @@ public final class ComposeScreen2 implements ScreenListener {
 
     private static MenuScreen createDataForm(int imageId, String label, ScreenListener listener, Object userData, boolean scrollable) {
         MenuScreen menuScreen = createForm(imageId, label, listener, false, scrollable, scrollable);
-        menuScreen.addCommand(MenuScreen.confirmCommand);
+        menuScreen.appendCommand(MenuScreen.confirmCommand);
         menuScreen.setUserData(userData);
         return menuScreen;
     }
@@ -128,7 +128,7 @@ public final class ComposeScreen2 implements ScreenListener {
 
     public static MenuScreen createTimedForm(int imageId, String label, ScreenListener listener, Object[] userData) {
         MenuScreen menuScreen = createForm(imageId, label, listener, false, true, true);
-        menuScreen.setTimeout(SCROLL_INTERVAL);
+        menuScreen.setTimeoutMillis(SCROLL_INTERVAL);
         menuScreen.setUserData(userData);
         return menuScreen;
     }
@@ -140,7 +140,7 @@ public final class ComposeScreen2 implements ScreenListener {
     public static MenuScreen createTitledCommandForm(String headerText, String title, Command commandRight, Command commandLeft, ScreenListener listener, int imageId, boolean twoPanel, boolean showBackCmd, boolean showScrollbar) {
         MenuScreen menuScreen = createTitledForm(imageId, headerText, null, listener, twoPanel, showBackCmd, showScrollbar);
         menuScreen.setSoftkeysVisible(true);
-        menuScreen.addCommand(commandRight);
+        menuScreen.appendCommand(commandRight);
         menuScreen.setBackCommand(commandLeft);
         return menuScreen;
     }
@@ -152,7 +152,7 @@ public final class ComposeScreen2 implements ScreenListener {
             choiceItem.setSelected(0, true);
         }
         menuScreen.addItem(choiceItem);
-        Command backCommand = menuScreen.addCommand(menuScreen.newScreenCommand(backCmdLabel));
+        Command backCommand = menuScreen.appendCommand(menuScreen.newScreenCommand(backCmdLabel));
         menuScreen.setBackCommand(commandRight);
         return new Object[]{menuScreen, choiceItem, backCommand};
     }
@@ -173,7 +173,7 @@ public final class ComposeScreen2 implements ScreenListener {
         MenuScreen menuScreen = new MenuScreen(this, (byte) 0);
         menuScreen.setSoftkeysVisible(false);
         menuScreen.setScrollbarVisible(true);
-        menuScreen.addCommand(MenuScreen.openCommand);
+        menuScreen.appendCommand(MenuScreen.openCommand);
         Item firstItem = (FormItem) menuScreen.getFirstItem();
         if (firstItem != null) {
             firstItem.setBreakAfter(true);
@@ -362,7 +362,7 @@ public final class ComposeScreen2 implements ScreenListener {
         if (this.anchorItem == null) {
             menuScreen.addItem(this.titleItem);
         } else {
-            menuScreen.insertItemAfter(this.titleItem, this.anchorItem);
+            menuScreen.insertBefore(this.titleItem, this.anchorItem);
             menuScreen.removeItem(this.anchorItem);
         }
         menuScreen.showItem(this.titleItem);
@@ -394,7 +394,7 @@ public final class ComposeScreen2 implements ScreenListener {
         this.searchIndex = searchIndex;
         this.titleItem = null;
         if (!hasHeader) {
-            this.previousCommand = menuScreen.createItemCommand(Localizer.getString(125));
+            this.previousCommand = menuScreen.newItemCommand(Localizer.getString(125));
             this.previousItem = FormItem.createListItem(menuScreen, new String[]{Localizer.getString(125)}, new int[]{1115680}, new int[]{2, 0}, false, false, (short) 4);
             menuScreen.addItem(this.previousItem);
         }
@@ -454,27 +454,27 @@ public final class ComposeScreen2 implements ScreenListener {
         }
         this.bodyBuilt = true;
         this.closeCommand = menuScreen.setBackCommand(MenuScreen.closeCommand);
-        this.replyCommand = menuScreen.addCommand(menuScreen.newScreenCommand(Localizer.getString(Localizer.KEY_REPLY)));
-        this.forwardCommand = menuScreen.addCommand(menuScreen.newScreenCommand(Localizer.getString(166)));
-        this.deleteCommand = menuScreen.addCommand(menuScreen.newScreenCommand(Localizer.getString(167)));
-        this.moveCommand = menuScreen.addCommand(menuScreen.newScreenCommand(Localizer.getString(161)));
+        this.replyCommand = menuScreen.appendCommand(menuScreen.newScreenCommand(Localizer.getString(Localizer.KEY_REPLY)));
+        this.forwardCommand = menuScreen.appendCommand(menuScreen.newScreenCommand(Localizer.getString(166)));
+        this.deleteCommand = menuScreen.appendCommand(menuScreen.newScreenCommand(Localizer.getString(167)));
+        this.moveCommand = menuScreen.appendCommand(menuScreen.newScreenCommand(Localizer.getString(161)));
         if (this.viewMode != 0) {
             String toggleLabel = Localizer.getString(164);
             if (this.viewMode == 1) {
                 toggleLabel = Localizer.getString(162);
             }
-            Command toggleCommand = menuScreen.addCommand(menuScreen.newScreenCommand(toggleLabel));
+            Command toggleCommand = menuScreen.appendCommand(menuScreen.newScreenCommand(toggleLabel));
             this.toggleRecipientsCommand = toggleCommand;
         }
         if (this.messageIndex != 1 || this.searchIndex != 3 && this.searchIndex != 5 && this.searchIndex != 4) {
-            this.listCommand = menuScreen.addCommand(menuScreen.newScreenCommand(Localizer.getString(Localizer.KEY_MESSAGE_LIST)));
+            this.listCommand = menuScreen.appendCommand(menuScreen.newScreenCommand(Localizer.getString(Localizer.KEY_MESSAGE_LIST)));
         }
         boolean showNextPrev = false;
         if (!isLargeScreen && totalMessageCount >= 1024) {
             showNextPrev = true;
         }
         if (showNextPrev) {
-            this.nextCommand = menuScreen.createItemCommand(Localizer.getString(118));
+            this.nextCommand = menuScreen.newItemCommand(Localizer.getString(118));
             this.nextItem = FormItem.createListItem(menuScreen, new String[]{Localizer.getString(118)}, new int[]{1115681}, new int[]{2, 0}, false, false, (short) 4);
             menuScreen.addItem(this.nextItem);
         }
@@ -507,7 +507,7 @@ public final class ComposeScreen2 implements ScreenListener {
         menuScreen.addItem(codeVerifyTitleItem);
         codeConfirmCommand = new Command(Localizer.getString(182), 4, 1);
         codeBackCommand = new Command(Localizer.getString(180), 2, 1);
-        menuScreen.addCommand(codeConfirmCommand);
+        menuScreen.appendCommand(codeConfirmCommand);
         menuScreen.setBackCommand(codeBackCommand);
         return menuScreen;
     }
@@ -535,7 +535,7 @@ public final class ComposeScreen2 implements ScreenListener {
         menuScreen.addItem(nameField);
         nameSaveCommand = new Command(Localizer.getString(193), 4, 1);
         nameBackCommand = new Command(Localizer.getString(180), 2, 1);
-        menuScreen.addCommand(nameSaveCommand);
+        menuScreen.appendCommand(nameSaveCommand);
         menuScreen.setBackCommand(nameBackCommand);
         return menuScreen;
     }
@@ -549,7 +549,7 @@ public final class ComposeScreen2 implements ScreenListener {
         StringBuffer versionBuf = new StringBuffer(Localizer.getString(110));
         versionBuf.append(AccountManager.appVersion);
         menuScreen.refreshItem(FormItem.createText(menuScreen, versionBuf.toString(), false, true, -1, false, 0, false), true);
-        menuScreen.addCommand(MenuScreen.confirmCommand);
+        menuScreen.appendCommand(MenuScreen.confirmCommand);
         return menuScreen;
     }
 
@@ -580,7 +580,7 @@ public final class ComposeScreen2 implements ScreenListener {
                 this.flagSelector = FormItem.createSelector(menuScreen, selectorValues, 1116705, 1116704);
             }
             menuScreen.addItem(this.flagSelector);
-            menuScreen.setPrimaryItem(this.flagSelector);
+            menuScreen.setFocusedItem(this.flagSelector);
             this.flagSelector.setSelection(selectedIndex);
         } else if (action == 3) {
             FolderList foldersList = ((Account) mailAccount).getFolders();
@@ -648,7 +648,7 @@ public final class ComposeScreen2 implements ScreenListener {
         this.statusChoice.setSelected(defaultOn ? 0 : 1, true);
         menuScreen.addItem(this.statusChoice);
         this.statusConfirmCommand = menuScreen.newScreenCommand(Localizer.getString(191));
-        menuScreen.addCommand(this.statusConfirmCommand);
+        menuScreen.appendCommand(this.statusConfirmCommand);
         menuScreen.setBackCommand(MenuScreen.saveCommand);
         AppController.backend.showScreen(menuScreen);
     }
@@ -689,12 +689,12 @@ public final class ComposeScreen2 implements ScreenListener {
                 menuScreen.setFocusedItem(optionItem);
             }
         }
-        menuScreen.addCommand(MenuScreen.selectCommand);
+        menuScreen.appendCommand(MenuScreen.selectCommand);
         menuScreen.setBackCommand(MenuScreen.closeCommand);
         return menuScreen;
     }
 
-    public final void commandAction(Command command, Item item, MenuScreen screen) {
+    public final void onCommand(Command command, Item item, MenuScreen screen) {
         if (command == codeConfirmCommand) {
             String userCode;
             if ((userCode = codeField.getText()).length() != CODE_LENGTH) {
@@ -840,7 +840,7 @@ public final class ComposeScreen2 implements ScreenListener {
                 }
                 if (this.currentAction == 3) {
                     FolderList menuItemList = ((Account) mailAccount).getFolders();
-                    int diff = menuItemList.indexOf(screen.getSelectedItem().getValue()) - menuItemList.getSelectedIndex();
+                    int diff = menuItemList.indexOf(screen.getFocusItem().getValue()) - menuItemList.getSelectedIndex();
                     menuItemList.moveSelection(diff);
                     String folderPath = menuItemList.getLocalizedKeys()[(short) menuItemList.getSelectedIndex()];
                     AppController.backend.sendRequest(AppController.createBackRequest(Localizer.getFormattedString(209, new String[]{folderPath})));
@@ -863,7 +863,7 @@ public final class ComposeScreen2 implements ScreenListener {
                 AccountManager.setIntSetting((short) 9, sendLaterStatus ? 1 : 0);
                 AccountManager.flushConfig();
                 if (command == this.optionConfirmCommand) {
-                    Boolean[] params = (Boolean[]) screen.getUserData();
+                    Boolean[] params = (Boolean[]) screen.getData();
                     this.controller.mailView.sendMessage(params[0].booleanValue(), params[1].booleanValue());
                     return;
                 }
@@ -878,7 +878,7 @@ public final class ComposeScreen2 implements ScreenListener {
         }
     }
 
-    public final Command[] getCommands(Item item) {
+    public final Command[] getItemCommands(Item item) {
         Vector ar = new Vector();
         if (this.currentAction == 0) {
             if (item == this.previousItem) {
@@ -897,7 +897,7 @@ public final class ComposeScreen2 implements ScreenListener {
         return cmds;
     }
 
-    public final void onItemChanged(Item item) {
+    public final void onItemClick(Item item) {
         if (item == this.flagSelector) {
             short selectedIndex;
             if ((selectedIndex = this.flagSelector.getSelection()) < ((Account) mailAccount).getFlagList().getValues().length) {

@@ -54,7 +54,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
         this.confirmPending = false;
         this.mailController = ctrl;
         this.dirty = false;
-        MenuScreen.setDefaultMode((short)0);
+        MenuScreen.setTheme((short)0);
         AccountManager.selectProvider(-1, true);
         this.state = -1;
         this.loadRows(1);
@@ -73,7 +73,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
     }
     
     public final void show() {
-        MenuScreen.setDefaultMode((short)0);
+        MenuScreen.setTheme((short)0);
         AccountManager.selectProvider(-1, true);
         // The screen is shown again only when one exists and the controller has no push pending.
         // In that case the listener is registered again, and because it was missing, the screen is
@@ -198,7 +198,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                                 // With an empty account list the branch above only adds a
                                 // placeholder text, so no row can take focus.
                                 if (item != null) {
-                                    this.listScreen.setFocusItem(item);
+                                    this.listScreen.setFocusedItem(item);
                                 }
                             }
                         }
@@ -482,7 +482,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
      * index, or -1 when the key is blank or not a number, so the commands run later act on that
      * row.
      */
-    public final Command[] getCommands(final Item item) {
+    public final Command[] getItemCommands(final Item item) {
         final Vector vector = new Vector();
         switch (this.state) {
             case 0: {
@@ -536,7 +536,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
      * Deregisters as a listener first, so account changes made by the action do not mark the
      * screen dirty in between; show registers it again and rebuilds.
      */
-    public final void commandAction(final Command command, final Item item, final MenuScreen menuScreen) {
+    public final void onCommand(final Command command, final Item item, final MenuScreen menuScreen) {
         AccountManager.removeListener(this);
         int n = -1;
         String s = null;
@@ -614,7 +614,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                         // dialog acts; a stray yes or no with no dialog pending does nothing.
                         this.confirmPending = true;
                         final MenuScreen confirmDialog = ComposeScreen2.createCommandForm(Localizer.getFormattedString(47, new String[] { this.messageRows[this.selectedRow][4] }), this.cmdYes = new Command(Localizer.getString(191), 1, 1), this.cmdNo = new Command(Localizer.getString(178), 1, 1), this, 1114673, false, false, false);
-                        confirmDialog.setState((short)0);
+                        confirmDialog.setMode((short)0);
                         this.mailController.pushScreen(confirmDialog);
                         break;
                     }
@@ -662,11 +662,11 @@ public final class MailBrowser implements ScreenListener, AccountListener
                     // name.
                     AccountManager.setSelectedIndex(-1);
                     if (AccountManager.isProviderEnabled(selectedId)) {
-                        MenuScreen.setDefaultMode((short)2);
-                        MenuScreen.setTitle(AccountManager.providerNameFor(new StringBuffer().append("").append(selectedId).toString()));
+                        MenuScreen.setTheme((short)2);
+                        MenuScreen.setTheme(AccountManager.providerNameFor(new StringBuffer().append("").append(selectedId).toString()));
                     }
                     else {
-                        MenuScreen.setDefaultMode((short)0);
+                        MenuScreen.setTheme((short)0);
                     }
                     final int providerIndex;
                     AccountManager.selectProvider(providerIndex = AccountManager.getProviderIndex(selectedId), false);
@@ -688,8 +688,8 @@ public final class MailBrowser implements ScreenListener, AccountListener
                 if (command == this.cmdOpen) {
                     StringUtil.reset();
                     final int selectedId = this.selectedId;
-                    MenuScreen.setDefaultMode((short)2);
-                    MenuScreen.setTitle(AccountManager.providerNameFor(new StringBuffer().append("").append(selectedId).toString()));
+                    MenuScreen.setTheme((short)2);
+                    MenuScreen.setTheme(AccountManager.providerNameFor(new StringBuffer().append("").append(selectedId).toString()));
                     AccountManager.setSelectedIndex(-1);
                     final int providerIndex;
                     AccountManager.selectProvider(providerIndex = AccountManager.getProviderIndex(selectedId), false);
@@ -701,6 +701,6 @@ public final class MailBrowser implements ScreenListener, AccountListener
         }
     }
     
-    public final void onItemSelected(final Item item) {
+    public final void onItemClick(final Item item) {
     }
 }

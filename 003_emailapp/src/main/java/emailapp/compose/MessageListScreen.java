@@ -267,7 +267,7 @@ final public class MessageListScreen implements ScreenListener {
             // bounded separately against the mailbox size.
             if (currentIndex >= 0 && currentIndex < source.items.size()) {
                 Item targetItem = (Item) source.items.elementAt(currentIndex);
-                source.form.setFocusItem(targetItem);
+                source.form.setFocusedItem(targetItem);
                 if (targetItem instanceof FormItem) {
                     ((FormItem) targetItem).setHighlighted(true);
                 }
@@ -302,13 +302,13 @@ final public class MessageListScreen implements ScreenListener {
         }
         helpCommand = e.form.setBackCommand(e.form.newBackCommand(Localizer.getString(Localizer.codeActionHelp)));
         e.form.compactCommands();
-        e.form.setDefaultCommandLevel(MenuScreen.LEVEL_ITEM);
+        e.form.setMode(MenuScreen.LEVEL_ITEM);
     }
 
     /*
      *	Events
      */
-    public final void onSelectionChanged(Item item) {
+    public final void onItemClick(Item item) {
         if (item == messageList) {
             short folderIndex = messageList.getSelectedValue();
             FolderList folderList = ((Account) app).getFolderList();
@@ -390,13 +390,13 @@ final public class MessageListScreen implements ScreenListener {
         if (titleItem != null)
             form.showItem(titleItem);
         if (confirmCommand != null)
-            form.addCommand(MenuScreen.confirmCommand);
+            form.appendCommand(MenuScreen.confirmCommand);
         if (secondCommand != null)
             form.setBackCommand(secondCommand);
         else
             form.setBackCommand((Command) null);
 
-        form.setFocusItem(statusList);
+        form.setFocusedItem(statusList);
         // In delete and move confirmations, the folder selector is made active while the prompt
         // shows; onCommand deactivates it again before acting.
         if ((mode == 2 || mode == 3) && messageList != null)
@@ -598,7 +598,7 @@ final public class MessageListScreen implements ScreenListener {
         }
     }
 
-    public final Command[] getCommandsFor(Item item) {
+    public final Command[] getItemCommands(Item item) {
         String itemKey;
         int itemIndex;
         // An item with no key, such as a scroll row or a prompt line, maps to index -1, so no

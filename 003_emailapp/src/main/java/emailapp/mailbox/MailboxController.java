@@ -1704,9 +1704,9 @@ public final class MailboxController extends ViewController {
         return true;
     }
 
-    public final void showMessageDetail(Command command, Item item, MenuScreen child) {
+    public final void onCommand(Command command, Item item, MenuScreen child) {
         if (command == this.linkCommand || command == this.upgradeCommand) {
-            Object[] userData = (Object[]) child.getUserData();
+            Object[] userData = (Object[]) child.getData();
             String url = (String) userData[0];
 
             String version = (String) userData[1];

@@ -25,7 +25,7 @@ import emailapp.ui.FormItem;
 import emailapp.ui.MenuScreen;
 import emailapp.ui.ScreenAction;
 import emailapp.ui.ScreenHelper;
-import emailapp.ui.ScreenItem;
+import emailapp.ui.Item;
 import emailapp.ui.ScreenListener;
 import emailapp.util.StringUtil;
 
@@ -214,18 +214,18 @@ public final class MainController extends AppController implements ScreenListene
             if (!b && state == 268 || state == 278 && previousState == 268 && composer != null) {
                 MessageListScreen list = composer;
                 list.setMailbox(list.source);
-                list.mailbox.setFullScreen(true);
+                list.mailbox.setFullScreenMode(true);
                 list.mailbox.reset();
-                list.mailbox.scrollable = false;
+                list.mailbox.allowScrollbar = false;
                 if (list.header != null) {
                     list.header.setLoading(true);
                 }
-                list.mailbox.append(FormItem.create(list.mailbox, 1049344, null, true));
+                list.mailbox.addItem(FormItem.create(list.mailbox, 1049344, null, true));
                 if (list.footer != null) {
-                    list.mailbox.remove(list.footer);
+                    list.mailbox.removeItem(list.footer);
                 }
                 list.footer = FormItem.create(list.mailbox, (short) 0, pendingText);
-                list.mailbox.append(list.footer);
+                list.mailbox.addItem(list.footer);
                 list.refresh();
                 currentScreen = list.mailbox;
                 footer = composer.footer;
@@ -252,23 +252,23 @@ public final class MainController extends AppController implements ScreenListene
                 plainLayout = false;
             }
             currentScreen = new MenuScreen(this);
-            currentScreen.setFullScreen(true);
+            currentScreen.setFullScreenMode(true);
             currentScreen.reset();
-            currentScreen.scrollable = false;
+            currentScreen.allowScrollbar = false;
             if (!plainLayout) {
                 currentScreen.addHeader();
-                currentScreen.append(FormItem.create(currentScreen, 1115136, "", false));
+                currentScreen.addItem(FormItem.create(currentScreen, 1115136, "", false));
             }
             if (plainLayout) {
-                currentScreen.append(FormItem.create(currentScreen, 1049344, "", true));
+                currentScreen.addItem(FormItem.create(currentScreen, 1049344, "", true));
             }
             // Removes the old footer before a new one is created, so the status text never shows
             // twice on a screen that is being reused.
             if (footer != null) {
-                currentScreen.remove(footer);
+                currentScreen.removeItem(footer);
             }
             footer = FormItem.create(currentScreen, (short) 0, pendingText);
-            currentScreen.append(footer);
+            currentScreen.addItem(footer);
             AppController.backend.show(currentScreen);
         }
     }
@@ -396,8 +396,8 @@ public final class MainController extends AppController implements ScreenListene
         activeTask = null;
         menuHelper = null;
         if (popupScreen != null) {
-            popupScreen.close();
-            popupScreen.dispose();
+            popupScreen.clearListener();
+            popupScreen.clearItems();
         }
         popupScreen = null;
         composer = null;
@@ -447,7 +447,7 @@ public final class MainController extends AppController implements ScreenListene
             state = 256;
         }
         dialogScreen.reset();
-        dialogScreen.setData(account);
+        dialogScreen.setUserData(account);
         return pushScreen(dialogScreen);
     }
 
@@ -1156,7 +1156,7 @@ public final class MainController extends AppController implements ScreenListene
         int style = 1114673;
         state = 273;
         confirmScreen = ComposeScreen2.createDialog(s, null, acceptCommand, declineCommand, this, style, true, true, true);
-        confirmScreen.append(FormItem.create(confirmScreen, 4, true));
+        confirmScreen.addItem(FormItem.create(confirmScreen, 4, true));
         pushScreen(confirmScreen);
     }
 
@@ -1518,7 +1518,7 @@ public final class MainController extends AppController implements ScreenListene
                             short viewMode = menuHelper != null ? menuHelper.viewMode : (short) 0;
                             menuHelper = null;
                             popupScreen = null;
-                            ScreenHelper.releaseImages();
+                            StringUtil.reset();
                             System.gc();
                             menuHelper = new ComposeScreen2(this);
                             menuHelper.viewMode = viewMode;
@@ -1604,8 +1604,8 @@ public final class MainController extends AppController implements ScreenListene
                 sendTask = null;
                 menuHelper = null;
                 if (popupScreen != null) {
-                    popupScreen.close();
-                    popupScreen.dispose();
+                    popupScreen.clearListener();
+                    popupScreen.clearItems();
                 }
                 popupScreen = null;
                 break;
@@ -1632,8 +1632,8 @@ public final class MainController extends AppController implements ScreenListene
                 sendTask = null;
                 menuHelper = null;
                 if (popupScreen != null) {
-                    popupScreen.close();
-                    popupScreen.dispose();
+                    popupScreen.clearListener();
+                    popupScreen.clearItems();
                 }
                 popupScreen = null;
                 dialogScreen = null;
@@ -1871,7 +1871,7 @@ public final class MainController extends AppController implements ScreenListene
         ScreenHelper.run(action);
     }
 
-    public final void onCommand(Command command, ScreenItem item, MenuScreen screen) {
+    public final void onCommand(Command command, Item item, MenuScreen screen) {
         if (command == acceptCommand) {
             int flags;
             // Sets the bit for pendingAccountId in setting 5. ids above 31 shift modulo 32.
@@ -1959,11 +1959,11 @@ public final class MainController extends AppController implements ScreenListene
         }
     }
 
-    public final Command[] getCommands(ScreenItem item) {
+    public final Command[] getItemCommands(Item item) {
         return new Command[0];
     }
 
-    public final void onItemChanged(ScreenItem item) {}
+    public final void onItemClick(Item item) {}
 
     /**
      * Type 12 is handed off as an event. All other links require confirmation before
@@ -1995,7 +1995,7 @@ public final class MainController extends AppController implements ScreenListene
                 if (savedArgs != null && ((Short) savedArgs[0]).shortValue() == 4097) {
                     savedArgs[4] = new Boolean(true);
                 }
-                connectionErrorScreen.setData(savedArgs);
+                connectionErrorScreen.setUserData(savedArgs);
                 pushScreen(connectionErrorScreen);
                 return;
             }

@@ -50,13 +50,13 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     public abstract void showError(int code, String type, String socketUri, String srcPort);
     public abstract void showFolderInfo(Mailbox app, String folder, boolean status);
     public abstract void setSyncMode(boolean on);
-    public abstract void bindCommand(Command selected, Item index, MenuScreen current);
+    public abstract void onCommand(Command selected, Item index, MenuScreen current);
     public abstract void showDialog(int mode, String from, Response msg, Object current, CommandHolder alert);
 
-    public final Command[] getCommands(Item optionGroup) {
+    public final Command[] getItemCommands(Item optionGroup) {
         return new Command[0];
     }
-    public final void clearCommands(Item item) {
+    public final void onItemClick(Item item) {
     }
     @Override
     public final void handleEvent(Object current) {

@@ -65,6 +65,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     public static Font fontHeader;
     public static Font fontTitle;
     public static Font fontFooter;
+    public static Font labelFont;
 
     /** Total height of the scrollable content rows, computed by layoutItems(). */
     private int contentHeight = 0;
@@ -167,7 +168,11 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     public static Command saveCommand;
     public static Command sendCommand;
     public static Command attachCommand;
-    public static Command editCommand;
+    public static Command openCommand;
+    public static Command cancelCommand;
+    /** The OK and cancel of dialogs: the confirm and cancel commands. */
+    public static Command OK;
+    public static Command CANCEL;
     private static Command emptyCommand;
     private static boolean dialogClosing = false;
     /**
@@ -251,16 +256,17 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     }
 
     /**
-     * Set the level from which item and screen commands become default commands.
+     * Set the level from which item and screen commands become default commands
+     * (LEVEL_NONE, LEVEL_ITEM, 2 = screen commands too).
      */
-    public final void setCommandLevel(final short level) {
+    public final void setMode(final short level) {
         this.commandLevel = level;
     }
 
     /**
      * @param center true = center each row horizontally and the content block vertically
      */
-    public final void setCenterItems(final boolean center) {
+    public final void setCentered(final boolean center) {
         this.centerItems = center;
         if (this.centerItems) {
             this.itemsAtBottom = false;
@@ -268,7 +274,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
         }
     }
 
-    public final Object getUserData() {
+    public final Object getData() {
         return this.userData;
     }
 
@@ -310,7 +316,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      *
      * @param newItems array of items to add
      */
-    public final void addAllItemsHelper(final Item[] newItems, final boolean reorder) {
+    public final void addItems(final Item[] newItems, final boolean reorder) {
         if (newItems == null) return;
         for (int i = 0; i < newItems.length; i++) {
             this.insertItem(newItems[i], reorder);
@@ -324,6 +330,11 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      */
     public final void addItem(final Item item) {
         this.insertItem(item, true);
+    }
+
+    /** Add the header with the default title, as modes 1 and 2 do at creation. */
+    public final void addHeader() {
+        this.insertItem(FormItem.createHeader(this, defaultTitle), true);
     }
 
     /**
@@ -386,7 +397,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             this.startTimer(item.getTimerInterval());
         }
         if (reorder) {
-            // Focus is taken only when reorder is true, so the bulk path in addAllItemsHelper can
+            // Focus is taken only when reorder is true, so the bulk path in addItems can
             // add items without moving focus.
             if (this.focusItem == null && item.focusable) {
                 this.focusItem = item;
@@ -400,7 +411,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      * @param item the item to look for
      * @return true if the item is in the list
      */
-    public final boolean containsItem(final Item item) {
+    public final boolean contains(final Item item) {
         boolean found = false;
         Item current2 = this.lastItem;
 
@@ -422,9 +433,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      * @param afterItem the item to insert
      * @param refItem   the item before which to insert
      */
-    public final void insertItemAfter(final Item afterItem, Item refItem) {
-        // Despite its name, this method links newItem in front of refItem, on its prev side. If
-        // refItem was lastItem, the start of the walk, the new item takes its place.
+    public final void insertBefore(final Item afterItem, Item refItem) {
+        // newItem goes in front of refItem, on its prev side. If refItem was lastItem, the start
+        // of the walk, the new item takes its place.
         final Item newItem = afterItem;
 
         newItem.next = refItem;
@@ -447,7 +458,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     }
 
     /** Break all links between the items of this screen. */
-    public final void unlinkItems() {
+    public final void clearItems() {
         Item item = this.lastItem;
         while (item != null) {
             final Item current = item;
@@ -544,7 +555,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      *
      * @param item the item to focus
      */
-    public final void setFocusItem(final Item item) {
+    public final void setFocusedItem(final Item item) {
         if (item == null) {
             if (this.focusItem != null) {
                 this.focusItem.focusLost();
@@ -559,7 +570,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             this.focusItem = item;
             this.selectedItem = item;
             item.focusGained();
-            this.scrollToItem(this.focusItem);
+            this.showItem(this.focusItem);
         }
     }
 
@@ -568,7 +579,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      *
      * @param item the item to show
      */
-    public final void scrollToItem(final Item item) {
+    public final void showItem(final Item item) {
         if (item != null) {
             this.selectedItem = item;
             if (item.focusable) {
@@ -638,7 +649,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      * @param cmd the command to add
      * @return the added Command
      */
-    public final Command addCommand(final Command cmd) {
+    public final Command appendCommand(final Command cmd) {
         return this.insertCommand(cmd, 99);
     }
 
@@ -898,7 +909,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
 
             Font oldFont = g.getFont();
             g.setFont(fontSmall);
-            updateCommands(false);
+            setSoftkeysVisible(false);
 
             int softKeyH = getItemHeight(fontSmall);
             g.setColor(colorBarFill);
@@ -1115,7 +1126,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                     this.subMenu.reset();
                     this.subMenu.keyLocked = true;
                     this.subMenu.scrollbarMode = 0;
-                    this.subMenu.setCenterItems(false);
+                    this.subMenu.setCentered(false);
                     this.subMenu.wrapAround = true;
 
                     FormItem titleItem = FormItem.createTitle(this.subMenu, menuCommand.getLabel(), 1);
@@ -1499,7 +1510,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             this.updateScrollState();
             this.requestRepaint();
         } else {
-            this.scrollToItem(item);
+            this.showItem(item);
         }
     }
 
@@ -1542,7 +1553,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     /**
      * @param flag true to subtract the scrollbar width from getWidth2()
      */
-    public final void setScrollbarInset(final boolean flag) {
+    public final void setScrollbarVisible(final boolean flag) {
         this.reserveScrollbarSpace = flag;
     }
 
@@ -1833,11 +1844,12 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     }
 
     /**
-     * Build the soft-key commands from the command list and focused item.
+     * Build the soft-key commands, and so the labels painted, from the command list and focused
+     * item.
      *
      * @param rebuild true to rebuild even if the commands are current
      */
-    public final boolean updateCommands(final boolean rebuild) {
+    public final boolean setSoftkeysVisible(final boolean rebuild) {
         return this.buildCommands(rebuild);
     }
 
@@ -2033,9 +2045,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     }
 
     /**
-     * set the default title of the menuscreen
+     * set the default title of the menuscreen (the provider's theme)
      */
-    public static void setTitle(final String newTitle) {
+    public static void setTheme(final String newTitle) {
         defaultTitle = newTitle;
     }
 
@@ -2044,9 +2056,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     }
 
     /**
-     * set the mode for new menuscreens
+     * set the mode for new menuscreens (the provider's theme)
      */
-    public static void setDefaultMode(final short mode) {
+    public static void setTheme(final short mode) {
         defaultMode = mode;
     }
 
@@ -2124,10 +2136,11 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
         MenuScreen.fontHeader = f5;
         MenuScreen.fontTitle = f6;
         MenuScreen.fontFooter = f7;
+        MenuScreen.labelFont = f8;
     }
 
     /** Force the static commands to be created again by the next screen. */
-    public static void resetStaticCommands(final boolean flag) {
+    public static void resetCommandsLoaded(final boolean flag) {
         commandsLoaded = false;
     }
 
@@ -2221,17 +2234,18 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             fontLarge = font;
             fontSmall = font;
             fontCommand = font;
+            labelFont = font;
         }
         try {
             selectCommand = new Command(Localizer.getString(194), Command.OK, 1);
             deleteCommand = new Command(Localizer.getString(180), Command.CANCEL, 9);
             closeCommand = new Command(Localizer.getString(178), Command.BACK, 1);
             exitCommand = new Command(Localizer.getString(191), Command.OK, 1);
-            confirmCommand = new Command(Localizer.getString(184), Command.EXIT, 14);
+            OK = confirmCommand = new Command(Localizer.getString(184), Command.EXIT, 14);
             sendCommand = new Command(Localizer.getString(188), Command.SCREEN, 1);
             attachCommand = new Command(Localizer.getString(196), Command.SCREEN, 1);
-            new Command(Localizer.getString(181), Command.BACK, 1);
-            editCommand = new Command(Localizer.getString(194), Command.SCREEN, 1);
+            CANCEL = cancelCommand = new Command(Localizer.getString(181), Command.BACK, 1);
+            openCommand = new Command(Localizer.getString(194), Command.SCREEN, 1);
             menuCommand = new Command(Localizer.getString(192), Command.SCREEN, 1);
             replyCommand = new Command(Localizer.getString(Localizer.REPLY), Command.SCREEN, 1);
             forwardCommand = new Command(Localizer.getString(179), Command.SCREEN, 1);
@@ -2277,7 +2291,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
         dialog.owner = owner;
         dialog.dialogBody = dialogBody;
         dialog.reset();
-        dialog.setCenterItems(false);
+        dialog.setCentered(false);
         dialog.wrapAround = true;
         dialog.scrollbarMode = 1;
         // inSubMenu stays set while the dialog is built, so its commands are not invalidated on
@@ -2386,7 +2400,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                 final Character c = new Character(sourceText[i2]);
                 cells[cellIndex + i2] = FormItem.createCharCell(dialog, c, true, false, itemWH, itemWH, true);
             }
-            dialog.addAllItemsHelper(cells, true);
+            dialog.addItems(cells, true);
         }
 
         final int left_x = (ScreenHelper.getScreenWidth() - (numItemsXC * itemWH + scrollbarSpace)) / 2;

@@ -112,7 +112,7 @@ public final class IconButton extends Item {
 		if (cmd == this.command) {
 			// Wraps around, so with maxCycles 3 the index steps 0, 1, 2, 0.
 			cycleIndex = (cycleIndex + 1) % maxCycles;
-			screen.refresh();
+			screen.requestRepaint();
 			return true;
 		}
 

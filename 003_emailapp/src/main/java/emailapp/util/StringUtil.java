@@ -1,9 +1,13 @@
 package emailapp.util;
 
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-/** Text helpers and the scheme of the stored passwords. */
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/** Text helpers, the scheme of the stored passwords, and the screens' images and fonts. */
 public final class StringUtil {
 
     public static boolean isEmpty(String s) {
@@ -87,5 +91,70 @@ public final class StringUtil {
             buf.append((char) (c & 0xffff));
         }
         return buf.toString();
+    }
+
+    // ── Images and fonts of the screens ──
+
+    /**
+     * Images by id (0x11GGNN: imageKeys[GG], 0x10GGNN: iconDirs[GG], NN the image within). There
+     * is no art, so each id gets a blank, transparent image, made on first use and kept until the
+     * next screen change.
+     */
+    private static Hashtable images = new Hashtable();
+
+    /** Indexes the image files by name; there are none. */
+    public static void initLocaleTables(String[] imageKeys, String[] imageDirs, String[] providers, String defaultProvider) {
+    }
+
+    /** Names the image sets to keep loaded; with no files there is nothing to keep. */
+    public static void registerStrings(Vector names) {
+    }
+
+    public static Image getImage(int id) {
+        Integer key = new Integer(id);
+        Image image = (Image) images.get(key);
+        if (image == null) {
+            images.put(key, image = loadImage(id));
+        }
+        return image;
+    }
+
+    public static Image loadImage(int id) {
+        return blankImage(id);
+    }
+
+    public static Image blankImage(int id) {
+        return Image.createRGBImage(new int[16 * 16], 16, 16, true);
+    }
+
+    /** The image id of entry index in the strip table (one image per provider kind). */
+    public static int getIntFromTable(int table, int index) {
+        return table + index;
+    }
+
+    public static int colorFor(int table, int kind) {
+        return getIntFromTable(table, kind);
+    }
+
+    /** Frees the cached images; called around screen changes. */
+    public static void reset() {
+        images.clear();
+    }
+
+    public static void setBusy(boolean busy) {
+        reset();
+    }
+
+    /** The provider's images replace the cached ones. */
+    public static void clearCache(String provider) {
+        reset();
+    }
+
+    public static Font loadDefaultFont() {
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    }
+
+    public static Font defaultFont() {
+        return loadDefaultFont();
     }
 }
