@@ -28,15 +28,15 @@ public abstract class GameMidlet extends MIDlet implements CommandListener {
         SubscriptionChecker checker = this.license;
         // State 0 means the checker has never started; it is given this MIDlet and started only
         // once.
-        if (checker.state == 0) {
+        if (checker.screen == 0) {
             checker.midlet = this;
-            checker.start();
+            checker.begin();
         }
         boolean ready;
         // While the check is still running (not 1 and below 5), poll it and show nothing new;
         // startApp is expected to be called again through restart().
-        if (checker.state != 1 && checker.state < 5) {
-            checker.poll();
+        if (checker.screen != 1 && checker.screen < 5) {
+            checker.showScreen();
             ready = false;
         } else {
             ready = true;
@@ -55,7 +55,11 @@ public abstract class GameMidlet extends MIDlet implements CommandListener {
                     this.screenState = 1;
                     this.screenMode = 0;
                     ((GameLoopCanvas) screen).startLoop();
-                    Display.getDisplay(this).setCurrent(screen);
+                    // The Buy prompt over the game: OK buys and exits, Exit plays on.
+                    form.addCommand(new Command("Buy", 4, 1));
+                    form.addCommand(new Command("Play", 7, 1));
+                    form.setCommandListener(this);
+                    Display.getDisplay(this).setCurrent(form);
                 }
             } else {
                 SubscriptionChecker current;

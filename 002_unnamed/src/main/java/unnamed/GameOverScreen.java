@@ -57,9 +57,9 @@ public abstract class GameOverScreen extends Screen
     {
         // Each cast assumes the concrete object also is a GameEngine, MenuScreen, TextResource,
         // Session, ResourceLoader and Theme, as the casts below require.
-        TextMeasure textMeasure = ((GameEngine)this).getTitleFont();
+        TextMeasure textMeasure = ((GameEngine)this).getSmallFont();
 
-        int y = ((GameEngine)this).drawBackground(graphics);
+        int y = ((GameEngine)this).getTopOffset(graphics);
         ((MenuScreen)(GameEngine)this).drawHeader(graphics);
 
         if (super.titleText != null) {
@@ -68,10 +68,10 @@ public abstract class GameOverScreen extends Screen
             textMeasure.drawChars(graphics, super.titleText, 0, super.titleText.length, super.getWidth() >> 1, 3 + (y - textMeasure.getHeight()) >> 1, 17);
             // Once a title is drawn, the content starts below the header image, with 3 pixels
             // above it and 6 below it.
-            y = 3 + ((GameEngine)this).getHeaderImage().getHeight() + 6;
+            y = 3 + ((GameEngine)this).getIcon().getHeight() + 6;
         }
 
-        textMeasure = ((GameEngine)this).getBodyFont();
+        textMeasure = ((GameEngine)this).getFont();
         if (super.subtitleText != null) {
             textMeasure.drawChars(graphics, super.subtitleText, 0, super.subtitleText.length, super.getWidth() >> 1, y, 17);
             y += textMeasure.getHeight();
@@ -89,7 +89,7 @@ public abstract class GameOverScreen extends Screen
             textMeasure.drawChars(graphics, wrapText[n2], 0, wrapText[n2].length, n3, y, 20);
             y += textMeasure.getHeight() + 3;
         }
-        final char[] entry = ((TextResource)this).getEntry(115, super.getStrings(), 0);
+        final char[] entry = ((TextResource)this).getEntry(115, super.getTable(), 0);
         textMeasure.drawChars(graphics, entry, 0, entry.length, super.getWidth() >> 1, y, 17);
         y += textMeasure.getHeight();
         final char[] array = (char[]) GameFlags.entryValues.elementAt(GameFlags.currentEntry - 1);
@@ -135,7 +135,7 @@ public abstract class GameOverScreen extends Screen
     {
         int textId = 0;
         // This is the reserved band at the bottom: one body line plus 4 + 3 pixels.
-        final int bottomMargin = ((GameEngine)this).getBodyFont().getHeight() + 4 + 3;
+        final int bottomMargin = ((GameEngine)this).getFont().getHeight() + 4 + 3;
         // The strings of table 1 are loaded on first use and kept in the Session field.
         if (((Session)this).strings == null) {
             ((Session)this).strings = ((ResourceLoader)this).loadStrings(1);
@@ -162,30 +162,30 @@ public abstract class GameOverScreen extends Screen
             final byte[] data = ((GameEngine)this).loadResource(26);
             this.iconImage = Image.createImage(data, 0, data.length);
         }
-        final TextMeasure titleFont = ((GameEngine)this).getTitleFont();
-        final int headerHeight = ((GameEngine)this).drawBackground(graphics);
+        final TextMeasure titleFont = ((GameEngine)this).getSmallFont();
+        final int headerHeight = ((GameEngine)this).getTopOffset(graphics);
         ((MenuScreen)(GameEngine)this).drawHeader(graphics);
         // Shift binds looser than addition here: (3 + headerHeight - titleHeight) >> 1.
         titleFont.drawChars(graphics, this.footerText, 0, this.footerText.length, 120, 3 + (headerHeight - titleFont.getHeight()) >> 1, 17);
-        final int hintY = ((GameEngine)this).getHeaderImage().getHeight() + 3 + 6;
-        ((GameEngine)this).getBodyFont().drawChars(graphics, this.hintText, 0, this.hintText.length, 120, hintY, 17);
-        final SceneLayer layer = ((GameEngine)this).scene.layers[0];
+        final int hintY = ((GameEngine)this).getIcon().getHeight() + 3 + 6;
+        ((GameEngine)this).getFont().drawChars(graphics, this.hintText, 0, this.hintText.length, 120, hintY, 17);
+        final SceneLayer layer = ((GameEngine)this).flags.layers[0];
         // The layer's 212-pixel-tall area ends right above the bottom band, at x 7.
         layer.render(graphics, 7, 320 - bottomMargin - 212, true);
         // For example, slideLimit 50 gives (233 + 50) >> 1 = 141.
         final int textX = 233 + layer.slideLimit >> 1;
         // Reserves two body lines above the bottom band, with the baseline of line one at this y.
-        int textY = 320 - ((((GameEngine)this).getBodyFont().getHeight() << 1) + bottomMargin);
+        int textY = 320 - ((((GameEngine)this).getFont().getHeight() << 1) + bottomMargin);
         // The wrap width is (240 - textX) << 1, since subtraction binds tighter than shift. textX
         // 141 gives 198. The status text is passed as the argument for text 350.
-        this.wrappedLines = TextResource.formatText(((GameEngine)this).getBodyFont(), ((TextResource)this).getEntry(350, ((Session)this).strings, 1), 240 - textX << 1, new char[][] { this.statusText });
+        this.wrappedLines = TextResource.formatText(((GameEngine)this).getFont(), ((TextResource)this).getEntry(350, ((Session)this).strings, 1), 240 - textX << 1, new char[][] { this.statusText });
         for (int i = 0; i < this.wrappedLines.length; ++i) {
-            ((GameEngine)this).getBodyFont().drawChars(graphics, this.wrappedLines[i], 0, this.wrappedLines[i].length, textX, textY, 33);
-            textY += ((GameEngine)this).getBodyFont().getHeight();
+            ((GameEngine)this).getFont().drawChars(graphics, this.wrappedLines[i], 0, this.wrappedLines[i].length, textX, textY, 33);
+            textY += ((GameEngine)this).getFont().getHeight();
         }
         if (super.sceneRenderer != null) {
             // Renderers are drawn with y offset by the 320-pixel screen height.
-            super.sceneRenderer.draw(graphics, 0, 320 + ((GameEngine)this).getBodyFont().getHeight());
+            super.sceneRenderer.draw(graphics, 0, 320 + ((GameEngine)this).getFont().getHeight());
         }
         // Per-renderer positions are read from the currently active screen, not from this one.
         final SceneRenderer[] renderers = ((Screen)GameEngine.current).sceneRenderers;
@@ -213,27 +213,27 @@ public abstract class GameOverScreen extends Screen
             array = ((TextResource)this).getEntry(345, ((Session)this).strings, 1);
         }
         else {
-            array = ((TextResource)this).getEntry(4, super.getStrings(), 0);
+            array = ((TextResource)this).getEntry(4, super.getTable(), 0);
         }
         final char[] entry = ((TextResource)this).getEntry(352, ((Session)this).strings, 1);
-        final TextMeasure titleFont = ((GameEngine)this).getTitleFont();
-        final int headerHeight = ((GameEngine)this).drawBackground(graphics);
+        final TextMeasure titleFont = ((GameEngine)this).getSmallFont();
+        final int headerHeight = ((GameEngine)this).getTopOffset(graphics);
         ((MenuScreen)(GameEngine)this).drawHeader(graphics);
         // Unlike paintOverview, the shift here applies only to the height difference: 3 +
         // ((headerHeight - titleHeight) >> 1).
         titleFont.drawChars(graphics, array, 0, array.length, 120, 3 + (headerHeight - titleFont.getHeight() >> 1), 17);
-        final SceneLayer layer = ((GameEngine)this).scene.layers[0];
+        final SceneLayer layer = ((GameEngine)this).flags.layers[0];
         // This disables the layer before rendering it.
         layer.enabled = false;
         // The text starts 7 pixels past the layer's slide limit. Its width runs to x 234, so
         // slideLimit 50 gives x 57 and width 177.
         final int textX = 7 + layer.slideLimit;
         final int textWidth = 234 - textX;
-        final char[][] wrapText = TextResource.formatText(((GameEngine)this).getBodyFont(), entry, textWidth, null);
-        MenuScreen.drawLines(graphics, ((GameEngine)this).getBodyFont(), wrapText, textX, ((GameEngine)this).getHeaderImage().getHeight() + ((GameEngine)this).getBodyFont().getHeight(), textWidth, ((Theme)this).getTextColor(), ((Theme)this).getShadowColor(), textX == 0);
+        final char[][] wrapText = TextResource.formatText(((GameEngine)this).getFont(), entry, textWidth, null);
+        MenuScreen.drawLines(graphics, ((GameEngine)this).getFont(), wrapText, textX, ((GameEngine)this).getIcon().getHeight() + ((GameEngine)this).getFont().getHeight(), textWidth, ((Session)this).highlight(), ((Session)this).visibleRows(), textX == 0);
         // The layer sits just above a band one body line plus 10 pixels tall, measured from the
         // real display height.
-        final int layerY = ((Displayable)this).getHeight() - (((GameEngine)this).getBodyFont().getHeight() + 4 + 6) - 212;
+        final int layerY = ((Displayable)this).getHeight() - (((GameEngine)this).getFont().getHeight() + 4 + 6) - 212;
         layer.render(graphics, 6 - layer.slideOffset, layerY, true);
         if (super.sceneRenderer != null) {
             super.sceneRenderer.draw(graphics, 0, ((Displayable)this).getHeight());

@@ -15,7 +15,7 @@ package unnamed;
 // Subclasses implement parentKey() to chain a key to another key
 // that is checked when the key itself is not pressed.
 // =====================================================================
-public abstract class KeyState extends SoundPlayer
+public abstract class KeyState extends SoundPlayer implements InputCanvas
 {
 
     /** Key state bits indexed by key index (0-9 digits, 10=*, 11=#, 14-22 other keys). */

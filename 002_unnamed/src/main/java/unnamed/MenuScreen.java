@@ -159,22 +159,22 @@ public abstract class MenuScreen extends Session {
 			if(screenId == 57 || screenId == 58) {
 				int variant = GameFlags.variant;
 				GameEngine engine = (GameEngine) this;
-				Layer layer = engine.flags.layers[0];
+				SceneLayer layer = engine.flags.layers[0];
 				// 212 is subtracted from the footer top; it matches the offset used for screen 55
 				// below.
 				layer.render(g, 7, 320 - (getFont().getHeight() + 4 + 3) - 212, true);
-				int textX = 7 + layer.width;
+				int textX = 7 + layer.slideLimit;
 				// Variant 5 uses table entry 130 for the side text and all other variants use 128.
 				int entry = variant != 5 ? 128 : 130;
 				int textWidth = 234 - textX;
 				char[][] wrapped = TextResource.formatText(getFont(), getEntry(entry, getTable(), 0), textWidth, null);
 				drawLines(g, getFont(), wrapped, textX, engine.getIcon().getHeight() + getFont().getHeight(), textWidth, highlight(), visibleRows(), textX == 0);
-				SceneRenderer overlayRenderer = this.overlay;
+				SceneRenderer overlayRenderer = this.sceneRenderer;
 				if(overlayRenderer != null) {
 					overlayRenderer.draw(g, 0, ((Displayable) engine).getHeight());
 				}
 
-				SceneRenderer[] extraRenderers = GameEngine.current.extras;
+				SceneRenderer[] extraRenderers = GameEngine.current.sceneRenderers;
 				if(extraRenderers != null) {
 					for(int n = 0; n < extraRenderers.length; ++n) {
 						SceneRenderer renderer = extraRenderers[n];
@@ -187,10 +187,10 @@ public abstract class MenuScreen extends Session {
 
 			if(screenId != 54 && screenId != 59 && screenId != 60) {
 				if(screenId == 55) {
-					Layer layer = ((GameEngine) this).flags.layers[1];
-					layer.active = false;
+					SceneLayer layer = ((GameEngine) this).flags.layers[1];
+					layer.showCaption = false;
 					int footerHeight = getFont().getHeight() + 4 + 3;
-					layer.render(g, 240 - layer.width >> 1, 320 - footerHeight - 212, false);
+					layer.render(g, 240 - layer.slideLimit >> 1, 320 - footerHeight - 212, false);
 				}
 			} else {
 				Image cell = ResourceLoader2.load("/scrdark.png");
@@ -375,7 +375,7 @@ public abstract class MenuScreen extends Session {
 		GameEngine engine = (GameEngine) this;
 		g.setColor(5544899);
 		g.fillRect(7, 220, 101, 60);
-		String name = engine.flags.layers[currentSlot].name;
+		String name = engine.flags.layers[currentSlot].caption;
 		// Switches to the narrow font when the name is wider than the 101 px panel in the normal
 		// font.
 		TextMeasure font = 101 < engine.getFont().charsWidth(name.toCharArray(), 0, name.length()) ? engine.getNarrowFont() : engine.getFont();
@@ -427,8 +427,8 @@ public abstract class MenuScreen extends Session {
 		// The clip is narrowed to the frame so the layer cannot draw outside it; drawScreen resets
 		// it on the next frame.
 		g.setClip(7, 77, 100, 125);
-		Layer layer = engine.flags.layers[mode];
-		layer.active = false;
+		SceneLayer layer = engine.flags.layers[mode];
+		layer.showCaption = false;
 		layer.render(g, 7, 14, true);
 	}
 

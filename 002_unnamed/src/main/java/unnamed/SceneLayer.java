@@ -252,7 +252,7 @@ public final class SceneLayer {
 
         // The hint is drawn whether or not the panel is visible.
         if (this.mode == 1 && !GameFlags.hintSeen && this.engine.getState() == 8) {
-            char[] hint = ((TextResource) this.engine).getText(135, this.engine.getLanguage(), 0);
+            char[] hint = ((TextResource) this.engine).getEntry(135, this.engine.getTable(), 0);
             this.engine.getFont().drawPromptChars(graphics, hint, 0, hint.length, ((Canvas) this.engine).getWidth() >> 1, 284, 33);
         }
 

@@ -143,7 +143,7 @@ public final class SubscriptionChecker extends Thread implements CommandListener
 			save();
 			try {
 				screen = SC_CHECKEDSUB;
-                midlet.launchGame();
+                midlet.restart();
             } catch (Throwable err) {
                 // Fail Silently
             }
@@ -324,8 +324,8 @@ public final class SubscriptionChecker extends Thread implements CommandListener
 		} // showScreen
 		
 	private boolean openPurchaseUrl() {
-		final String url = midlet.getAppProperty("UNITYPURCHASEURL").trim();
 		try {
+			final String url = midlet.getAppProperty("UNITYPURCHASEURL").trim();
 			return (midlet.platformRequest(url));
 			}
 		catch (Exception err) { 
