@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,7 +20,7 @@ public class BowlingGameTest {
 
     private void play(String jad) throws Throwable {
         BowlingRun.clearRecords();
-        run = BowlingRun.start(1, jad);
+        run = BowlingRun.start(1, jad); // a first run asks no service
         BowlingRun.await("Buy prompt", () -> "GAME".equals(run.title()));
         engine = run.engine();
         run.press("Play");

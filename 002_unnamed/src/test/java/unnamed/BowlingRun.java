@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
  * reached by reflection.
  */
 class BowlingRun {
-    static final File HOME = new File(System.getProperty("java.io.tmpdir"), "bowling-test-" + System.nanoTime());
+    static final File HOME = new File("target/bowling-home").getAbsoluteFile();
 
     static {
         System.setProperty("user.home", HOME.getPath());
