@@ -17,9 +17,11 @@ public final class FolderList {
     private static Hashtable translations;
     private boolean hasInbox=false;
     public boolean changed;
+    /** while set, picking a mailbox toggles whether it may be opened; nothing sets it yet */
+    public boolean selectionMode;
     
     public static final int 
-            KEY=0, VALUE=1, COLUMN_COUNT=2;
+            COL_KEY=0, COL_VALUE=1, COLUMN_COUNT=2;
     public FolderList(boolean keyed) {
         this.items = new Vector(1);
         this.itemsByKey = new Hashtable(1);
@@ -105,7 +107,7 @@ public final class FolderList {
      * Keyed mode only. Rows with empty or repeated keys are dropped. An empty value takes the
      * translation of its key, or localized string 131 when no translations exist.
      */
-    public final synchronized void setRows(String key, Object rows) {
+    public final synchronized void setGroup(String key, Object rows) {
         if(this.mode == 0) return;
 
 
@@ -115,11 +117,11 @@ public final class FolderList {
         ara = (String[][])rows;
         Vector vs = new Vector();
         for(int k = 0; k < ara.length; ++k) {
-            String str = ara[k][KEY];
+            String str = ara[k][COL_KEY];
             if(StringUtil.isEmpty(str)) continue;
             if(vs.contains(str)) continue;
             vs.addElement(str);
-            String str2 = ara[k][VALUE];
+            String str2 = ara[k][COL_VALUE];
             if(StringUtil.isEmpty(str2)) {
                 str2 = str;
                 if(translations == null || StringUtil.isEmpty(str2)) {
@@ -130,8 +132,8 @@ public final class FolderList {
                 }
             }
             String[] a2 = new String[COLUMN_COUNT];
-            a2[KEY] = str;
-            a2[VALUE] = str2;
+            a2[COL_KEY] = str;
+            a2[COL_VALUE] = str2;
             dst.addElement(a2);
         }
         ara = new String[dst.size()][];
@@ -152,7 +154,7 @@ public final class FolderList {
      * A value equal to its key, or a null value, is stored as the placeholder string 131. A later
      * call replaces an existing entry only while that entry still holds the placeholder.
      */
-    public static void setTranslation(String str, String value) {
+    public static void addEntry(String str, String value) {
         String str2 = null;
         Object obj = null;
         if(StringUtil.isEmpty(str)) return;
@@ -208,9 +210,23 @@ public final class FolderList {
     public final synchronized Mailbox getItem(String key) {        
         return (Mailbox)this.itemsByKey.get(key);
     }
-    public final synchronized void select(String key) {
+    public final synchronized void selectGroup(String key) {
         int i0 = keys.indexOf(key);
         if(i0 >= 0 && i0 < items.size()) selected = items.elementAt(i0);
+    }
+    public final synchronized void select(Mailbox mailbox) {
+        if(items.contains(mailbox)) selected = mailbox;
+    }
+    public final synchronized void toggleSelection(Mailbox mailbox) {
+        mailbox.selectable = !mailbox.selectable;
+    }
+    /** How many mailboxes have unread messages. */
+    public final synchronized int getNewCount() {
+        int n = 0;
+        for(int i0 = 0; i0 < items.size(); ++i0) {
+            if(items.elementAt(i0) instanceof Mailbox && ((Mailbox)items.elementAt(i0)).hasUnread) n++;
+        }
+        return n;
     }
     public final synchronized String[] getKeys() {
         String[] ara = new String[this.items.size()];

@@ -41,8 +41,9 @@ public final class Mailbox
     public boolean linked;
     public boolean pending;
     private Vector bodyUids;
-    private boolean loaded = true;
+    public boolean loaded = true;
     private boolean supported;
+    public boolean hasUnread;
 
 // constructors
     public Mailbox(String displayName, String sender, int capacity, boolean hidden)
@@ -72,6 +73,7 @@ public final class Mailbox
         this.draft = draft;
         this.firstIndex = firstIndex;
         this.lastIndex = lastIndex;
+        hasUnread = firstIndex > 0;
         current = createFolder(capacity, this);
         current.clear();
         insertEntry(current, true);
@@ -93,6 +95,12 @@ public final class Mailbox
     }
 
 // instance methods
+    /** The URI of this mailbox in requests and answers. */
+    public final String getPath()
+    {
+        return "./MailboxView/" + displayName;
+    }
+
     public final Folder attach(Folder folder)
     {
         linked = true;
@@ -211,7 +219,7 @@ public final class Mailbox
                         types += att.mimeType;
                         cids += att.contentId;
                         sizes += Integer.toString(att.size);
-                        encodings += Integer.toString(att.encoding);
+                        encodings += att.encoding;
                         dates += Long.toString(att.timestamp);
                         inlines += Mailbox.flagsToString(new boolean[]
                                 {
@@ -364,8 +372,8 @@ public final class Mailbox
         message.unread = ((boolean[]) Mailbox.parseFlags(vals[3]))[0];
         message.lines = new Vector();
         message.lines.addElement(vals[5]);
-        // setHeader registers the uid in the owner first, so the indexOf below finds a row for it.
-        owner.setHeader(uid, message.number, message.count, message.title, false, Integer.parseInt(vals[4]), vals[5], true, true);
+        // appendContent registers the uid in the owner first, so the indexOf below finds a row for it.
+        owner.appendContent(uid, message.number, message.count, message.title, false, Integer.parseInt(vals[4]), vals[5], true, true);
         int ref = owner.indexOf(uid);
         // records with attachment info
         boolean pcl = false;
@@ -413,7 +421,7 @@ public final class Mailbox
                     att.mimeType = types[i];
                     att.contentId = cids[i];
                     att.size = Integer.parseInt(sizes[i]);
-                    att.encoding = Integer.parseInt(encodings[i]);
+                    att.encoding = encodings[i];
                     att.timestamp = Long.parseLong(dates[i]);
                     att.inline = ((boolean[]) Mailbox.parseFlags(inlines[i]))[0];
                     att.disposition = dispositions[i];
@@ -776,9 +784,8 @@ public final class Mailbox
         {
             return false;
         }
-        // Ten header rows are read as stored. Nine or thirteen both read thirteen strings, so a
-        // nine-row record consumes four strings from the following section.
-        extra = (old ? rows : 13);
+        // Ten, nine or thirteen header rows are read as stored.
+        extra = rows;
         for (int i = 0; i < extra; i++)
         {
             owner.headers[i][row] = stream.readUTF();

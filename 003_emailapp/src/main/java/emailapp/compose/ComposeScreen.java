@@ -137,7 +137,7 @@ public class ComposeScreen implements ScreenListener {
         mailbox = m;
         // This dereferences mailbox without a null check, so every caller has to pass a mailbox
         // here, including for new messages.
-        messageStore = mailbox.getFolder();
+        messageStore = mailbox.getCurrent();
         messageId = id;
 
         String[] accountData;
@@ -163,19 +163,19 @@ public class ComposeScreen implements ScreenListener {
                     messageStore.checkIndex(i);
 
                     // the stored kind turns the draft into a reply, reply-all or forward
-                    this.action = (short) (4 + messageStore.kinds[i]);
+                    this.action = (short) (4 + messageStore.modes[i]);
                     // For drafts the sender and the original To/Cc lists come from the parallel
                     // arrays of the store at index i. Those arrays must stay the same length as
                     // the id list.
-                    fromAddress = messageStore.senders[i];
+                    fromAddress = messageStore.primaryTexts[i];
 
                     toAddrs = AccountManager.toStringArray(messageStore.toRecipients[i]);
                     ccAddrs = AccountManager.toStringArray(messageStore.ccRecipients[i]);
 
                     // Both flags are stored as "1" or "0" strings, the same format saveMessage
                     // writes into forwardData[6] and [7].
-                    plainText = (Integer.parseInt(messageStore.priorityFlags[i]) == 1);
-                    flagged = (Integer.parseInt(messageStore.confirmFlags[i]) == 1);
+                    plainText = (Integer.parseInt(messageStore.extra7[i]) == 1);
+                    flagged = (Integer.parseInt(messageStore.extra8[i]) == 1);
                 } catch (IndexOutOfBoundsException | NumberFormatException ex) {
                 }
             }
@@ -358,7 +358,7 @@ public class ComposeScreen implements ScreenListener {
                         MessageRecord msgEntry;
 
                         if ((msgEntry = messageStore.getRecord(messageId)) != null) {
-                            setFieldText(4, msgEntry.body);
+                            setFieldText(4, msgEntry.sender);
                         }
 
                         // Cc and Bcc fields are hidden by default. Showing field 5 also shows 6,
@@ -888,7 +888,7 @@ public class ComposeScreen implements ScreenListener {
         lastFocused = null;
 
         if (action >= 0 && action <= 3 &&
-            ((Account)account).getOutbox().getFolder().size() >= 10) {
+            ((Account)account).getOutbox().getCurrent().size() >= 10) {
 
             MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(85), this, null);
 
@@ -917,13 +917,13 @@ public class ComposeScreen implements ScreenListener {
                 if (mi > -1) {
                     forwardData    = new String[8];
 
-                    forwardData[0] = messageStore.ids[mi];
-                    forwardData[1] = messageStore.fromAddresses[mi];
+                    forwardData[0] = messageStore.extra1[mi];
+                    forwardData[1] = messageStore.extra2[mi];
 
-                    forwardData[2] = messageStore.dates[mi];
-                    forwardData[3] = messageStore.keys[mi];
-                    forwardData[4] = messageStore.senders[mi];
-                    forwardData[5] = messageStore.extras[mi];
+                    forwardData[2] = messageStore.extra3[mi];
+                    forwardData[3] = messageStore.extra4[mi];
+                    forwardData[4] = messageStore.primaryTexts[mi];
+                    forwardData[5] = messageStore.extra6[mi];
 
                     // Index 6 is the checkbox state and index 7 the confirmation option, each
                     // stored as "1" or "0". These are the values the constructor parses back when
@@ -947,9 +947,9 @@ public class ComposeScreen implements ScreenListener {
 
             forwardData[0] = messageId;
 
-            forwardData[1] = messageStore.getFromAddress(messageId);
+            forwardData[1] = messageStore.getSender(messageId);
             forwardData[2] = mailbox.displayName;
-            forwardData[3] = mailbox.getKey();
+            forwardData[3] = mailbox.sender;
             forwardData[4] = fromAddress;
             forwardData[5] = "";
             forwardData[6] = String.valueOf(isPrioritySelected()?1:0);
@@ -1093,22 +1093,22 @@ public class ComposeScreen implements ScreenListener {
                                 // Folder types -23, 4 and 3 keep their addresses in groups, so
                                 // those entries are flattened into one list. Other types keep
                                 // parallel name and value arrays.
-                                if (folders.getSelected().type != -23 &&
-                                    folders.getSelected().type != 4 &&
-                                    folders.getSelected().type != 3) {
+                                if (folders.getSelected().sortKey != -23 &&
+                                    folders.getSelected().sortKey != 4 &&
+                                    folders.getSelected().sortKey != 3) {
 
                                     Folder folder;
                                     String[] names;
 
-                                    String[][] info = new String[(names = (folder = folders.getSelected().getFolder()).addressNames) != null ? names.length : 0][FolderList.COLUMN_COUNT];
+                                    String[][] info = new String[(names = (folder = folders.getSelected().getCurrent()).fromAddrs) != null ? names.length : 0][FolderList.COLUMN_COUNT];
 
                                     for (int i = 0; i < info.length; i++) {
-                                        info[i][FolderList.COL_KEY] = folder.addressNames[i];
+                                        info[i][FolderList.COL_KEY] = folder.fromAddrs[i];
 
                                         // A value array shorter than the names leaves COL_VALUE
                                         // null for the extra names.
-                                        if (folder.addressValues.length > i && folder.addressValues[i] != null) {
-                                            info[i][FolderList.COL_VALUE] = folder.addressValues[i];
+                                        if (folder.fromNames.length > i && folder.fromNames[i] != null) {
+                                            info[i][FolderList.COL_VALUE] = folder.fromNames[i];
                                         }
 
                                         FolderList.addEntry(info[i][FolderList.COL_KEY],
@@ -1120,15 +1120,15 @@ public class ComposeScreen implements ScreenListener {
                                 } else {
 
                                     Folder folder;
-                                    Vector[] groups = (folder = folders.getSelected().getFolder()).addressGroups;
-                                    Vector[] groupValues = folder.addressGroupValues;
+                                    Vector[] groups = (folder = folders.getSelected().getCurrent()).to;
+                                    Vector[] groupValues = folder.toNames;
 
                                     int row = 0;
                                     int total = 0;
 
                                     // The first pass only counts, so the array can be sized
                                     // exactly before it is filled.
-                                    for (int g = 0; g < folder.groupCount; g++) {
+                                    for (int g = 0; g < folder.count; g++) {
                                         if (groups[g] != null) {
                                             total += groups[g].size();
                                         }
@@ -1136,7 +1136,7 @@ public class ComposeScreen implements ScreenListener {
 
                                     String[][] info = new String[total][FolderList.COLUMN_COUNT];
 
-                                    for (int g = 0; g < folder.groupCount; g++) {
+                                    for (int g = 0; g < folder.count; g++) {
                                         if (groups[g] != null) {
 
                                             int size = groups[g].size();
@@ -1659,9 +1659,9 @@ public class ComposeScreen implements ScreenListener {
             try {
 
                 messageStore.checkIndex(i);
-                label = messageStore.dates[i];
-                uid = messageStore.ids[i];
-                extras = messageStore.extras[i];
+                label = messageStore.extra3[i];
+                uid = messageStore.extra1[i];
+                extras = messageStore.extra6[i];
 
             } catch (IndexOutOfBoundsException ioob) {}
 

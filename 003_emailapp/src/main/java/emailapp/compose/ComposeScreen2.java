@@ -2,8 +2,8 @@ package emailapp.compose;
 
 import emailapp.account.AccountManager;
 import emailapp.account.Attachment;
+import emailapp.account.Folder;
 import emailapp.account.FolderList;
-import emailapp.account.MailData;
 import emailapp.core.AppController;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.MainController;
@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Command;
 
 public final class ComposeScreen2 implements ScreenListener {
 
-    private MailData mailData;
+    private Folder mailData;
     private String currentFolder;
     private Command closeCommand;
     private Command optionConfirmCommand;
@@ -157,19 +157,19 @@ public final class ComposeScreen2 implements ScreenListener {
         return new Object[]{menuScreen, choiceItem, backCommand};
     }
 
-    public final MenuScreen showMessage(String mailPath, String preview, String emailBody, Object mailAcct, boolean clickable, MailData mailData) {
+    public final MenuScreen showMessage(String mailPath, String preview, String emailBody, Object mailAcct, boolean clickable, Folder mailData) {
         this.mailData = mailData;
         this.currentFolder = mailPath;
-        String senderEmail = this.mailData.getSenderAddress(mailPath);
+        String senderEmail = this.mailData.getSender(mailPath);
         String senderName = this.mailData.getSenderName(mailPath);
         Vector attachments = this.mailData.getAttachments(mailPath);
         int mailFolderIndex = this.mailData.indexOf(mailPath);
-        Vector ccName = this.mailData.ccNames[mailFolderIndex];
-        Vector cc = this.mailData.ccAddresses[mailFolderIndex];
-        String ccTruncated = this.mailData.ccTruncated[mailFolderIndex] ? "..." : "";
-        Vector bccName = this.mailData.bccNames[mailFolderIndex];
-        Vector bcc = this.mailData.bccAddresses[mailFolderIndex];
-        String bccTruncated = this.mailData.bccTruncated[mailFolderIndex] ? "..." : "";
+        Vector ccName = this.mailData.toNames[mailFolderIndex];
+        Vector cc = this.mailData.to[mailFolderIndex];
+        String ccTruncated = this.mailData.toTruncated[mailFolderIndex] ? "..." : "";
+        Vector bccName = this.mailData.ccNames[mailFolderIndex];
+        Vector bcc = this.mailData.cc[mailFolderIndex];
+        String bccTruncated = this.mailData.ccTruncated[mailFolderIndex] ? "..." : "";
         MenuScreen menuScreen = new MenuScreen(this, (byte) 0);
         menuScreen.setSoftkeysVisible(false);
         menuScreen.setScrollbarVisible(true);
@@ -570,11 +570,11 @@ public final class ComposeScreen2 implements ScreenListener {
                 return;
             }
             Object optionsObj;
-            if (!((optionsObj = optionsList.getEntries()) instanceof String[][])) {
+            if (!((optionsObj = optionsList.getSelectedObject()) instanceof String[][])) {
                 return;
             }
             length = (optionsFull = (String[][]) optionsObj) != null ? optionsFull.length : 0;
-            String[] selectorValues = optionsList.getValues();
+            String[] selectorValues = optionsList.getKeys();
             short selectedIndex = (short) optionsList.getSelectedIndex();
             if (this.flagSelector == null) {
                 this.flagSelector = FormItem.createSelector(menuScreen, selectorValues, 1116705, 1116704);
@@ -585,7 +585,7 @@ public final class ComposeScreen2 implements ScreenListener {
         } else if (action == 3) {
             FolderList foldersList = ((Account) mailAccount).getFolders();
             displayItems = foldersList.getLocalizedKeys();
-            itemValues = foldersList.getValues();
+            itemValues = foldersList.getKeys();
         }
         FormItem lastItem = null;
         FormItem firstItem = null;
@@ -840,7 +840,7 @@ public final class ComposeScreen2 implements ScreenListener {
                 }
                 if (this.currentAction == 3) {
                     FolderList menuItemList = ((Account) mailAccount).getFolders();
-                    int diff = menuItemList.indexOf(screen.getFocusItem().getValue()) - menuItemList.getSelectedIndex();
+                    int diff = menuItemList.indexOfKey(screen.getFocusItem().getValue()) - menuItemList.getSelectedIndex();
                     menuItemList.moveSelection(diff);
                     String folderPath = menuItemList.getLocalizedKeys()[(short) menuItemList.getSelectedIndex()];
                     AppController.backend.sendRequest(AppController.buildSimpleRequest(Localizer.getFormattedString(209, new String[]{folderPath})));
@@ -900,7 +900,7 @@ public final class ComposeScreen2 implements ScreenListener {
     public final void onItemClick(Item item) {
         if (item == this.flagSelector) {
             short selectedIndex;
-            if ((selectedIndex = this.flagSelector.getSelection()) < ((Account) mailAccount).getFlagList().getValues().length) {
+            if ((selectedIndex = this.flagSelector.getSelection()) < ((Account) mailAccount).getFlagList().getKeys().length) {
                 FolderList list = ((Account) mailAccount).getFlagList();
                 int diff = selectedIndex - list.getSelectedIndex();
                 list.moveSelection(diff);

@@ -185,7 +185,7 @@ final public class MessageListScreen implements ScreenListener {
 
     /**
      * Rebuilds the list for the current entry and shows it. The position argument is not used by
-     * openMessage; focus comes from the folder's own focusIndex.
+     * openMessage; focus comes from the folder's own selectedIndex.
      */
     private synchronized void refreshSelection(int position) {
         openMessage(currentEntry, currentEntry.getCurrent().size(), position);
@@ -210,14 +210,14 @@ final public class MessageListScreen implements ScreenListener {
         showFolder(mailFolder);
         int totalItems = mailFolder.getCurrent().size();
         Folder folderContent;
-        int selectedIndex = (folderContent = mailFolder.getCurrent()).focusIndex;
+        int selectedIndex = (folderContent = mailFolder.getCurrent()).selectedIndex;
         /*
          *	Prepare main list
          */
         int visibleItems = totalItems;
         MessageListScreen source = this;
         source.mailbox = source.currentEntry.getCurrent();
-        source.mailbox.load();
+        source.mailbox.refreshState();
         // The visible count is capped by the loaded folder size, so a stale total from
         // getCurrent() never indexes past the loaded arrays used by buildItem.
         if (visibleItems > source.mailbox.size())
@@ -263,7 +263,7 @@ final public class MessageListScreen implements ScreenListener {
             int currentIndex = 0;
             currentIndex = selectedIndex;
             // Focus is applied only when the index falls inside the built items; a negative or
-            // stale focusIndex leaves the form without a focused message. The mailbox selection is
+            // stale selectedIndex leaves the form without a focused message. The mailbox selection is
             // bounded separately against the mailbox size.
             if (currentIndex >= 0 && currentIndex < source.items.size()) {
                 Item targetItem = (Item) source.items.elementAt(currentIndex);
@@ -323,7 +323,7 @@ final public class MessageListScreen implements ScreenListener {
                 // A folder whose content is missing or not ready gets an open prompt instead of a
                 // list. Folders with sortKey 4 or -23 on a connected account set the queued and
                 // aborted flags and hand off to the navigator rather than opening locally.
-                if ((folderContent = folder.getCurrent()) == null || !folderContent.isReady()) {
+                if ((folderContent = folder.getCurrent()) == null || !folderContent.isLoaded()) {
                     showOpenPrompt(folderList);
                 } else {
                     if ((folder.sortKey == 4 || folder.sortKey == -23) && ((Account) app).isConnected()) {
@@ -337,7 +337,7 @@ final public class MessageListScreen implements ScreenListener {
                         // Opening and showing the list happens under the shared account lock, so
                         // the folder state is not changed while the list is built from it.
                         synchronized (Account.lock) {
-                            openMessage(folder, folderContent.size(), folderContent.focusIndex);
+                            openMessage(folder, folderContent.size(), folderContent.selectedIndex);
                             showForm();
                         }
                     }
@@ -442,12 +442,12 @@ final public class MessageListScreen implements ScreenListener {
             // through openMessage with the same focus index.
             if (mode == 3) {
                 Folder focusContent;
-                int focusIndex = (focusContent = currentEntry.getCurrent()).focusIndex;
+                int focusIndex = (focusContent = currentEntry.getCurrent()).selectedIndex;
                 refreshSelection(focusIndex);
                 return;
             }// go back & reset selection
             Folder currentFolderState;
-            openMessage(currentEntry, currentEntry.getCurrent().size(), (currentFolderState = currentEntry.getCurrent()).focusIndex);
+            openMessage(currentEntry, currentEntry.getCurrent().size(), (currentFolderState = currentEntry.getCurrent()).selectedIndex);
             showForm();
             return;
         }
@@ -508,7 +508,7 @@ final public class MessageListScreen implements ScreenListener {
             Folder currentFolderState;
             // The focus index of the loaded folder is read before dispatch and used as the target
             // of the flag and read-state commands below.
-            itemIndex = (currentFolderState = mailbox).focusIndex;
+            itemIndex = (currentFolderState = mailbox).selectedIndex;
             if (command == detailsCommand) {
                 if (currentEntry.active) {
                     AppController.backend.sendRequest(AppController.buildNestedRequest((short) 0, AppController.buildSimpleRequest(null)));
@@ -551,26 +551,26 @@ final public class MessageListScreen implements ScreenListener {
                 try {
                     mailbox.checkIndex(itemIndex);
                 } catch (IndexOutOfBoundsException e) {
-                    refreshSelection(mailbox.focusIndex);
+                    refreshSelection(mailbox.selectedIndex);
                     return;
                 }
                 mailbox.markedFlags[itemIndex] = newFlag;
                 // anyMarked is kept in step with markedFlags. Setting a flag turns it on; clearing
-                // one rescans all itemCount entries and turns it off only when no flag is left
+                // one rescans all count entries and turns it off only when no flag is left
                 // set.
                 if (newFlag)
                     mailbox.anyMarked = true;
                 else {
                     int counter = 0;
-                    for (; counter < mailbox.itemCount; counter++)
+                    for (; counter < mailbox.count; counter++)
                         if (mailbox.markedFlags[counter])
                             break;
 
                     // no marked item left
-                    if (counter == mailbox.itemCount)
+                    if (counter == mailbox.count)
                         mailbox.anyMarked = false;
                 }
-                refreshSelection(mailbox.focusIndex);
+                refreshSelection(mailbox.selectedIndex);
                 return;
             } else if (command == markReadCommand || command == markUnreadCommand) {
                 // The read toggle updates the focused row in place without rebuilding the list.
@@ -585,7 +585,7 @@ final public class MessageListScreen implements ScreenListener {
                         if (command == markUnreadCommand) {
                             if (StringUtil.isEmpty(labelText = getItemDetail(false, itemIndex)))
                                 labelText = Localizer.getString(202);
-                            focusItemObj.setLines(new String[]{labelText, mailbox.detailTexts[itemIndex]});
+                            focusItemObj.setLines(new String[]{labelText, mailbox.dates[itemIndex]});
                             focusItemObj.setUnread(true, true);
                         } else {
                             focusItemObj.setUnread(false, true);
@@ -658,10 +658,10 @@ final public class MessageListScreen implements ScreenListener {
         if (AccountManager.getIntSetting((short) 1) == 0) {
             if (first)
                 return getItemLabel(index);
-            return mailbox.shortTexts[index];
+            return mailbox.titles[index];
         }
         if (first)
-            return mailbox.shortTexts[index];
+            return mailbox.titles[index];
         return getItemLabel(index);
     }
 
@@ -677,7 +677,7 @@ final public class MessageListScreen implements ScreenListener {
             // combine primary text with both entry lists
             else if (mailbox.modes[index] == 2) {
                 StringBuffer buffer = new StringBuffer();
-                Vector[] groups = new Vector[]{mailbox.firstLists[index], mailbox.secondLists[index]};
+                Vector[] groups = new Vector[]{mailbox.toRecipients[index], mailbox.ccRecipients[index]};
                 for (int g = 0; g < 2; g++) {
                     if (groups[g] == null)
                         continue;
@@ -721,7 +721,7 @@ final public class MessageListScreen implements ScreenListener {
      */
     private String getItemTitle(int index) {
         String text;
-        text = StringUtil.isEmpty(mailbox.labels[index]) ? mailbox.fallbackLabels[index] : mailbox.labels[index];
+        text = StringUtil.isEmpty(mailbox.fromNames[index]) ? mailbox.fromAddrs[index] : mailbox.fromNames[index];
         return text;
     }
 
@@ -735,7 +735,7 @@ final public class MessageListScreen implements ScreenListener {
         // marker icon followed by status icon
         if (mailbox.anyMarked) {
             icons[0] = (mailbox.markedFlags[itemIndex] ? 1049283 : 1049284);
-            if (mailbox.rowTypes[itemIndex] == 1 || mailbox.rowTypes[itemIndex] == 3) {
+            if (mailbox.states[itemIndex] == 1 || mailbox.states[itemIndex] == 3) {
                 icons[1] = mailbox.iconFlags[itemIndex] ? 1049285 : 1049280;
             } else {
                 icons[1] = mailbox.iconFlags[itemIndex] ? 1049286 : 1049281;
@@ -745,7 +745,7 @@ final public class MessageListScreen implements ScreenListener {
             aligns[2] = 0;
         }// status icon only
         else {
-            if (mailbox.rowTypes[itemIndex] == 1 || mailbox.rowTypes[itemIndex] == 3) {
+            if (mailbox.states[itemIndex] == 1 || mailbox.states[itemIndex] == 3) {
                 icons[0] = mailbox.iconFlags[itemIndex] ? 1049285 : 1049280;
             } else {
                 icons[0] = mailbox.iconFlags[itemIndex] ? 1049286 : 1049281;
@@ -759,7 +759,7 @@ final public class MessageListScreen implements ScreenListener {
         item = FormItem.createRow(form, new String[]{body}, icons, aligns, false, false, (short) 4);
         // Row types 0 and 2 are drawn in the bold variant of the medium font prepared in the
         // constructor.
-        if (mailbox.rowTypes[itemIndex] == 0 || mailbox.rowTypes[itemIndex] == 2) {
+        if (mailbox.states[itemIndex] == 0 || mailbox.states[itemIndex] == 2) {
             item.setFont(font);
         }
         // show a second line with details
@@ -768,7 +768,7 @@ final public class MessageListScreen implements ScreenListener {
             String secondText;
             if (StringUtil.isEmpty(secondText = getItemDetail(false, itemIndex)))
                 secondText = Localizer.getString(202);
-            item.setLines(new String[]{secondText, mailbox.detailTexts[itemIndex]});
+            item.setLines(new String[]{secondText, mailbox.dates[itemIndex]});
         }
         // The key stores the mailbox index, and getCommandsFor parses it back; rows built in
         // reverse still carry their true index.

@@ -389,7 +389,7 @@ public final class MailboxController extends ViewController {
         // item, 4 in all.
         int reqCount = authParams.length < actionId.length ? authParams.length : actionId.length;
         // The page counts as full when the number of requests equals the preloaded folder's count.
-        boolean fullPage = (reqCount == preloadedFolder.count());
+        boolean fullPage = (reqCount == preloadedFolder.size());
 
         MessageItem[] reqArray = new MessageItem[reqCount + 1];
         Folder current = preloadedFolder;
@@ -420,8 +420,8 @@ public final class MailboxController extends ViewController {
         // The header request is always last in the array. It asks for a sync only when the chosen
         // page has no items yet.
         reqArray[reqCount] = this.buildMessageItem(
-            !current.hasItems, 0,
-            folder.displayName, currentTime, current.title, current.footer, false);
+            !current.viewingPrev, 0,
+            folder.displayName, currentTime, current.selectedName, current.selectedKey, false);
 
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.FOLDER, this.owner);
     }
@@ -816,7 +816,7 @@ public final class MailboxController extends ViewController {
                 return;
             }
 
-            this.currentAccount.getFolders().getSelected().getCurrent().refresh();
+            this.currentAccount.getFolders().getSelected().getCurrent().clear();
 
             // A pending field set means this login created the account. The session data is copied
             // in before commitFields saves it.
@@ -911,10 +911,10 @@ public final class MailboxController extends ViewController {
                 files.moveSelection(-files.getSelectedIndex());
                 Mailbox moved = files.getSelected();
                 moved.getCurrent().update(false, true, false);
-                moved.getCurrent().refresh();
+                moved.getCurrent().clear();
                 parseMessages(files, doc, false, doc.getPayloadAt((short) 2));
             } else {
-                selected.getCurrent().refresh();
+                selected.getCurrent().clear();
                 parseMessages(files, doc, false, doc.getPayloadAt((short) 2));
             }
             if (pending) {
@@ -961,7 +961,7 @@ public final class MailboxController extends ViewController {
             short code = doc.getCode((short) 6);
             boolean isError = doc.isError(code);
             if (!isError && code != 211) {
-                this.currentAccount.getFolders().getSelected().getCurrent().refresh();
+                this.currentAccount.getFolders().getSelected().getCurrent().clear();
                 parseMessages(this.currentAccount.getFolders(), doc, false, doc.getPayloadAt((short) 2));
                 AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
                 return;
@@ -1131,7 +1131,7 @@ public final class MailboxController extends ViewController {
                 if (folder != null && (currentFolder = folder.getCurrent()) != null) {
                     // The current entry's status flag becomes 0 for off and 1 for on, matching the
                     // requested state.
-                    currentFolder.statusFlags[currentFolder.currentIndex()] = 0;
+                    currentFolder.states[currentFolder.selectedIndex] = 0;
                 }
                 this.owner.finishWithMessage(this.currentAccount, Localizer.getString(Localizer.FOLDER_UPDATED));
                 return;
@@ -1140,7 +1140,7 @@ public final class MailboxController extends ViewController {
                 Mailbox folder = this.currentAccount.getFolders().getSelected();
                 Folder currentFolder;
                 if (folder != null && (currentFolder = folder.getCurrent()) != null) {
-                    currentFolder.statusFlags[currentFolder.currentIndex()] = 1;
+                    currentFolder.states[currentFolder.selectedIndex] = 1;
                 }
                 AppController.backend.sendRequest(
                     AppController.buildNestedRequest((short) 0, AppController.buildSimpleRequest(null)));
@@ -1396,7 +1396,7 @@ public final class MailboxController extends ViewController {
         if (folders == null) {
             return null;
         }
-        Mailbox tempFolder = folders.findByName(parts[0]);
+        Mailbox tempFolder = folders.getItem(parts[0]);
         if (tempFolder == null) {
             return null;
         }
@@ -1440,7 +1440,7 @@ public final class MailboxController extends ViewController {
                 }
 
                 String data = XmlDocument.getChildText(itemStep.text, "Data");
-                // 2 means the seen state is unknown. statusFlags is written further down only when
+                // 2 means the seen state is unknown. states is written further down only when
                 // a seen attribute was present, so an item without one keeps the folder's existing
                 // flag.
                 int seenState = 2;
@@ -1464,14 +1464,14 @@ public final class MailboxController extends ViewController {
                 String header = XmlDocument.getChildText(message, "Header");
                 if (!StringUtil.isEmpty(header)) {
                     Folder file = tempFolder.getCurrent();
-                    if (!tempFolder.initialized) {
-                        tempFolder.initialize(file);
+                    if (!tempFolder.linked) {
+                        tempFolder.attach(file);
                     }
                     // A UID already in the folder reuses its slot, so its header fields are
                     // overwritten. A new UID is appended at count(). If reserveSlot refuses that
                     // slot, the whole item is skipped and nothing is written.
-                    int slot = file.count();
-                    int foundIdx = file.indexOfUid(uid);
+                    int slot = file.size();
+                    int foundIdx = file.indexOf(uid);
                     if (foundIdx > -1) {
                         slot = foundIdx;
                     } else if (!file.reserveSlot(slot, uid)) {
@@ -1481,7 +1481,7 @@ public final class MailboxController extends ViewController {
                     file.sourceIds[slot] = sourceId;
 
                     String subject = XmlDocument.getChildText(header, "Subject");
-                    file.subjects[slot] = subject;
+                    file.titles[slot] = subject;
                     String[] fromHolder = new String[1];
                     file.fromAddrs[slot] = XmlDocument.findElement(header, "From", new String[]{"address"}, fromHolder);
                     file.fromNames[slot] = new String(fromHolder[0]);
@@ -1507,9 +1507,9 @@ public final class MailboxController extends ViewController {
                     Vector toNames = new Vector(1);
                     XmlDocument.collectEntries(new XmlCursor(), toElement, toAddrs, toNames, "Recipient", "address");
                     file.toNames[slot] = toNames;
-                    file.toAddrs[slot] = toAddrs;
+                    file.to[slot] = toAddrs;
                     file.toTruncated[slot] = toTruncated;
-                    file.toCount[slot] = toCount;
+                    file.toCounts[slot] = toCount;
 
                     boolean ccTruncated = XmlDocument.findElement(header, "Cc", new String[]{"truncated"}, fromHolder).indexOf("true") > -1;
                     String ccElement = "";
@@ -1538,14 +1538,14 @@ public final class MailboxController extends ViewController {
                         bccNames.addElement(bccName);
                     }
                     file.ccNames[slot] = ccNames;
-                    file.ccAddrs[slot] = ccAddrs;
+                    file.cc[slot] = ccAddrs;
                     file.ccTruncated[slot] = ccTruncated;
                     file.ccCount[slot] = ccCount;
-                    file.bccAddrs[slot] = bccVector;
+                    file.bcc[slot] = bccVector;
                     file.bccNames[slot] = bccNames;
                     file.dates[slot] = XmlDocument.getChildText(header, "Date");
                     if (hasSeen) {
-                        file.statusFlags[slot] = (short) seenState;
+                        file.states[slot] = (short) seenState;
                     }
                     new XmlCursor();
                     String flagSet = XmlDocument.getChildText(header, "FlagSet");
@@ -1566,23 +1566,23 @@ public final class MailboxController extends ViewController {
                     // true again below only if the attribute contains "true" and the UID is in the
                     // folder.
                     if (hasAttachmentAttr) {
-                        file.hasAttachments[slot] = false;
+                        file.iconFlags[slot] = false;
                     }
                     // Cached details are cleared so that they are loaded again
-                    file.attachIndex[slot] = -1;
+                    file.modes[slot] = -1;
                     file.previewText[slot] = "";
                     file.contentType[slot] = "";
                     file.charset[slot] = "";
                     file.encoding[slot] = "";
                     file.converted[slot] = "";
-                    file.partNames[slot] = new Vector(0);
-                    file.partTypes[slot] = new Vector(0);
+                    file.toRecipients[slot] = new Vector(0);
+                    file.ccRecipients[slot] = new Vector(0);
                     file.bodyIdent[slot] = "";
                     file.bodies[slot] = null;
-                    // entryCount grows only for UIDs that were not already present, so re-parsing
+                    // count grows only for UIDs that were not already present, so re-parsing
                     // the same message never counts it twice.
                     if (foundIdx <= -1) {
-                        file.entryCount++;
+                        file.count++;
                     }
                 }
 
@@ -1590,7 +1590,7 @@ public final class MailboxController extends ViewController {
                 int index;
                 // Attachments are attached only to a message already stored in the current folder.
                 // A UID that was skipped above gets none.
-                if (withAttachments && (index = (file = tempFolder.getCurrent()).indexOfUid(uid)) > -1) {
+                if (withAttachments && (index = (file = tempFolder.getCurrent()).indexOf(uid)) > -1) {
                     String[] attachmentAttrs = {"name", "id", "size", "estimateTransferSize", "expirationSeconds",
                             "downloadable"};
                     Vector parsed = new Vector(1);
@@ -1616,7 +1616,7 @@ public final class MailboxController extends ViewController {
                     // updated in place, so holders of those references see the new data. A
                     // different count replaces the whole list.
                     if (existing != null && existing.size() == parsed.size()) {
-                        file.hasAttachments[index] = true;
+                        file.iconFlags[index] = true;
                         for (int n = 0; n < parsed.size(); n++) {
                             Attachment old = (Attachment) existing.elementAt(n);
                             Attachment fresh = (Attachment) parsed.elementAt(n);
@@ -1627,7 +1627,7 @@ public final class MailboxController extends ViewController {
                             }
                         }
                     } else {
-                        file.hasAttachments[index] = true;
+                        file.iconFlags[index] = true;
                         file.attachments[index] = parsed;
                     }
                 }

@@ -594,8 +594,8 @@ public final class MainController extends AppController implements ScreenListene
                 // same mailbox and is in mode 0. Otherwise nothing happens.
                 if (state == 268 && composer != null) {
                     MessageListScreen list = composer;
-                    if (list.source.key.equals(mailbox.key) && list.mode == 0) {
-                        list.showMessages(mailbox, mailbox.getFolder().size(), mailbox.getFolder().selectedIndex);
+                    if (list.source.sender.equals(mailbox.sender) && list.mode == 0) {
+                        list.showMessages(mailbox, mailbox.getCurrent().size(), mailbox.getCurrent().selectedIndex);
                         list.refresh();
                     }
                     return;
@@ -606,8 +606,8 @@ public final class MainController extends AppController implements ScreenListene
                     composer.close();
                 }
                 composer = new MessageListScreen(o, this);
-                int selectedIndex = mailbox.getFolder().selectedIndex;
-                composer.showMessages(mailbox, mailbox.getFolder().size(), selectedIndex);
+                int selectedIndex = mailbox.getCurrent().selectedIndex;
+                composer.showMessages(mailbox, mailbox.getCurrent().size(), selectedIndex);
                 composer.refresh();
             }
         }
@@ -644,7 +644,7 @@ public final class MainController extends AppController implements ScreenListene
             Account account;
             Mailbox mailbox;
             if ((account = mailView.getAccount()) != null && (mailbox = account.getFolders().getSelected()) != null) {
-                Folder folder = mailbox.getFolder();
+                Folder folder = mailbox.getCurrent();
                 if (folder != null) {
                     String id = folder.getId(folder.selectedIndex);
                     this.state = newState;
@@ -700,7 +700,7 @@ public final class MainController extends AppController implements ScreenListene
             return;
         }
         Folder folder;
-        if ((folder = mailbox.getFolder()) == null) {
+        if ((folder = mailbox.getCurrent()) == null) {
             return;
         }
         state = 268;
@@ -728,7 +728,7 @@ public final class MainController extends AppController implements ScreenListene
                 // folder.
                 boolean older = folder.getType() == 201;
                 boolean newer = folder.getType() == 202;
-                Folder neighbour = older ? folder.nextFolder : !newer && folder.prevFolder == null ? folder.nextFolder : folder.prevFolder;
+                Folder neighbour = older ? folder.next : !newer && folder.prev == null ? folder.next : folder.prev;
                 boolean paging = older || newer;
                 if (paging && neighbour != null) {
                     folder.selectedName = s = older ? neighbour.getId(neighbour.size() - 1) : neighbour.getId(0);
@@ -738,7 +738,7 @@ public final class MainController extends AppController implements ScreenListene
                 }
                 // A folder with no neighbour is attached to the mailbox, unless it is type 203.
                 if (neighbour == null && folder.getType() != 203) {
-                    mailbox.attachFolder(folder);
+                    mailbox.attach(folder);
                 }
                 // With no new messages and no paging, the account's unread count (field 11) is
                 // reset to 0.
@@ -757,8 +757,8 @@ public final class MainController extends AppController implements ScreenListene
         if (composer == null) {
             composer = new MessageListScreen(o, this);
         }
-        int selectedIndex = mailbox.getFolder().selectedIndex;
-        composer.showMessages(mailbox, mailbox.getFolder().size(), selectedIndex);
+        int selectedIndex = mailbox.getCurrent().selectedIndex;
+        composer.showMessages(mailbox, mailbox.getCurrent().size(), selectedIndex);
         composer.refresh();
     }
 
@@ -774,7 +774,7 @@ public final class MainController extends AppController implements ScreenListene
             return;
         }
         Folder folder;
-        if ((folder = mailbox.getFolder()) != null) {
+        if ((folder = mailbox.getCurrent()) != null) {
             if (!b2) {
                 showMessage(sendSubject, -1, false);
             }
@@ -844,7 +844,7 @@ public final class MainController extends AppController implements ScreenListene
         Mailbox mailbox;
         Folder folder;
         if ((account = mailView.getAccount()) != null && (mailbox = account.getFolders().getSelected()) != null
-                && (folder = mailbox.getFolder()) != null) {
+                && (folder = mailbox.getCurrent()) != null) {
             int selectedIndex = folder.selectedIndex;
             String[] ids = folder.getSelectedIds();
             String[] uids;
@@ -858,8 +858,8 @@ public final class MainController extends AppController implements ScreenListene
             }
             showMessage(Localizer.getString(211), -1, z1);
             mailView.applyToMessages(mailbox, ids, mailbox.getPath(), uids, folder, true);
-            if (folder.marked) {
-                folder.marked = false;
+            if (folder.anyMarked) {
+                folder.anyMarked = false;
             }
             if (bannerOverlay != null) {
                 setOverlayVisible(false);
@@ -873,14 +873,14 @@ public final class MainController extends AppController implements ScreenListene
             return;
         }
         Folder folder;
-        if ((folder = mailbox.getFolder()) != null) {
+        if ((folder = mailbox.getCurrent()) != null) {
             String[] ids = folder.getSelectedIds();
             if (!StringUtil.isEmpty(s)) {
                 ids = new String[]{s};
             } else if (ids == null) {
                 String[] single = new String[1];
-                // Reads the ids array directly, with no bounds check on selectedIndex.
-                single[0] = folder.ids[folder.selectedIndex];
+                // Reads the uids array directly, with no bounds check on selectedIndex.
+                single[0] = folder.uids[folder.selectedIndex];
                 ids = single;
             }
             if (ids != null && ids.length > 0) {
@@ -896,7 +896,7 @@ public final class MainController extends AppController implements ScreenListene
         Mailbox mailbox;
         Folder folder;
         if ((account = mailView.getAccount()) != null && (mailbox = account.getFolders().getSelected()) != null
-                && (folder = mailbox.getFolder()) != null) {
+                && (folder = mailbox.getCurrent()) != null) {
             String id = folder.getId(folder.selectedIndex);
             // Message state 3 is reset to 2, and the folder is reloaded instead of the message
             // being fetched.
@@ -1169,7 +1169,7 @@ public final class MainController extends AppController implements ScreenListene
         FolderList folders;
         if ((folders = ((Account) o).getFolders()) != null) {
             Mailbox mailbox = folders.getFirst();
-            folders.getSelected().reopen = true;
+            folders.getSelected().pending = true;
             mailView.loadFolder(false, 0, mailbox, mailbox.getPath(), "", "", Localizer.getString(Localizer.OPENING));
             return;
         }
@@ -1465,7 +1465,7 @@ public final class MainController extends AppController implements ScreenListene
                 }
                 Mailbox mailbox;
                 Folder folder;
-                if (folders != null && (mailbox = folders.getSelected()) != null && (folder = mailbox.getFolder()) != null) {
+                if (folders != null && (mailbox = folders.getSelected()) != null && (folder = mailbox.getCurrent()) != null) {
                     if (!folder.isLoaded()) {
                         AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
                     } else {
@@ -1505,7 +1505,7 @@ public final class MainController extends AppController implements ScreenListene
                             folder.states[folder.indexOf(id)] = 3;
                         }
                         state = 264;
-                        String title = folder.getTitle(id);
+                        String title = folder.getSubject(id);
                         String date = folder.getDate(id);
                         boolean sameMessage;
                         if (sameMessage = popupScreen != null && menuHelper != null) {

@@ -251,39 +251,39 @@ public abstract class ViewController implements ScreenListener, EventHandler {
             subject = this.currentAccount.getDefaultSubject();
         }
         if (!mailbox.linked) {
-            mailbox.link(fe);
+            mailbox.attach(fe);
         }
         int i1 = fe.size();
-        int i0 = fe.indexOfName(subject);
+        int i0 = fe.indexOf(subject);
         if (i0 > -1) {
             i1 = i0;
         } else {
             // If the insert fails, nothing is written.
-            if ( ! fe.insertName(i1, subject)) return;
+            if ( ! fe.reserveSlot(i1, subject)) return;
         }
-        fe.names[i1] = subject;
-        fe.notes[i1] = "";
+        fe.uids[i1] = subject;
+        fe.sourceIds[i1] = "";
         fe.titles[i1] = sender;
-        fe.labels[i1] = "";
-        fe.tags[i1] = "";
-        fe.comments[i1] = "";
-        fe.extras0[i1] = "";
-        fe.recipients[i1] = AccountManager.toVector(recipients);
-        fe.recipientObjects[i1] = new Vector();
-        fe.recipientsFlag[i1] = false;
-        fe.recipientCount[i1] = recipients.length;
-        fe.ccList[i1] = AccountManager.toVector(ccList);
-        fe.ccObjects[i1] = new Vector();
-        fe.ccFlag[i1] = false;
+        fe.fromNames[i1] = "";
+        fe.fromAddrs[i1] = "";
+        fe.replyAddrs[i1] = "";
+        fe.replyNames[i1] = "";
+        fe.to[i1] = AccountManager.toVector(recipients);
+        fe.toNames[i1] = new Vector();
+        fe.toTruncated[i1] = false;
+        fe.toCounts[i1] = recipients.length;
+        fe.cc[i1] = AccountManager.toVector(ccList);
+        fe.ccNames[i1] = new Vector();
+        fe.ccTruncated[i1] = false;
         fe.ccCount[i1] = ccList.length;
-        fe.bccList[i1] = AccountManager.toVector(bccList);
-        fe.bccObjects[i1] = new Vector();
+        fe.bcc[i1] = AccountManager.toVector(bccList);
+        fe.bccNames[i1] = new Vector();
         fe.dates[i1] = AccountManager.formatDate(new Date(System.currentTimeMillis()), true, true);
-        fe.flagsA[i1] = fe.flagsB[i1] = fe.flagsC[i1] = false;
-        fe.counts[i1] = 0;
+        fe.answered[i1] = fe.flagged[i1] = fe.deleted[i1] = false;
+        fe.states[i1] = 0;
         fe.sizes[i1] = 0;
-        fe.flagsX[i1] = false;
-        fe.flags[i1] = flags;
+        fe.iconFlags[i1] = false;
+        fe.modes[i1] = flags;
         // Attachment keys are copied only when exactly 8 are given; otherwise the row gets empty
         // defaults with "0" in the last two slots.
         if ((attKeys != null) && (attKeys.length == 8)) {
@@ -291,30 +291,30 @@ public abstract class ViewController implements ScreenListener, EventHandler {
             fe.extra2[i1] = attKeys[1];
             fe.extra3[i1] = attKeys[2];
             fe.extra4[i1] = attKeys[3];
-            fe.extra5[i1] = attKeys[4];
+            fe.primaryTexts[i1] = attKeys[4];
             fe.extra6[i1] = attKeys[5];
             fe.extra7[i1] = attKeys[6];
             fe.extra8[i1] = attKeys[7];
-            fe.extraListA[i1] = AccountManager.toVector(attTypes);
-            fe.extraListB[i1] = AccountManager.toVector(attUrls);
+            fe.toRecipients[i1] = AccountManager.toVector(attTypes);
+            fe.ccRecipients[i1] = AccountManager.toVector(attUrls);
         } else {
             fe.extra1[i1] = "";
             fe.extra2[i1] = "";
             fe.extra3[i1] = "";
             fe.extra4[i1] = "";
-            fe.extra5[i1] = "";
+            fe.primaryTexts[i1] = "";
             fe.extra6[i1] = "";
             fe.extra7[i1] = "0";
             fe.extra8[i1] = "0";
-            fe.extraListA[i1] = new Vector(0);
-            fe.extraListB[i1] = new Vector(0);
+            fe.toRecipients[i1] = new Vector(0);
+            fe.ccRecipients[i1] = new Vector(0);
         }
-        fe.cache[i1] = null;
+        fe.bodies[i1] = null;
         // The entry count grows only for new rows, not for overwritten ones.
         if (i0 <= -1) {
-            fe.entryCount++;
+            fe.count++;
         }
-        fe.addEntry(subject, body.length(), 0, "", false, 0, body, true, false);
+        fe.appendContent(subject, body.length(), 0, "", false, 0, body, true, false);
         int i2 = 0;
         // A notification runs action 12 instead of 0.
         if (notification) {
