@@ -20,7 +20,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 public class ComposeScreen implements ScreenListener {
 
@@ -580,7 +579,7 @@ public class ComposeScreen implements ScreenListener {
         ((MenuScreen)screen).addItem((FormItem)subjectField);
         ((MenuScreen)screen).addItem((FormItem)bodyField);
 
-        priorityCheckbox = FormItem.createChoiceItem((MenuScreen) screen,
+        priorityCheckbox = FormItem.createChoice((MenuScreen) screen,
                                                      null,
                                                      2,
                                                      new String[]{
@@ -603,7 +602,7 @@ public class ComposeScreen implements ScreenListener {
         // The confirmation option only exists when showExtraOption is set. All readers of
         // confirmCheckbox must check that flag first.
         if (showExtraOption) {
-            confirmCheckbox = FormItem.createChoiceItem((MenuScreen)screen,
+            confirmCheckbox = FormItem.createChoice((MenuScreen)screen,
                                                         null,
                                                         2,
                                                         new String[]{
@@ -1408,16 +1407,16 @@ public class ComposeScreen implements ScreenListener {
         if (verified) {
 
             int type = getFieldIndex(focusedItem);
-            TextField field = null;
+            FormItem field = null;
 
             switch (type) {
-                case 1: field = (TextField) toField;
+                case 1: field = (FormItem) toField;
                         break;
-                case 2: field = (TextField) ccField;
+                case 2: field = (FormItem) ccField;
                         break;
-                case 5: field = (TextField) bccField;
+                case 5: field = (FormItem) bccField;
                         break;
-                case 6: field = (TextField) attachField;
+                case 6: field = (FormItem) attachField;
                         break;
                 default:
                         break;
@@ -1777,7 +1776,7 @@ public class ComposeScreen implements ScreenListener {
 
             if (!needsRefresh && lastFocused != event && lastFocused != null) {
 
-                ((FormItem)event).startEditing();
+                ((FormItem)event).moveCaretToEnd();
                 needsRefresh = true;
             }
         }
@@ -1788,7 +1787,7 @@ public class ComposeScreen implements ScreenListener {
 
             if (!needsRefresh && lastFocused != event && lastFocused != null && action == 1) {
 
-                ((FormItem)event).startEditing();
+                ((FormItem)event).moveCaretToEnd();
                 needsRefresh = true;
             }
             cmds.addElement(ccCmd);

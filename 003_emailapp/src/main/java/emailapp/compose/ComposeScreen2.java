@@ -357,7 +357,7 @@ public final class ComposeScreen2 implements ScreenListener {
         if (this.titleItem != null) {
             menuScreen.removeItem(this.titleItem);
         }
-        this.titleItem = FormItem.createTitle(menuScreen, (short) 0, title);
+        this.titleItem = FormItem.createTitle(menuScreen, title, 0);
         this.titleItem.focusable = true;
         if (this.anchorItem == null) {
             menuScreen.addItem(this.titleItem);
@@ -529,7 +529,7 @@ public final class ComposeScreen2 implements ScreenListener {
         nameModeChoice.setSelected(displayNameType, true);
         String nameLabelText = Localizer.getString(126);
         String nameText = optionsLabel;
-        nameField = FormItem.createTextField(menuScreen, nameLabelText, nameText, 138412032, 256, 5);
+        nameField = FormItem.createTextArea(menuScreen, nameLabelText, nameText, 138412032, 256, 5);
         nameField.moveCaretToEnd();
         menuScreen.addItem(nameModeChoice);
         menuScreen.addItem(nameField);
@@ -577,7 +577,7 @@ public final class ComposeScreen2 implements ScreenListener {
             String[] selectorValues = optionsList.getValues();
             short selectedIndex = (short) optionsList.getSelectedIndex();
             if (this.flagSelector == null) {
-                this.flagSelector = FormItem.createSelector(menuScreen, selectorValues, 1116705, 1116704);
+                this.flagSelector = FormItem.createChoice(menuScreen, selectorValues, 1116705, 1116704);
             }
             menuScreen.addItem(this.flagSelector);
             menuScreen.setFocusedItem(this.flagSelector);
@@ -594,7 +594,7 @@ public final class ComposeScreen2 implements ScreenListener {
             int items = length;
             if (length <= 0) {
                 String noAutoReplyKey = Localizer.getString(142);
-                menuScreen.addItem(FormItem.createPlainLabel(menuScreen, noAutoReplyKey, false, false));
+                menuScreen.addItem(FormItem.createLabel(menuScreen, noAutoReplyKey, false, false));
             }
             int[] icons1 = new int[]{-1};
             int[] icons2 = new int[]{0};
@@ -677,7 +677,7 @@ public final class ComposeScreen2 implements ScreenListener {
         MenuScreen menuScreen = new MenuScreen(listener, (byte) 0);
         menuScreen.setSoftkeysVisible(false);
         menuScreen.clearImage();
-        menuScreen.addItem(FormItem.createPlainLabel(menuScreen, labelText, false, false));
+        menuScreen.addItem(FormItem.createLabel(menuScreen, labelText, false, false));
         for (int i = 0; i < options.length; i++) {
             String key = options[i];
             String[] keys = new String[]{key};

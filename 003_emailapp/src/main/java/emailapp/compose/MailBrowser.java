@@ -152,10 +152,10 @@ public final class MailBrowser implements ScreenListener, AccountListener
                         this.listScreen.reset();
                         this.listScreen.setCentered(false);
                         this.listScreen.setImageIndex(1115392);
-                        this.listScreen.addItem(FormItem.create(this.listScreen, 1119232, "", false));
+                        this.listScreen.addItem(FormItem.createImage(this.listScreen, 1119232, "", false));
                         if (this.messageRows != null) {
                             if (this.messageRows.length <= 0) {
-                                this.listScreen.addItem(FormItem.create(this.listScreen, Localizer.getString(129), false, false, MenuScreen.colorExtra3, StringUtil.getDefaultValue()));
+                                this.listScreen.addItem(FormItem.create(this.listScreen, Localizer.getString(129), false, false, MenuScreen.colorExtra3, StringUtil.defaultFont()));
                             }
                             else {
                                 // Remembered before the loop so the row matching the stored
@@ -217,7 +217,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                         this.subScreen.reset();
                         this.subScreen.setCentered(false);
                         this.subScreen.setImageIndex(1115392);
-                        this.subScreen.addItem(FormItem.create(this.subScreen, 1119232, "", false));
+                        this.subScreen.addItem(FormItem.createImage(this.subScreen, 1119232, "", false));
                         if (this.folderRows != null) {
                             // Worked example: with 12 folder rows and 4 detail rows, only the
                             // first 8 folder rows appear here. The title row is added whenever
@@ -225,7 +225,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                             // the detail screen.
                             int length = this.folderRows.length;
                             if (length > 0) {
-                                this.subScreen.refreshItem(FormItem.create(this.subScreen, Localizer.getString(135), false, true, MenuScreen.colorExtra3, false, 0, false), true);
+                                this.subScreen.refreshItem(FormItem.createText(this.subScreen, Localizer.getString(135), false, true, MenuScreen.colorExtra3, false, 0, false), true);
                             }
                             // The trailing rows are listed on the separate detail screen
                             if (this.detailRows != null) {
@@ -262,10 +262,10 @@ public final class MailBrowser implements ScreenListener, AccountListener
                         this.detailScreen.reset();
                         this.detailScreen.setCentered(false);
                         this.detailScreen.setImageIndex(1115392);
-                        this.detailScreen.addItem(FormItem.create(this.detailScreen, 1115136, "", false));
+                        this.detailScreen.addItem(FormItem.createImage(this.detailScreen, 1115136, "", false));
                         if (this.detailRows != null) {
                             if (this.detailRows.length > 0) {
-                                this.detailScreen.refreshItem(FormItem.create(this.detailScreen, Localizer.getString(111), false, true, MenuScreen.colorExtra3, false, 0, false), true);
+                                this.detailScreen.refreshItem(FormItem.createText(this.detailScreen, Localizer.getString(111), false, true, MenuScreen.colorExtra3, false, 0, false), true);
                             }
                             for (int k = 0; k < this.detailRows.length; ++k) {
                                 // The result is discarded; the only effect is that a non-numeric

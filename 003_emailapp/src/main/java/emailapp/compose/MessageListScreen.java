@@ -175,7 +175,7 @@ final public class MessageListScreen implements ScreenListener {
             messageList.setForm(form);
         form.addItem(messageList);
         form.addHandler(messageList);
-        messageList.setSelected(selectedValue);
+        messageList.setSelection(selectedValue);
     }
 
 
@@ -224,7 +224,7 @@ final public class MessageListScreen implements ScreenListener {
             visibleItems = source.mailbox.size();
         // use empty view
         if (visibleItems < 1) {
-            source.form.addItem(FormItem.createText(source.form, Localizer.getString(142), false, false));
+            source.form.addItem(FormItem.createLabel(source.form, Localizer.getString(142), false, false));
         }// use message list
         else {
             boolean[] markers = source.mailbox.getMarkers();
@@ -232,7 +232,7 @@ final public class MessageListScreen implements ScreenListener {
             source.hasNext = markers[1];
             // make scroll item available
             if (source.mode != 7 && source.mode != 8 && source.hasPrevious) {
-                source.previousMarker = FormItem.createRow(source.form, new String[]{Localizer.getString(132)}, new int[]{-1}, new int[]{1}, false, false, (short) 1);
+                source.previousMarker = FormItem.createListItem(source.form, new String[]{Localizer.getString(132)}, new int[]{-1}, new int[]{1}, false, false, (short) 1);
                 source.form.addItem(source.previousMarker);
             }
             // refresh contents
@@ -257,7 +257,7 @@ final public class MessageListScreen implements ScreenListener {
             }
             // make scroll item available
             if (source.mode != 7 && source.mode != 8 && source.hasNext) {
-                source.nextMarker = FormItem.createRow(source.form, new String[]{Localizer.getString(128)}, new int[]{-1}, new int[]{1}, false, false, (short) 1);
+                source.nextMarker = FormItem.createListItem(source.form, new String[]{Localizer.getString(128)}, new int[]{-1}, new int[]{1}, false, false, (short) 1);
                 source.form.addItem(source.nextMarker);
             }
             int currentIndex = 0;
@@ -310,7 +310,7 @@ final public class MessageListScreen implements ScreenListener {
      */
     public final void onItemClick(Item item) {
         if (item == messageList) {
-            short folderIndex = messageList.getSelectedValue();
+            short folderIndex = messageList.getSelection();
             FolderList folderList = ((Account) app).getFolderList();
             // Reselecting the folder that is already selected does nothing, which avoids reloading
             // the list on a no-op change.
@@ -369,7 +369,7 @@ final public class MessageListScreen implements ScreenListener {
         form.setCentered(true);
         FormItem titleItem = null;
         if (!showBusy) {
-            titleItem = FormItem.createHeader(form, 1114673, null, true);
+            titleItem = FormItem.createImage(form, 1114673, null, true);
             items.addElement(titleItem);
             form.addItem(titleItem);
         }
@@ -383,7 +383,7 @@ final public class MessageListScreen implements ScreenListener {
             items.addElement(asyncItems[i]);
         if (actionCode >= 0) {
             int[] asyncActions = new int[]{1117248, 1117249};
-            statusList = FormItem.createStatus(form, null, 2, new String[]{Localizer.getString(actionCode)}, asyncActions);
+            statusList = FormItem.createChoice(form, null, 2, new String[]{Localizer.getString(actionCode)}, asyncActions);
             form.addItem(statusList);
             items.addElement(statusList);
         }
@@ -756,7 +756,7 @@ final public class MessageListScreen implements ScreenListener {
         String body;
         if (StringUtil.isEmpty(body = getItemDetail(true, itemIndex)))
             body = Localizer.getString(202);
-        item = FormItem.createRow(form, new String[]{body}, icons, aligns, false, false, (short) 4);
+        item = FormItem.createListItem(form, new String[]{body}, icons, aligns, false, false, (short) 4);
         // Row types 0 and 2 are drawn in the bold variant of the medium font prepared in the
         // constructor.
         if (mailbox.rowTypes[itemIndex] == 0 || mailbox.rowTypes[itemIndex] == 2) {

@@ -853,7 +853,7 @@ public final class MailboxController extends ViewController {
                 // text.
                 if (flagged && !StringUtil.isEmpty(welcomeText = Localizer.getString(173))) {
                     welcome = DialogFactory.createAlert(1114672, welcomeText, this.owner, null);
-                    welcome.addItem(FormItem.wrap(welcome, 4, true));
+                    welcome.addItem(FormItem.createSpacer(welcome, 4, true));
                 }
                 // A new account whose message list could not be parsed shows the error notice,
                 // chained before the welcome alert when there is one.

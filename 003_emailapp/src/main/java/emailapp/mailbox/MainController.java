@@ -218,9 +218,9 @@ public final class MainController extends AppController implements ScreenListene
                 list.mailbox.reset();
                 list.mailbox.allowScrollbar = false;
                 if (list.header != null) {
-                    list.header.setLoading(true);
+                    list.header.setBusy(true);
                 }
-                list.mailbox.addItem(FormItem.create(list.mailbox, 1049344, null, true));
+                list.mailbox.addItem(FormItem.createImage(list.mailbox, 1049344, null, true));
                 if (list.footer != null) {
                     list.mailbox.removeItem(list.footer);
                 }
@@ -257,10 +257,10 @@ public final class MainController extends AppController implements ScreenListene
             currentScreen.allowScrollbar = false;
             if (!plainLayout) {
                 currentScreen.addHeader();
-                currentScreen.addItem(FormItem.create(currentScreen, 1115136, "", false));
+                currentScreen.addItem(FormItem.createImage(currentScreen, 1115136, "", false));
             }
             if (plainLayout) {
-                currentScreen.addItem(FormItem.create(currentScreen, 1049344, "", true));
+                currentScreen.addItem(FormItem.createImage(currentScreen, 1049344, "", true));
             }
             // Removes the old footer before a new one is created, so the status text never shows
             // twice on a screen that is being reused.
@@ -1156,7 +1156,7 @@ public final class MainController extends AppController implements ScreenListene
         int style = 1114673;
         state = 273;
         confirmScreen = ComposeScreen2.createDialog(s, null, acceptCommand, declineCommand, this, style, true, true, true);
-        confirmScreen.addItem(FormItem.create(confirmScreen, 4, true));
+        confirmScreen.addItem(FormItem.createSpacer(confirmScreen, 4, true));
         pushScreen(confirmScreen);
     }
 

@@ -232,7 +232,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
         if (this.mode == 0) {
             // icon-only mode shows the default selection item
             if (defaultSelection != -1) {
-                this.titleItem = FormItem.createIconItem(this, defaultSelection, null, false);
+                this.titleItem = FormItem.createImage(this, defaultSelection, null, false);
                 this.insertItem(this.titleItem, true);
             }
         } else if (this.mode == 1 || this.mode == 2) {
@@ -2140,7 +2140,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
     }
 
     /** Force the static commands to be created again by the next screen. */
-    public static void resetCommandsLoaded(final boolean flag) {
+    public static void resetStaticCommands(final boolean flag) {
         commandsLoaded = false;
     }
 

@@ -7,6 +7,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import emailapp.core.AppController;
+import emailapp.ui.FormItem;
+import emailapp.ui.Item;
+import emailapp.ui.MenuScreen;
+
 /** Text helpers, the scheme of the stored passwords, and the screens' images and fonts. */
 public final class StringUtil {
 
@@ -61,6 +66,54 @@ public final class StringUtil {
             first = false;
         }
         return buf.toString();
+    }
+
+    /** The MIDlet's JAD attribute, or def when it has none. */
+    public static String getAttribute(String name, String def) {
+        String value = AppController.midlet.getAppProperty(name);
+        return value != null ? value : def;
+    }
+
+    // ── Marked-up text: a marker char (U+E000 to U+E0FF) and a value char set the font style (the
+    // value) of the text after it; the marker FormItem.LINK also makes it a link. ──
+
+    public static void appendMarker(StringBuffer buf, char marker, short style) {
+        buf.append(marker).append((char) style);
+    }
+
+    /** Plain text as marked-up text: carriage returns and marker chars are dropped; line breaks stay unless keepBreaks is false. */
+    public static StringBuffer formatText(char[] text, boolean keepBreaks) {
+        StringBuffer buf = new StringBuffer(text.length);
+        for (int i = 0; i < text.length; i++) {
+            char c = text[i];
+            if (c != '\r' && (c < '\ue000' || c > '\ue0ff')) {
+                buf.append(c == '\n' && !keepBreaks ? ' ' : c);
+            }
+        }
+        return buf;
+    }
+
+    /** The word items of marked-up text (FormItem.layoutText), not added to the screen. */
+    public static Item[] createTextItems(MenuScreen screen, char[] text, boolean focusable, boolean breakAfter, Font font) {
+        Vector items = new Vector();
+        char marker = 0;
+        int start = 0;
+        for (int i = 0; i <= text.length; i++) {
+            if (i == text.length || text[i] >= '\ue000' && text[i] <= '\ue0ff') {
+                if (i > start) {
+                    FormItem.layoutText(screen, items, font, new String(text, start, i - start), focusable, -1,
+                            breakAfter && i == text.length, false, false, 0, true, screen.getWidth2(), marker, true);
+                }
+                if (i + 1 < text.length) {
+                    marker = text[i];
+                    font = Font.getFont(font.getFace(), text[++i], font.getSize());
+                }
+                start = i + 1;
+            }
+        }
+        Item[] result = new Item[items.size()];
+        items.copyInto(result);
+        return result;
     }
 
     /**

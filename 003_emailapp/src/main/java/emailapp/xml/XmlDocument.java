@@ -1,5 +1,6 @@
 package emailapp.xml;
 
+import emailapp.config.AccountSettings;
 import emailapp.protocol.Response;
 
 import java.util.Vector;
@@ -68,6 +69,16 @@ public final class XmlDocument implements Response {
         } catch (NumberFormatException e) {
             return -1;
         }
+    }
+
+    /** Whether the status code is one of the server's error codes (AccountSettings.errorCodes). */
+    public boolean isError(short code) {
+        for (int i = 0; i < AccountSettings.errorCodes.length; i++) {
+            if (AccountSettings.errorCodes[i] == code) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String status(short kind, String child) {
