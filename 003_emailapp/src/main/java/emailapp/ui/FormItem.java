@@ -29,6 +29,7 @@ public class FormItem extends Item {
     static final byte HEADER = 7;
     static final byte FOOTER = 8;
     static final byte CELL = 9;
+    static final byte SEPARATOR = 10;
 
     /** Field flag of a value that cannot be edited (the fixed To of a reply). */
     public static final int READ_ONLY = 0x2000000;
@@ -206,6 +207,14 @@ public class FormItem extends Item {
         return item;
     }
 
+    /** A line across the screen between parts of the message view. The text is not used. */
+    public static FormItem createSeparator(MenuScreen screen, String text) {
+        FormItem item = new FormItem(SEPARATOR, screen);
+        item.height = 5;
+        item.focusable = false;
+        return item;
+    }
+
     /** A cell of the character picker (MenuScreen.showDialog); selecting it types its char. The fourth argument is not used. */
     public static FormItem createCharCell(MenuScreen dialog, Character c, boolean focusable, boolean b, int width,
             int height, boolean scrollable) {
@@ -347,6 +356,7 @@ public class FormItem extends Item {
                 return Math.max(StringUtil.getImage(this.image).getHeight(), StringUtil.isEmpty(this.text) ? 0 : lineHeight);
             case SPACER:
             case CELL:
+            case SEPARATOR:
                 return this.height;
             case ROW:
                 return rowHeight() + 2 + (this.twoLine && this.lines != null ? this.lines.length * lineHeight : 0);
@@ -481,6 +491,10 @@ public class FormItem extends Item {
                         g.drawRect(bx, h / 2 - 2, 3, 3);
                     }
                 }
+                break;
+            case SEPARATOR:
+                g.setColor(MenuScreen.colorSeparator);
+                g.drawLine(0, h / 2, w, h / 2);
                 break;
             case CELL:
                 g.drawString(this.text, w / 2, (h - lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
