@@ -532,7 +532,8 @@ public abstract class MenuScreen extends Session {
 			if(highlighted) {
 				int lineHeight = font.getHeight();
 				int rowY = y;
-				g.setColor(0);
+				// The highlighted group is drawn black on white.
+				g.setColor(16777215);
 
 				for(int k = 0; k < buffer.getGroups()[n].length; ++k) {
 					g.fillRect(3, rowY, 234, lineHeight);
@@ -561,9 +562,9 @@ public abstract class MenuScreen extends Session {
 		}
 
 		if(showDown) {
-			int hintX = 240 - font.charsWidth(getRightHints(), 0, getLeftHints().length);
+			int hintX = 240 - font.charsWidth(getRightHints(), 0, getRightHints().length);
 			int hintY = top + height - font.getHeight();
-			font.drawChars(g, getRightHints(), 0, getLeftHints().length, hintX, hintY, 36);
+			font.drawChars(g, getRightHints(), 0, getRightHints().length, hintX, hintY, 36);
 		}
 
 		return y;

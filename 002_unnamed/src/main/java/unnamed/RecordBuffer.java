@@ -43,6 +43,27 @@ public final class RecordBuffer extends RecordBase
     }
 
     /**
+     * Allocates the groups of slot 1 and their values in slot 2.
+     *
+     * @param count the number of groups
+     */
+    public final void setGroupCount(int count)
+    {
+        slots[1] = new char[count][][];
+        slots[2] = new int[count];
+    }
+
+    /**
+     * Stores the name strings in slot 6.
+     *
+     * @param names the name string array
+     */
+    public final void setNames(char[][] names)
+    {
+        slots[6] = names;
+    }
+
+    /**
      * Returns the name array stored in slot 6.
      *
      * @return the name string array

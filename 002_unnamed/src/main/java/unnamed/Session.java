@@ -14,6 +14,11 @@ public abstract class Session extends GameOverScreen {
     /** Extra lines drawn under a -9 list. */
     public char[][] lines;
     public boolean showFooter;
+    /**
+     * The right soft-key label (titleText is the left one). It hides GameOverScreen's footerText
+     * (text 345), so that MenuScreen draws the label.
+     */
+    public char[] footerText;
     /** Section 1 of the string table, loaded on first use. */
     public char[][] strings;
 
@@ -47,6 +52,13 @@ public abstract class Session extends GameOverScreen {
     /** The last line is shown. */
     public final boolean hasBottom() {
         return table[count << 3] >= table[(count << 3) + 2];
+    }
+
+    /** Moves the first line shown by step lines, as far as the first or the last line. */
+    public final void scroll(int step) {
+        if (step < 0 ? !hasTop() : !hasBottom()) {
+            table[count << 3] += step;
+        }
     }
 
     public final char[] getLeftHints() {
