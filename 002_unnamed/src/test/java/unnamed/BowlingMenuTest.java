@@ -24,7 +24,9 @@ public class BowlingMenuTest {
         BowlingRun.await("Buy prompt", () -> "GAME".equals(run.title()));
         engine = run.engine();
         run.press("Play");
-        BowlingRun.await("title", () -> state() == GameEngine.STATE_TITLE);
+        BowlingRun.await("title", () -> {
+            try { return state() == GameEngine.STATE_TITLE && screen() == -4096; } catch (Throwable e) { return false; }
+        });
     }
 
     @After
