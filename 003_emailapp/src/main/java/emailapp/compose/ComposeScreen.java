@@ -888,7 +888,7 @@ public class ComposeScreen implements ScreenListener {
         lastFocused = null;
 
         if (action >= 0 && action <= 3 &&
-            ((Account)account).getOutbox().getCurrent().size() >= 10) {
+            ((Account)account).getMailbox().getCurrent().size() >= 10) {
 
             MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(85), this, null);
 
@@ -1085,7 +1085,7 @@ public class ComposeScreen implements ScreenListener {
                             // the selection.
                             if (cmd == attachCmd || cmd == bccCmd || cmd == ccCmd) {
 
-                                FolderList addressBook = ((Account)account).getAddressBook();
+                                FolderList addressBook = ((Account)account).getFlagList();
                                 FolderList folders = ((Account)account).getFolders();
 
                                 String[][] currentInfo;
@@ -1462,7 +1462,7 @@ public class ComposeScreen implements ScreenListener {
                         AppController.resetIdleTimer();
                     }
 
-                    if (((Account)account).getAddressBook() != null) {
+                    if (((Account)account).getFlagList() != null) {
                         ComposeDialogs composerScreen = new ComposeDialogs(navigator);
                         composerScreen.showEntry(account);
                     }
@@ -1806,7 +1806,7 @@ public class ComposeScreen implements ScreenListener {
         // account has one.
         if (action >= 0 && action <= 3) {
 
-            Mailbox outbox = ((Account)account).getOutbox();
+            Mailbox outbox = ((Account)account).getMailbox();
 
             hasStoredItem = outbox != null;
         }

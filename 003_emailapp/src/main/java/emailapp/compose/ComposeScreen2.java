@@ -705,7 +705,7 @@ public final class ComposeScreen2 implements ScreenListener {
             }
             if (codeAccount != null) {
                 codeAccount.setCredentials((String) null, userCode);
-                codeAccount.authToken = "";
+                codeAccount.sessionBuf = "";
                 String connectLabel = Localizer.getString(Localizer.KEY_CONNECTING);
                 int accountIdx = codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountManager.getAccountString(codeAccountIndex, 0));
                 this.controller.mailView.connect(connectLabel, accountIdx);

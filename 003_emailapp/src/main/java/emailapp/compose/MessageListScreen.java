@@ -165,7 +165,7 @@ final public class MessageListScreen implements ScreenListener {
         clearItems();
         currentEntry = entry;
         FolderList folderTree;
-        String[] selectorValues = (folderTree = ((Account) app).getFolderList()).getKeys();
+        String[] selectorValues = (folderTree = ((Account) app).getFolders()).getKeys();
         short selectedValue = (short) folderTree.getSelectedIndex();
         int managerMode = 1116705;
         int renderingMode = 1116704;
@@ -293,7 +293,7 @@ final public class MessageListScreen implements ScreenListener {
             e.discardCommand = e.form.insertCommand(e.form.newScreenCommand(Localizer.getString(165)), 4);
         }
         FolderList folderTree;
-        short selectedFolder = (short) (folderTree = ((Account) e.app).getFolderList()).getSelectedIndex();
+        short selectedFolder = (short) (folderTree = ((Account) e.app).getFolders()).getSelectedIndex();
         e.composeCommand = e.form.insertCommand(e.form.newScreenCommand(Localizer.getString(44)), 99);
         e.searchCommand = e.form.insertCommand(e.form.newScreenCommand(Localizer.getString(Localizer.codeActionSearch)), 99);
         // the link entry is offered for the first folder only
@@ -310,8 +310,11 @@ final public class MessageListScreen implements ScreenListener {
      */
     public final void onItemClick(Item item) {
         if (item == messageList) {
+            // while a move is confirmed, the selector picks where the messages go
+            if (mode == 3)
+                return;
             short folderIndex = messageList.getSelectedValue();
-            FolderList folderList = ((Account) app).getFolderList();
+            FolderList folderList = ((Account) app).getFolders();
             // Reselecting the folder that is already selected does nothing, which avoids reloading
             // the list on a no-op change.
             if (folderIndex - folderList.getSelectedIndex() == 0)
@@ -344,6 +347,16 @@ final public class MessageListScreen implements ScreenListener {
                 }
             }
         }
+    }
+
+    /** The path of the mailbox picked in the folder selector: a move files the messages there. */
+    public final String getMoveTarget() {
+        FolderList folderList = ((Account) app).getFolders();
+        int selected = folderList.getSelectedIndex();
+        folderList.moveSelection(messageList.getSelection() - selected);
+        String path = folderList.getSelected().getPath();
+        folderList.moveSelection(selected - folderList.getSelectedIndex());
+        return path;
     }
 
     public final void showOpenPrompt(FolderList folderList) {
@@ -410,7 +423,7 @@ final public class MessageListScreen implements ScreenListener {
         // handle modal states
         if (mode == 1) {
             FolderList folderTree;
-            Mailbox folder = (folderTree = ((Account) app).getFolderList()).getSelected();
+            Mailbox folder = (folderTree = ((Account) app).getFolders()).getSelected();
             // commit change
             if (command == MenuScreen.confirmCommand) {
                 String folderName = folderTree.getKeys()[(short) folderTree.getSelectedIndex()];

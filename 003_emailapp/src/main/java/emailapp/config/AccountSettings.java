@@ -46,7 +46,7 @@ public final class AccountSettings {
 	public static final String[] answerNames = new String[] { "answer" };
 	private boolean[] messageFieldFlags = new boolean[] {true, false, false, false, false, false, false, false, false};
 	public int[] pageValues = new int[] { -1, -1 };
-	private static String[] messageFlags = new String[]{"answered", "flagged", "deleted", "seen"};
+	public static final String[] messageFlags = new String[]{"answered", "flagged", "deleted", "seen"};
 	private static String[] securityTypes = new String[]{"none", "ssl", "tls"};
 	private static String[] authTypes = new String[]{"none", "plain", "login"};
 	private static String[] protocols = new String[]{"pop3", "imap"};
@@ -147,5 +147,32 @@ public final class AccountSettings {
 
 	public final SettingEntry createEntry(short key, String text, short type) {
 		return new SettingEntry(this, key, text, type);
+	}
+
+	/**
+	 * The options as a request command carries them: the names set in each group of flags, the
+	 * page values and settings, the setting name, the category and the status.
+	 */
+	public final void writeMeta(StringBuffer buf) {
+		buf.append("<Meta type=\"").append(names(folderTypeFlags, folderTypeKeys)).append("\" folder=\"")
+				.append(names(folderFieldFlags, folderFields)).append("\" message=\"")
+				.append(names(messageFieldFlags, messageFieldKeys)).append("\" header=\"")
+				.append(names(headerFieldFlags, headerFieldKeys));
+		for (int i = 0; i < 2; i++) {
+			buf.append("\" ").append(pageValueKeys[i]).append("=\"").append(pageValues[i]).append("\" ")
+					.append(pageSettingKeys[i]).append("=\"").append(pageSettings[i]);
+		}
+		buf.append("\" setting=\"").append(selectedSetting[0]).append("\" ").append(categoryKeys[0]).append("=\"")
+				.append(categoryMode[0]).append("\" ").append(statusNames[0]).append("=\"").append(status[0]).append("\"/>");
+	}
+
+	private static String names(boolean[] flags, String[] keys) {
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < flags.length; i++) {
+			if (flags[i]) {
+				buf.append(buf.length() > 0 ? " " : "").append(keys[i]);
+			}
+		}
+		return buf.toString();
 	}
 }

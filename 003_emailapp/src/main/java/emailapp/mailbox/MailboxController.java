@@ -166,7 +166,7 @@ public final class MailboxController extends ViewController {
                 && !StringUtil.isEmpty(server)) {
             this.storeAccount(server, user, pass, Integer.toString(port), syncKey, ozKey, colData);
             this.owner.showMessageAndRefresh(Localizer.getString(8), -1, true, false);
-            this.currentAccount.sendRequest(5, new String[]{""});
+            this.currentAccount.runAction(5, new String[]{""});
             return;
         }
         String msgType = enabled ? Localizer.getString(9) : Localizer.getString(8);
@@ -800,7 +800,7 @@ public final class MailboxController extends ViewController {
             // The extra mailbox is appended after setFolders, so the list is marked changed.
             this.currentAccount.setFolders(list);
 
-            Mailbox extraMailbox = this.currentAccount.getExtraMailbox();
+            Mailbox extraMailbox = this.currentAccount.getMailbox();
             if (extraMailbox != null) {
                 list.addItem(extraMailbox);
                 list.changed = true;

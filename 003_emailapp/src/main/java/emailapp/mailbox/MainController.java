@@ -38,7 +38,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class MainController extends AppController implements ScreenListener, Runnable {
+public final class MainController extends AppController implements ScreenListener, Runnable, StatusSource {
     public ViewController mailView;
     /**
      * Controller state codes, as used by this class: 256 is the main screen, 257 opening an
@@ -856,8 +856,14 @@ public final class MainController extends AppController implements ScreenListene
                 ids = new String[]{folder.getId(selectedIndex)};
                 uids = new String[]{folder.getUid(selectedIndex)};
             }
+            // A move (z not set) files the messages in the mailbox picked in the list's folder
+            // selector; with none other picked there is nothing to do.
+            String path = z ? mailbox.getPath() : composer.getMoveTarget();
+            if (!z && path.equals(mailbox.getPath())) {
+                return;
+            }
             showMessage(Localizer.getString(211), -1, z1);
-            mailView.applyToMessages(mailbox, ids, mailbox.getPath(), uids, folder, true);
+            mailView.applyToMessages(mailbox, ids, path, uids, folder, true);
             if (folder.anyMarked) {
                 folder.anyMarked = false;
             }
@@ -886,7 +892,7 @@ public final class MainController extends AppController implements ScreenListene
             if (ids != null && ids.length > 0) {
                 // Chooses between singular and plural text based on how many ids were found.
                 showMessage(Localizer.getString(ids.length > 1 ? 205 : 204), -1, false);
-                ((Account) o).open(1, ids);
+                ((Account) o).runAction(1, ids);
             }
         }
     }
@@ -1086,7 +1092,7 @@ public final class MainController extends AppController implements ScreenListene
                 return;
             }
         } else if (state == 268) {
-            ((Account) o).address = address;
+            ((Account) o).folderPath = address;
             AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
         }
     }
@@ -1792,7 +1798,7 @@ public final class MainController extends AppController implements ScreenListene
                         // The badge overlay is shown only for the account on screen, and only past
                         // the setup states. If the dialog did not show, the badge is added and the
                         // screen redrawn.
-                        if (badge != null && account != null && mailView.getAccount().getKey().compareTo(account.getKey()) == 0
+                        if (badge != null && account != null && mailView.getAccount().getId().compareTo(account.getId()) == 0
                                 && state > 258 && (state != 265 || previousState > 258)) {
                             setOverlayVisible(false);
                             bannerOverlay = FormItem.create(null, AccountManager.getIconIndex(profile), badge, 1, 2, true);

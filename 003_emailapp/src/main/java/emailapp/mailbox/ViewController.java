@@ -197,10 +197,10 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         if (diff && (this.lastFields != null)) {
             if (this.currentAccount != null) {
                 if ( ! StringUtil.isEmpty(this.lastFields[9])) {
-                    this.currentAccount.sender = this.lastFields[9];
+                    this.currentAccount.folderPath = this.lastFields[9];
                 }
                 if ( ! StringUtil.isEmpty(this.lastFields[12])) {
-                    this.currentAccount.replyTo = this.lastFields[12];
+                    this.currentAccount.accountName = this.lastFields[12];
                 }
             }
             // The account is added before the extra fields are set because setAccountField needs
@@ -232,7 +232,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     }
     public final void setDisplayName(String s) {
         if ( ! StringUtil.isEmpty(s)) {
-            this.currentAccount.displayName = s;
+            this.currentAccount.accountName = s;
         }
     }
 
