@@ -1,6 +1,7 @@
 package emailapp.core;
 
 import emailapp.cache.MailCache;
+import emailapp.net.NetClient;
 import emailapp.ui.MenuScreen;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -21,6 +22,7 @@ public abstract class AppController implements Runnable {
 	public static MIDlet midlet;
 	public static AppController backend;
 	public static MailCache store;
+	public static NetClient netClient;
 	public Object[] savedArgs = null;
 	private static Thread pollThread;
 	private static long idleTimeout;
