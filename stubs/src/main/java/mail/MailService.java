@@ -420,7 +420,9 @@ public class MailService implements HttpHandler {
     private int getSetting(Session s, String target, StringBuilder results) {
         String setting = target.startsWith("./Settings/") ? target.substring(11) : "";
         String[] entries;
-        if (setting.equals("term")) {
+        if (setting.equals("term") && s != null && s.user.termsAccepted) {
+            entries = new String[] {"text", terms, "status", "accepted"};
+        } else if (setting.equals("term")) {
             entries = new String[] {"text", terms};
         } else if (setting.equals("user")) {
             entries = new String[] {"email", s.user.address, "name", s.user.name};
