@@ -28,6 +28,11 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     /** Switches the sound on or off and shows the options again. */
     public static final int STATE_SOUND = 6;
     public static final int STATE_NEW_GAME = 7;
+    /** The game: the player aims (hint 135), sets the power, the ball rolls, a scorecard shows. */
+    public static final int STATE_AIM = 8;
+    public static final int STATE_POWER = 9;
+    public static final int STATE_ROLL = 10;
+    public static final int STATE_SCORECARD = 11;
     /** Ends the game loop, and with it the MIDlet. */
     public static final int STATE_EXIT = -1;
 
@@ -47,6 +52,35 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     static final int TEXT_HELP = 23;
     static final int HELP_PARAGRAPHS = 16;
     static final int TEXT_ABOUT = 40;
+    /** The name of a player who has none. */
+    static final int TEXT_NAME = 5;
+
+    /**
+     * The lane from above in feet (4096 is 1 ft): x across from its middle, y down from the foul
+     * line. The head pin stands 60 ft down, its rows 0.866 ft apart; the pit begins at 64 ft.
+     */
+    static final int FT = 4096;
+    static final int LANE = 7168;
+    static final int WALL = 10445;
+    static final int HEAD_PIN = 60 * FT;
+    static final int PIN_ROW = 3547;
+    static final int PIT = 64 * FT;
+    /** One step of the physics, 0.02 s; a frame takes three. */
+    static final int STEP = 82;
+    /**
+     * The aim (SceneLayer.angleX) is how far across the ball's line goes from the foul line to the
+     * head pin's row, in half feet; the ball leaves 1.93 half feet right of the middle. A pin's
+     * Target position is its x in half feet, so pickTarget's aim (target - 1.93) meets it.
+     */
+    static final int RELEASE = 7900;
+    /** The aim reaches as far as 5 half feet either side of the middle, the gutters. */
+    static final int AIM_LIMIT = 20480;
+    static final int AIM_STEP = 819;
+    /** The power (SceneLayer.distance) runs between 50 and 100; 100 bowls the ball at 20 ft/s. */
+    static final int MIN_POWER = 50 * FT;
+    static final int MAX_POWER = 100 * FT;
+    static final int POWER_STEP = 10240;
+    static final int SPEED = 819;
 
     public static GameEngine instance;
     public static GameEngine current;
@@ -69,6 +103,18 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     private Image splash;
     /** The menu or text page of the menu states. */
     private RecordBuffer page = new RecordBuffer();
+    /** Whose turn it is: the slot of flags.slots and flags.layers (1 the player, 0 the other). */
+    public int player;
+    /** The ten pins (pin i in row r of LevelTable.rowStarts), the ball and the gutters' walls. */
+    private final Body[] bodies = new Body[13];
+    private final Body ball;
+    /** The pins as places to aim at. */
+    public final Target[] targets = new Target[10];
+    private BallPhysics physics;
+    /** The pins standing before the roll, bit i for pin i. */
+    public int standing;
+    private int powerStep;
+    private int rollTime;
 
     public GameEngine() {
         // Runs before GameMidlet's constructor, so GameMidlet.instance is not set yet.
@@ -80,6 +126,21 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
         enabled = true;
         showLabels = true;
         setFont(bodyFont);
+        for (int n = 0; n < 10; ++n) {
+            bodies[n] = new Body(1, new int[] {1, 0, 0, 0, 819, 1, 0, 0, 0, 819});
+            bodies[n].mass = FT;
+            bodies[n].invMass = 50 * FT;
+        }
+        ball = bodies[10] = new Body(0, BallPhysics.vectorOf(1434));
+        ball.mass = FT / 4;
+        ball.invMass = 5 * FT;
+        bodies[11] = new Body(3, BallPhysics.concatState(new int[] {WALL, 0, 0}, new int[] {-FT, 0, 0}));
+        bodies[12] = new Body(3, BallPhysics.concatState(new int[] {-WALL, 0, 0}, new int[] {FT, 0, 0}));
+        rack();
+        for (int n = 0; n < 10; ++n) {
+            targets[n] = new Target();
+            targets[n].positions = new int[] {bodies[n].pos[0] << 1};
+        }
     }
 
     public void enableDemoMode() {
@@ -138,9 +199,9 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
         return cache.getBytes(id);
     }
 
-    /** The name a player starts with: the name of the player's character. */
+    /** The name of a player who has none. */
     public String getDefaultName() {
-        return flags.layers[0].caption;
+        return new String(getEntry(TEXT_NAME, getTable(), 0));
     }
 
     public char[][] loadStrings(int section) {
@@ -183,7 +244,138 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
                     setState(STATE_MENU);
                 }
                 break;
+            case STATE_AIM:
+                // LEFT and RIGHT move the aim along the pins' row, FIRE takes it
+                SceneLayer layer = flags.layers[player];
+                if (wasPressed(17) || wasPressed(18)) {
+                    int aim = layer.angleX + (wasPressed(17) ? -AIM_STEP : AIM_STEP);
+                    layer.angleX = Math.max(-AIM_LIMIT - RELEASE, Math.min(aim, AIM_LIMIT - RELEASE));
+                } else if (isPressed(14) || isPressed(21)) {
+                    layer.distance = MIN_POWER;
+                    powerStep = POWER_STEP;
+                    setState(STATE_POWER);
+                }
+                break;
+            case STATE_POWER:
+                // the power runs up and down until FIRE bowls
+                layer = flags.layers[player];
+                layer.distance += powerStep;
+                if (layer.distance > MAX_POWER || layer.distance < MIN_POWER) {
+                    powerStep = -powerStep;
+                    layer.distance += 2 * powerStep;
+                }
+                if (isPressed(14) || isPressed(21)) {
+                    roll(layer);
+                }
+                break;
+            case STATE_ROLL:
+                for (int i = 0; i < 3; ++i) {
+                    // past the lane's edge the ball runs down the gutter, past the pins
+                    if (Math.abs(ball.pos[0]) > LANE) {
+                        ball.resting = true;
+                        ball.vel[0] = 0;
+                    }
+                    physics.simulateStep(STEP);
+                }
+                for (int n = 0; n < 11; ++n) {
+                    if (bodies[n].pos[1] > PIT || Math.abs(bodies[n].pos[0]) > WALL) {
+                        bodies[n].active = false;
+                    }
+                }
+                // the roll ends a second after the ball has gone, or after twelve seconds
+                rollTime -= interval;
+                if (!ball.active) {
+                    rollTime = Math.min(rollTime, 1000);
+                }
+                if (rollTime <= 0) {
+                    endRoll();
+                }
+                break;
+            case STATE_SCORECARD:
+                // LEFT and RIGHT switch between the cards, FIRE goes on, the right soft key leaves
+                if (GameFlags.slotCount > 1 && (isPressed(17) || isPressed(18))) {
+                    currentSlot = (currentSlot + 1) % GameFlags.slotCount;
+                    screenId = screenId == 54 ? 54 : 59 + currentSlot;
+                } else if (isPressed(14) || isPressed(21)) {
+                    nextTurn();
+                } else if (isPressed(22)) {
+                    setState(STATE_MENU);
+                }
+                break;
         }
+    }
+
+    /** Bowls the ball as the layer aims: angleX across from the ball, distance its power. */
+    public final void roll(SceneLayer layer) {
+        int speed = FixedMath.mul(layer.distance, SPEED);
+        ball.vel[0] = FixedMath.div(FixedMath.mul(speed, layer.angleX >> 1), HEAD_PIN);
+        ball.vel[1] = speed;
+        ball.angle = ball.angularVel = 0;
+        ball.resting = false;
+        ball.refresh();
+        physics = new BallPhysics();
+        physics.partitionBodies(bodies);
+        rollTime = 12000;
+        if (layer.mode == 1) {
+            GameFlags.hintSeen = true;
+        }
+        setState(STATE_ROLL);
+    }
+
+    /** Counts the pins the roll knocked over, clears them away and goes on with the frame. */
+    private void endRoll() {
+        int down = 0;
+        for (int n = 0; n < 10; ++n) {
+            if ((standing & 1 << n) != 0 && (!bodies[n].active || !bodies[n].isStatic())) {
+                bodies[n].active = false;
+                standing &= ~(1 << n);
+                ++down;
+            }
+        }
+        SaveSlot slot = flags.slots[player];
+        int frame = slot.frame;
+        slot.addRoll(down);
+        if (slot.frame != frame) {
+            currentSlot = player;
+            setState(STATE_SCORECARD);
+        } else {
+            if (standing == 0) {
+                rack();
+            }
+            setState(STATE_AIM);
+        }
+    }
+
+    /**
+     * The next frame goes to whoever has bowled fewer, the player first; once both have bowled
+     * ten, the game is over.
+     */
+    private void nextTurn() {
+        SaveSlot[] slots = flags.slots;
+        if (slots[0].frame == 10 && slots[1].frame == 10) {
+            setState(STATE_MENU);
+            return;
+        }
+        player = slots[1].frame <= slots[0].frame ? 1 : 0;
+        rack();
+        setState(STATE_AIM);
+    }
+
+    /** Stands the ten pins up again. */
+    private void rack() {
+        for (int row = 0, n = 0; row < 4; ++row) {
+            for (int i = 0; i <= row; ++i, ++n) {
+                Body pin = bodies[n];
+                pin.pos[0] = (i << 12) - (row << 11);
+                pin.pos[1] = HEAD_PIN + row * PIN_ROW;
+                pin.vel[0] = pin.vel[1] = pin.angle = pin.angularVel = pin.phase = 0;
+                pin.resting = false;
+                pin.active = true;
+                pin.refresh();
+                BallPhysics.applyState(pin.shape, pin.outline, 0, pin.pos);
+            }
+        }
+        standing = 1023;
     }
 
     /** Enters a state; a menu state lays out its page. */
@@ -223,6 +415,30 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
             case STATE_ABOUT:
                 showPage(-3, -3, TEXT_ABOUT, new int[] {TEXT_ABOUT + 1}, new int[1]);
                 break;
+            case STATE_NEW_GAME:
+                // The player's card and layer are slot 1: a layer of mode 1 draws hint 135 while
+                // its player aims. Both aim at the head pin first.
+                flags.slots = new SaveSlot[] {new SaveSlot(), new SaveSlot()};
+                flags.layers = new SceneLayer[] {new SceneLayer(this, 0, null, new byte[12]), new SceneLayer(this, 1, null, new byte[12])};
+                GameFlags.slotCount = flags.slots.length;
+                flags.layers[0].angleX = flags.layers[1].angleX = -RELEASE;
+                nextTurn();
+                break;
+            case STATE_AIM:
+                ball.pos[0] = RELEASE >> 1;
+                ball.pos[1] = 0;
+                ball.active = true;
+                break;
+            case STATE_SCORECARD:
+                // the card of the frame just bowled; once the game is over, each player's own screen
+                RecordBuffer card = new RecordBuffer();
+                card.setBase(-3);
+                card.setGroupCount(1);
+                card.setGroup(0, new char[0][], 0);
+                layoutItems(card, page.getBase());
+                page = card;
+                screenId = flags.slots[0].frame == 10 && flags.slots[1].frame == 10 ? 59 + currentSlot : 54;
+                break;
         }
     }
 
@@ -244,12 +460,53 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     }
 
     public void drawContent(Graphics g) {
-        if (state > STATE_START && state < STATE_NEW_GAME) {
+        if (state >= STATE_AIM && state < STATE_SCORECARD) {
+            drawLane(g);
+        } else if (state > STATE_START) {
             drawScreen(g, page, screenId);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
         }
+    }
+
+    /**
+     * The lane from above, 40 px a foot across; its first 56 ft take 120 px, the pin deck 15 px a
+     * foot. While the player aims, a line shows the ball's way and a bar its power.
+     */
+    private void drawLane(Graphics g) {
+        int top = drawHeader(g) + 3;
+        g.setClip(3, top, 234, 290 - top);
+        g.setColor(0x303030);
+        g.fillRect(laneX(-WALL), top, laneX(WALL) - laneX(-WALL), 290 - top);
+        g.setColor(0xD0A060);
+        g.fillRect(laneX(-LANE), top, laneX(LANE) - laneX(-LANE), 290 - top);
+        for (int n = 0; n < 11; ++n) {
+            Body body = bodies[n];
+            int r = n < 10 ? 5 : 8;
+            if (body.active) {
+                g.setColor(n == 10 ? 0x2030A0 : body.isStatic() ? 0xFFFFFF : 0xA0A0A0);
+                g.fillArc(laneX(body.pos[0]) - r, laneY(body.pos[1]) - r, 2 * r, 2 * r, 0, 360);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        SceneLayer layer = flags.layers[player];
+        g.setColor(0xFFFFFF);
+        if (state == STATE_AIM) {
+            g.drawLine(laneX(RELEASE >> 1), 290, laneX(RELEASE + layer.angleX >> 1), laneY(HEAD_PIN));
+        } else if (state == STATE_POWER) {
+            int height = (layer.distance - MIN_POWER) / FT * 3;
+            g.fillRect(229, 290 - height, 6, height);
+        }
+        layer.render(g, 7, 14, false);
+    }
+
+    private static int laneX(int x) {
+        return 120 + x * 40 / FT;
+    }
+
+    private static int laneY(int y) {
+        return y < 56 * FT ? 290 - y * 15 / (7 * FT) : 170 - (y - 56 * FT) * 15 / FT;
     }
 
     public int frameInterval() {

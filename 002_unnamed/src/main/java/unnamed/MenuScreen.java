@@ -308,9 +308,9 @@ public abstract class MenuScreen extends Session {
 		x += 55;
 		y += 5;
 		for(int n = 0; n < 10; ++n) {
-			// Each cell advances markIndex by 2 and then by one more per mark drawn, so cells 1 to
-			// 9 use marks 1-2, 4-5, ... 25-26 and cell 10 uses 28, 29, 30; marks must hold at
-			// least 31 chars.
+			// Each cell advances markIndex by 2 and then by one more per mark, so cells 1 to 9 use
+			// marks 2-3, 6-7, ... 34-35 and cell 10 uses 37, 38, 39; marks must hold at least 40
+			// chars.
 			markIndex += 2;
 			if(n == 9) {
 				// The tenth cell uses a wider image with three mark positions instead of two.
@@ -375,7 +375,12 @@ public abstract class MenuScreen extends Session {
 		GameEngine engine = (GameEngine) this;
 		g.setColor(5544899);
 		g.fillRect(7, 220, 101, 60);
+		// the name and the switch hint in white: TextMeasure draws in the current colour
+		g.setColor(16777215);
 		String name = engine.flags.layers[currentSlot].caption;
+		if(name == null) {
+			name = engine.getDefaultName();
+		}
 		// Switches to the narrow font when the name is wider than the 101 px panel in the normal
 		// font.
 		TextMeasure font = 101 < engine.getFont().charsWidth(name.toCharArray(), 0, name.length()) ? engine.getNarrowFont() : engine.getFont();
@@ -393,13 +398,8 @@ public abstract class MenuScreen extends Session {
 		} else {
 			char[] nameChars = name.toCharArray();
 			if(101 < font.charsWidth(nameChars, 0, name.length())) {
-				// With a too-wide name, this keeps the first 6 chars plus an ellipsis; a name
-				// shorter than 6 chars would make substring throw.
-				nameChars = name.substring(0, 6).concat("...").toCharArray();
-			}
-
-			if(nameChars == null) {
-				nameChars = engine.getDefaultName().toCharArray();
+				// With a too-wide name, this keeps the first 6 chars plus an ellipsis.
+				nameChars = name.substring(0, Math.min(6, name.length())).concat("...").toCharArray();
 			}
 
 			font.drawChars(g, nameChars, 0, nameChars.length, 57, 220, 17);
