@@ -245,15 +245,15 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
                 }
                 break;
             case STATE_AIM:
-                // LEFT and RIGHT move the aim along the pins' row, FIRE takes it
+                // FIRE takes the aim; LEFT and RIGHT, while held, move it along the pins' row
                 SceneLayer layer = flags.layers[player];
-                if (wasPressed(17) || wasPressed(18)) {
-                    int aim = layer.angleX + (wasPressed(17) ? -AIM_STEP : AIM_STEP);
-                    layer.angleX = Math.max(-AIM_LIMIT - RELEASE, Math.min(aim, AIM_LIMIT - RELEASE));
-                } else if (isPressed(14) || isPressed(21)) {
+                if (isPressed(14) || isPressed(21)) {
                     layer.distance = MIN_POWER;
                     powerStep = POWER_STEP;
                     setState(STATE_POWER);
+                } else if (wasPressed(17) || wasPressed(18)) {
+                    int aim = layer.angleX + (wasPressed(17) ? -AIM_STEP : AIM_STEP);
+                    layer.angleX = Math.max(-AIM_LIMIT - RELEASE, Math.min(aim, AIM_LIMIT - RELEASE));
                 }
                 break;
             case STATE_POWER:
