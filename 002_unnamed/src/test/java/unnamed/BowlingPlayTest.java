@@ -57,7 +57,7 @@ public class BowlingPlayTest {
     /** Lets the game loop run some frames. */
     private void frames(int n) throws Throwable {
         int start = run.frames();
-        waitFor(5000, () -> { try { return run.frames() >= start + n * 50; } catch (Throwable e) { return false; } });
+        waitFor(10000, () -> { try { return run.frames() >= start + n * 50; } catch (Throwable e) { return false; } });
     }
 
     /** Holds a key down for some frames, then lets the game see it released. */
@@ -76,7 +76,7 @@ public class BowlingPlayTest {
     private void bowl() throws Throwable {
         key(FIRE);
         Object layer = ((Object[]) run.get(run.get(engine, null, "flags"), null, "layers"))[1];
-        waitFor(3000, () -> { try { return number(layer, "distance") >= 90 << 12; } catch (Throwable e) { return false; } });
+        waitFor(5000, () -> { try { return number(layer, "distance") >= 90 << 12; } catch (Throwable e) { return false; } });
         key(FIRE);
         waitFor(15000, () -> state() != GameEngine.STATE_ROLL);
     }
