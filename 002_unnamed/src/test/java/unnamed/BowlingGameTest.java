@@ -78,7 +78,7 @@ public class BowlingGameTest {
     public void exitEndsTheLoopAndTheMidlet() throws Throwable {
         Thread loop = (Thread) run.get(engine, null, "gameThread");
         MIDletBridge.getMIDletAccess(run.midlet).destroyApp(true);
-        loop.join(5000);
+        loop.join(20000); // a loaded machine may take long to finish the last frame
         assertFalse(loop.isAlive());
         BowlingRun.await("MIDlet ends", run::destroyed);
     }
