@@ -390,8 +390,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				switch (WheelGame.loadStep)
 				{
 					case 0:
-						this.backgroundImageA = RpArchive.getImage(1045);
-						this.backgroundImageB = RpArchive.getImage(1044);
+						this.logoLeft = RpArchive.getImage(1045);
+						this.logoRight = RpArchive.getImage(1044);
 						super.loadFont(1029);
 						super.setFontActive(1029, true);
 						super.assignFont(3, 1029, 1);
@@ -409,12 +409,12 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 						super.loadLevelData(1031);
 						byte[] data = RpArchive.loadBytes(1030);
 						int offset = 0;
-						this.wheelOffsets = new short[5][3];
-						this.wheelOffsetsAlt = new short[24][5];
+						this.frameColorTable = new short[5][3];
+						this.layerColorTable = new short[24][5];
 						// Reads 5 rows of 3 shorts from the start of the blob.
-						int pos = super.readShortTable(this.wheelOffsets,
+						int pos = super.readShortTable(this.frameColorTable,
 								5, 3, data, offset);
-						pos = super.readShortTable(this.wheelOffsetsAlt,
+						pos = super.readShortTable(this.layerColorTable,
 								24, 5, data, pos);
 						pos = super.readInts(data, this.colorPalette, pos);
 						for (int i = 0; i < this.hourTable.length; i++)
@@ -473,11 +473,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 						super.loadFont(1024);
 						super.setFontActive(1025, true);
 						super.setFontActive(1024, true);
-						this.wheelSprites = RpArchive.loadSpriteSet(1036);
+						this.splashSprites = RpArchive.loadSpriteSet(1036);
 						super.loadFont(1027);
 						super.assignFont(4, 1027, 0);
 						this.wheelEntriesB = RpArchive.loadSpriteSet(1033);
-						this.headerEntries = RpArchive.loadSpriteSet(1035);
+						this.softkeyFont = RpArchive.loadSpriteSet(1035);
 						this.tileImage = RpArchive.getImage(1046);
 						this.bannerTexts = RpArchive.loadSpriteSet(1032);
 						this.wheelEntriesC = RpArchive.loadSpriteSet(1034);
@@ -535,8 +535,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 						this.helpTexts = RpArchive.loadSpriteSet(3105);
 						break;
 					case 3:
-						this.panelSprites = RpArchive.loadSpriteSet(3103);
-						this.footerEntries = RpArchive.loadSpriteSet(3099);
+						this.boardSprites = RpArchive.loadSpriteSet(3103);
+						this.frameSprites = RpArchive.loadSpriteSet(3099);
 						break;
 					case 4:
 					{
@@ -676,7 +676,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				}
 				this.menuIcons = null;
 				this.helpTexts = null;
-				this.panelSprites = null;
+				this.boardSprites = null;
 				this.wheelEntriesA = null;
 				this.creditTitles = null;
 				this.creditTexts = null;
@@ -708,7 +708,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				WheelGame.auxCounter = 0;
 				this.packBuffer = null;
 				WheelGame.auxCounter = 0;
-				this.footerEntries = null;
+				this.frameSprites = null;
 			}
 
 			/**
@@ -767,21 +767,21 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 						// The about text joins strings 9, 8 with the app version, and 4, using
 						// line breaks between parts.
 						this.labelTextA = new StringBuffer(
-								String.valueOf(super.getString(9)))
-								.append("\n").append(super.getString(8))
+								String.valueOf(super.getText(9)))
+								.append("\n").append(super.getText(8))
 								.append(super.midlet
 										.getAppProperty("MIDlet-Version"))
-								.append("\n").append(super.getString(4))
+								.append("\n").append(super.getText(4))
 								.toString();
-						this.labelTextB = super.getString(5);
-						this.labelTextC = super.getString(6);
-						this.labelTextD = super.getString(7);
+						this.labelTextB = super.getText(5);
+						this.labelTextC = super.getText(6);
+						this.labelTextD = super.getText(7);
 						// Puts the soft-key names from strings 2 and 3 in place of the LSK and RSK
 						// markers.
 						this.labelTextD = WheelGame.replaceAll(this.labelTextD, "LSK",
-								super.getString(2));
+								super.getText(2));
 						this.labelTextD = WheelGame.replaceAll(this.labelTextD, "RSK",
-								super.getString(3));
+								super.getText(3));
 						// Loads the shared string table 1049 again, because loading 2068 replaced
 						// it.
 						super.loadStrings(1049);
@@ -821,11 +821,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				this.settingsData = new byte[214];
 			}
 
-			public void handleKey(int key)
+			public void enterLevelClass(int key)
 			{
 				if (key == 8)
 				{
-					showPopup(4);
+					setScreen(4);
 				}
 				else if (key == 2)
 				{
@@ -833,7 +833,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				}
 			}
 
-			public void handleKeyAction(int key, int action)
+			public void startScreenTransition(int key, int action)
 			{
 				// Keys 8 and 2 always go to screen 16; any other key uses the screen number given
 				// as the action.
@@ -879,7 +879,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		}
 
 		if (WheelGame.paused) {
-			WheelGame.paused = updateTimer(49, WheelGame.frameDelta);
+			WheelGame.paused = updateAnimation(49, WheelGame.frameDelta);
 		}
 
 		if (WheelGame.wheelMode == 25) {
@@ -894,13 +894,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				handleWheelKey(lvType, 1);
 			}
 
-			updateTimer(5, WheelGame.frameDelta);
-			updateTimer(6, WheelGame.frameDelta);
+			updateAnimation(5, WheelGame.frameDelta);
+			updateAnimation(6, WheelGame.frameDelta);
 
 		}
 
 		if (WheelGame.wheelMode == 19) {
-			if (!updateTimer(31, WheelGame.frameDelta)) {
+			if (!updateAnimation(31, WheelGame.frameDelta)) {
 				if (WheelGame.levelType == 7) {
 					setMenuMode(25);
 				} else {
@@ -908,18 +908,18 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				}
 			}
 		} else if (WheelGame.wheelMode == 18) {
-			if (!updateTimer(30, WheelGame.frameDelta)) {
+			if (!updateAnimation(30, WheelGame.frameDelta)) {
 				WheelGame.stateTime = 0;
 				startScreenTransition(WheelGame.levelType,
 						19);
 			}
 		} else if (WheelGame.wheelMode == 20 || WheelGame.wheelMode == 21) {
-			if (WheelGame.stateTime > 0 && !updateTimer(31, WheelGame.frameDelta)) {
+			if (WheelGame.stateTime > 0 && !updateAnimation(31, WheelGame.frameDelta)) {
 				startScreenTransition(WheelGame.levelType,
 						15);
 			}
 		} else if (WheelGame.wheelMode == 15) {
-			if (!updateTimer(30, WheelGame.frameDelta)) {
+			if (!updateAnimation(30, WheelGame.frameDelta)) {
 				setMenuMode(0);
 			}
 		} else if (WheelGame.wheelMode == 16) {
@@ -966,13 +966,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				}
 			}
 		} else if (WheelGame.wheelMode == 13 || WheelGame.wheelMode == 14) {
-			updateTimer(41, WheelGame.frameDelta);
-			updateTimer(42, WheelGame.frameDelta);
-			updateTimer(43, WheelGame.frameDelta);
-			updateTimer(44, WheelGame.frameDelta);
-			updateTimer(45, WheelGame.frameDelta);
+			updateAnimation(41, WheelGame.frameDelta);
+			updateAnimation(42, WheelGame.frameDelta);
+			updateAnimation(43, WheelGame.frameDelta);
+			updateAnimation(44, WheelGame.frameDelta);
+			updateAnimation(45, WheelGame.frameDelta);
 
-			if (!updateTimer(30, WheelGame.frameDelta)) {
+			if (!updateAnimation(30, WheelGame.frameDelta)) {
 				setMenuMode(12);
 			}
 		}
@@ -1128,7 +1128,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				setMenuMode(22);
 			}
 
-			useSprites(WheelGame.wheelEntriesB);
+			setFont(WheelGame.wheelEntriesB);
 
 			WheelGame.textLines = wrapText(WheelGame.firstItem,
 					WheelGame.lastItem, 256);
@@ -1145,7 +1145,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				}
 			}
 
-			useSprites(WheelGame.wheelEntriesB);
+			setFont(WheelGame.wheelEntriesB);
 
 			WheelGame.textLines = wrapText(WheelGame.firstItem,
 					WheelGame.lastItem, 256);
@@ -1171,7 +1171,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 		case 4:
 			setMenuMode(29);
-			useSprites(WheelGame.wheelEntriesB);
+			setFont(WheelGame.wheelEntriesB);
 
 			WheelGame.textLines = wrapText(WheelGame.firstItem,
 					WheelGame.lastItem, 256);
@@ -1310,10 +1310,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 					1026, 10);
 			// Timers 5 and 6 are advanced by 500 right after being set, so they start part-way
 			// through rather than from zero.
-			updateTimer(5, 500);
+			updateAnimation(5, 500);
 			assignFont(6,
 					1026, 11);
-			updateTimer(6, 500);
+			updateAnimation(6, 500);
 
 			break;
 
@@ -1357,7 +1357,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		int frameColor = 0xcde9f4;
 		int innerColor = 0xb8c4ce;
 
-		drawFramedRect(g, Layout.rectX, Layout.rectY
+		fillFrame(g, Layout.rectX, Layout.rectY
 				+ events, Layout.rectW, Layout.rectH, frameColor, innerColor);
 
 		drawSprite(g, bannerTexts, 29,
@@ -1375,7 +1375,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		int lastY = counterTable[counterTable.length - 1];
 		int eventY = 0;
 		int[] bounds = new int[4];
-		getSpriteBounds(
+		measureText(
 				bannerTexts, 36,
 				Layout.boxX + 0,
 				Layout.boxY + eventY,
@@ -1389,7 +1389,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				Layout.boxY + eventY,
 				0);
 
-		useSprites(WheelGame.wheelEntriesB);
+		setFont(WheelGame.wheelEntriesB);
 
 		drawText(g, getText(1), Layout.boxX + 0,
 				Layout.boxY
@@ -1411,7 +1411,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		int lastY = counterTable[counterTable.length - 1];
 		int eventY = 0;
 		int[] bounds = new int[4];
-		getSpriteBounds(
+		measureText(
 				bannerTexts, 36,
 				Layout.boxX + 0,
 				Layout.boxY + eventY,
@@ -1425,7 +1425,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				Layout.boxY + eventY,
 				0);
 
-		useSprites(WheelGame.wheelEntriesB);
+		setFont(WheelGame.wheelEntriesB);
 
 		drawText(g, getText(1), Layout.boxX + 0,
 				Layout.boxY
@@ -1468,7 +1468,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 			// When the scroll extent exceeds the offset, the strip below the visible content is
 			// blacked out.
-			if (getScreenId() == 148) {
+			if (WheelGame.levelHeader == 148) {
 				if (Layout.scrollExtent > Layout.scrollOffset) {
 					g.setColor(0x000000);
 					g.fillRect(0, Layout.screenBottom
@@ -1530,7 +1530,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 			// The arrow markers sit at the two ends of the measured text; class 7 swaps which
 			// sprite goes on which side.
-			int w = measureText(text) >> 1;
+			int w = stringWidth(text) >> 1;
 			int leftX = centerX - w;
 			int rightX = centerX + w;
 
@@ -1556,7 +1556,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			} else {
 				if (WheelGame.wheelMode == 24) {
 					drawTopPanel(g, events);
-					useSprites(WheelGame.wheelEntriesB);
+					setFont(WheelGame.wheelEntriesB);
 
 					int offsetX = 0;
 					drawText(g, getText(93), 120 + offsetX,
@@ -1619,7 +1619,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 					// The frame is drawn only once the gauge is fully open; before that the area
 					// is a plain fill.
 					if (elapsed == Layout.maxSteps) {
-						drawFramedRect(g, Layout.rectX, y + 0,
+						fillFrame(g, Layout.rectX, y + 0,
 								Layout.rectW, height + 1, 0xcde9f4, 0xb8c4ce);
 					} else {
 						g.fillRect(Layout.rectX, y + 0, Layout.rectW, height + 1);
@@ -1645,7 +1645,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		}
 
 		if (WheelGame.wheelMode == 25) {
-			useSprites(fontSet);
+			setFont(fontSet);
 
 			drawText(g, getText(WheelGame.levelHeader),
 					WheelGame.panelX, WheelGame.panelY + 0 + events,
@@ -1668,7 +1668,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		if (WheelGame.scrollable) {
 
 			if (WheelGame.wheelMode == 22 || WheelGame.wheelMode == 23) {
-				useSprites(fontSet);
+				setFont(fontSet);
 
 				if (WheelGame.levelHeader > 0 && WheelGame.wheelMode != 23) {
 					drawText(g,
@@ -1684,7 +1684,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			return;
 		}
 
-		useSprites(WheelGame.wheelEntriesC);
+		setFont(WheelGame.wheelEntriesC);
 
 		if (WheelGame.wheelMode > 14) {
 			return;
@@ -1866,7 +1866,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       int i6 = 38;
       graphics.fillRect(Layout.centerX - i3 - max, Layout.centerY - i6 + 2 + i, (max << 1) + 1, (i6 << 1) + 1);
     }
-    ((GameDisplay) this).drawSprites(graphics, bannerTexts, 36, Layout.centerX - i3, Layout.centerY + i, 0);
+    ((GameDisplay) this).drawSprite(graphics, bannerTexts, 36, Layout.centerX - i3, Layout.centerY + i, 0);
   }
 
   public void toggleButton() {
@@ -1875,7 +1875,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
   public void updateState2() {
     updatePose();
-    ((WheelGame) this).updateCommon();
+    ((WheelGame) this).stepWheels();
     if (hasHeldFlag(4)) {
       int frame = ((GameDisplay) this).getAnimationFrame(25);
       ((GameDisplay) this).updateAnimation(25, frameDelta);
@@ -1959,7 +1959,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         return;
       case 2:
       case 22: {
-        ((GameDisplay) this).resetInputState();
+        ((GameDisplay) this).clearPressedKeys();
         if (!optionFlag) {
           setSoftKeys(131, 8);
           // The step grows with ballY: at ballY 0 it is 1 per 15 ms of ballVx, at ballY 100 it is
@@ -1998,7 +1998,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         ((GameDisplay) this).updateAnimation(56, frameDelta);
         setSoftKeys(0, 8);
         if (finished2) {
-          ((GameDisplay) this).resetInputState();
+          ((GameDisplay) this).clearPressedKeys();
           // Maps accumulated onto the 0..100 meter scale, with 2300 as full; e.g. 1150 gives 50.
           ballY = (int) (accumulated / 2300.0F * 100.0F);
           // The shift binds after the addition, so the whole sum becomes the 8.8 speed: with
@@ -2117,33 +2117,33 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           bounceCount = 0;
           if (introTimer > 1000) {
             gameOver = false;
-            setPose(6);
+            setIndicator(6);
             ((GameDisplay) this).clearPressedKeys();
             if (frameCounter == 23) {
-              setPose(6);
+              setIndicator(6);
               ((GameDisplay) this).clearPressedKeys();
               setState(24);
               return;
             }
-            ((GameDisplay) this).resetInputState();
-            currentIndex = findSegment(totalWins);
-            this.lastResult = evaluateSegment(totalWins);
-            applySegment(this.lastResult);
+            ((GameDisplay) this).clearPressedKeys();
+            currentIndex = getHourIndex(totalWins);
+            this.lastResult = getHourCost(totalWins);
+            addToTimer(this.lastResult);
             if (this.lastResult == -1) {
               playSoundAndHide(1);
               wheelValues[totalWins][11] = 0;
               wheelValues[totalWins][13] &= 1;
-              finishRound(true);
+              beginRound(true);
               heldFlags |= 256;
               selectedIndex = totalWins;
               ((GameDisplay) this).assignFont(48, 3079, 6 + totalWins);
-              showMessage(new StringBuffer(String.valueOf(((WheelGame) this).getPlayerName(totalWins))).append(((GameDisplay) this).getText(159)).toString());
+              showMessage(new StringBuffer(String.valueOf(((WheelGame) this).getLabelText(totalWins))).append(((GameDisplay) this).getText(159)).toString());
             } else if (this.lastResult == -2) {
-              finishRound(true);
+              beginRound(true);
               heldFlags |= 256;
               selectedIndex = totalWins;
               ((GameDisplay) this).assignFont(48, 3079, 9 + totalWins);
-              showMessage(new StringBuffer(String.valueOf(((WheelGame) this).getPlayerName(totalWins))).append(((GameDisplay) this).getText(158)).toString());
+              showMessage(new StringBuffer(String.valueOf(((WheelGame) this).getLabelText(totalWins))).append(((GameDisplay) this).getText(158)).toString());
             } else {
               ((WheelGame) this).prepareReveal();
               setState(4);
@@ -2169,8 +2169,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           wheelValues[totalWins][13]--;
           setState(1);
         } else if (((WheelGame) this).isLevelEnd()) {
-          hideMessage();
-          finishRound(false);
+          resetFade();
+          beginRound(false);
         }
         ((GameDisplay) this).clearPressedKeys();
         return;
@@ -2198,7 +2198,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             setState(11);
             return;
           } else {
-            totalWins = ((WheelGame) this).nextPlayer(totalWins + 1, activeWheelCount);
+            totalWins = ((WheelGame) this).wrapIndex(totalWins + 1, activeWheelCount);
             setState(1);
             return;
           }
@@ -2208,7 +2208,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (isGameOver) {
           introTimer += frameDelta;
           if (introTimer >= 1500) {
-            if (isPlayerDone(totalWins)) {
+            if (needsRestock(totalWins)) {
               setState(1);
               return;
             } else {
@@ -2238,7 +2238,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         introTimer += frameDelta;
         if (introTimer > 2000) {
           wheelValues[totalWins][13] &= 1;
-          finishRound(true);
+          beginRound(true);
           return;
         }
         return;
@@ -2270,7 +2270,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           // ballX flips between 0 and 1 so animation 17 alternates between the two sequences.
           ballX = 1 - ballX;
         }
-        confirmAction();
+        handleSolveEntry();
         return;
       case 19:
         if (isSelectPressed(true)) {
@@ -2314,7 +2314,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
               flagX = false;
               playSoundAndHide(6);
               setState(19);
-              showMessage(126);
+              showMessageById(126);
               hideAllCards();
               return;
             }
@@ -2350,7 +2350,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (z6) {
           if (i7 >= 0) {
             i5 = 1;
-            ((GameDisplay) this).resetInputState();
+            ((GameDisplay) this).clearPressedKeys();
             playSoundAndHide(2);
             cardStates[i7] = 7;
           }
@@ -2459,7 +2459,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           if (isSpecialSlot(scoreA)) {
             bonusSlots[length] = scoreA;
             setState(26);
-            showMessage(169);
+            showMessageById(169);
             nextScreen = 29;
             return;
           }
@@ -2471,7 +2471,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             z7 = !z7;
             inputFlags = 550952;
           }
-          updateLetterSelection(!z7, z7);
+          selectCard(!z7, z7);
           return;
         }
         return;
@@ -2558,15 +2558,15 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   public void updatePose() {
     if (!((GameDisplay) this).updateAnimation(19, frameDelta)) {
       if (poseState == 2) {
-        setPose(6);
+        setIndicator(6);
       }
       if (poseState == 1) {
-        setPose(0);
+        setIndicator(0);
       }
     }
   }
 
-  public void setPose(int i) {
+  public void setIndicator(int i) {
     WheelGame.frameFlags |= 512;
     switch (i) {
       case 0:
@@ -2629,13 +2629,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     fadeTime = Math.min(500, fadeTime + frameDelta);
   }
 
-  public void hideMessage() {
+  public void resetFade() {
     fadeTime = 0;
     fadeActive = false;
     finished = false;
   }
 
-  public void showMessage(int i) {
+  public void showMessageById(int i) {
     showMessage(((GameDisplay) this).getText(i));
   }
 
@@ -2667,7 +2667,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   /**
    * Ending twice, or after it finished, does nothing, so the closing animation is not restarted.
    */
-  public void endHandshake() {
+  public void requestHandshake() {
     if (handshakeState == 3 || handshakeState == 2) {
       return;
     }
@@ -2807,7 +2807,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			moveSelection(WheelGame.scoreA, oldValue, moveForward, false);
 
 			for (int i = 0; i < 4; i++)
-				updateRect(21 + i, WheelGame.frameDelta);
+				updateAnimation(21 + i, WheelGame.frameDelta);
 		} else {
 			// Computer turn: wait a moment before it acts.
 			WheelGame.introTimer += WheelGame.frameDelta;
@@ -2837,6 +2837,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				setState(4);
 			}
 		}
+	}
+
+	public void clearHighlight() {
+		highlightIndex = -1;
 	}
 
 	/** Reveals the selected card and resolves its effect. */
@@ -2914,7 +2918,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 	/** Lets the player move over the grid and confirms the chosen letter. */
 	public void pickCard(boolean special) {
-		moveCursor(special, !special);
+		moveSelection(special, !special);
 		if (isSelectPressed(true)) {
 			WheelGame.inputFlags -= 2048;
 			clearHighlight();
@@ -2933,7 +2937,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			return;
 		}
 
-		moveCursor(true, true);
+		moveSelection(true, true);
 		// Key 8 enters the highlighted letter at the cursor; once the cursor reaches 52 every cell
 		// is filled and the turn is processed.
 		if (getLastKey() == 8) {
@@ -2946,7 +2950,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			}
 			setSoftKeys(7, 8);
 		} else if (isSelectPressed(false)) {
-			if (WheelGame.activeLayout != 12) {
+			if (WheelGame.leftLabelId != 12) {
 				boolean stepped = false;
 				boolean moreEntered = false;
 				// Step back to the most recently entered letter.
@@ -2968,7 +2972,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				}
 				return;
 			}
-			submitSolution(true);
+			endTurn(true);
 		}
 	}
 
@@ -3143,7 +3147,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		clipOffset = Layout.tick;
 		active = true;
 		WheelGame.nextScreen = 28;
-		resetEffects();
+		clearPressedKeys();
 	}
 
 	public void setState(int nextFrame) {
@@ -3308,7 +3312,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				WheelGame.inputFlags = 9;
 				break;
 			case 10:
-				resetEffects();
+				clearPressedKeys();
 				resetAllWheels();
 				WheelGame.heldFlags |= 0x12;
 
@@ -3827,6 +3831,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         }
     }
 
+    // the spin's value is what each letter found scores
+    public void prepareReveal() {
+        spinValue = lastResult;
+    }
+
     public void hideAllCards() {
         for (int index = 0; index < 52; index++) {
             if (cardStates[index] != 0)
@@ -3898,7 +3907,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
 
     public void endTurn(boolean reset) {
-        resetKeys();
+        clearPressedKeys();
         updateSelection(true);
         if (!isFinalStage())
             setWheelState(totalWins, (short)15);
@@ -3940,7 +3949,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                 if (markDone) {
                     cardStates[index] = 21;
                     cardAltLabels[index] = 0;
-                    playEffect(12, 8);
+                    sound.playSound(12, 8);
                 } else cardStates[index] = 25;
             } 
         }
@@ -3957,7 +3966,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
 
     public void processTurn() {
-        resetKeys();
+        clearPressedKeys();
         boolean anyBad = false;
         if (!isGameOver) {
             for (int index = 0; index < cardFaces.length; index++) {
@@ -3979,7 +3988,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                 showPenalty();
                 return;
             }
-            resetPrompt();
+            resetHintLabels();
             setWheelState(totalWins, (short)13);
             int cost = 0;
             if (gameMode == 3) {
@@ -4183,7 +4192,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
     public void setupStage() {
         bonusKind = 0;
-        resetMessages();
+        clearBursts();
         if (stage >= 6) {
             setState(32);
             return;
@@ -4268,7 +4277,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             firstRoundOpen = false;
         setState(34);
         saveState();
-        refreshView(false,true);
+        setSaveFlag(false,true);
     }
 
     public void chooseRandomEvent() {
@@ -4315,7 +4324,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (gameMode == 2) {
             bonusCounter = readInt(super.settingsData,6);
             if (super.recordData3 == null)
-                super.recordData3 = loadData(3);
+                super.recordData3 = loadRecord(3);
         } else super.gameDataOffset = readInt(super.settingsData,6);
         for (int i = 0; i < 6; i++)
             cardCounts[i] = readInt(super.settingsData,10 + i * 4);
@@ -4329,9 +4338,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
 
     public void showResult(boolean won, boolean countRound) {
-        stopSound(6);
+        stopSound();
         if (won) {
-            refreshView(false,true);
+            setSaveFlag(false,true);
             nextScreen = 0;
             return;
         }
@@ -4422,12 +4431,21 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             }
         }
         // finishLoading runs on both success and failure.
-        finishLoading();
+        cancelRequest();
         if (failed != 0) {
             buffer = (byte[])null;
             return null;
         }
         return buffer;
+    }
+
+    // the number in text, or the fallback when it is none
+    public int parseInt(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return fallback;
+        }
     }
 
     public void initLabels() {
@@ -4445,18 +4463,18 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         lineSubtexts[7] = new StringBuffer().append(readInt(super.settings,35)).toString();
         lineSubtexts[8] = new StringBuffer().append("$").append(formatThousands(readInt(super.settings,55))).toString();
         lineCount = 9;
-        scrollOffset = 0;
+        scrollLine = 0;
         canScrollDown = false;
     }
 
    public void buildMenuLabels() {
       if (WheelGame.gameMode == 3) {
-         WheelGame.menuValues = new String[3];
-         WheelGame.menuLabels[0] = ((GameDisplay)this).getText(103);
-         WheelGame.menuLabels[1] = ((GameDisplay)this).getText(171);
-         WheelGame.menuLabels[2] = ((GameDisplay)this).getText(172);
-         WheelGame.menuValues[0] = "$" + WheelGame.formatThousands(WheelGame.wheelValues[0][12]);
-         WheelGame.menuValues[1] = "" + Math.min(6, stage + 1);
+         WheelGame.lineSubtexts = new String[3];
+         WheelGame.textLines[0] = ((GameDisplay)this).getText(103);
+         WheelGame.textLines[1] = ((GameDisplay)this).getText(171);
+         WheelGame.textLines[2] = ((GameDisplay)this).getText(172);
+         WheelGame.lineSubtexts[0] = "$" + WheelGame.formatThousands(WheelGame.wheelValues[0][12]);
+         WheelGame.lineSubtexts[1] = "" + Math.min(6, stage + 1);
          int maxCard = 0;
 
          for (int i = 0; i < 6; i++) {
@@ -4465,19 +4483,19 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             }
          }
 
-         WheelGame.menuValues[2] = "$" + WheelGame.formatThousands(maxCard);
-         WheelGame.menuItemCount = 3;
-         WheelGame.menuScrollable = false;
+         WheelGame.lineSubtexts[2] = "$" + WheelGame.formatThousands(maxCard);
+         WheelGame.lineCount = 3;
+         WheelGame.canScrollDown = false;
       } else {
-         if (WheelGame.menuLabels == null) {
-            WheelGame.menuLabels = new String[9];
+         if (WheelGame.textLines == null) {
+            WheelGame.textLines = new String[9];
          }
 
          boolean listPull = WheelGame.activeWheelCount > 1;
          if (listPull) {
-            WheelGame.menuValues = new String[9];
+            WheelGame.lineSubtexts = new String[9];
          } else {
-            WheelGame.menuValues = new String[5];
+            WheelGame.lineSubtexts = new String[5];
          }
 
          int textIndex = 0;
@@ -4485,7 +4503,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
          // Labels fill consecutive slots while the text index skips four entries after the first
          // in single-player mode, giving five labels instead of nine.
          for (int slot = 0; textIndex < 9; slot++) {
-            WheelGame.menuLabels[slot] = ((GameDisplay)this).getText(103 + textIndex);
+            WheelGame.textLines[slot] = ((GameDisplay)this).getText(103 + textIndex);
             if (textIndex == 0 && !listPull) {
                textIndex += 4;
             }
@@ -4494,7 +4512,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
          }
 
          for (int s = 0; s < WheelGame.activeWheelCount; s++) {
-            WheelGame.menuValues[s] = "$" + WheelGame.formatThousands(WheelGame.wheelValues[s][12]);
+            WheelGame.lineSubtexts[s] = "$" + WheelGame.formatThousands(WheelGame.wheelValues[s][12]);
          }
 
          int j = listPull ? 3 : 1;
@@ -4504,19 +4522,19 @@ public class CardBattleScreen extends WheelGame implements DataListener {
          // Card totals go after the player money rows; in single-player mode they start at
          // cardCounts[2], leaving the first two out.
          for (int s = j; s <= end; s++) {
-            WheelGame.menuValues[s] = "$" + WheelGame.formatThousands(cardCounts[s + offset - j]);
+            WheelGame.lineSubtexts[s] = "$" + WheelGame.formatThousands(cardCounts[s + offset - j]);
          }
 
-         WheelGame.menuItemCount = WheelGame.menuValues.length;
-         WheelGame.menuScrollable = false;
+         WheelGame.lineCount = WheelGame.lineSubtexts.length;
+         WheelGame.canScrollDown = false;
       }
 
       if (WheelGame.gameMode == 2) {
-         ((WheelGame)this).selectMenuItem(-1, 8);
-         WheelGame.menuTimer = 100;
+         ((WheelGame)this).setSoftKeys(-1, 8);
+         WheelGame.selectAction = 100;
       }
 
-      WheelGame.menuCursor = 0;
+      WheelGame.scrollLine = 0;
    }
 
    public void recordRoundStats(boolean won) {
@@ -4884,8 +4902,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
 
       ((GameDisplay)this).setFont(footerSprites);
-      ((GameDisplay)this).drawText(graphics, messageTitle, 120, Layout.titleY, WheelGame.centerAnchor);
-      ((GameDisplay)this).drawText(graphics, bottomLabel, 120, Layout.subtitleY, WheelGame.centerAnchor);
+      ((GameDisplay)this).drawText(graphics, messageTitle, 120, Layout.titleY, WheelGame.defaultTextColor);
+      ((GameDisplay)this).drawText(graphics, bottomLabel, 120, Layout.subtitleY, WheelGame.defaultTextColor);
    }
 
    private static byte[] buildPackedRecord(int count) {
@@ -4988,7 +5006,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    public void paintScene(Graphics graphics) {
       // A hidden board in state 27 forces a full redraw so the board is repainted when it
       // reappears.
-      WheelGame.fullRepaint |= WheelGame.frameCounter == 27 && WheelGame.boardHidden;
+      WheelGame.fullRepaint |= WheelGame.frameCounter == 27 && WheelGame.paused;
       if (Layout.screenHeight > 320 || Layout.screenWidth > 240) {
          if (WheelGame.fullRepaint && Layout.sidePanelMode > 0) {
             graphics.setColor(0);
@@ -5012,7 +5030,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
 
       WheelGame.frameFlags |= 512;
-      if (!WheelGame.boardHidden || WheelGame.fullRepaint) {
+      if (!WheelGame.paused || WheelGame.fullRepaint) {
          ((WheelGame)this).resetClip(graphics);
          if (WheelGame.hasFrameFlag(8)) {
             this.paintCards(graphics);
@@ -5055,7 +5073,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
          }
 
          if (WheelGame.hasFrameFlag(524288)) {
-            this.drawPrizeFrame(graphics);
+            this.updateButtons(graphics);
          }
       }
 
@@ -5108,10 +5126,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             x = Layout.boardLeft + Layout.tileWidth;
          }
 
-         ((GameDisplay)this).setFont(WheelGame.letterFont);
+         ((GameDisplay)this).setFont(WheelGame.wheelEntriesC);
 
          for (int column = 0; column < columns; column++) {
-            if (WheelGame.hasFrameFlag(4096) && card == cursor && !WheelGame.boardHidden) {
+            if (WheelGame.hasFrameFlag(4096) && card == cursor && !WheelGame.paused) {
                ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 17, x, y, 0);
             } else {
                boolean changed = WheelGame.fullRepaint || (cardStates[card] & 16) != 0;
@@ -5119,7 +5137,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                // only on the frame after it changes.
                cardStates[card] = (byte)(cardStates[card] & -17);
                byte state = cardStates[card];
-               if (WheelGame.boardHidden) {
+               if (WheelGame.paused) {
                   state = 1;
                }
 
@@ -5158,7 +5176,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                      if (changed || row == 3 && column >= columns - 3) {
                         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 7, x, y, 0);
                         char letter = cardStates[card] == 9 ? cardFaces[card] : cardAltLabels[card];
-                        ((GameDisplay)this).drawChar(graphics, letter, x + (Layout.tileWidth + 1 >> 1), y + Layout.letterOffsetY, WheelGame.centerAnchor);
+                        ((GameDisplay)this).drawChar(graphics, letter, x + (Layout.tileWidth + 1 >> 1), y + Layout.letterOffsetY, WheelGame.defaultTextColor);
                      }
                      break;
                   default:
@@ -5209,7 +5227,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         }
         drawProgressBar(graphics, 38, Layout.headerBarX, Layout.headerTop + Layout.headerBarOffset, ballY, 100);
         setFont(WheelGame.wheelEntriesA);
-        drawString(graphics, getText(176)+":", Layout.headerLabelX, Layout.headerTop + Layout.headerLabelOffset, WheelGame.textColor);
+        drawText(graphics, getText(176)+":", Layout.headerLabelX, Layout.headerTop + Layout.headerLabelOffset, WheelGame.textColor);
     }
 
     public void drawScene(Graphics graphics) {
@@ -5724,7 +5742,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
     public void drawCenteredText(Graphics graphics, String text) {
         setFont(WheelGame.wheelEntriesB);
-        drawString(graphics, text, 120, Layout.messageY,
+        drawText(graphics, text, 120, Layout.messageY,
                 WheelGame.defaultTextColor);
     }
 
@@ -5762,7 +5780,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         int width = stringWidth(label) + charWidth('_') * (bonusSlots.length + 1);
 
 
-        drawString(graphics, label + code, fullWidth - width >> 1, Layout.messageY,
+        drawText(graphics, label + code, fullWidth - width >> 1, Layout.messageY,
                 WheelGame.textColor);
     }
 
@@ -5792,7 +5810,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             }
             if (amount > 0) {
                 if (amount < 1000) {
-                    drawString(graphics, "$" + amount, amountX[slot], Layout.amountY,
+                    drawText(graphics, "$" + amount, amountX[slot], Layout.amountY,
                             WheelGame.defaultTextColor);
                 } else {
                     // Adding 1000 and dropping the first char pads the low part to three digits.
@@ -5800,7 +5818,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                     // inserted.
                     String text = Integer.toString(amount % 1000 + 1000)
                             .substring(1);
-                    drawString(graphics, "$" + amount / 1000 + "," + text, amountX[slot],
+                    drawText(graphics, "$" + amount / 1000 + "," + text, amountX[slot],
                             Layout.amountY, WheelGame.defaultTextColor);
                 }
             }
@@ -5839,7 +5857,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             drawSprite(graphics, bonusSprites, 54, 0, Layout.fundsTop + Layout.fundsRowHeight * count - 2, 0);
             setFont(coinSprites);
             int[] pts = new int[4];
-            drawString(graphics, "$" + WheelGame.formatThousands(Math.max(0, timeLimit)),
+            drawText(graphics, "$" + WheelGame.formatThousands(Math.max(0, timeLimit)),
                     Layout.fundsX, Layout.fundsTop + Layout.fundsRowHeight * count + 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
@@ -5933,7 +5951,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     {
       setFont(creditTitles);
       // The amount is shown in thousands, so 25000 pauseTicks reads "$25,000".
-      drawString(graphics, new StringBuffer("$").append(pauseTicks / 1000).append(",000").toString(), 120, Layout.amountTextY, defaultTextColor);
+      drawText(graphics, new StringBuffer("$").append(pauseTicks / 1000).append(",000").toString(), 120, Layout.amountTextY, defaultTextColor);
       // The folded flap takes the light colour while it hangs below the top edge and the darker
       // shade once it is folded past it.
       if (corner3[1] > c1[1])
@@ -5971,10 +5989,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       int ang2 = ang + (15 - Layout.segmentAngleOffset);
       int pos2[] = projectQuad(ang2, Layout.ringCenterX, Layout.ringCenterY, Layout.ringInnerRadius, Layout.ringOuterRadius, 1);
       int faderGrad[] = new int[2];
-      scaleCoordinate(pos1, 0, faderGrad, alpha);
-      scaleCoordinate(pos1, 1, faderGrad, alpha);
-      scaleCoordinate(pos2, 0, faderGrad, alpha);
-      scaleCoordinate(pos2, 1, faderGrad, alpha);
+      lerpInPlace(pos1, 0, faderGrad, alpha);
+      lerpInPlace(pos1, 1, faderGrad, alpha);
+      lerpInPlace(pos2, 0, faderGrad, alpha);
+      lerpInPlace(pos2, 1, faderGrad, alpha);
       // After three seconds the segments fly outwards from the centre
       if (introTimer > 3000)
       {
@@ -6087,7 +6105,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   public void drawDialButton(Graphics graphics)
   {
     fullRepaint = true;
-    restoreDrawState();
+    markFullRepaint();
     // totalWins picks one of the three dial layouts, so it must stay in 0..2.
     int layout[] = dialLayouts[totalWins];
     // p is the percentage of the move from the anchor to the dial, reaching 100 at 800 ms; these
@@ -6232,16 +6250,16 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         int x2 = (240 - stringWidth(line2)) >> 1;
         if (chars <= sp)
         {
-          drawString(graphics, line1.substring(0, chars), x1, Layout.messageLine1Y, textColor);
+          drawText(graphics, line1.substring(0, chars), x1, Layout.messageLine1Y, textColor);
         } else
         {
-          drawString(graphics, line1, x1, Layout.messageLine1Y, textColor);
-          drawString(graphics, line2.substring(0, chars - sp), x2, Layout.messageLine2Y, textColor);
+          drawText(graphics, line1, x1, Layout.messageLine1Y, textColor);
+          drawText(graphics, line2.substring(0, chars - sp), x2, Layout.messageLine2Y, textColor);
         }
       } else
       {
         int x = (240 - txtW) >> 1;
-        drawString(graphics, message.substring(0, chars), x, Layout.messageSingleLineY, textColor);
+        drawText(graphics, message.substring(0, chars), x, Layout.messageSingleLineY, textColor);
       }
     }
   }
@@ -6260,8 +6278,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   public void drawBackdrop(Graphics graphics)
   {
     resetClip(graphics);
-    drawFrame(graphics, headerImage, 20, 0, Layout.backdropBaseY + Layout.backdropHeight - clipOffset, 0);
-    restoreDrawState();
+    drawSprite(graphics, headerImage, 20, 0, Layout.backdropBaseY + Layout.backdropHeight - clipOffset, 0);
+    markFullRepaint();
     resetClip(graphics);
     if (finished != false && clipOffset == Layout.backdropHeight)
       drawHeaderBar(graphics);
@@ -6285,7 +6303,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     for (int j = 0; j < moves.length; j++)
       if (moves[j])
       {
-        drawFrame(graphics, helpTexts, 21 + j, x + (iconSizes[j] >> 1), Layout.slotIconY, 0);
+        drawSprite(graphics, helpTexts, 21 + j, x + (iconSizes[j] >> 1), Layout.slotIconY, 0);
         x += iconSizes[j] + pad;
       }
 
@@ -6298,9 +6316,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     // plain reads.
     boolean hasSpecial = allowSpecial & bonusCount > 0;
     boolean hasLetter = allowLetters & hintsB > 0;
-    cursorY = selectedLetter <= 12 ? Layout.letterRow1Y : Layout.letterRow2Y;
+    cursorY = scoreA <= 12 ? Layout.letterRow1Y : Layout.letterRow2Y;
     assignFont(18, 3075, 1);
-    drawFrame(graphics, headerImage, 18, cursorX, cursorY, 0);
+    drawSprite(graphics, headerImage, 18, cursorX, cursorY, 0);
     int y0 = Layout.letterRow1Y;
     int x = Layout.letterStartX;
     for (int i = 0; i < 26; i++)
@@ -6343,7 +6361,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     int y = Layout.indicatorY;
     // selectedCard 0 maps to 'A'.
     char c = (char)(selectedCard + 65);
-    drawFrame(graphics, letterLabels, 50, x, y, side);
+    drawSprite(graphics, letterLabels, 50, x, y, side);
     if (handshakeState == 1)
     {
       setFont(wheelEntriesC);

@@ -105,7 +105,7 @@ public class SubscriptionClient
    {
       // Append the parameters
       requestUrl = new StringBuffer(String.valueOf(serverUrl)).append(
-      (serverUrl.indexOf("?") != -1) ? "&instanceIdentifier=" : "?instanceIdentifier=").append(urlEncode(instanceId)).append(
+      (String.valueOf(serverUrl).indexOf("?") != -1) ? "&instanceIdentifier=" : "?instanceIdentifier=").append(urlEncode(instanceId)).append(
       "&ownerIdentifier=").append(urlEncode(ownerId)).toString();
       System.out.println(requestUrl);
    }

@@ -47,11 +47,11 @@ public abstract class WheelGame extends GameDisplay
     public static AnimatedSprite splashSprites[];
     public static Image tileImage;
     public static AnimatedSprite titleSprites[];
-    public static AnimatedSprite textFont[];
+    public static AnimatedSprite wheelEntriesB[];
     public static AnimatedSprite softkeyFont[];
     public static AnimatedSprite iconSprites[];
     public static AnimatedSprite avatarSprites[][] = new AnimatedSprite[3][];
-    public static AnimatedSprite panelSprites[];
+    public static AnimatedSprite boardSprites[];
     public static AnimatedSprite buttonSprites[];
     public static AnimatedSprite arrowSprites[];
     public static int wheelValues[][];
@@ -79,22 +79,22 @@ public abstract class WheelGame extends GameDisplay
     public byte recordData1[];
     public byte recordData2[];
     public byte recordData3[];
-    public boolean gameInProgress;
+    public boolean dataReady;
     public int gameDataOffset;
     public static int gameIndex;
-    public int puzzleIndex;
+    public int gamesPlayed;
     public int roundIndex;
     public int gamesLeft;
-    public static String infoText2;
-    public static String infoText3;
-    public static String infoText4;
+    public static String labelTextB;
+    public static String labelTextC;
+    public static String labelTextD;
     public static String infoText5;
     public static String textLines[];
     public static int lineCount;
     public static int scrollLine;
     public static boolean canScrollDown;
-    public static String infoText;
-    public static String rightColumn[];
+    public static String labelTextA;
+    public static String lineSubtexts[];
     public static byte levelTable[];
     public static byte menuItems[];
     public static int boxX;
@@ -139,6 +139,30 @@ public abstract class WheelGame extends GameDisplay
     public static boolean paused;
     public int animSteps[] = new int[3];
     public static int idleTime = 20000;
+    // menu animation mode (negative before the first menu)
+    public static int wheelMode = -1;
+    // play: state, its timers, the state after a message, the player whose turn it is, the
+    // letter or option cursor
+    public static int frameCounter;
+    public static int introTimer;
+    public static int scoreB;
+    public static int idleTimer2;
+    public static int nextScreen;
+    public static int totalWins;
+    public static int scoreA;
+    // read offset in the downloaded content (mode 2)
+    public static int bonusCounter;
+    public static boolean debugFlag;
+    public static boolean inMenu;
+    public static AnimatedSprite wheelEntriesA[];
+    public static AnimatedSprite wheelEntriesC[];
+    public static AnimatedSprite wheelEntriesD[];
+    public static AnimatedSprite wheelEntriesE[];
+    public static AnimatedSprite statusFont[];
+    public static AnimatedSprite timerFont[];
+    public static boolean timerVisible;
+    public static int elapsedTime;
+    public static int screenLayout;
 
     public abstract boolean loadTextStage(boolean paramBoolean);
     public abstract boolean loadDataStage(boolean paramBoolean);
@@ -164,6 +188,7 @@ public abstract class WheelGame extends GameDisplay
     public abstract void showResult(boolean paramBoolean1, boolean paramBoolean2);
     public abstract byte[] parseResponse(byte paramArrayOfByte[]);
     public abstract void paintScene(Graphics paramGraphics);
+    public abstract void prepareReveal();
 
     public WheelGame(MIDlet midlet)
     {
@@ -200,7 +225,7 @@ public abstract class WheelGame extends GameDisplay
         case 4:
             if(gameMode == 2)
                 writeInt(settings, 23, contentVersion);
-            setLabels(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
         case 5:
@@ -208,7 +233,7 @@ public abstract class WheelGame extends GameDisplay
             break;
 
         case 6:
-            setLabels(-1, -1);
+            setSoftKeys(-1, -1);
             break;
         }
         clearPressedKeys();
@@ -885,7 +910,7 @@ public abstract class WheelGame extends GameDisplay
         setupTextBox(levelType);
         byte labels = levelTable[base + 4];
         // The high nibble holds the left softkey text id and the low nibble the right.
-        setLabels((labels & 0xf0) >> 4, labels & 0xf);
+        setSoftKeys((labels & 0xf0) >> 4, labels & 0xf);
         updateState();
         if(levelType == 7)
             activeWheelCount = 1;
@@ -1371,7 +1396,7 @@ public abstract class WheelGame extends GameDisplay
 
     public String[] wrapText(int start, int end, int capacity)
     {
-        rightColumn = null;
+        lineSubtexts = null;
         // The caller sizes the output; more wrapped lines than capacity throw
         // ArrayIndexOutOfBoundsException.
         String output[] = new String[capacity];
@@ -1380,13 +1405,13 @@ public abstract class WheelGame extends GameDisplay
         {
             String text;
             if(id == -1)
-                text = infoText;
+                text = labelTextA;
             else if(id == -2)
-                text = infoText2;
+                text = labelTextB;
             else if(id == -3)
-                text = infoText3;
+                text = labelTextC;
             else if(id == -4)
-                text = infoText4;
+                text = labelTextD;
             else if(id == -5)
                 text = infoText5;
             else if(id == 77)
@@ -1492,7 +1517,7 @@ public abstract class WheelGame extends GameDisplay
         int yPos = (flag ? 0 : 0) + yOffset;
         gr.setClip(0, boxY + yPos, getScreenWidth(), boxHeight);
         int xAdjust = 0;
-        setFont(textFont);
+        setFont(wheelEntriesB);
         int lineHeight = getLineHeight();
         int spaceBetween = boxHeight - lineCount * lineHeight;
         int y = boxY + yPos;
@@ -1502,14 +1527,14 @@ public abstract class WheelGame extends GameDisplay
             xAdjust = -((Layout.scrollBarWidth + 1) >> 1);
         else
             y = boxY + yPos + (spaceBetween >> 1);
-        int x = boxX + xAdjust + (rightColumn == null ? (boxWidth - Layout.scrollBarWidth) / 2 + 1 : 0);
-        if(getScreenWidth() < 240 && rightColumn != null)
+        int x = boxX + xAdjust + (lineSubtexts == null ? (boxWidth - Layout.scrollBarWidth) / 2 + 1 : 0);
+        if(getScreenWidth() < 240 && lineSubtexts != null)
         {
             if(xAdjust == 0)
                 xAdjust += (240 - Layout.width) >> 1;
             else
                 xAdjust -= (240 - Layout.width) >> 1;
-            x = boxX - (xAdjust >> 2) + (rightColumn == null ? (boxWidth - Layout.scrollBarWidth) / 2 + 1 : 0);
+            x = boxX - (xAdjust >> 2) + (lineSubtexts == null ? (boxWidth - Layout.scrollBarWidth) / 2 + 1 : 0);
         }
         int line = scrollLine;
         for(; line < lineCount && y < boxY + boxHeight + yOffset; line++)
@@ -1517,11 +1542,11 @@ public abstract class WheelGame extends GameDisplay
             if(lines[line] != null)
             {
                 int anchor = defaultTextColor;
-                if(rightColumn != null)
+                if(lineSubtexts != null)
                     anchor = textColor;
                 drawText(gr, lines[line], x, y, anchor);
-                if(rightColumn != null && rightColumn[line] != null)
-                    drawText(gr, rightColumn[line], boxX + xAdjust + boxWidth, y, labelColor);
+                if(lineSubtexts != null && lineSubtexts[line] != null)
+                    drawText(gr, lineSubtexts[line], boxX + xAdjust + boxWidth, y, labelColor);
             }
             y += lineHeight;
         }
@@ -1550,6 +1575,11 @@ public abstract class WheelGame extends GameDisplay
     public static boolean hasFrameFlag(int mask)
     {
         return (frameFlags & mask) != 0 ? true : false;
+    }
+
+    public static boolean hasInputFlag(int mask)
+    {
+        return (inputFlags & mask) != 0;
     }
 
     public static boolean hasHeldFlag(int mask)
@@ -1774,7 +1804,7 @@ public abstract class WheelGame extends GameDisplay
     public void drawMenu(Graphics gr, boolean flag, int yOffset)
     {
         int y = boxY + ((flag ? 0 : 0) + yOffset);
-        setFont(textFont);
+        setFont(wheelEntriesB);
         int lineHeight = getLineHeight();
         int total = (lastItem - firstItem + 1) * lineHeight;
         if(total < boxHeight)
@@ -1829,7 +1859,7 @@ public abstract class WheelGame extends GameDisplay
             graphics.translate(Layout.screenShift, 0);
     }
 
-    public void setLabels(int left, int right)
+    public void setSoftKeys(int left, int right)
     {
         softkeysDirty = true;
         rightLabelId = right;
@@ -1852,7 +1882,7 @@ public abstract class WheelGame extends GameDisplay
 
     public void restoreLabels()
     {
-        setLabels(savedLeftLabelId, savedRightLabelId);
+        setSoftKeys(savedLeftLabelId, savedRightLabelId);
     }
 
     public boolean isSelectPressed(boolean flag)
@@ -2109,7 +2139,7 @@ public abstract class WheelGame extends GameDisplay
             gamesLeft = 10;
             gameDataOffset = 0;
             roundIndex = 0;
-            gameInProgress = false;
+            dataReady = false;
             setScreen(4);
             return;
         }
