@@ -326,7 +326,6 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	public static int digitBufferScore;
 	public static int stackRankScore;
 
-    public static byte[] letterCounts;
 
    public int menuIndex;
 
@@ -443,7 +442,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 							// below can be read safely.
 							super.resetSaveData(false);
 						}
-						if (this.settings[1] == -1 || this.settings[11] == 1)
+						if (this.settings[1] == -1 || this.settings[14] == 1)
 						{
 							WheelGame.avatarNeeded = true;
 						}
@@ -1329,16 +1328,16 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	}
 
 	/**
-	 * Modes 12, 25 and 28 count as busy; every other mode, including the transitions, reports
-	 * idle.
+	 * Modes 12, 25 and 28 (a menu fully shown) count as idle, ready for an item to be chosen;
+	 * every other mode, the transitions included, is busy.
 	 */
 	public boolean isIdle() {
 		if (WheelGame.wheelMode == 12
 				|| WheelGame.wheelMode == 25 || WheelGame.wheelMode == 28) {
-			return false;
+			return true;
 		}
 
-		return true;
+		return false;
 	}
 
 	public void showStartScreen() {
@@ -2892,8 +2891,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			// -1.
 			if (lastResult >= 0
 					&& (lastResult != -4 || !canPlayAgain)
-					&& (lastResult != bonusSlotA || !firstRoundOpen)
-					&& (lastResult != bonusSlotB || !flagB)) {
+					&& (currentIndex != bonusSlotA || !firstRoundOpen)
+					&& (currentIndex != bonusSlotB || !flagB)) {
 				addScore(WheelGame.totalWins, cardFlips * spinValue);
 			} else if (lastResult == -999) {
 				lastResult = -1;
@@ -3130,10 +3129,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 	/** Gives the wheel the flag of a claimed bonus slot, then goes to the pending state. */
 	public void claimBonus() {
-		if (lastResult == bonusSlotA && firstRoundOpen) {
+		if (currentIndex == bonusSlotA && firstRoundOpen) {
 			firstRoundOpen = false;
 			WheelGame.wheelValues[WheelGame.totalWins][13] |= 1;
-		} else if (lastResult == bonusSlotB && flagB) {
+		} else if (currentIndex == bonusSlotB && flagB) {
 			flagB = false;
 			WheelGame.wheelValues[WheelGame.totalWins][13] |= 2;
 		}
@@ -3795,7 +3794,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         parseCards();
         cardAltLabels = new char[cardFaces.length];
         for (int index = 0; index < 26; index++)
-            letterCounts[index] = 0;
+            letterFlags[index] = 0;
         levelTimer = 0;
         progress = 0;
         for (int index = 0; index < cardStates.length; index++) {
@@ -3812,7 +3811,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                         // Letter codes become indexes 0..25; 'A' (65) maps to 0.
                         letter -= 65;
                         cardStates[index] = 1;
-                        letterCounts[letter]++;
+                        letterFlags[letter]++;
                     }
                 }
             }
@@ -3823,7 +3822,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         bonusCount = 0;
         hintsB = 0;
         for (int index = 0; index < 26; index++) {
-            if (letterCounts[index] > 0) {
+            if (letterFlags[index] > 0) {
                 if (isSpecialSlot(index))
                     bonusCount++;
                 else hintsB++;
@@ -3851,7 +3850,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
 
     public void removeLetter(int letter) {
-        byte count = letterCounts[letter];
+        byte count = letterFlags[letter];
         if (count > 0) {
             // Revealing a letter subtracts all its cards from progress at once; -1 marks it used,
             // so a later call adds no further count.
@@ -3862,7 +3861,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                 cardStates[index] = 6;
             }
         }
-        letterCounts[letter] = -1;
+        letterFlags[letter] = -1;
     }
 
     public int setSlotState(byte from, byte to, boolean returnFirst) {

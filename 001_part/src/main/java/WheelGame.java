@@ -478,7 +478,7 @@ public abstract class WheelGame extends GameDisplay
         if(full)
         {
             refreshWheels();
-            settings[10] = 20;
+            writeInt(settings, 10, 20);
             writeInt(settings, 15, 0);
             writeInt(settings, 19, 0);
             gameDataOffset = 0;
@@ -503,11 +503,11 @@ public abstract class WheelGame extends GameDisplay
         {
             avatarSprites[0] = buildWheelParts(settings[0], settings[3], settings[1], settings[5], settings[4], settings[2], settings[6] == 1);
             assignFont(0, settings[0] == avatarTypeA ? 1025 : 1024, 0);
-            settings[11] = avatarVersion;
+            settings[14] = avatarVersion;
         } else
         {
             avatarSprites[0] = buildWheel(0);
-            settings[11] = avatarVersion;
+            settings[14] = avatarVersion;
         }
         int bounds[] = new int[4];
         measureText(avatarSprites[0], 0, 0, 0, 0, bounds);
@@ -1047,7 +1047,7 @@ public abstract class WheelGame extends GameDisplay
 
         case 113:
             settings[9] = 1;
-            settings[10] = 20;
+            writeInt(settings, 10, 20);
             writeInt(settings, 15, 0);
             writeInt(settings, 19, 0);
             gameDataOffset = 0;
