@@ -877,8 +877,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			return true;
 		}
 
-		if (WheelGame.paused) {
-			WheelGame.paused = updateAnimation(49, WheelGame.frameDelta);
+		if (WheelGame.levelFlag) {
+			WheelGame.levelFlag = updateAnimation(49, WheelGame.frameDelta);
 		}
 
 		if (WheelGame.wheelMode == 25) {
@@ -1223,7 +1223,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 		// Only level class 0 keeps the paused flag; every other class clears it on entry.
 		if (WheelGame.levelType != 0) {
-			WheelGame.paused = false;
+			WheelGame.levelFlag = false;
 		}
 	}
 
@@ -1296,7 +1296,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 			// Modes 0 and 12 turn on the paused flag, which timer 49 clears in handleInput once it
 			// runs out.
-			WheelGame.paused = true;
+			WheelGame.levelFlag = true;
 
 			assignFont(49,
 					2050,
@@ -1580,7 +1580,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 						sx += Layout.cellStep;
 					}
 
-					if (WheelGame.paused) {
+					if (WheelGame.levelFlag) {
 						drawSprite(g, barSprites, 49, 0, 0 + events,
 								0);
 					}

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// a classic game against two computer players, played with the keys (in the demo's 90 seconds)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WheelPlayTest extends WheelDriver
+{
+    @BeforeClass
+    public static void toMainMenu() throws Exception
+    {
+        start();
+        openLevel(37);
+        press(LEFT_SOFT);
+        openLevel(36);
+        press(LEFT_SOFT);
+        openLevel(0);
+    }
+
+    @Test
+    public void t06t11NewGameAsksForAContestantFirst() throws Exception
+    {
+        select(1);
+        press(FIRE);
+        openLevel(25);
+        byte type = ((byte[])get("settings"))[0];
+        press(LEFT);
+        assertEquals(1 - type, ((byte[])get("settings"))[0]);
+        press(LEFT_SOFT);
+        openLevel(1);
+        assertFalse(((Boolean)get("avatarNeeded")).booleanValue());
+    }
+
+    @Test
+    public void t07ClassicGameWithTheSecondDifficulty() throws Exception
+    {
+        select(9);
+        press(FIRE);
+        openLevel(2);
+        select(13);
+        press(FIRE);
+        assertTrue(waitFor("screenState", 5, 8000));
+        assertEquals(0, getInt("gameMode"));
+        assertEquals(1, getInt("gameVariant"));
+        assertEquals(3, getInt("activeWheelCount"));
+    }
+
+    @Test
+    public void t09aFirstStagesAreWonBySolvingTheRevealedPuzzle() throws Exception
+    {
+        for (int stage = 0; stage < 2; stage++)
+        {
+            assertTrue(waitFor("frameCounter", 20, 8000));
+            press(FIRE);
+            assertTrue(waitFor("frameCounter", 18, 2000));
+            solve();
+            assertTrue(waitFor("frameCounter", 19, 3000));
+            assertEquals(1000 * (stage + 1) * (stage + 2) / 2, ((int[][])get("wheelValues"))[0][12]);
+            press(LEFT_SOFT);
+        }
+        assertTrue(waitFor("stage", 2, 3000));
+    }
+
+    @Test
+    public void t09bSpinThenPickAConsonant() throws Exception
+    {
+        waitFor(new Check() { public boolean ok() throws Exception { return getInt("frameCounter") == 1 && getInt("totalWins") == 0; } }, 15000);
+        Thread.sleep(800);
+        press(FIRE);
+        assertTrue(waitFor("frameCounter", 2, 2000));
+        press(FIRE);
+        // the wheel turns, slows and stops: a value asks for a consonant, bankrupt or lose a
+        // turn gives the turn away
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { int s = getInt("frameCounter"); return s == 4 || s == 13; } }, 20000));
+        byte tick[] = (byte[])get("packBuffer");
+        assertEquals("MThd", new String(tick, 0, 4));
+        if (getInt("frameCounter") == 4)
+        {
+            assertEquals(getInt("lastResult"), getInt("spinValue"));
+            press(FIRE);
+            assertTrue(waitFor("frameCounter", 5, 2000));
+        }
+    }
+
+    @Test
+    public void t09cComputerPlayersTakeTheirTurns() throws Exception
+    {
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception {
+            int state = getInt("frameCounter");
+            if (getInt("totalWins") == 0 && (state == 1 || state == 2 || state == 4))
+            {
+                // spin, then a consonant that is not in the puzzle gives the turn away
+                Thread.sleep(500);
+                if (state == 4)
+                    for (int i = 1; i < 26; i++)
+                        if (((byte[])get("letterFlags"))[i] == 0 && i != 4 && i != 8 && i != 14 && i != 20)
+                            set("scoreA", new Integer(i));
+                press(FIRE);
+            }
+            return getInt("totalWins") > 0 && state >= 8 && state <= 10; } }, 30000));
+    }
+
+    @Test
+    public void t08PauseAndResume() throws Exception
+    {
+        assertTrue(waitFor("rightLabelId", 8, 3000));
+        press(RIGHT_SOFT);
+        assertTrue(waitFor("currentLevel", 5, 2000));
+        assertTrue(((Boolean)get("paused")).booleanValue());
+        Thread.sleep(800);
+        press(RIGHT_SOFT);
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return !((Boolean)get("paused")).booleanValue(); } }, 2000));
+        // an interruption (the phone hides the game) pauses it too
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return ((Boolean)get("paused")).booleanValue(); } }, 2000));
+        Thread.sleep(800);
+        press(RIGHT_SOFT);
+    }
+
+    // types the hidden letters: the cursor letter is put on the one asked for, then fire enters it
+    private static void solve() throws Exception
+    {
+        int state = getInt("frameCounter");
+        for (int i = 0; i < 60 && getInt("cursor") < 52 && getInt("frameCounter") == state; i++)
+        {
+            int cursor = getInt("cursor");
+            set("scoreA", new Integer(((char[])get("cardFaces"))[cursor] - 'A'));
+            press(FIRE);
+        }
+    }
+}
