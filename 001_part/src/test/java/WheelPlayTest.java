@@ -67,7 +67,7 @@ public class WheelPlayTest extends WheelDriver
     }
 
     @Test
-    public void t09bSpinThenPickAConsonant() throws Exception
+    public void t09bt23SpinWithItsTickSoundThenPickAConsonant() throws Exception
     {
         waitFor(new Check() { public boolean ok() throws Exception { return getInt("frameCounter") == 1 && getInt("totalWins") == 0; } }, 15000);
         Thread.sleep(800);
@@ -77,8 +77,11 @@ public class WheelPlayTest extends WheelDriver
         // the wheel turns, slows and stops: a value asks for a consonant, bankrupt or lose a
         // turn gives the turn away
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { int s = getInt("frameCounter"); return s == 4 || s == 13; } }, 20000));
+        // the spin's tick sound is a MIDI file built for this spin: a tick is a note that sounds
         byte tick[] = (byte[])get("packBuffer");
         assertEquals("MThd", new String(tick, 0, 4));
+        String notes = new String(tick, "ISO-8859-1");
+        assertTrue(notes.indexOf(new String(new byte[] {-103, 74, 0, 0, -112, 65}, "ISO-8859-1"), 40) > 0);
         if (getInt("frameCounter") == 4)
         {
             assertEquals(getInt("lastResult"), getInt("spinValue"));

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// the one-player bonus mode: letters appear by themselves and an early solution is worth more
+public class WheelBonusModeTest extends WheelDriver
+{
+    @Test
+    public void bonusModeIsPlayedAlone() throws Exception
+    {
+        start();
+        openLevel(37);
+        press(LEFT_SOFT);
+        openLevel(36);
+        press(LEFT_SOFT);
+        openLevel(0);
+        select(1);
+        press(FIRE);
+        openLevel(25);
+        press(LEFT_SOFT);
+        openLevel(1);
+        select(10);
+        press(FIRE);
+        assertTrue(waitFor("screenState", 5, 8000));
+        assertEquals(3, getInt("gameMode"));
+        assertEquals(1, getInt("activeWheelCount"));
+        assertTrue(waitFor("frameCounter", 20, 8000));
+        press(FIRE);
+        assertTrue(waitFor("frameCounter", 18, 2000));
+        int worth = getInt("timeLimit");
+        assertTrue(worth > 0);
+        for (int i = 0; i < 60 && getInt("cursor") < 52 && getInt("frameCounter") == 18; i++)
+        {
+            set("scoreA", new Integer(((char[])get("cardFaces"))[getInt("cursor")] - 'A'));
+            press(FIRE);
+        }
+        assertTrue(waitFor("frameCounter", 19, 3000));
+        assertEquals(worth, ((int[][])get("wheelValues"))[0][12]);
+        press(LEFT_SOFT);
+        assertTrue(waitFor("stage", 1, 3000));
+    }
+}
