@@ -38,7 +38,12 @@ public class WheelRulesTest
         game.setupStage();
         WheelGame.totalWins = 0;
         WheelGame.frameDelta = 10;
-        // the stage's opening has turned the letter cells over, hidden
+        newStageOpened();
+    }
+
+    // the stage's opening has turned the letter cells over, hidden
+    private void newStageOpened()
+    {
         for (int i = 0; i < 52; i++)
             if (CardBattleScreen.cardStates[i] == 1)
                 CardBattleScreen.cardStates[i] = (byte)(Character.isUpperCase(CardBattleScreen.cardFaces[i]) ? 21 : 25);
@@ -156,6 +161,20 @@ public class WheelRulesTest
     }
 
     @Test
+    public void theFinalRoundsSolutionWinsThePrize()
+    {
+        WheelGame.wheelValues[0][12] = 9000;
+        WheelGame.wheelValues[1][12] = 0;
+        WheelGame.wheelValues[2][12] = 0;
+        CardBattleScreen.stage = 5;
+        game.setupStage();
+        newStageOpened();
+        enterSolution(29, false);
+        assertEquals(30, WheelGame.frameCounter);
+        assertEquals(9000 + game.pauseTicks, WheelGame.wheelValues[0][12]);
+    }
+
+    @Test
     public void aGameInProgressIsSavedAndContinued()
     {
         CardBattleScreen.stage = 3;
@@ -180,7 +199,12 @@ public class WheelRulesTest
     // the solving player types every hidden letter, one of them wrong if asked
     private void enterSolution(boolean wrong)
     {
-        game.setState(17);
+        enterSolution(17, wrong);
+    }
+
+    private void enterSolution(int state, boolean wrong)
+    {
+        game.setState(state);
         for (int i = 0; i < 52; i++)
             if (CardBattleScreen.cardStates[i] == 5 || CardBattleScreen.cardStates[i] == 21)
             {
