@@ -637,7 +637,7 @@ public class ComposeScreen implements ScreenListener {
     }
 
     protected Command createCommand(String title) {
-        return ((MenuScreen)screen).createCommand(title);
+        return ((MenuScreen)screen).newScreenCommand(title);
     }
 
     /**
@@ -837,7 +837,7 @@ public class ComposeScreen implements ScreenListener {
         return fobj;
     }
 
-    protected void show() {
+    public void show() {
         AppController.backend.showScreen((MenuScreen)screen);
     }
 
@@ -858,7 +858,7 @@ public class ComposeScreen implements ScreenListener {
                 StringUtil.isEmpty(getFieldText(5)) &&
                 StringUtil.isEmpty(getFieldText(6))) {
 
-                MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(103), this, null);
+                MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(103), this, null);
 
                 AppController.backend.showScreen(form);
                 passed = false;
@@ -868,7 +868,7 @@ public class ComposeScreen implements ScreenListener {
                    action != 2 && action != 6 &&
                    (AccountManager.getProtocol() != 1 || action != 1 && action != 5)) {
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(99), this, null);
+            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(99), this, null);
 
             AppController.backend.showScreen(form);
             passed = false;
@@ -889,7 +889,7 @@ public class ComposeScreen implements ScreenListener {
         if (action >= 0 && action <= 3 &&
             ((Account)account).getMailbox().getCurrent().size() >= 10) {
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(85), this, null);
+            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(85), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -966,7 +966,7 @@ public class ComposeScreen implements ScreenListener {
 
         if (checkFields(true)) {
 
-            navigator.saveDraft(splitAddresses(getFieldText(2)),
+            navigator.sendMailMessage(splitAddresses(getFieldText(2)),
                                 getFieldText(3),
                                 msg,
                                 null,
@@ -1034,7 +1034,7 @@ public class ComposeScreen implements ScreenListener {
                     noCmd = new Command(Localizer.getString(178), 1, 1);
 
                     MenuScreen form;
-                    (form = ComposeDialogs.createCommandForm(Localizer.getString(51), yesCmd, noCmd, this, 1114673, false, true, false)).setMode((short) 0);
+                    (form = ComposeScreen2.createCommandForm(Localizer.getString(51), yesCmd, noCmd, this, 1114673, false, true, false)).setMode((short) 0);
 
                     navigator.showScreen(form);
                     return;
@@ -1056,7 +1056,7 @@ public class ComposeScreen implements ScreenListener {
                 if (cmd != clearToCmd && cmd != clearCcCmd) {
 
                     if (cmd == cancelCmd) {
-                        navigator.showAccount(account);
+                        navigator.navigate((short) -1);
                     } else if (cmd == addBccCmd) {
                         focusedItem = bccField;
                         setFieldVisible(5, true);
@@ -1065,7 +1065,7 @@ public class ComposeScreen implements ScreenListener {
                     } else if (cmd != bccClearCmd && cmd != clearBccCmd) {
 
                         if (cmd == discardCmd) {
-                            navigator.showAccount(account);
+                            navigator.navigate((short) -1);
                         } else {
 
                             if (cmd == yesCmd) {
@@ -1074,7 +1074,7 @@ public class ComposeScreen implements ScreenListener {
                             }
 
                             if (cmd == noCmd) {
-                                navigator.showAccount(account);
+                                navigator.navigate((short) -1);
                                 return;
                             }
 
@@ -1196,9 +1196,9 @@ public class ComposeScreen implements ScreenListener {
 
                             if (cmd == optionsCmd) {
 
-                                navigator.prepareOptions();
+                                navigator.saveState();
 
-                                ComposeDialogs composerScreen = new ComposeDialogs(navigator);
+                                ComposeScreen2 composerScreen = new ComposeScreen2(navigator);
                                 navigator.showScreen(composerScreen.createNameForm(composerScreen, account, true));
                                 return;
                             }
@@ -1215,14 +1215,14 @@ public class ComposeScreen implements ScreenListener {
                             clearBccCmd = new Command(Localizer.getString(191), 1, 1);
                             discardCmd = new Command(Localizer.getString(178), 1, 1);
 
-                            MenuScreen form = ComposeDialogs.createCommandForm(Localizer.getString(55), clearBccCmd, discardCmd, this, 1114673, false, true, false);
+                            MenuScreen form = ComposeScreen2.createCommandForm(Localizer.getString(55), clearBccCmd, discardCmd, this, 1114673, false, true, false);
 
                             navigator.showScreen(form);
                             return;
                         }
 
-                        if (cmd == clearBccCmd && !(MainController.app.display.getCurrent() instanceof Form)) {
-                            navigator.showAccount(account);
+                        if (cmd == clearBccCmd && !(MainController.instance.display.getCurrent() instanceof Form)) {
+                            navigator.navigate((short) -1);
                         }
 
                         focusedItem = bodyField;
@@ -1241,14 +1241,14 @@ public class ComposeScreen implements ScreenListener {
                         clearCcCmd = new Command(Localizer.getString(191), 1, 1);
                         cancelCmd = new Command(Localizer.getString(178), 1, 1);
 
-                        MenuScreen form = ComposeDialogs.createCommandForm(Localizer.getString(55), clearCcCmd, cancelCmd, this, 1114673, false, true, false);
+                        MenuScreen form = ComposeScreen2.createCommandForm(Localizer.getString(55), clearCcCmd, cancelCmd, this, 1114673, false, true, false);
 
                         navigator.showScreen(form);
                         return;
                     }
 
-                    if (!(MainController.app.display.getCurrent() instanceof Form)) {
-                        navigator.showAccount(account);
+                    if (!(MainController.instance.display.getCurrent() instanceof Form)) {
+                        navigator.navigate((short) -1);
                     }
 
                     focusedItem = bodyField;
@@ -1430,7 +1430,7 @@ public class ComposeScreen implements ScreenListener {
 
         } else {
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(92), this, null);
+            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(92), this, null);
 
             AppController.backend.showScreen(form);
         }
@@ -1462,7 +1462,7 @@ public class ComposeScreen implements ScreenListener {
                     }
 
                     if (((Account)account).getFlagList() != null) {
-                        ComposeDialogs composerScreen = new ComposeDialogs(navigator);
+                        ComposeScreen2 composerScreen = new ComposeScreen2(navigator);
                         composerScreen.showEntry(account);
                     }
 
@@ -1615,7 +1615,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(2);
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(106), this, null);
+            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1625,7 +1625,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(5);
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(106), this, null);
+            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1635,7 +1635,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(6);
 
-            MenuScreen form = ComposeDialogs.createOptionForm(1114674, Localizer.getString(106), this, null);
+            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1680,7 +1680,7 @@ public class ComposeScreen implements ScreenListener {
             case 0:
             case 4:
 
-                navigator.sendNew(splitAddresses(getFieldText(2)),
+                navigator.sendComposed(splitAddresses(getFieldText(2)),
                                   getFieldText(3),
                                   msg,
                                   null,
@@ -1695,7 +1695,7 @@ public class ComposeScreen implements ScreenListener {
             case 1:
             case 5:
 
-                navigator.sendReply(splitAddresses(getFieldText(2)),
+                navigator.sendReplied(splitAddresses(getFieldText(2)),
                                     splitAddresses(getFieldText(5)),
                                     splitAddresses(getFieldText(6)),
                                     getFieldText(3),
@@ -1716,7 +1716,7 @@ public class ComposeScreen implements ScreenListener {
                     String[] copies = splitAddresses(getFieldText(2));
                     String[] vendors  = splitAddresses(getFieldText(5));
 
-                    navigator.sendReplyAll(copies,
+                    navigator.sendRepliedAll(copies,
                                            vendors,
                                            splitAddresses(getFieldText(6)),
                                            getFieldText(3),
@@ -1735,7 +1735,7 @@ public class ComposeScreen implements ScreenListener {
             case 3:
             case 7:
 
-                navigator.sendForward(splitAddresses(getFieldText(2)),
+                navigator.sendForwarded(splitAddresses(getFieldText(2)),
                                       splitAddresses(getFieldText(5)),
                                       splitAddresses(getFieldText(6)),
                                       getFieldText(3),

@@ -375,11 +375,11 @@ public final class ComposeScreen2 implements ScreenListener {
         return this.titleItem;
     }
 
-    public final boolean isBuilt() {
+    public final boolean isLoaded() {
         return this.bodyBuilt;
     }
 
-    public final boolean hasTitle() {
+    public final boolean isStale() {
         if (this.titleItem != null) {
             return true;
         }
@@ -708,12 +708,12 @@ public final class ComposeScreen2 implements ScreenListener {
                 codeAccount.sessionBuf = "";
                 String connectLabel = Localizer.getString(Localizer.KEY_CONNECTING);
                 int accountIdx = codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountManager.getAccountString(codeAccountIndex, 0));
-                this.controller.mailView.connect(connectLabel, accountIdx);
+                this.controller.mailView.showStatus(connectLabel, accountIdx);
                 return;
             }
             String staticUser = AccountManager.getAccountString(codeAccountIndex, 6);
             String destAddr = new StringBuffer().append(staticUser).append("/").append(userCode).toString();
-            this.controller.mailView.connectWithCredentials(codeAccountIndex, destAddr, Localizer.getString(Localizer.KEY_CONNECTING), null);
+            this.controller.mailView.showError(codeAccountIndex, destAddr, Localizer.getString(Localizer.KEY_CONNECTING), null);
             return;
         }
         if (command == codeBackCommand) {
@@ -792,7 +792,7 @@ public final class ComposeScreen2 implements ScreenListener {
                     return;
                 }
                 if (command == this.listCommand) {
-                    this.controller.showMessageList();
+                    this.controller.loadCurrentMessage();
                     return;
                 }
                 if (command == this.nextCommand) {
@@ -864,7 +864,7 @@ public final class ComposeScreen2 implements ScreenListener {
                 AccountManager.flushConfig();
                 if (command == this.optionConfirmCommand) {
                     Boolean[] params = (Boolean[]) screen.getData();
-                    this.controller.mailView.sendMessage(params[0].booleanValue(), params[1].booleanValue());
+                    this.controller.mailView.applyRefresh(params[0].booleanValue(), params[1].booleanValue());
                     return;
                 }
                 if (command == this.optionBackCommand) {

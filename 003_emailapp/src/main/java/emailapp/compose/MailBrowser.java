@@ -439,13 +439,15 @@ public final class MailBrowser implements ScreenListener, AccountListener
     }
     
     /**
-     * Removes account n, then reads its fields from messageRows. The array is not reloaded here,
+     * Reads whether account n is locked and removes it, then reads its fields from messageRows
+     * (after the removal, index n names the next account). The array is not reloaded here,
      * so it still holds the removed account's row. A blank field 10 leads to a plain refresh;
      * otherwise fields 5 and 17 are joined and the request is forwarded. The value -1 always means
      * a plain refresh.
      */
     private void openItem(final int n) {
         if (n != -1) {
+            final boolean locked = AccountManager.isAccountLocked(n);
             AccountManager.removeAccount(n);
             if (StringUtil.isBlank(this.messageRows[this.selectedRow][10])) {
                 AppController.backend.sendRequest(AppController.buildRefreshRequest());
@@ -456,7 +458,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                 if (suffix != null && suffix.length() > 0) {
                     s = s + suffix;
                 }
-                this.mailController.forwardRequest(this.messageRows[this.selectedRow][10], this.messageRows[this.selectedRow][2], this.messageRows[this.selectedRow][8], Integer.parseInt(this.messageRows[this.selectedRow][0]), AccountManager.isAccountLocked(n), s, this.messageRows[this.selectedRow][13], this.messageRows[this.selectedRow][28]);
+                this.mailController.forwardRequest(this.messageRows[this.selectedRow][10], this.messageRows[this.selectedRow][2], this.messageRows[this.selectedRow][8], Integer.parseInt(this.messageRows[this.selectedRow][0]), locked, s, this.messageRows[this.selectedRow][13], this.messageRows[this.selectedRow][28]);
             }
         }
         else {
@@ -470,7 +472,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
      */
     private void selectItem(final int n) {
         if (AccountManager.isFeatureEnabled(n, false)) {
-            this.mailController.showOverlayDelayed(n, false);
+            this.mailController.requestConfirmation(n, false);
         }
         else {
             this.mailController.openCompose(n, null);
@@ -563,12 +565,12 @@ public final class MailBrowser implements ScreenListener, AccountListener
                 }
                 if (command == MenuScreen.exitCommand) {
                     AccountManager.setSelectedIndex(this.selectedRow);
-                    this.mailController.checkAndSend(true, false, false);
+                    this.mailController.login(true, false, false);
                     break;
                 }
                 if (command == this.cmdSettings) {
                     StringUtil.reset();
-                    this.mailController.mailView.showBusyStatus(true);
+                    this.mailController.mailView.setLoading(true);
                     break;
                 }
                 if (command == this.cmdInfo) {
@@ -578,7 +580,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                 }
                 if (command == this.cmdAbout) {
                     StringUtil.reset();
-                    this.mailController.setOverlayVisible();
+                    this.mailController.saveState();
                     new SettingsForm(this.mailController, null, false, Localizer.getString(256)).showForm();
                     break;
                 }
@@ -598,17 +600,17 @@ public final class MailBrowser implements ScreenListener, AccountListener
                         // The list screen is released before the mail controller takes over the
                         // display.
                         this.disposeList(this.state);
-                        this.mailController.openFolderAt(this.selectedRow, null);
+                        this.mailController.openAccount(this.selectedRow, null);
                         break;
                     }
-                    if (command == this.cmdDelete) {
+                    if (command == this.cmdRename) {
                         this.disposeList(this.state);
                         AccountManager.setSelectedIndex(this.selectedRow);
                         AccountManager.flushConfig();
                         this.mailController.openCompose(-1, null);
                         break;
                     }
-                    if (command == this.cmdRename) {
+                    if (command == this.cmdDelete) {
                         StringUtil.reset();
                         // Set before the dialog is pushed, so only a yes or no answering this
                         // dialog acts; a stray yes or no with no dialog pending does nothing.
@@ -651,7 +653,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                     break;
                 }
                 if (command == MenuScreen.exitCommand) {
-                    this.mailController.checkAndSend(true, false, false);
+                    this.mailController.login(true, false, false);
                     break;
                 }
                 if (command == this.cmdOpen) {

@@ -102,7 +102,7 @@ final public class MessageListScreen implements ScreenListener {
      * Drops every reference and detaches the form's listener. The help command is static, so
      * clearing it affects every instance.
      */
-    public final void release() {
+    public final void close() {
         spareForm1 = null;
         spareForm2 = null;
         statusList = null;
@@ -334,8 +334,8 @@ final public class MessageListScreen implements ScreenListener {
                         ((Account) app).aborted = true;
                         String folderName = folderList.getKeys()[(short) folderList.getSelectedIndex()];
                         String currentFolder = Localizer.getFormattedString(209, new String[]{folderName});
-                        navigator.handleEvent(this);
-                        navigator.showMessageAndRefresh(currentFolder, -1, false, false);
+                        navigator.setComposer(this);
+                        navigator.showMessage(currentFolder, -1, false, false);
                     } else {
                         // Opening and showing the list happens under the shared account lock, so
                         // the folder state is not changed while the list is built from it.
@@ -471,7 +471,7 @@ final public class MessageListScreen implements ScreenListener {
             navigator.showMessageActions(app);
             return;
         } else if (command == backCommand) {
-            navigator.goBack(app);
+            navigator.showMessageInfo(app);
             return;
         } else if (command == MenuScreen.selectCommand && item != null) {
             if (item == nextMarker) {
@@ -486,7 +486,7 @@ final public class MessageListScreen implements ScreenListener {
         } else {
             // go back to account list
             if (command == closeCommand) {
-                navigator.closeView(app);
+                navigator.openFolder(app);
             }
             // reset current account
             if (command == discardCommand) {
@@ -496,16 +496,16 @@ final public class MessageListScreen implements ScreenListener {
             }
             // search
             if (command == searchCommand) {
-                navigator.prepareSearch();
+                navigator.saveState();
                 SettingsForm entryBrowser;
                 (entryBrowser = new SettingsForm(navigator, app, true, Localizer.getString(Localizer.codeActionSearch))).showForm();
                 return;
             }
             // compose
             if (command == composeCommand) {
-                navigator.prepareCompose();
+                navigator.saveState();
                 ComposeScreen2 composer = new ComposeScreen2(navigator);
-                navigator.showView(composer.buildInfoScreen(composer, app, true));
+                navigator.showScreen(composer.createNameForm(composer, app, true));
                 return;
             }
             if (command == openLinkCommand) {

@@ -136,10 +136,8 @@ public abstract class AppController implements Runnable {
 				backend.getMode();
 			if (store != null)
 				store.db.setOpen(false);
-			if (midlet != null) {
+			if (midlet != null)
 				midlet.notifyDestroyed();
-				midlet.notifyDestroyed();
-			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -7,7 +7,7 @@ import emailapp.account.FolderList;
 import emailapp.account.Mailbox;
 import emailapp.account.MessageRecord;
 import emailapp.command.CommandHolder;
-import emailapp.compose.DialogFactory;
+import emailapp.compose.ComposeScreen2;
 import emailapp.config.AccountSettings;
 import emailapp.core.AppController;
 import emailapp.lang.Localizer;
@@ -136,7 +136,7 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.LOGIN, this.owner);
     }
 
-    public final void showAccount(String server, String user, String pass, int port,
+    public final void setupAccount(String server, String user, String pass, int port,
                                    boolean enabled, boolean useEmail,
                                    String syncKey, String ozKey, String colData) {
         boolean hadLastFields = true;
@@ -165,7 +165,7 @@ public final class MailboxController extends ViewController {
                 && !StringUtil.isEmpty(syncKey)
                 && !StringUtil.isEmpty(server)) {
             this.storeAccount(server, user, pass, Integer.toString(port), syncKey, ozKey, colData);
-            this.owner.showMessageAndRefresh(Localizer.getString(8), -1, true, false);
+            this.owner.showMessage(Localizer.getString(8), -1, true, false);
             this.currentAccount.runAction(5, new String[]{""});
             return;
         }
@@ -451,7 +451,7 @@ public final class MailboxController extends ViewController {
      * Returns true when no request was sent (checkPending is set and the account already matches
      * this folder at currentTime). Returns false once a CHANGE request is queued.
      */
-    public final boolean applyChange(int changeCode, int changeIndex, Mailbox folder, String actionId, String currentTime, String authParams, Vector absMoveInfo, boolean checkPending) {
+    public final boolean loadPage(int changeCode, int changeIndex, Mailbox folder, String actionId, String currentTime, String authParams, Vector absMoveInfo, boolean checkPending) {
         boolean ok = true;
         if (!checkPending || !this.currentAccount.matchesFolder(folder, currentTime)) {
             MessageItem requestItem = MessageItem.newItem(
@@ -475,7 +475,7 @@ public final class MailboxController extends ViewController {
         return ok;
     }
 
-    public final void showHeaders(boolean sync, int reason, Mailbox folder, String actionId, String title, String footer, String message) {
+    public final void loadFolder(boolean sync, int reason, Mailbox folder, String actionId, String title, String footer, String message) {
         MessageItem requestItem = this.buildMessageItem(sync, 0, folder.displayName, actionId, title, footer, false);
         this.owner.showMessage(message, -1, false);
 
@@ -510,7 +510,7 @@ public final class MailboxController extends ViewController {
         // refresh and clears the flag; the response itself is not examined.
         if (ViewController.online) {
             ViewController.online = false;
-            this.owner.handleResult(AppController.buildRefreshRequest());
+            this.owner.sendRequest(AppController.buildRefreshRequest());
             return;
         }
 
@@ -614,7 +614,7 @@ public final class MailboxController extends ViewController {
             }
 
             if (retryCredentials) {
-                MenuScreen retryScreen = DialogFactory.createAlert(1114674,
+                MenuScreen retryScreen = ComposeScreen2.createOptionForm(1114674,
                     Localizer.getString(108),
                     this.owner, AppController.buildPairRequest(this.owner.getSavedArgs(), AppController.buildLogoutRequest()));
                 this.owner.pushScreen(retryScreen);
@@ -655,13 +655,13 @@ public final class MailboxController extends ViewController {
 
             MenuScreen err;
             if (exitAlert != 0) {
-                err = DialogFactory.createExitAlert(1114674,
+                err = ComposeScreen2.createPlainForm(1114674,
                     text, this.owner, requestMsg);
             } else {
                 if (actionId == 2010) {
                     text = Localizer.getString(96);
                 }
-                err = DialogFactory.createAlert(1114674, text, this.owner, requestMsg);
+                err = ComposeScreen2.createOptionForm(1114674, text, this.owner, requestMsg);
             }
 
             this.owner.pushScreen(err);
@@ -685,10 +685,10 @@ public final class MailboxController extends ViewController {
             if (isError || code == 404) {
                 MenuScreen failure;
                 if (reqState == SyncClient.NOTIFICATIONS_OFF_SETUP) {
-                    failure = DialogFactory.createExitAlert(1114674,
+                    failure = ComposeScreen2.createPlainForm(1114674,
                         code == 406 ? Localizer.getString(83) : Localizer.getString(105), this.owner, null);
                 } else {
-                    failure = DialogFactory.createAlert(1114674,
+                    failure = ComposeScreen2.createOptionForm(1114674,
                         code == 406 ? Localizer.getString(83) : Localizer.getString(105), this.owner, null);
                 }
                 this.owner.pushScreen(failure);
@@ -708,7 +708,7 @@ public final class MailboxController extends ViewController {
             } else {
                 AccountManager.setAccountField(index, 19, "off", false);
             }
-            MenuScreen done = DialogFactory.createInfoAlert(1114672,
+            MenuScreen done = ComposeScreen2.createTimedForm(1114672,
                 Localizer.getString(54), this.owner, null);
             this.owner.pushScreen(done);
         } else if (reqState == SyncClient.LOGIN) {
@@ -852,7 +852,7 @@ public final class MailboxController extends ViewController {
                 // The welcome alert is built only for flagged providers with a non-empty localized
                 // text.
                 if (flagged && !StringUtil.isEmpty(welcomeText = Localizer.getString(173))) {
-                    welcome = DialogFactory.createAlert(1114672, welcomeText, this.owner, null);
+                    welcome = ComposeScreen2.createOptionForm(1114672, welcomeText, this.owner, null);
                     welcome.addItem(FormItem.createSpacer(welcome, 4, true));
                 }
                 // A new account whose message list could not be parsed shows the error notice,
@@ -881,7 +881,7 @@ public final class MailboxController extends ViewController {
             boolean isError = doc.isError(code);
 
             if (isError || code == 404) {
-                MenuScreen failure = DialogFactory.createAlert(1114674,
+                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
                     Localizer.getString(91), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
@@ -928,14 +928,14 @@ public final class MailboxController extends ViewController {
 
             // 404, 424 and 204 all end in the same change-failure alert.
             if (isError || code == 404 || code == 424) {
-                MenuScreen failure = DialogFactory.createAlert(1114674,
+                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
                     Localizer.getString(94), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
             }
 
             if (code == 204) {
-                MenuScreen failure = DialogFactory.createAlert(1114674,
+                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
                     Localizer.getString(94), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
@@ -953,7 +953,7 @@ public final class MailboxController extends ViewController {
                     this.currentAccount.updateFolder(this.currentAccount.getFolders().getSelected(), targets);
                 }
             } else {
-                MenuScreen failure = DialogFactory.createAlert(1114674,
+                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
                     Localizer.getString(97), this.owner, null);
                 this.owner.pushScreen(failure);
             }
@@ -966,7 +966,7 @@ public final class MailboxController extends ViewController {
                 AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
                 return;
             }
-            MenuScreen failure = DialogFactory.createAlert(1114674,
+            MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
                 Localizer.getString(93), this.owner, null);
             this.owner.pushScreen(failure);
             return;
@@ -992,17 +992,17 @@ public final class MailboxController extends ViewController {
                     if (!"405".equals(status)) {
                         if (this.currentAccount.upgrading) {
                             this.currentAccount.upgrading = false;
-                            MenuScreen upToDate = DialogFactory.createExitAlert(1114672,
+                            MenuScreen upToDate = ComposeScreen2.createPlainForm(1114672,
                                 Localizer.getString(53), this.owner, AppController.buildRefreshRequest());
                             this.owner.pushScreen(upToDate);
                             return;
                         }
-                        this.owner.navigate((short) this.owner.getCurrentScreenId());
+                        this.owner.navigate((short) -1);
                         return;
                     }
                     this.upgradeCommand = MenuScreen.exitCommand;
                 }
-                MenuScreen prompt = DialogFactory.createPrompt(upgradeText, this, this.linkCommand,
+                MenuScreen prompt = ComposeScreen2.createInfoForm(upgradeText, this, this.linkCommand,
                     this.upgradeCommand, "205".equals(status) ? 1114673 : 1114674);
                 // The prompt carries the url and version for showMessageDetail, with version empty
                 // unless the status is 205.
@@ -1012,9 +1012,9 @@ public final class MailboxController extends ViewController {
             }
             MenuScreen failure;
             if (this.currentAccount.upgrading) {
-                failure = DialogFactory.createExitAlert(1114674, Localizer.getString(88), this.owner, null);
+                failure = ComposeScreen2.createPlainForm(1114674, Localizer.getString(88), this.owner, null);
             } else {
-                failure = DialogFactory.createAlert(1114674, Localizer.getString(88), this.owner, null);
+                failure = ComposeScreen2.createOptionForm(1114674, Localizer.getString(88), this.owner, null);
             }
             this.owner.pushScreen(failure);
             return;
@@ -1026,7 +1026,7 @@ public final class MailboxController extends ViewController {
                 String terms = findProfileEntry(doc, "term", "text");
                 // Terms of use, when present, are shown first and end the handling.
                 if (terms != null) {
-                    this.owner.showTerms(terms);
+                    this.owner.showConfirmation(terms);
                     return;
                 }
                 String email = findProfileEntry(doc, "user", "email");
@@ -1054,7 +1054,7 @@ public final class MailboxController extends ViewController {
                         // Provider types 0 and 4 raise event 257 before the status sync.
                         if (!StringUtil.isEmpty(providerText)
                                 && ((providerType = Integer.parseInt(providerText)) == 0 || providerType == 4)) {
-                            this.owner.handleEvent(257);
+                            this.owner.setFallbackState(257);
                         }
                         this.showStatus(Localizer.getString(Localizer.SIGN_IN_MESSAGE), this.currentAccount.getAccountIndex());
                         return;
@@ -1078,7 +1078,7 @@ public final class MailboxController extends ViewController {
                         "", "", false, "", "", index, "", "off", "");
                 }
             }
-            MenuScreen failure = DialogFactory.createAlert(1114674,
+            MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
                 Localizer.getString(88), this.owner, null);
             this.owner.pushScreen(failure);
             return;
@@ -1113,13 +1113,13 @@ public final class MailboxController extends ViewController {
             boolean isError = doc.isError((short) code);
             if ((isError || code == 404) && !refreshState) {
                 if (reqState == SyncClient.FOLDER_INFO_OFF) {
-                    MenuScreen failure = DialogFactory.createAlert(1114674,
+                    MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
                         code != 501 && code != 406 ? Localizer.getString(95)
                                                    : Localizer.getString(101), this.owner, null);
                     this.owner.pushScreen(failure);
                     return;
                 }
-                MenuScreen failure = DialogFactory.createAlert(1114674,
+                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
                     Localizer.getString(98), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
@@ -1133,7 +1133,7 @@ public final class MailboxController extends ViewController {
                     // requested state.
                     currentFolder.states[currentFolder.selectedIndex] = 0;
                 }
-                this.owner.finishWithMessage(this.currentAccount, Localizer.getString(Localizer.FOLDER_UPDATED));
+                this.owner.handleUrl(this.currentAccount, Localizer.getString(Localizer.FOLDER_UPDATED));
                 return;
             }
             if (reqState == SyncClient.FOLDER_INFO_ON) {
@@ -1169,7 +1169,7 @@ public final class MailboxController extends ViewController {
                     nextRequest = (Object[]) this.owner.getSavedArgs()[3];
                 }
                 int messageId = refreshState ? 7 : 6;
-                this.owner.pushScreen(DialogFactory.createInfoAlert(1114672,
+                this.owner.pushScreen(ComposeScreen2.createTimedForm(1114672,
                     Localizer.getString(messageId), this.owner, nextRequest));
             }
         }
@@ -1177,7 +1177,7 @@ public final class MailboxController extends ViewController {
         // A server alert text is pushed last, on top of any screen shown above, for branches that
         // do not return early.
         if (showMsg) {
-            MenuScreen alert = DialogFactory.createAlert(1114674, remaining, this.owner, null);
+            MenuScreen alert = ComposeScreen2.createOptionForm(1114674, remaining, this.owner, null);
             this.owner.pushScreen(alert);
         }
     }
@@ -1311,11 +1311,11 @@ public final class MailboxController extends ViewController {
             if (function == 0) {
                 displayName = Localizer.getString(Localizer.INBOX_NAME);
             } else if (function == 2) {
-                displayName = Localizer.getString(Localizer.UNREAD_NAME);
+                displayName = Localizer.getString(Localizer.SPAM_NAME);
             } else if (function == 3) {
                 displayName = Localizer.getString(Localizer.SENT_NAME);
             } else if (function == 4) {
-                displayName = Localizer.getString(Localizer.CONTACTS_NAME);
+                displayName = Localizer.getString(Localizer.DRAFTS_NAME);
             } else if (function == 5) {
                 displayName = Localizer.getString(Localizer.TRASH_NAME);
             } else if (AccountManager.getSelectedProvider() == 2 && displayName.equals("AOL")) {
@@ -1729,7 +1729,7 @@ public final class MailboxController extends ViewController {
 
                 try {
                     AppController.midlet.platformRequest(url);
-                    this.owner.checkAndSend(true, false, true);
+                    this.owner.login(true, false, true);
                     return;
                 } catch (ConnectionNotFoundException cnfe) {
                     this.owner.handleResult(this.currentAccount);
@@ -1740,7 +1740,7 @@ public final class MailboxController extends ViewController {
             if (command == this.upgradeCommand) {
                 // For status 405 the upgrade command is the exit command.
                 if (command == MenuScreen.exitCommand) {
-                    this.owner.checkAndSend(true, false, true);
+                    this.owner.login(true, false, true);
                     return;
                 }
 
@@ -1750,7 +1750,7 @@ public final class MailboxController extends ViewController {
                 }
 
                 this.backCommand = MenuScreen.confirmCommand;
-                MenuScreen alert = DialogFactory.createExitAlert(1114672,
+                MenuScreen alert = ComposeScreen2.createPlainForm(1114672,
                     Localizer.getString(56),
                     this, null);
                 this.owner.pushScreen(alert);

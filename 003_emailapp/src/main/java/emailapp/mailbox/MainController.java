@@ -8,12 +8,11 @@ import emailapp.account.PageInfo;
 import emailapp.core.AccountListener;
 import emailapp.core.AppController;
 import emailapp.app.StartupLoader;
+import emailapp.compose.ComposeScreen;
 import emailapp.compose.ComposeScreen2;
 import emailapp.compose.MailBrowser;
 import emailapp.compose.MessageComposer;
 import emailapp.compose.MessageListScreen;
-import emailapp.compose.SendStatusScreen;
-import emailapp.compose.SendTask;
 import emailapp.lang.Localizer;
 import emailapp.sync.Account;
 import emailapp.net.NetClient;
@@ -66,7 +65,7 @@ public final class MainController extends AppController implements ScreenListene
     private String pendingUrl;
     private MenuScreen urlConfirmScreen;
     private boolean overlayShown = false;
-    private SendTask sendTask;
+    private ComposeScreen sendTask;
     private MenuScreen popupScreen;
     private ComposeScreen2 menuHelper;
     private MessageListScreen composer;
@@ -103,12 +102,12 @@ public final class MainController extends AppController implements ScreenListene
     }
 
     public final void login(boolean z, boolean z2, boolean z3) {
-        if (!z3 && AccountManager.getIntSetting((short) 9) != 1 && !AppController.isConnected()) {
+        if (!z3 && AccountManager.getIntSetting((short) 9) != 1 && !AppController.isTimedOut()) {
             ComposeScreen2 screen;
-            (screen = new ComposeScreen2(this)).showLogin(mailView.getAccount(), true, z2);
+            (screen = new ComposeScreen2(this)).showOptions(mailView.getAccount(), true, z2);
             return;
         }
-        mailView.connect(true, z2);
+        mailView.applyRefresh(true, z2);
     }
 
     public final FormItem getBannerOverlay() {
@@ -208,34 +207,31 @@ public final class MainController extends AppController implements ScreenListene
     private void showStatusScreen(boolean b) {
         boolean canShow = savedArgs == null || (((Short) savedArgs[0]).shortValue() & 0x4000) == 0;
         if (canShow) {
-            // && binds tighter than ||. This reads as "(no forced new screen and on the list) or
-            // (already showing status over the list and a list exists)". The first branch can
-            // therefore reach composer while it is null.
-            if (!b && state == 268 || state == 278 && previousState == 268 && composer != null) {
+            // The list (or the message view) is reused when it is on screen, or under the status
+            // screen, and still exists.
+            if ((!b && state == 268 || state == 278 && previousState == 268) && composer != null) {
                 MessageListScreen list = composer;
-                list.setMailbox(list.source);
-                list.mailbox.setFullScreenMode(true);
-                list.mailbox.reset();
-                list.mailbox.allowScrollbar = false;
-                if (list.header != null) {
-                    list.header.setBusy(true);
+                list.showFolder(list.currentEntry);
+                list.form.setFullScreenMode(true);
+                list.form.reset();
+                list.form.allowScrollbar = false;
+                if (list.messageList != null) {
+                    list.messageList.setBusy(true);
                 }
-                list.mailbox.addItem(FormItem.createImage(list.mailbox, 1049344, null, true));
-                if (list.footer != null) {
-                    list.mailbox.removeItem(list.footer);
+                list.form.addItem(FormItem.createImage(list.form, 1049344, null, true));
+                if (list.pendingItem != null) {
+                    list.form.removeItem(list.pendingItem);
                 }
-                list.footer = FormItem.create(list.mailbox, (short) 0, pendingText);
-                list.mailbox.addItem(list.footer);
-                list.refresh();
-                currentScreen = list.mailbox;
-                footer = composer.footer;
+                list.pendingItem = FormItem.create(list.form, (short) 0, pendingText);
+                list.form.addItem(list.pendingItem);
+                list.showForm();
+                currentScreen = list.form;
+                footer = composer.pendingItem;
                 return;
             }
-            // Uses the same precedence as above, with 264 and menuHelper. In the first branch,
-            // menuHelper may be null.
-            if (!b && state == 264 || state == 278 && previousState == 264 && menuHelper != null) {
-                currentScreen = menuHelper.showStatus(pendingText, popupScreen);
-                footer = menuHelper.getFooter();
+            if ((!b && state == 264 || state == 278 && previousState == 264) && menuHelper != null) {
+                currentScreen = menuHelper.showTitleItem(pendingText, popupScreen);
+                footer = menuHelper.getTitleItem();
                 return;
             }
             Account account;
@@ -243,7 +239,7 @@ public final class MainController extends AppController implements ScreenListene
             // A compact account always gets a header. Otherwise the plain layout is used, except
             // in simple layout mode, where it is used only while in state 258.
             if ((account = mailView.getAccount()) == null || !account.compactView) {
-                if (ViewController.isSimpleLayout()) {
+                if (ViewController.isOnline()) {
                     plainLayout = state == 258;
                 } else {
                     plainLayout = true;
@@ -370,7 +366,7 @@ public final class MainController extends AppController implements ScreenListene
                 // ("all" for all folders), 20 extra recipient.
                 int type = Integer.parseInt((fields = AccountManager.getAccountRecord(index = AccountManager.getSelectedIndex()))[0]);
                 boolean allFolders = "all".equals(fields[19]);
-                activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountManager.getServer(fields, ScreenHelper.getConfig()),
+                activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountManager.getServer(fields, ScreenHelper.getCurrent()),
                         fields[5], AccountManager.decryptPassword(fields), fields[8], fields[17], fields[7].equals("1"), true, false,
                         false, index, null, null, this, AccountManager.isProviderFlagged(type), allFolders);
                 activeTask.start();
@@ -391,7 +387,7 @@ public final class MainController extends AppController implements ScreenListene
      */
     private void resetToMain() {
         if (mailView != null) {
-            mailView.reset();
+            mailView.setCurrentAccount(null);
         }
         activeTask = null;
         menuHelper = null;
@@ -409,8 +405,8 @@ public final class MainController extends AppController implements ScreenListene
         setListener((AccountListener) null);
         sendTask = null;
         connectionErrorScreen = null;
-        if (AppController.hasCachedScreens()) {
-            AppController.backend.releaseCachedScreens();
+        if (AppController.isIdleDisabled()) {
+            AppController.backend.enableIdle();
         }
         ScreenHelper.clear();
         System.gc();
@@ -431,7 +427,7 @@ public final class MainController extends AppController implements ScreenListene
             allFolders = true;
         }
         ComposeScreen2 screen;
-        (screen = new ComposeScreen2(this)).showActions(o, allFolders);
+        (screen = new ComposeScreen2(this)).showChoice(o, allFolders);
     }
 
     /**
@@ -442,7 +438,7 @@ public final class MainController extends AppController implements ScreenListene
     private boolean showAccountDialog(Account account, String s, boolean b) {
         yesCommand = new Command(Localizer.getString(183), 1, 1);
         noCommand = new Command(Localizer.getString(185), 1, 1);
-        dialogScreen = ComposeScreen2.createDialog(s, noCommand, yesCommand, this, 1049600, false, true, false);
+        dialogScreen = ComposeScreen2.createCommandForm(s, noCommand, yesCommand, this, 1049600, false, true, false);
         if (b) {
             state = 256;
         }
@@ -497,12 +493,12 @@ public final class MainController extends AppController implements ScreenListene
                 }
                 return true;
             }
-            mailView.verifyAccount(index, AccountManager.decryptPassword(fields), Localizer.getString(Localizer.VERIFYING), null);
+            mailView.showError(index, AccountManager.decryptPassword(fields), Localizer.getString(Localizer.VERIFYING), null);
             return true;
         }
         if (state != 257) {
             boolean allFolders = "all".equals(fields[19]);
-            activeTask = new MessageComposer(type, AccountManager.getServer(fields, ScreenHelper.getConfig()), fields[5],
+            activeTask = new MessageComposer(type, AccountManager.getServer(fields, ScreenHelper.getCurrent()), fields[5],
                     AccountManager.decryptPassword(fields), fields[8], fields[17], fields[7].equals("1"), true, false, false, index,
                     null, null, this, AccountManager.isProviderFlagged(type), allFolders);
             state = 257;
@@ -531,20 +527,20 @@ public final class MainController extends AppController implements ScreenListene
             int type = Integer.parseInt(fields[0]);
             boolean allFolders = "all".equals(fields[19]);
             AccountManager.selectProvider(Integer.parseInt(fields[3]), false);
-            activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountManager.getServer(fields, ScreenHelper.getConfig()),
+            activeTask = new MessageComposer(Integer.parseInt(fields[0]), AccountManager.getServer(fields, ScreenHelper.getCurrent()),
                     fields[4], fields[5], AccountManager.decryptPassword(fields), fields[8], fields[17], fields[9],
                     fields[7].equals("1"), false, false, true, index, null, null, this, AccountManager.isProviderFlagged(type),
                     allFolders);
             activeTask.start();
             return;
         }
-        mailView.setEditing(false);
+        mailView.commitFields(false);
         boolean typeFlag = false;
         boolean allFolders = "all".equals(AccountManager.getOffMarker());
         if (n > -1) {
             typeFlag = AccountManager.isProviderFlagged(n);
         }
-        activeTask = new MessageComposer(n, AccountManager.getDefaultServer((short) n, ScreenHelper.getConfig()), "", "", "",
+        activeTask = new MessageComposer(n, AccountManager.getDefaultServer((short) n, ScreenHelper.getCurrent()), "", "", "",
                 AccountManager.getDomainByCode((short) n), true, false, false, true, -1, null, null, this, typeFlag, allFolders);
         activeTask.start();
     }
@@ -567,7 +563,7 @@ public final class MainController extends AppController implements ScreenListene
             short mode;
             // Maps send mode to state: 1 is 261, 2 is 262, 3 is 260, 4 to 7 are 272, and anything
             // else is 259. startSend uses the reverse mapping.
-            if ((mode = sendTask.getMode()) == 1) {
+            if ((mode = sendTask.getAction()) == 1) {
                 state = 261;
             } else if (mode == 2) {
                 state = 262;
@@ -579,8 +575,8 @@ public final class MainController extends AppController implements ScreenListene
                 state = 272;
             }
             // Once the flags are applied, the task's mode goes back to 0 before it is shown again.
-            if (sendTask.apply(array, false)) {
-                sendTask.setMode((short) 0);
+            if (sendTask.insertAddresses(array, false)) {
+                sendTask.setState((short) 0);
                 sendTask.show();
             }
         }
@@ -594,9 +590,9 @@ public final class MainController extends AppController implements ScreenListene
                 // same mailbox and is in mode 0. Otherwise nothing happens.
                 if (state == 268 && composer != null) {
                     MessageListScreen list = composer;
-                    if (list.source.sender.equals(mailbox.sender) && list.mode == 0) {
-                        list.showMessages(mailbox, mailbox.getCurrent().size(), mailbox.getCurrent().selectedIndex);
-                        list.refresh();
+                    if (list.currentEntry.sender.equals(mailbox.sender) && list.mode == 0) {
+                        list.openMessage(mailbox, mailbox.getCurrent().size(), mailbox.getCurrent().selectedIndex);
+                        list.showForm();
                     }
                     return;
                 }
@@ -607,8 +603,8 @@ public final class MainController extends AppController implements ScreenListene
                 }
                 composer = new MessageListScreen(o, this);
                 int selectedIndex = mailbox.getCurrent().selectedIndex;
-                composer.showMessages(mailbox, mailbox.getCurrent().size(), selectedIndex);
-                composer.refresh();
+                composer.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
+                composer.showForm();
             }
         }
     }
@@ -664,14 +660,14 @@ public final class MainController extends AppController implements ScreenListene
                         // An earlier send task is cancelled and released before the new one is
                         // built, so two tasks never hold memory at once.
                         if (sendTask != null) {
-                            sendTask.cancel();
+                            sendTask.dispose();
                             sendTask = null;
                             System.gc();
                         }
                         // Only state 259 starts without a message id. Replies (261, 262) get the
                         // reply title, a forward (260) gets the forward title, and every other
                         // state gets an empty title.
-                        sendTask = new SendStatusScreen(array, mailbox, newState != 259 ? id : null, (short) type,
+                        sendTask = new ComposeScreen(array, mailbox, newState != 259 ? id : null, (short) type,
                                 newState != 261 && newState != 262 ? newState == 260 ? forwardTitle : "" : replyTitle, o,
                                 this, typeFlag);
                     }
@@ -707,8 +703,8 @@ public final class MainController extends AppController implements ScreenListene
         // A mailbox that cannot be selected only updates the current list with the folder list.
         // This assumes composer already exists.
         if (!mailbox.selectable) {
-            composer.setFolderList(folderList);
-            composer.refresh();
+            composer.showOpenPrompt(folderList);
+            composer.showForm();
             return;
         }
         releaseForEvent(state, 268, false);
@@ -716,7 +712,7 @@ public final class MainController extends AppController implements ScreenListene
             composer.close();
         }
         composer = new MessageListScreen(o, this);
-        composer.setMailbox(mailbox);
+        composer.showFolder(mailbox);
         if (!folder.isLoaded()) {
             // The first open of an unloaded folder requests its contents.
             if (folder.loadCount < 1) {
@@ -758,8 +754,8 @@ public final class MainController extends AppController implements ScreenListene
             composer = new MessageListScreen(o, this);
         }
         int selectedIndex = mailbox.getCurrent().selectedIndex;
-        composer.showMessages(mailbox, mailbox.getCurrent().size(), selectedIndex);
-        composer.refresh();
+        composer.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
+        composer.showForm();
     }
 
     public final void sendMailMessage(String[] array, String s, String s2, String[] array2, String[] array3,
@@ -785,17 +781,17 @@ public final class MainController extends AppController implements ScreenListene
             } else {
                 s3 = "";
             }
-            mailView.send(s3, array, s, s2, array3, array4, n, array5, array6, array7, b2);
+            mailView.addMessage(s3, array, s, s2, array3, array4, n, array5, array6, array7, b2);
         }
     }
 
-    public final void createAccount(String s, String s1, String s2, int n, boolean b, String s3, String s4, String s5) {
+    public final void forwardRequest(String s, String s1, String s2, int n, boolean b, String s3, String s4, String s5) {
         mailView.setupAccount(s, s1, s2, n, false, b, s3, s4, s5);
     }
 
     public final void showBusyStatus(boolean b) {
         showMessage(Localizer.getString(b ? 217 : 216), -1, false);
-        mailView.refresh(b);
+        mailView.setSyncMode(b);
     }
 
     // Returns a copy of the recipients with the account's field 20 appended.
@@ -815,31 +811,31 @@ public final class MainController extends AppController implements ScreenListene
             boolean z) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
         mailView.setSentFolder(s2);
-        mailView.sendMessage(ss, s, s1, ss2, z ? appendExtraAddress(ss3) : ss3);
+        mailView.showAttachments(ss, s, s1, ss2, z ? appendExtraAddress(ss3) : ss3);
     }
 
     public final void sendForwarded(String[] ss, String[] ss1, String[] ss2, String s, String s1, String s2, String s3,
             String[] ss3, String[] ss4, String s4, String s5, boolean z) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
         mailView.setSentFolder(s4);
-        mailView.sendForward(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3, null, null);
+        mailView.showMessageList(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3, null, null);
     }
 
     public final void sendReplied(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
             String s3, String s4, String s5, boolean z) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
         mailView.setSentFolder(s4);
-        mailView.sendReply(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
+        mailView.showThread(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
     }
 
     public final void sendRepliedAll(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
             String s3, String s4, String s5, boolean z) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
         mailView.setSentFolder(s4);
-        mailView.sendReplyAll(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
+        mailView.showRecords(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
     }
 
-    public final void applyToSelection(boolean z, boolean z1) {
+    public final void replyToSender(boolean z, boolean z1) {
         Account account;
         Mailbox mailbox;
         Folder folder;
@@ -863,7 +859,7 @@ public final class MainController extends AppController implements ScreenListene
                 return;
             }
             showMessage(Localizer.getString(211), -1, z1);
-            mailView.applyToMessages(mailbox, ids, path, uids, folder, true);
+            mailView.showFolder(mailbox, ids, path, uids, folder, true);
             if (folder.anyMarked) {
                 folder.anyMarked = false;
             }
@@ -873,7 +869,7 @@ public final class MainController extends AppController implements ScreenListene
         }
     }
 
-    public final void openSelected(Object o, String s) {
+    public final void replyWithText(Object o, String s) {
         Mailbox mailbox;
         if ((mailbox = ((Account) o).getMailbox()) == null) {
             return;
@@ -920,7 +916,7 @@ public final class MainController extends AppController implements ScreenListene
         if (z1) {
             showMessage(text, -1, false);
         }
-        mailView.fetchMessage(mailbox, s, z);
+        mailView.showFolderInfo(mailbox, s, z);
     }
 
     public final void saveAccount(int index, String name, String address, String user, String domain, String password,
@@ -928,7 +924,7 @@ public final class MainController extends AppController implements ScreenListene
         // Saves a new account or edits an existing one, and then either starts verification or
         // goes back to the screen state allows.
         boolean loginChanged = false;
-        mailView.setEditing(false);
+        mailView.commitFields(false);
         if (index == -1) {
             index = AccountManager.getSelectedIndex();
         }
@@ -948,7 +944,7 @@ public final class MainController extends AppController implements ScreenListene
         boolean storesPassword = "1".equals(provider[7]);
         // A duplicate (user, type, domain) triple stops the save before anything is written.
         if (AccountManager.isDuplicateAccount(user, type, index, domain)) {
-            mailView.showError(Localizer.getString(78), false);
+            mailView.showNotice(Localizer.getString(78), false);
             return;
         }
         if (isNew) {
@@ -988,7 +984,7 @@ public final class MainController extends AppController implements ScreenListene
             // The password is kept only if the user asked for it and the provider's field 7 is
             // "1". Non-short-circuit & has the same effect as && here.
             AccountManager.encryptPassword(fields, savePassword & storesPassword ? password : "");
-            mailView.addAccount(fields, index);
+            mailView.setPendingFields(fields, index);
         } else {
             if (domain == null) {
                 domain = "";
@@ -1069,7 +1065,7 @@ public final class MainController extends AppController implements ScreenListene
             progressTask = null;
             AccountManager.isAccountLocked(index);
             String text = isNew ? Localizer.getString(219) : Localizer.getString(Localizer.VERIFYING);
-            mailView.verifyAccount(index, password, text, oldUser);
+            mailView.showError(index, password, text, oldUser);
             StringUtil.setBusy(false);
             System.gc();
             return;
@@ -1121,7 +1117,7 @@ public final class MainController extends AppController implements ScreenListene
             // When no view exists, the raw status code is translated through
             // ViewController.toStatusCode first.
             if (mailView == null) {
-                code = ViewController.toStatusCode(n);
+                code = ViewController.toShort(n);
             } else {
                 code = (short) n;
             }
@@ -1153,7 +1149,7 @@ public final class MainController extends AppController implements ScreenListene
         pendingAccountId = n;
         acceptCommand = new Command(Localizer.getString(Localizer.YES), 1, 1);
         declineCommand = new Command(Localizer.getString(Localizer.NO), 1, 1);
-        mailView.requestConfirmation(n);
+        mailView.showProgress(n);
     }
 
     public final void showConfirmation(String s) {
@@ -1161,14 +1157,14 @@ public final class MainController extends AppController implements ScreenListene
         // commands created in prepareConfirmation.
         int style = 1114673;
         state = 273;
-        confirmScreen = ComposeScreen2.createDialog(s, null, acceptCommand, declineCommand, this, style, true, true, true);
+        confirmScreen = ComposeScreen2.createTitledCommandForm(s, null, acceptCommand, declineCommand, this, style, true, true, true);
         confirmScreen.addItem(FormItem.createSpacer(confirmScreen, 4, true));
         pushScreen(confirmScreen);
     }
 
     public final void showMessageInfo(Object o) {
         ComposeScreen2 screen;
-        (screen = new ComposeScreen2(this)).showDetails(o);
+        (screen = new ComposeScreen2(this)).showMenu(o);
     }
 
     public final void openFolder(Object o) {
@@ -1297,7 +1293,7 @@ public final class MainController extends AppController implements ScreenListene
                 return 0;
             }
             initialized = true;
-            this.mailView = new MailViewController(this);
+            this.mailView = new MailboxController(this);
             NetConfig.factory = new DefaultConnectionFactory();
             if (AppController.netClient == null) {
                 AppController.netClient = new NetClient();
@@ -1387,13 +1383,13 @@ public final class MainController extends AppController implements ScreenListene
             setOverlayVisible(false);
             releaseForEvent(state, type, true);
             if (progressTask != null) {
-                progressTask.stop();
+                progressTask.markDirty();
             }
             resetToMain();
             return 0;
         }
         if (type == 4115) {
-            pushScreen(ComposeScreen2.createInfoScreen(this, true));
+            pushScreen(ComposeScreen2.createAboutForm(this, true));
             return 0;
         }
         // Every event below this point needs mailView, so it waits for initialize.
@@ -1458,7 +1454,7 @@ public final class MainController extends AppController implements ScreenListene
             state = 277;
             int index = AccountManager.getSelectedIndex();
             ComposeScreen2 screen = new ComposeScreen2(this);
-            pushScreen(screen.createFolderPicker(screen, index, current, null, first, second));
+            pushScreen(screen.createCodeForm(screen, index, current, null, first, second));
         } else if (type == 4102) {
             try {
                 releaseForEvent(state, type, true);
@@ -1515,7 +1511,7 @@ public final class MainController extends AppController implements ScreenListene
                         String date = folder.getDate(id);
                         boolean sameMessage;
                         if (sameMessage = popupScreen != null && menuHelper != null) {
-                            sameMessage = menuHelper.getMessageId().equals(id);
+                            sameMessage = menuHelper.getFolderName().equals(id);
                         }
                         // The view is rebuilt when a different message opens or when the old view
                         // is stale or unloaded. Image memory is freed first, and the previous view
@@ -1528,7 +1524,7 @@ public final class MainController extends AppController implements ScreenListene
                             System.gc();
                             menuHelper = new ComposeScreen2(this);
                             menuHelper.viewMode = viewMode;
-                            popupScreen = menuHelper.buildView(id, title, date, viewAccount, loading, folder);
+                            popupScreen = menuHelper.showMessage(id, title, date, viewAccount, loading, folder);
                             System.gc();
                         }
                         if (loading) {
@@ -1547,7 +1543,7 @@ public final class MainController extends AppController implements ScreenListene
                             if (!StringUtil.isEmpty(typeText = AccountManager.getAccountString(index, 0))) {
                                 accountType = Integer.parseInt(typeText);
                             }
-                            popupScreen = menuHelper.buildPage(page.first == 0, page.direction, page.limit,
+                            popupScreen = menuHelper.buildBody(page.first == 0, page.direction, page.limit,
                                     page.count - 1 + page.first == page.total - 1, size, accountType, mailbox.sortKey,
                                     popupScreen);
                             AppController.backend.show(popupScreen);
@@ -1556,7 +1552,7 @@ public final class MainController extends AppController implements ScreenListene
                 }
             } catch (Throwable e) {
                 if (e instanceof OutOfMemoryError) {
-                    pushScreen(ComposeScreen2.createAlert(1114674, Localizer.getString(96), this, AppController.buildSimpleRequest("")));
+                    pushScreen(ComposeScreen2.createOptionForm(1114674, Localizer.getString(96), this, AppController.buildSimpleRequest("")));
                     System.gc();
                 }
             }
@@ -1617,7 +1613,7 @@ public final class MainController extends AppController implements ScreenListene
                 break;
             case 4102:
                 if (sendTask != null) {
-                    sendTask.cancel();
+                    sendTask.dispose();
                 }
                 sendTask = null;
                 break;
@@ -1633,7 +1629,7 @@ public final class MainController extends AppController implements ScreenListene
                 this.composer = null;
                 activeTask = null;
                 if (sendTask != null) {
-                    sendTask.cancel();
+                    sendTask.dispose();
                 }
                 sendTask = null;
                 menuHelper = null;
@@ -1648,8 +1644,8 @@ public final class MainController extends AppController implements ScreenListene
             default:
                 break;
         }
-        if (AppController.hasCachedScreens()) {
-            AppController.backend.releaseCachedScreens();
+        if (AppController.isIdleDisabled()) {
+            AppController.backend.enableIdle();
         }
         System.gc();
     }
@@ -1678,7 +1674,7 @@ public final class MainController extends AppController implements ScreenListene
     }
 
     public final void handlePush(String s) {
-        if (AppController.isShuttingDown()) {
+        if (AppController.isTimedOut()) {
             return;
         }
         // A push launch with no payload simply returns to the main screen.
@@ -1812,7 +1808,7 @@ public final class MainController extends AppController implements ScreenListene
                         pushAccountKey = fields[0];
                         AccountManager.selectProvider(1, true);
                         setupCommand = new Command(Localizer.getString(191), 4, 1);
-                        MenuScreen screen = ComposeScreen2.createDialog(Localizer.getString(57), setupCommand, null, this, 1114672,
+                        MenuScreen screen = ComposeScreen2.createCommandForm(Localizer.getString(57), setupCommand, null, this, 1114672,
                                 false, false, false);
                         previousState = state;
                         state = 270;
@@ -1835,9 +1831,9 @@ public final class MainController extends AppController implements ScreenListene
         String[] fields;
         AccountManager.selectProvider(Integer.parseInt((fields = AccountManager.getAccountRecord(index))[3]), false);
         int type;
-        if (AccountManager.hasTheme(type = Integer.parseInt(fields[0]))) {
+        if (AccountManager.isProviderEnabled(type = Integer.parseInt(fields[0]))) {
             MenuScreen.setTheme((short) 2);
-            MenuScreen.setTheme(AccountManager.getTheme(fields[0]));
+            MenuScreen.setTheme(AccountManager.providerNameFor(fields[0]));
         } else {
             MenuScreen.setTheme((short) 0);
         }
@@ -1944,7 +1940,7 @@ public final class MainController extends AppController implements ScreenListene
                 handleResult(mailView.getAccount());
                 return;
             }
-            AppController.setDialogOpen(false);
+            AppController.markActive(false);
             Object data = screen.getData();
             if (pushDialogShown && command == MenuScreen.OK && screen == connectionErrorScreen) {
                 pushDialogShown = false;
@@ -1982,7 +1978,7 @@ public final class MainController extends AppController implements ScreenListene
             return;
         }
         this.pendingUrl = pendingUrl;
-        urlConfirmScreen = ComposeScreen2.createDialog(Localizer.getString(10), MenuScreen.OK, MenuScreen.CANCEL, this, 1114673,
+        urlConfirmScreen = ComposeScreen2.createCommandForm(Localizer.getString(10), MenuScreen.OK, MenuScreen.CANCEL, this, 1114673,
                 false, false, false);
         pushScreen(urlConfirmScreen);
     }
@@ -1994,8 +1990,8 @@ public final class MainController extends AppController implements ScreenListene
     public final void onIdle(boolean b) {
         if (b) {
             if (display.getCurrent() != null) {
-                AppController.setSuspended(true);
-                connectionErrorScreen = ComposeScreen2.createDialog(Localizer.getString(46), MenuScreen.OK, null, this, 1114673,
+                AppController.flashScreen(true);
+                connectionErrorScreen = ComposeScreen2.createCommandForm(Localizer.getString(46), MenuScreen.OK, null, this, 1114673,
                         false, false, false);
                 // Marks a saved send event as resumed, so retrying it shows the same task again.
                 if (savedArgs != null && ((Short) savedArgs[0]).shortValue() == 4097) {
@@ -2060,9 +2056,8 @@ public final class MainController extends AppController implements ScreenListene
     private static boolean clearAllRecordStores() {
         String[] stores = RecordStore.listRecordStores();
         boolean cleared = true;
-        // Assumes listRecordStores returned a non-null array. The API returns null when the suite
-        // owns no stores, and a null here throws a NullPointerException.
-        for (int i = 0; i < stores.length; i++) {
+        // listRecordStores returns null when the suite owns no stores.
+        for (int i = 0; stores != null && i < stores.length; i++) {
             try {
                 RecordStore.deleteRecordStore(stores[i]);
             } catch (RecordStoreException e) {

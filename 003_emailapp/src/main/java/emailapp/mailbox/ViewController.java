@@ -38,10 +38,10 @@ public abstract class ViewController implements ScreenListener, EventHandler {
 
     public abstract void showStatus(String msg, int mode);
     public abstract void showFolder(Mailbox app, String[] headers, String folder, String[] ids, Folder mailbox, boolean status);
-    public abstract void showAccount(String email, String password, String username, int mode, boolean ics, boolean cfs, String cfw, String connectionString, String status);
+    public abstract void setupAccount(String email, String password, String username, int mode, boolean ics, boolean cfs, String cfw, String connectionString, String status);
     public abstract void showMessageList(String[] summaries, String[] senders, String[] subjects, String ccs, String bccs, String flags, String readFlags, String[] attachmentFlags, String[] flagMap);
-    public abstract void showHeaders(boolean calendar, int maxMessages, Mailbox fwd, String rootUri, String url, String domain, String subject);
-    public abstract boolean applyChange(int flags, int readFlag, Mailbox view, String host, String port, String queryString, Vector list, boolean status);
+    public abstract void loadFolder(boolean calendar, int maxMessages, Mailbox fwd, String rootUri, String url, String domain, String subject);
+    public abstract boolean loadPage(int flags, int readFlag, Mailbox view, String host, String port, String queryString, Vector list, boolean status);
     public abstract void setLoading(boolean loading);
     public abstract void showProgress(int status);
     public abstract void showRecords(String[] folder, String[] items, String[] selectedItem, String email, String password, String result, String cc);
@@ -105,10 +105,10 @@ public abstract class ViewController implements ScreenListener, EventHandler {
             if ( ! StringUtil.isEmpty(str)) {
                 this.owner.pushScreen(ComposeScreen2.createTimedForm(1114672, str, this.owner, xs));
             } else {
-                this.owner.handleResult(xs);
+                this.owner.sendRequest(xs);
             }
         } else {
-            this.owner.openAccount(this.currentAccount);
+            this.owner.handleResult(this.currentAccount);
         }
     }
 
@@ -145,7 +145,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         return (short)value;
     }
 
-    public final Account getCurrentAccount() {
+    public final Account getAccount() {
         return this.currentAccount;
     }
     
@@ -153,7 +153,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         return ViewController.online;
     }
 
-    public final void addRow(String key, String value, String back, String up, String mimetype, String down, String instructionRow) {
+    public final void storeAccount(String key, String value, String back, String up, String mimetype, String down, String instructionRow) {
         String[] data = new String[] {key, value, back, up, mimetype, down, instructionRow};
         this.entries.addElement(data);
     }
@@ -230,6 +230,11 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         this.pendingIndex = -1;
         return i0;
     }
+    /** The outbox message being sent; it leaves the outbox once the server has it. */
+    public final void setSentFolder(String s) {
+        this.currentAccount.pendingText = s;
+    }
+
     public final void setDisplayName(String s) {
         if ( ! StringUtil.isEmpty(s)) {
             this.currentAccount.accountName = s;
@@ -343,7 +348,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     }
 
     protected final boolean matchesCommand(short i0) {
-        Object[] ara = this.owner.getSavedData();
+        Object[] ara = this.owner.getSavedArgs();
         if (ara == null) return false;
         if (((Short)ara[0]).shortValue() == i0) return true;
         return false;
@@ -387,7 +392,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
      * null.
      */
     protected final Object[] getSelectedData() {
-        Object[] array = this.owner.getSavedData();
+        Object[] array = this.owner.getSavedArgs();
         int i0 = -1;
         if (array != null) {
             short i1 = ((Short)array[0]).shortValue();

@@ -142,7 +142,7 @@ public abstract class Account {
     /** The outbox: the local mailbox of drafts and unsent messages, kept in the store. */
     public final Mailbox getMailbox() {
         if (outbox == null) {
-            outbox = new Mailbox(AccountSettings.folderNames[4], Localizer.getString(Localizer.CONTACTS_NAME), 10, false);
+            outbox = new Mailbox(AccountSettings.folderNames[4], Localizer.getString(Localizer.DRAFTS_NAME), 10, false);
             try {
                 outbox.restore(cache.db, 0, true, baseName(outbox), outbox.getCurrent());
             } catch (IOException e) {

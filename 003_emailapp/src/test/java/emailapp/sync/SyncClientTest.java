@@ -49,10 +49,10 @@ public class SyncClientTest {
 
         public void showStatus(String a, int b) { }
         public void showFolder(Mailbox a, String[] b, String c, String[] d, Folder e, boolean f) { }
-        public void showAccount(String a, String b, String c, int d, boolean e, boolean f, String g, String h, String i) { }
+        public void setupAccount(String a, String b, String c, int d, boolean e, boolean f, String g, String h, String i) { }
         public void showMessageList(String[] a, String[] b, String[] c, String d, String e, String f, String g, String[] h, String[] i) { }
-        public void showHeaders(boolean a, int b, Mailbox c, String d, String e, String f, String g) { }
-        public boolean applyChange(int a, int b, Mailbox c, String d, String e, String f, Vector g, boolean h) { return false; }
+        public void loadFolder(boolean a, int b, Mailbox c, String d, String e, String f, String g) { }
+        public boolean loadPage(int a, int b, Mailbox c, String d, String e, String f, Vector g, boolean h) { return false; }
         public void setLoading(boolean a) { }
         public void showProgress(int a) { }
         public void showRecords(String[] a, String[] b, String[] c, String d, String e, String f, String g) { }
@@ -153,10 +153,10 @@ public class SyncClientTest {
     @Test
     public void messageRequests() {
         String[] auth = session(null, "").getAuthParams();
-        // showHeaders, older page: the page starts next to message u7
+        // loadFolder, older page: the page starts next to message u7
         MessageItem headers = MessageItem.newItem(null, auth, 0, "Work", "./MailboxView/Work", "u7", "k7", false);
         headers.settings.setOption((short) 201, false, 1, "");
-        // applyChange: the chunk at offset 2048, at most 1024 chars
+        // loadPage: the chunk at offset 2048, at most 1024 chars
         MessageItem body = MessageItem.newItem(null, auth, "Work", "u7", "./MailboxView/Work", "k7");
         body.settings.setOption((short) 109, false, 2048, "");
         body.settings.setOption((short) 110, false, 1024, "");
