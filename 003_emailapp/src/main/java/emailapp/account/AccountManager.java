@@ -892,9 +892,9 @@ public final class AccountManager
     {
         int rc = 0;
 
-        // An empty version record counts as unknown (2). "1.2" gives 1 only while the expected
-        // version is 3. "3" gives 0, and anything else gives 2.
-        if (rmsVersion.length == 0)
+        // A missing or empty version record counts as unknown (2). "1.2" gives 1 only while the
+        // expected version is 3. "3" gives 0, and anything else gives 2.
+        if (rmsVersion == null || rmsVersion.length == 0)
         {
             rc = 2;
         }

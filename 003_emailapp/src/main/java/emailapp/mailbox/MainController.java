@@ -387,7 +387,7 @@ public final class MainController extends AppController implements ScreenListene
      */
     private void resetToMain() {
         if (mailView != null) {
-            mailView.setCurrentAccount(null);
+            mailView.hideLoading();
         }
         activeTask = null;
         menuHelper = null;
