@@ -334,9 +334,14 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			public CardBattleScreen(MIDlet midlet)
 			{
 				super(midlet);
-				// Throws if no user acceleration sensor is found, because element 0 of the result
-				// is taken without a check, and the screen then fails to construct.
-				this.accelInfo = SensorManager.findSensors("acceleration", "user")[0];
+				// A device with no user acceleration sensor leaves accelConnection null and plays
+				// without shaking.
+				SensorInfo[] sensors = SensorManager.findSensors("acceleration", "user");
+				if (sensors.length == 0)
+				{
+					return;
+				}
+				this.accelInfo = sensors[0];
 				this.sensorUrl = this.accelInfo.getUrl();
 				this.accelChannels = this.accelInfo.getChannelInfos();
 				this.channelName = this.accelChannels[0].getName();
@@ -1003,10 +1008,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			loadLevel(3);
 		}
 
-		if (WheelGame.currentLevel == STATE_SUBSCRIBETOKEN_LOOKUP) {
-			ownerId = WheelGame.subscription
-					.fetchResponse(subscriptionUrl);
-
+		if (WheelGame.currentLevel == STATE_SUBSCRIBETOKEN_LOOKUP && checkDone()) {
 			// requestAfterOwner is one-shot: it is cleared before the platform request, so a later
 			// pass through this level builds the subscription request and goes on to level 32.
 			if (ownerCheckPending) {
@@ -1033,9 +1035,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		}
 
 		if (WheelGame.currentLevel == 32
-				&& (WheelGame.wheelMode == 23 || WheelGame.wheelMode == 22)) {
-			WheelGame.subscription.sendRequest();
-
+				&& (WheelGame.wheelMode == 23 || WheelGame.wheelMode == 22) && checkDone()) {
 			// The status category picks the next level together with introMode. For introMode 3,
 			// categories 2 and 3 set demo mode and save the flags before loading.
 			byte o = WheelGame.subscription.statusCategory();
@@ -1096,6 +1096,34 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	}
 
 	public void onEnter() {
+	}
+
+	// The blocking calls of levels 41 (owner lookup) and 32 (subscription request) run once per
+	// visit, each on its own thread; true once the call of the current level has ended.
+	private Thread checkThread;
+	private int checkLevel = -1;
+
+	private boolean checkDone() {
+		if (checkLevel != WheelGame.currentLevel) {
+			final int level = WheelGame.currentLevel;
+			checkLevel = level;
+			checkThread = new Thread() {
+				public void run() {
+					if (level == STATE_SUBSCRIBETOKEN_LOOKUP) {
+						ownerId = WheelGame.subscription
+								.fetchResponse(subscriptionUrl);
+					} else {
+						WheelGame.subscription.sendRequest();
+					}
+				}
+			};
+			checkThread.start();
+		}
+		if (checkThread.isAlive()) {
+			return false;
+		}
+		checkLevel = -1;
+		return true;
 	}
 
 	public void updateState() {

@@ -1086,7 +1086,7 @@ public abstract class WheelGame extends GameDisplay
         }
 
         case 119:
-            optionFlag = true;
+            optionFlag = CardBattleScreen.accelConnection != null;
             loadLevel(16);
             break;
 
@@ -1264,7 +1264,8 @@ public abstract class WheelGame extends GameDisplay
             break;
 
         case 23:
-            optionFlag = !optionFlag;
+            // shaking stays off on a device with no acceleration sensor
+            optionFlag = !optionFlag && CardBattleScreen.accelConnection != null;
             break;
 
         default:
