@@ -482,7 +482,7 @@ public abstract class WheelGame extends GameDisplay
             writeInt(settings, 15, 0);
             writeInt(settings, 19, 0);
             gameDataOffset = 0;
-            roundIndex = 0;
+            gameIndex = 0;
             settings[19] = 0;
             gamesLeft = 20;
             settings[8] = 0;
@@ -1051,7 +1051,7 @@ public abstract class WheelGame extends GameDisplay
             writeInt(settings, 15, 0);
             writeInt(settings, 19, 0);
             gameDataOffset = 0;
-            roundIndex = 0;
+            gameIndex = 0;
             settings[19] = 0;
             gamesLeft = 20;
             settings[8] = 0;
@@ -1285,7 +1285,7 @@ public abstract class WheelGame extends GameDisplay
             System.out.println((new StringBuffer("gameDataOffset = ")).append(gameDataOffset).toString());
             System.out.println((new StringBuffer("gamesLeft = ")).append(gamesLeft).toString());
             gameDataOffset = 0;
-            roundIndex = 0;
+            gameIndex = 0;
             settings[9] = 1;
             setScreen(4);
         }
@@ -2139,7 +2139,7 @@ public abstract class WheelGame extends GameDisplay
             saveSettings();
             gamesLeft = 10;
             gameDataOffset = 0;
-            roundIndex = 0;
+            gameIndex = 0;
             dataReady = false;
             setScreen(4);
             return;

@@ -65,15 +65,12 @@ public class WheelOnlineTest extends WheelDriver
         set("gameMode", new Integer(2));
         set("activeWheelCount", new Integer(1));
         set("selectedRequest", new Integer(1));
-        canvas.getClass().getMethod("handleCommand", int.class, boolean.class, boolean.class).invoke(canvas, 111, false, false);
+        command(111);
         assertTrue(waitFor("screenState", 5, 10000));
         // the board shows the first of the day's puzzles from the stand-in, kept in record 3
         String day = new String((byte[])get("recordData3"), "ISO-8859-1");
         assertEquals(day, new String(loadRecord(3), "ISO-8859-1"));
-        String board = "";
-        for (char c : (char[])get("cardFaces"))
-            board += c == 0 ? "" : String.valueOf(c);
-        assertEquals(day.substring(day.indexOf(';') + 1, day.indexOf('\n')).replaceAll("[0-9a-f]", ""), board);
+        assertEquals(letters(day), letters(board()));
     }
 
     @Test
@@ -103,11 +100,45 @@ public class WheelOnlineTest extends WheelDriver
     }
 
     @Test
+    public void t20t12APackIsDownloadedButItsGameEndsAtOnceInTheDemo() throws Exception
+    {
+        press(RIGHT_SOFT);
+        openLevel(0);
+        // past the refused check, as its SUCCESS branch goes on for a pack of games
+        set("gameMode", new Integer(0));
+        set("activeWheelCount", new Integer(3));
+        set("selectedRequest", new Integer(0));
+        command(111);
+        openLevel(35);
+        // the pack's first game was set up from the start of record 2
+        assertEquals(9, getInt("gamesLeft"));
+        String pack = new String(loadRecord(2), "ISO-8859-1");
+        assertEquals(letters(pack), letters(board()));
+    }
+
+    @Test
     public void t90t13BuyOpensThePurchasePageThenEnds() throws Exception
     {
         press(LEFT_SOFT);
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return !((Boolean)get("running")).booleanValue(); } }, 5000));
         assertTrue(requested, requested.indexOf("http://127.0.0.1:8001/purchase?instanceIdentifier=null&ownerIdentifier=") >= 0);
+    }
+
+    private static void command(int command) throws Exception
+    {
+        canvas.getClass().getMethod("handleCommand", int.class, boolean.class, boolean.class).invoke(canvas, command, false, false);
+    }
+
+    // the letter cells of the board, row by row, as a puzzle line
+    private static String board() throws Exception
+    {
+        return ";" + new String((char[])get("cardFaces")) + "\n";
+    }
+
+    // the letters of the first puzzle line in the text
+    private static String letters(String text)
+    {
+        return text.substring(text.indexOf(';') + 1, text.indexOf('\n')).replaceAll("[^A-Z]", "");
     }
 
     private static byte[] loadRecord(int n) throws Exception
