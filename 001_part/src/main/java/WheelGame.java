@@ -482,7 +482,7 @@ public abstract class WheelGame extends GameDisplay
             writeInt(settings, 15, 0);
             writeInt(settings, 19, 0);
             gameDataOffset = 0;
-            roundIndex = 0;
+            gameIndex = 0;
             settings[19] = 0;
             gamesLeft = 20;
             settings[8] = 0;
@@ -1051,7 +1051,7 @@ public abstract class WheelGame extends GameDisplay
             writeInt(settings, 15, 0);
             writeInt(settings, 19, 0);
             gameDataOffset = 0;
-            roundIndex = 0;
+            gameIndex = 0;
             settings[19] = 0;
             gamesLeft = 20;
             settings[8] = 0;
@@ -1086,7 +1086,7 @@ public abstract class WheelGame extends GameDisplay
         }
 
         case 119:
-            optionFlag = true;
+            optionFlag = CardBattleScreen.accelConnection != null;
             loadLevel(16);
             break;
 
@@ -1264,7 +1264,8 @@ public abstract class WheelGame extends GameDisplay
             break;
 
         case 23:
-            optionFlag = !optionFlag;
+            // shaking stays off on a device with no acceleration sensor
+            optionFlag = !optionFlag && CardBattleScreen.accelConnection != null;
             break;
 
         default:
@@ -1284,7 +1285,7 @@ public abstract class WheelGame extends GameDisplay
             System.out.println((new StringBuffer("gameDataOffset = ")).append(gameDataOffset).toString());
             System.out.println((new StringBuffer("gamesLeft = ")).append(gamesLeft).toString());
             gameDataOffset = 0;
-            roundIndex = 0;
+            gameIndex = 0;
             settings[9] = 1;
             setScreen(4);
         }
@@ -2138,7 +2139,7 @@ public abstract class WheelGame extends GameDisplay
             saveSettings();
             gamesLeft = 10;
             gameDataOffset = 0;
-            roundIndex = 0;
+            gameIndex = 0;
             dataReady = false;
             setScreen(4);
             return;
