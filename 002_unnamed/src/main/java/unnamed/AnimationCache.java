@@ -109,6 +109,10 @@ public final class AnimationCache
 				                                     "/red_dot.png,/purple_dot.png,/orange_dot.png,/blue_dot.png,/rocketTrail.png",
 				                                     null);
 				break;
+			case 177:
+				// the package between winGame00 and winGame02; its image list is not known
+				v_current = Animation.create("/winGame01.uspac", "", null);
+				break;
 			case 178:
 				v_current = Animation.create("/winGame02.uspac",
 				                                     "/bowlingBall.png,/pin.png,/smallStarBlue.png,/smallStarGreen.png,/smallStarOrange.png,/smallStarPink.png,/smallStarPurple.png,/smallStarTeal.png,/smallStarYellow.png,/bowlingBallHoles.png",
@@ -144,6 +148,12 @@ public final class AnimationCache
 		cache.remove(new Integer(137));
 		cache.remove(new Integer(138));
 		cache.remove(new Integer(139));
+		cache.remove(new Integer(140));
+		cache.remove(new Integer(141));
+		cache.remove(new Integer(142));
+		cache.remove(new Integer(143));
+		cache.remove(new Integer(144));
+		cache.remove(new Integer(145));
         cache.remove(new Integer(146));
 		cache.remove(new Integer(147));
         cache.remove(new Integer(148));

@@ -33,6 +33,16 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     public static final int STATE_POWER = 9;
     public static final int STATE_ROLL = 10;
     public static final int STATE_SCORECARD = 11;
+    /**
+     * Before the first frame: the player's name (multi-tap), the player's character (screen 55),
+     * the other's profile (screen 57). After the last: the result, the banner, the overview.
+     */
+    public static final int STATE_NAME = 12;
+    public static final int STATE_INTRO = 13;
+    public static final int STATE_PROFILE = 14;
+    public static final int STATE_RESULT = 15;
+    public static final int STATE_BANNER = 16;
+    public static final int STATE_OVERVIEW = 17;
     /** Ends the game loop, and with it the MIDlet. */
     public static final int STATE_EXIT = -1;
 
@@ -54,6 +64,16 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     static final int TEXT_ABOUT = 40;
     /** The name of a player who has none. */
     static final int TEXT_NAME = 5;
+    /** Titles of the name entry (42), the intro (43, its text 44) and the profile (45). */
+    static final int TEXT_ENTER_NAME = 42;
+    static final int TEXT_INTRO = 43;
+    static final int TEXT_PROFILE = 45;
+    /** The match's texts in section 1: the header of the results, read by the overview too. */
+    static final int TEXT_RESULTS = 345;
+
+    /** Players of SoundPlayer: the music of the title and the ball rolling, silent placeholders. */
+    static final int SOUND_MUSIC = 0;
+    static final int SOUND_ROLL = 1;
 
     /**
      * The lane from above in feet (4096 is 1 ft): x across from its middle, y down from the foul
@@ -115,13 +135,17 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     public int standing;
     private int powerStep;
     private int rollTime;
+    /** The frame the last roll was bowled in. */
+    private int frame;
+    /** Strikes in a row of each player; the third is a turkey. */
+    private final int[] strikes = new int[2];
 
     public GameEngine() {
         // Runs before GameMidlet's constructor, so GameMidlet.instance is not set yet.
         instance = this;
         current = this;
         lock = new Object();
-        players = new Player[0];
+        players = new Player[2];
         currentIndex = -1;
         enabled = true;
         showLabels = true;
@@ -215,6 +239,8 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
                 cache.loadBytes(26, "/26.png");
                 cache.loadImage(130, "/arrowLeft.png");
                 cache.loadImage(131, "/arrowRight.png");
+                loadPlayer("/music.wav", "audio/x-wav", SOUND_MUSIC);
+                loadPlayer("/roll.wav", "audio/x-wav", SOUND_ROLL);
                 setState(STATE_TITLE);
                 break;
             case STATE_TITLE:
@@ -247,7 +273,12 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
             case STATE_AIM:
                 // FIRE takes the aim; LEFT and RIGHT, while held, move it along the pins' row
                 SceneLayer layer = flags.layers[player];
-                if (isPressed(14) || isPressed(21)) {
+                layer.advance(interval, true);
+                if (player == 0) {
+                    // the computer aims at the pins standing and bowls at once
+                    layer.pickTarget(standing, targets);
+                    roll(layer);
+                } else if (isPressed(14) || isPressed(21)) {
                     layer.distance = MIN_POWER;
                     powerStep = POWER_STEP;
                     setState(STATE_POWER);
@@ -259,6 +290,7 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
             case STATE_POWER:
                 // the power runs up and down until FIRE bowls
                 layer = flags.layers[player];
+                layer.advance(interval, true);
                 layer.distance += powerStep;
                 if (layer.distance > MAX_POWER || layer.distance < MIN_POWER) {
                     powerStep = -powerStep;
@@ -269,6 +301,16 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
                 }
                 break;
             case STATE_ROLL:
+                flags.layers[player].advance(interval, false);
+                if (sceneRenderer != null) {
+                    // the roll's animation plays over the lane, then the game goes on
+                    sceneRenderer.update(interval);
+                    if (sceneRenderer.isFinished()) {
+                        sceneRenderer = null;
+                        nextRoll();
+                    }
+                    break;
+                }
                 for (int i = 0; i < 3; ++i) {
                     // past the lane's edge the ball runs down the gutter, past the pins
                     if (Math.abs(ball.pos[0]) > LANE) {
@@ -302,6 +344,48 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
                     setState(STATE_MENU);
                 }
                 break;
+            case STATE_NAME:
+                // digits type the name, LEFT deletes; FIRE (not key 5) or the left soft key takes it
+                if (isPressed(21) || isPressed(14) && !isPressed(5)) {
+                    flags.layers[1].caption = text.length == 0 ? null : new String(text);
+                    setState(STATE_INTRO);
+                } else {
+                    updateKeys(interval);
+                }
+                break;
+            case STATE_INTRO:
+            case STATE_PROFILE:
+                // the player's character slides in; FIRE goes on, the right soft key leaves
+                flags.layers[1].advance(interval, true);
+                if (isPressed(14) || isPressed(21)) {
+                    if (state == STATE_INTRO) {
+                        setState(STATE_PROFILE);
+                    } else {
+                        nextTurn();
+                    }
+                } else if (isPressed(22)) {
+                    setState(STATE_MENU);
+                }
+                break;
+            case STATE_RESULT:
+            case STATE_BANNER:
+            case STATE_OVERVIEW:
+                // the other's character and the match's animation; FIRE goes on
+                flags.layers[0].advance(interval, true);
+                if (sceneRenderer != null) {
+                    sceneRenderer.update(interval);
+                }
+                if (isPressed(14) || isPressed(21)) {
+                    if (state != STATE_OVERVIEW) {
+                        setState(state + 1);
+                    } else if (GameFlags.currentEntry < GameFlags.entryTitles.size()) {
+                        ++GameFlags.currentEntry;
+                    } else {
+                        cache.clearTransient();
+                        setState(STATE_MENU);
+                    }
+                }
+                break;
         }
     }
 
@@ -313,6 +397,8 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
         ball.angle = ball.angularVel = 0;
         ball.resting = false;
         ball.refresh();
+        loop(SOUND_ROLL, -1);
+        play(SOUND_ROLL, 1);
         physics = new BallPhysics();
         physics.partitionBodies(bodies);
         rollTime = 12000;
@@ -322,8 +408,14 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
         setState(STATE_ROLL);
     }
 
-    /** Counts the pins the roll knocked over, clears them away and goes on with the frame. */
+    /**
+     * Counts the pins the roll knocked over and clears them away; a strike (the third in a row a
+     * turkey), a spare, a gutter ball, or pins left standing at the end of a frame (a miss) each
+     * play an animation and set the bowler's pose.
+     */
     private void endRoll() {
+        stop(SOUND_ROLL);
+        int before = standing;
         int down = 0;
         for (int n = 0; n < 10; ++n) {
             if ((standing & 1 << n) != 0 && (!bodies[n].active || !bodies[n].isStatic())) {
@@ -333,9 +425,23 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
             }
         }
         SaveSlot slot = flags.slots[player];
-        int frame = slot.frame;
+        frame = slot.frame;
         slot.addRoll(down);
-        if (slot.frame != frame) {
+        strikes[player] = before == 1023 && standing == 0 ? strikes[player] + 1 : 0;
+        int id = ball.resting && down == 0 ? 169 + random.nextInt(2)
+                : standing != 0 ? (slot.frame != frame ? 167 + random.nextInt(2) : 0)
+                : before != 1023 ? 171 + random.nextInt(3) : strikes[player] == 3 ? 181 : 164 + random.nextInt(3);
+        flags.layers[player].setPose(id == 0 ? 0 : id < 171 ? 2 : 1);
+        if (id != 0) {
+            sceneRenderer = new SceneRenderer(AnimationCache.createAnimation(id), 0, false);
+        } else {
+            nextRoll();
+        }
+    }
+
+    /** After a roll: the scorecard once the frame is over, else the next ball. */
+    private void nextRoll() {
+        if (flags.slots[player].frame != frame) {
             currentSlot = player;
             setState(STATE_SCORECARD);
         } else {
@@ -353,12 +459,44 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     private void nextTurn() {
         SaveSlot[] slots = flags.slots;
         if (slots[0].frame == 10 && slots[1].frame == 10) {
-            setState(STATE_MENU);
+            endMatch();
             return;
         }
         player = slots[1].frame <= slots[0].frame ? 1 : 0;
         rack();
         setState(STATE_AIM);
+    }
+
+    /**
+     * The match's result from the totals, its animation (win 176-179, lose 174-175) and the
+     * overview's entries, the player's first: name, total, the frames' average and the total.
+     */
+    private void endMatch() {
+        resultType = resultType(flags.slots[1].total(), flags.slots[0].total());
+        if (resultType != 2) {
+            int id = resultType == 0 ? 176 + random.nextInt(4) : 174 + random.nextInt(2);
+            sceneRenderer = new SceneRenderer(AnimationCache.createAnimation(id), 0, true);
+        }
+        GameFlags.useSessionTitle = true;
+        GameFlags.entryTitles.removeAllElements();
+        GameFlags.entryValues.removeAllElements();
+        GameFlags.entryStats.removeAllElements();
+        for (int i = 1; i >= 0; --i) {
+            String name = flags.layers[i].caption;
+            int total = flags.slots[i].total();
+            GameFlags.entryTitles.addElement((name != null ? name : getDefaultName()).toCharArray());
+            GameFlags.entryValues.addElement(Integer.toString(total).toCharArray());
+            GameFlags.entryStats.addElement(new Integer(total / 10));
+            GameFlags.entryStats.addElement(new Integer(total));
+        }
+        GameFlags.currentEntry = 1;
+        strings = loadStrings(1);
+        setState(STATE_RESULT);
+    }
+
+    /** 0 the player has won, 1 lost, 2 a draw (texts 342-344). */
+    static int resultType(int player, int other) {
+        return player > other ? 0 : player < other ? 1 : 2;
     }
 
     /** Stands the ten pins up again. */
@@ -387,6 +525,11 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
         if (next == STATE_SOUND) {
             setEnabled(!enabled);
             next = STATE_OPTIONS;
+        }
+        if (next == STATE_TITLE || next == STATE_MENU) {
+            // the music loops on the title and the menus; a game stops it
+            loop(SOUND_MUSIC, -1);
+            play(SOUND_MUSIC, 0);
         }
         state = next;
         titleText = null;
@@ -417,20 +560,52 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
                 break;
             case STATE_NEW_GAME:
                 // The player's card and layer are slot 1: a layer of mode 1 draws hint 135 while
-                // its player aims. Both aim at the head pin first.
+                // its player aims. Both aim at the head pin first. The characters' sheets are
+                // blank; the other's variant picks its profile text and its aim.
+                stopCurrent();
+                sceneRenderer = null;
                 flags.slots = new SaveSlot[] {new SaveSlot(), new SaveSlot()};
                 flags.layers = new SceneLayer[] {new SceneLayer(this, 0, null, new byte[12]), new SceneLayer(this, 1, null, new byte[12])};
                 GameFlags.slotCount = flags.slots.length;
+                GameFlags.variant = flags.layers[0].variant;
                 flags.layers[0].angleX = flags.layers[1].angleX = -RELEASE;
-                nextTurn();
+                strikes[0] = strikes[1] = 0;
+                setState(STATE_NAME);
+                break;
+            case STATE_NAME:
+                // the default name to keep, or to delete with LEFT; the left soft key takes it
+                titleText = getEntry(TEXT_SELECT, getTable(), 0);
+                footerText = null;
+                initialize();
+                text = getDefaultName().toCharArray();
+                onTextChanged();
+                break;
+            case STATE_INTRO:
+                showPage(55, -3, TEXT_INTRO, new int[] {TEXT_INTRO + 1}, new int[1]);
+                break;
+            case STATE_PROFILE:
+                // the profile's text (128 or 130) is drawn beside the other's character
+                showPage(57, -3, TEXT_PROFILE, new char[][] {{}}, new int[1]);
                 break;
             case STATE_AIM:
                 ball.pos[0] = RELEASE >> 1;
                 ball.pos[1] = 0;
                 ball.active = true;
                 break;
+            case STATE_OVERVIEW:
+                // the images of an entry: a rank, or a medal and a ribbon from an average of 19
+                cache.loadImage(133, "/133.png");
+                cache.loadImage(134, "/134.png");
+                cache.loadImage(135, "/135.png");
+                rankImage = getImage(133);
+                medalImage = getImage(134);
+                ribbonImage = getImage(135);
+                titleText = getEntry(TEXT_RESULTS, strings, 1);
             case STATE_SCORECARD:
-                // the card of the frame just bowled; once the game is over, each player's own screen
+            case STATE_RESULT:
+            case STATE_BANNER:
+                // the card of the frame just bowled; once the game is over, each player's own
+                // screen. The results lay out the same blank page, whose rows the banner reads.
                 RecordBuffer card = new RecordBuffer();
                 card.setBase(-3);
                 card.setGroupCount(1);
@@ -447,12 +622,20 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
      * with the state its entry leads to.
      */
     private void showPage(int screen, int base, int title, int[] texts, int[] states) {
+        char[][] entries = new char[texts.length][];
+        for (int i = 0; i < texts.length; ++i) {
+            entries[i] = getEntry(texts[i], getTable(), 0);
+        }
+        showPage(screen, base, title, entries, states);
+    }
+
+    private void showPage(int screen, int base, int title, char[][] texts, int[] states) {
         RecordBuffer buffer = new RecordBuffer();
         buffer.setBase(base);
         buffer.setNames(new char[][] {getEntry(title, getTable(), 0)});
         buffer.setGroupCount(texts.length);
         for (int i = 0; i < texts.length; ++i) {
-            buffer.setGroup(i, wrapText(getEntry(texts[i], getTable(), 0), null), states[i]);
+            buffer.setGroup(i, wrapText(texts[i], null), states[i]);
         }
         layoutItems(buffer, page.getBase());
         page = buffer;
@@ -462,6 +645,12 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     public void drawContent(Graphics g) {
         if (state >= STATE_AIM && state < STATE_SCORECARD) {
             drawLane(g);
+        } else if (state == STATE_RESULT) {
+            paintRows(g);
+        } else if (state == STATE_BANNER) {
+            paintBanner(g);
+        } else if (state == STATE_OVERVIEW) {
+            paintOverview(g);
         } else if (state > STATE_START) {
             drawScreen(g, page, screenId);
         } else {
@@ -499,6 +688,9 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
             g.fillRect(229, 290 - height, 6, height);
         }
         layer.render(g, 7, 14, false);
+        if (sceneRenderer != null) {
+            sceneRenderer.draw(g, 0, getHeight());
+        }
     }
 
     private static int laneX(int x) {
@@ -548,7 +740,14 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
         }
     }
 
+    /** Shows the name being typed, with a mark where the next letter goes. */
     public void onTextChanged() {
+        char[] name = new char[isFull() ? text.length : text.length + 1];
+        System.arraycopy(text, 0, name, 0, text.length);
+        if (!isFull()) {
+            name[text.length] = '_';
+        }
+        showPage(-3, -3, TEXT_ENTER_NAME, new char[][] {name}, new int[1]);
     }
 
     public void onSoftLeftKey() {

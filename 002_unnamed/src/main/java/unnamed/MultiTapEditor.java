@@ -28,6 +28,8 @@ public abstract class MultiTapEditor extends TextBase {
         this.pending = new char[0];
         this.maxPendingLength = 10;
         this.maxLength = 15;
+        // no key is cycling yet
+        this.lastKey = -1;
     }
 
     public final boolean isFull() {

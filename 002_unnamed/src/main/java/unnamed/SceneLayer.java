@@ -107,6 +107,12 @@ public final class SceneLayer {
             this.images[1].getHeight();
         }
 
+        // The presets come in equal pairs, one pair for each variant of character.
+        int[][] presets = {presetA, presetB, presetC, presetD, presetE, presetF, presetG, presetH, presetI, presetJ, presetK, presetL,
+                presetM, presetN, presetO, presetP, presetQ, presetR, presetS, presetT, presetU, presetV, presetW, presetX};
+        this.frameList.addElement(presets[this.variant << 1]);
+        this.frameList.addElement(presets[(this.variant << 1) + 1]);
+
         this.slideOffset = -this.slideLimit;
         this.hud = new HudPanel(this.engine, this.variant);
     }

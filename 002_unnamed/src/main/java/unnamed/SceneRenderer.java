@@ -23,6 +23,11 @@ public final class SceneRenderer {
         time += ms;
     }
 
+    /** A renderer that does not loop is done once its animation's length has passed. */
+    public final boolean isFinished() {
+        return !loop && time >= animation.length;
+    }
+
     public final void draw(Graphics g, int x, int yFromBottom) {
     }
 

@@ -142,13 +142,17 @@ public abstract class SoundPlayer extends GameLoopCanvas {
 	/**
 	 *
 	 * @param index
-	 * @param count loop forever regardless of passed arguement
+	 * @param count times to play, -1 for ever
 	 */
 	public final void loop(final int index, final int count) {
 		synchronized (lock) {
-			if ((0 < 0 ? false : true)) {
-				final Player p = getPlayer(0);
-				p.setLoopCount(-1);
+			if ((index < 0 ? false : true)) {
+				final Player p = getPlayer(index);
+				try {
+					p.setLoopCount(count);
+				} catch (final Exception e) {
+					// a missing or started player does not loop
+				}
 			}
 		}
 	}

@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -60,6 +62,20 @@ class BowlingRun {
         w.close();
         Headless.main(new String[] {"com.ixtatec.bowling.Bowling", "--propertiesjad", jad.getPath(), "--rms", "file"});
         return new BowlingRun(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** A first run, which asks no service: Bowling waits at its Buy prompt. */
+    static BowlingRun firstRun() throws Throwable {
+        clearRecords();
+        BowlingRun run = start(1, "");
+        await("Buy prompt", () -> "GAME".equals(run.title()));
+        return run;
+    }
+
+    /** Plays on from the Buy prompt to the title page. */
+    void play() throws Throwable {
+        press("Play");
+        waitFor(5000, () -> state() == 1);
     }
 
     /**
@@ -169,6 +185,62 @@ class BowlingRun {
         } catch (Throwable e) {
             return false;
         }
+    }
+
+    int state() {
+        try { return (Integer) call(engine(), "getState", new Class[0]); } catch (Throwable e) { return -2; }
+    }
+
+    int number(Object o, String field) throws Throwable {
+        return (Integer) get(o, null, field);
+    }
+
+    /** A field of flags.slots[i] or flags.layers[i]. */
+    Object flags(String field, int i) throws Throwable {
+        return ((Object[]) get(get(engine(), null, "flags"), null, field))[i];
+    }
+
+    static void waitFor(int ms, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < ms / 50 && !condition.getAsBoolean(); ++i) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets the game loop run some frames. */
+    void frames(int n) throws Throwable {
+        int start = frames();
+        waitFor(10000, () -> { try { return frames() >= start + n * 50; } catch (Throwable e) { return false; } });
+    }
+
+    /** Holds a key down for some frames, then lets the game see it released. */
+    void hold(int code, int frames) throws Throwable {
+        call(engine(), "keyPressed", new Class[] {int.class}, code);
+        frames(frames);
+        call(engine(), "keyReleased", new Class[] {int.class}, code);
+        frames(2);
+    }
+
+    void key(int code) throws Throwable {
+        hold(code, 1);
+    }
+
+    /** FIRE takes the aim, FIRE again at nine tenths of the most power. */
+    void bowl() throws Throwable {
+        key(-5);
+        Object layer = flags("layers", 1);
+        waitFor(5000, () -> { try { return number(layer, "distance") >= 90 << 12; } catch (Throwable e) { return false; } });
+        key(-5);
+    }
+
+    /** Some white in the given part of the screen. */
+    boolean white(int x0, int y0, int x1, int y1) throws Throwable {
+        Image image = Image.createImage(240, 320);
+        call(engine(), "paint", new Class[] {Graphics.class}, image.getGraphics());
+        int[] rgb = new int[(x1 - x0) * (y1 - y0)];
+        image.getRGB(rgb, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
+        for (int i = 0; i < rgb.length; ++i) {
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) return true;
+        }
+        return false;
     }
 
     String title() {

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The scorecard's ten-frame rules: marks at 4f+2, 4f+3 (the tenth frame at 37-39), running scores. */
+/**
+ * The scorecard's ten-frame rules: marks at 4f+2, 4f+3 (the tenth frame at 37-39), running scores;
+ * the match's result from the totals.
+ */
 public class SaveSlotTest
 {
 	static SaveSlot bowl(int[] rolls)
@@ -80,5 +83,13 @@ public class SaveSlotTest
 		assertEquals(10, strike.frame);
 		assertEquals("X7/", marks(strike).substring(27));
 		assertEquals(92, strike.total());
+	}
+
+	@Test
+	public void theResultTypeComesFromTheTotals()
+	{
+		assertEquals(0, GameEngine.resultType(120, 119));
+		assertEquals(1, GameEngine.resultType(0, 300));
+		assertEquals(2, GameEngine.resultType(88, 88));
 	}
 }
