@@ -1,0 +1,151 @@
+package emailapp;
+
+import static emailapp.EmailRun.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The client from its start, as a user goes through it (one start, the tests in name order): the
+ * language, the provider, its terms, sign-in (a wrong password first), the inbox, about and info,
+ * and the account list down to exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EmailStartTest {
+
+    static EmailRun run;
+
+    @BeforeClass
+    public static void start() throws Throwable {
+        // the device's language, which the emulator gives as microedition.locale
+        Locale.setDefault(Locale.FRANCE);
+        run = EmailRun.start();
+    }
+
+    @AfterClass
+    public static void end() throws Throwable {
+        run.mail.stop();
+    }
+
+    /** J24: the one language of /email.lng serves a device locale it does not name: the strings are their ids. */
+    @Test
+    public void a_languageFromTheDeviceLocale() throws Throwable {
+        // the provider list: its title, the providers by name, the entry to the others
+        assertEquals("|#135|#43|#17|#16|#27|#38|#19|#172|", run.text());
+    }
+
+    /** J1: the first start lists the providers; choosing one asks for its terms from the service. */
+    @Test
+    public void b_chooseProvider() throws Throwable {
+        assertEquals("#43", run.focused());
+        run.key(DOWN);
+        assertEquals("#17", run.focused());
+        run.key(UP, FIRE);
+        run.waitFor("leaves this machine.");
+    }
+
+    /** J2: accepting the terms leads to the sign-in form and is kept: the provider asks no more. */
+    @Test
+    public void c_acceptTerms() throws Throwable {
+        assertTrue((Boolean) call(run.clientClass("emailapp.account.AccountManager"), "isFeatureEnabled", 0, false));
+        run.key(MENU);
+        run.waitFor("@yahoo.com");
+        assertFalse((Boolean) call(run.clientClass("emailapp.account.AccountManager"), "isFeatureEnabled", 0, false));
+    }
+
+    /** J3: a wrong password is refused by the service and the form comes back; the right one signs in. */
+    @Test
+    public void d_signIn() throws Throwable {
+        run.fill("ann");
+        run.key(DOWN);
+        run.type("wrong");
+        run.key(MENU);
+        run.waitFor("#108");
+        run.key(MENU);
+        run.waitFor("#227");
+        run.key(BACK);
+        assertEquals("|E-Mail|ann|wrong|", run.waitFor("wrong"));
+        run.key(DOWN);
+        run.fill("ann-pass");
+        run.key(MENU);
+        run.waitFor("Photos from the trip");
+    }
+
+    /** J4: signed in, the profile, the folders and the inbox's newest page are loaded. */
+    @Test
+    public void e_profileFoldersInbox() throws Throwable {
+        // the folders as tabs (Inbox, Drafts, Sent, Trash and the user's own), then the messages, newest first
+        assertEquals("|#114 #134 #120 #174 Work|bob@mail.example Photos from the trip Wed, 9 Dec 2026 18:30|"
+                + "news@example.org Weekly notes Tue, 8 Dec 2026 07:00|bob@mail.example Welcome Mon, 7 Dec 2026 09:15|",
+                run.text());
+        Object account = call(get(get(run.clientClass("emailapp.mailbox.MainController"), "instance"), "mailView"), "getAccount");
+        assertEquals(Arrays.asList("#114", "#134", "#120", "#174", "Work"),
+                Arrays.asList((String[]) call(call(account, "getFolders"), "getKeys")));
+        Class manager = run.clientClass("emailapp.account.AccountManager");
+        assertEquals("Ann Archer", call(manager, "getAccountString", 0, 12));
+        assertEquals("ann@mail.example", call(manager, "getAccountString", 0, 9));
+    }
+
+    /** J25: from the account list, info shows the client's version (MIDlet-Version) and about its title; both go back. */
+    @Test
+    public void f_infoAndAbout() throws Throwable {
+        run.key(BACK);
+        assertEquals("|ann|#145|", run.waitFor("ann"));
+        run.choose("#143");
+        assertEquals("|||#1102.8.2|", run.waitFor("2.8.2"));
+        run.key(MENU);
+        run.waitFor("ann");
+        run.choose("#256");
+        assertEquals("|#256|", run.waitFor("#256"));
+        run.key(BACK);
+        run.waitFor("ann");
+    }
+
+    /** J5: the account list opens, edits, checks for a newer client, deletes, starts a new account and exits. */
+    @Test
+    public void g_accountList() throws Throwable {
+        Class manager = run.clientClass("emailapp.account.AccountManager");
+        run.choose("#194");
+        run.waitFor("Photos from the trip");
+        run.key(BACK);
+        run.waitFor("ann");
+        // edit: the profile's address is the account's; a new name is saved
+        run.choose("#146");
+        assertEquals("|E-Mail|ann|ann@mail.example|ann||", run.waitFor("ann@mail.example"));
+        run.type("Work-");
+        run.key(MENU);
+        run.waitFor("Work-ann");
+        // the upgrade check: this client is the newest
+        run.choose("#148");
+        run.waitFor("#53");
+        run.key(MENU);
+        run.waitFor("Work-ann");
+        // delete, once confirmed
+        run.choose("#147");
+        run.waitFor("#47 Work-ann");
+        run.key(MENU);
+        assertEquals("|#129|#145|", run.waitFor("#145"));
+        assertEquals(0, call(manager, "getAccountCount"));
+        // new: the provider list; the terms are not asked again
+        run.choose("#194");
+        run.waitFor("#135");
+        run.key(FIRE);
+        run.waitFor("@yahoo.com");
+        run.key(BACK);
+        run.waitFor("#145");
+        // exit, once confirmed
+        run.key(BACK);
+        run.waitFor("#50");
+        run.key(MENU);
+        await(run::destroyed);
+    }
+}
