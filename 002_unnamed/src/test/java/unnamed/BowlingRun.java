@@ -55,7 +55,7 @@ class BowlingRun {
         HOME.mkdirs();
         File jad = new File(HOME, "Bowling.jad");
         FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: Bowling, , com.ixtatec.bowling.Bowling\nMIDlet-Name: Bowling\nMIDlet-Vendor: ixtatec\n"
+        w.write("MIDlet-1: Bowling, , com.ixtatec.bowling.Bowling\nMIDlet-Name: Bowling\nMIDlet-Vendor: 002_unnamed\n"
                 + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
                 + "SUBSCRIPTIONURL: http://127.0.0.1:" + port + "/\nUNITYPURCHASEURL: http://127.0.0.1:" + port + "/buy\n"
                 + extraAttributes);
