@@ -370,7 +370,7 @@ public class FormItem extends Item {
     }
 
     /** Height of a line of text or icons. */
-    private int rowHeight() {
+    int rowHeight() {
         int h = this.font.getHeight();
         for (int i = 0; this.icons != null && i < this.icons.length; i++) {
             if (this.icons[i] >= 0) {
@@ -384,19 +384,21 @@ public class FormItem extends Item {
         return this.color < 0 ? MenuScreen.colorItemText : this.color;
     }
 
-    /** The focused (or highlighted, active) item's background. */
-    void paintFocus(Graphics g, int w, int h, boolean focused, boolean pressed) {
+    /** The focused (or highlighted, active) item's background; whether it was painted. */
+    boolean paintFocus(Graphics g, int w, int h, boolean focused, boolean pressed) {
         if (focused && this.focusable || this.highlighted || this.active) {
             g.setColor(pressed ? MenuScreen.colorPressed : focused ? MenuScreen.colorFocus : MenuScreen.colorSelection);
             g.fillRect(0, 0, w, h);
+            return true;
         }
+        return false;
     }
 
     protected void paint(Graphics g, boolean focused, boolean pressed) {
         int w = getWidth();
         int h = getPreferredHeight();
         int lineHeight = this.font.getHeight();
-        paintFocus(g, w, h, focused, pressed);
+        boolean filled = paintFocus(g, w, h, focused, pressed);
         g.setFont(this.font);
         g.setColor(textColor());
         switch (this.type) {
@@ -426,7 +428,8 @@ public class FormItem extends Item {
                     }
                 }
                 if (this.twoLine && this.lines != null) {
-                    g.setColor(MenuScreen.colorSubtext);
+                    // the light sub-text colour reads on the focus background, not on the list's
+                    g.setColor(filled ? MenuScreen.colorSubtext : textColor());
                     for (int i = 0; i < this.lines.length; i++) {
                         if (this.lines[i] != null) {
                             g.drawString(this.lines[i], Math.max(textX, 2), rowHeight() + i * lineHeight, TOP_LEFT);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -217,5 +218,29 @@ public class FormItemTest {
         assertEquals("one", ((FormItem) words[0]).text);
         assertTrue(words[0].breaksRow());
         assertEquals(javax.microedition.lcdui.Font.STYLE_BOLD, ((FormItem) words[1]).font.getStyle());
+    }
+
+    /** A message row's subject and date lines read with the focus elsewhere, on the list's own background. */
+    @Test
+    public void messageRowLinesShowOffFocus() {
+        MenuScreen.loadColors();
+        MenuScreen screen = new MenuScreen(new Listener());
+        FormItem row = FormItem.createListItem(screen, new String[] {"bob@mail.example"}, new int[] {-1},
+                new int[] {2, 0}, false, false, (short) 4);
+        row.setTwoLine(true);
+        row.setLines(new String[] {"Note 24", "Tue, 24 Nov 2026 10:00"});
+        int w = screen.getWidth(), h = row.getPreferredHeight(), top = row.rowHeight();
+        Image image = Image.createImage(w, h);
+        Graphics g = image.getGraphics();
+        g.setColor(MenuScreen.colorBackground);
+        g.fillRect(0, 0, w, h);
+        row.paint(g, false, false);
+        int[] lines = new int[w * (h - top)];
+        image.getRGB(lines, 0, w, 0, top, w, h - top);
+        boolean drawn = false;
+        for (int i = 0; i < lines.length; i++) {
+            drawn |= (lines[i] & 0xffffff) != (MenuScreen.colorBackground & 0xffffff);
+        }
+        assertTrue(drawn);
     }
 }
