@@ -84,8 +84,8 @@ public class EmailStartTest {
     @Test
     public void e_profileFoldersInbox() throws Throwable {
         // the folders as tabs (Inbox, Drafts, Sent, Trash and the user's own), then the messages, newest first
-        assertEquals("|#114 #134 #120 #174 Work|bob@mail.example Photos from the trip Wed, 9 Dec 2026 18:30|"
-                + "news@example.org Weekly notes Tue, 8 Dec 2026 07:00|bob@mail.example Welcome Mon, 7 Dec 2026 09:15|",
+        assertEquals("|#114 #134 #120 #174 Work|Bob Baker Photos from the trip Wed, 9 Dec 2026 18:30|"
+                + "Example News Weekly notes Tue, 8 Dec 2026 07:00|Bob Baker Welcome Mon, 7 Dec 2026 09:15|",
                 run.text());
         Object account = call(get(get(run.clientClass("emailapp.mailbox.MainController"), "instance"), "mailView"), "getAccount");
         assertEquals(Arrays.asList("#114", "#134", "#120", "#174", "Work"),

@@ -667,6 +667,19 @@ public class MailService implements HttpHandler {
                 }
             }
         }
+        if (kind == 12) {
+            // a reply to all also goes to the original's sender and its other recipients, which
+            // the client shows but does not send
+            List<String[]> others = new ArrayList<String[]>(original.to);
+            others.add(0, new String[] {original.fromAddress, original.fromName});
+            others.addAll(original.cc);
+            for (String[] r : others) {
+                if (!r[0].equalsIgnoreCase(sender.address) && !all.contains(r[0])) {
+                    (others.indexOf(r) > original.to.size() ? m.cc : m.to).add(recipient(r[0]));
+                    all.add(r[0]);
+                }
+            }
+        }
         if (message == null || all.isEmpty()) {
             return 211;
         }

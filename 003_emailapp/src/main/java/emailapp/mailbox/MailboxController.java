@@ -1483,8 +1483,8 @@ public final class MailboxController extends ViewController {
                     String subject = XmlDocument.getChildText(header, "Subject");
                     file.titles[slot] = subject;
                     String[] fromHolder = new String[1];
-                    file.fromAddrs[slot] = XmlDocument.findElement(header, "From", new String[]{"address"}, fromHolder);
-                    file.fromNames[slot] = new String(fromHolder[0]);
+                    file.fromNames[slot] = XmlDocument.findElement(header, "From", new String[]{"address"}, fromHolder);
+                    file.fromAddrs[slot] = new String(fromHolder[0]);
                     String replyTo = XmlDocument.findElement(header, "ReplyTo", new String[]{"count"}, fromHolder);
                     Vector replyAddrs = new Vector(1);
                     Vector replyNames = new Vector(1);
