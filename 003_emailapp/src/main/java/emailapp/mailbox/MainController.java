@@ -442,7 +442,6 @@ public final class MainController extends AppController implements ScreenListene
         if (b) {
             state = 256;
         }
-        dialogScreen.reset();
         dialogScreen.setUserData(account);
         return pushScreen(dialogScreen);
     }
