@@ -77,14 +77,14 @@ public class EmailMessagesTest {
     @Test
     public void a_messageListPaging() throws Throwable {
         String first = run.text();
-        assertTrue(first.startsWith(FOLDERS + "ann@mail.example Long letter Wed, 25 Nov 2026 10:00|"
-                + "bob@mail.example Note 24 Tue, 24 Nov 2026 10:00|"));
-        assertTrue(first.endsWith("|bob@mail.example Note 6 Fri, 6 Nov 2026 10:00|#128|"));
+        assertTrue(first.startsWith(FOLDERS + "Ann Archer Long letter Wed, 25 Nov 2026 10:00|"
+                + "Bob Baker Note 24 Tue, 24 Nov 2026 10:00|"));
+        assertTrue(first.endsWith("|Bob Baker Note 6 Fri, 6 Nov 2026 10:00|#128|"));
         moveTo("#128", DOWN);
         run.key(FIRE);
-        assertEquals(FOLDERS + "#132|bob@mail.example Note 5 Thu, 5 Nov 2026 10:00|bob@mail.example Note 4 Wed, 4 Nov 2026 10:00|"
-                + "bob@mail.example Note 3 Tue, 3 Nov 2026 10:00|bob@mail.example Note 2 Mon, 2 Nov 2026 10:00|"
-                + "bob@mail.example Note 1 Sun, 1 Nov 2026 10:00|", run.waitFor("Note 1 "));
+        assertEquals(FOLDERS + "#132|Bob Baker Note 5 Thu, 5 Nov 2026 10:00|Bob Baker Note 4 Wed, 4 Nov 2026 10:00|"
+                + "Bob Baker Note 3 Tue, 3 Nov 2026 10:00|Bob Baker Note 2 Mon, 2 Nov 2026 10:00|"
+                + "Bob Baker Note 1 Sun, 1 Nov 2026 10:00|", run.waitFor("Note 1 "));
         moveTo("#132", UP);
         run.key(FIRE);
         assertEquals(first, run.waitFor("Note 24"));
@@ -93,10 +93,10 @@ public class EmailMessagesTest {
     /** J8: the long letter opens on its first 1024 characters; its next and previous rows page the body. */
     @Test
     public void b_readAndPageBody() throws Throwable {
-        moveTo("ann@mail.example Long letter Wed, 25 Nov 2026 10:00", DOWN);
+        moveTo("Ann Archer Long letter Wed, 25 Nov 2026 10:00", DOWN);
         run.key(FIRE);
         String page = run.waitFor("#118");
-        assertTrue(page.startsWith("|#121ann@mail.example|#141 Long letter|"));
+        assertTrue(page, page.startsWith("|#121Ann Archer|#141 Long letter|"));
         assertTrue(page.indexOf("Line 12 ") > 0 && page.indexOf("Line 13 ") < 0);
         moveTo("#118", DOWN);
         run.key(FIRE);
@@ -119,7 +119,7 @@ public class EmailMessagesTest {
         run.waitFor("#128");
         await(() -> !seen("Long letter"));
         Object row = call(run.current(), "getFocusItem");
-        assertEquals("ann@mail.example Long letter Wed, 25 Nov 2026 10:00", run.itemText(row));
+        assertEquals("Ann Archer Long letter Wed, 25 Nov 2026 10:00", run.itemText(row));
         assertTrue(((Font) get(row, "font")).isBold());
     }
 
@@ -159,14 +159,14 @@ public class EmailMessagesTest {
     /** J11: delete, once confirmed, from the list and from the message view: the messages go to Trash. */
     @Test
     public void f_delete() throws Throwable {
-        moveTo("bob@mail.example Note 22 Sun, 22 Nov 2026 10:00", DOWN);
+        moveTo("Bob Baker Note 22 Sun, 22 Nov 2026 10:00", DOWN);
         run.choose("#236");
         assertEquals(FOLDERS + "|#49|#45|", run.waitFor("#49"));
         run.key(MENU);
         run.waitFor("Note 3 ");
         assertFalse(run.text().contains("Note 22"));
         assertTrue(mail("Trash", "Note 22") != null && mail("Inbox", "Note 22") == null);
-        moveTo("ann@mail.example Long letter Wed, 25 Nov 2026 10:00", UP);
+        moveTo("Ann Archer Long letter Wed, 25 Nov 2026 10:00", UP);
         run.key(FIRE);
         run.waitFor("Line 1 of");
         run.choose("#231");
@@ -186,12 +186,12 @@ public class EmailMessagesTest {
         run.key(RIGHT, RIGHT);
         assertEquals(FOLDERS + "#52 #174", run.waitFor("#52"));
         run.key(MENU);
-        assertEquals(FOLDERS + "ann@mail.example Long letter Wed, 25 Nov 2026 10:00|bob@mail.example Note 22 Sun, 22 Nov 2026 10:00|",
+        assertEquals(FOLDERS + "Ann Archer Long letter Wed, 25 Nov 2026 10:00|Bob Baker Note 22 Sun, 22 Nov 2026 10:00|",
                 run.waitFor("Note 22"));
         run.key(UP, RIGHT);
         run.waitFor("#52 Archive");
         run.key(MENU);
-        assertEquals(FOLDERS + "bob@mail.example Note 23 Mon, 23 Nov 2026 10:00|bob@mail.example Note 24 Tue, 24 Nov 2026 10:00|",
+        assertEquals(FOLDERS + "Bob Baker Note 23 Mon, 23 Nov 2026 10:00|Bob Baker Note 24 Tue, 24 Nov 2026 10:00|",
                 run.waitFor("Note 24"));
         // the folder list: the inbox again
         run.choose("#243");
