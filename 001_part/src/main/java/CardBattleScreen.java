@@ -302,12 +302,12 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	// flag bit in a tile's flags byte, also passed to the tile search
 	private static final int TILE_CATEGORY = 2;
 
-	// offsets inside a tileData entry
+	// offsets inside a menuItems entry
 	private static final int TILE_MODE = 0;
 	private static final int TILE_ACTION = 1;
 	private static final int TILE_FLAG = 3;
 
-	// number of bytes per tile in tileData
+	// number of bytes per tile in menuItems
 	public static final int TILE_SIZE = 4;
 
 	private static final int STATE_SUBSCRIBETOKEN_LOOKUP = 41;
@@ -387,7 +387,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 			/**
 			 * Loads one stage for each call so the splash screen can keep drawing; it returns true
-			 * only once splashFrames has passed the last stage.
+			 * only once loadStep has passed the last stage.
 			 */
 			public boolean loadStage()
 			{
@@ -492,7 +492,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 						layoutMenu();
 						break;
 					case 4:
-						// Stage 4 repeats while loadTextStage keeps working; splashFrames only
+						// Stage 4 repeats while loadTextStage keeps working; loadStep only
 						// moves on once it returns false.
 						if (this.loadTextStage(false))
 						{
@@ -939,7 +939,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			}
 		} else if (WheelGame.wheelMode < 13) {
 			if (WheelGame.wheelMode != 12) {
-				// Each 75 ticks of idleTimer advance wheelMode by one until it reaches 12, with
+				// Each 75 ticks of stateTime advance wheelMode by one until it reaches 12, with
 				// any leftover kept. A large jump can advance several steps in one call.
 				while (WheelGame.stateTime > 75
 						&& WheelGame.wheelMode != 12) {
@@ -997,7 +997,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			}
 		}
 
-		// Saves with savedVariant set to 1, then puts it back to 0 before loading level 3, so only
+		// Saves with avatarVersion set to 1, then puts it back to 0 before loading level 3, so only
 		// that one save sees the variant.
 		if (WheelGame.currentLevel == 31) {
 			avatarVersion = 1;
@@ -1009,7 +1009,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		}
 
 		if (WheelGame.currentLevel == STATE_SUBSCRIBETOKEN_LOOKUP && checkDone()) {
-			// requestAfterOwner is one-shot: it is cleared before the platform request, so a later
+			// ownerCheckPending is one-shot: it is cleared before the platform request, so a later
 			// pass through this level builds the subscription request and goes on to level 32.
 			if (ownerCheckPending) {
 				ownerCheckPending = false;
@@ -1036,7 +1036,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 		if (WheelGame.currentLevel == 32
 				&& (WheelGame.wheelMode == 23 || WheelGame.wheelMode == 22) && checkDone()) {
-			// The status category picks the next level together with introMode. For introMode 3,
+			// The status category picks the next level together with entryMode. For entryMode 3,
 			// categories 2 and 3 set demo mode and save the flags before loading.
 			byte o = WheelGame.subscription.statusCategory();
 
@@ -1249,7 +1249,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			break;
 		}
 
-		// Only level class 0 keeps the paused flag; every other class clears it on entry.
+		// Only level class 0 keeps levelFlag; every other class clears it on entry.
 		if (WheelGame.levelType != 0) {
 			WheelGame.levelFlag = false;
 		}
@@ -1322,7 +1322,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			assignFont(44, 2051,
 					13);
 
-			// Modes 0 and 12 turn on the paused flag, which timer 49 clears in handleInput once it
+			// Modes 0 and 12 turn on levelFlag, which timer 49 clears in handleInput once it
 			// runs out.
 			WheelGame.levelFlag = true;
 
@@ -1539,7 +1539,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			}
 		}
 
-		// Action 1 shows the soundPlayer state and action 23 shows the soundOn flag. Mode 28 uses
+		// Action 1 shows the soundPlayer state and action 23 shows optionFlag. Mode 28 uses
 		// a different pair of on/off texts.
 		if (action == 23) {
 			if (WheelGame.wheelMode == 28) {
@@ -1590,7 +1590,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 							Layout.titleY + Layout.messageOffset / 3
 							+ events, WheelGame.defaultTextColor);
 
-					// Loops every 2000 ticks of idleTimer, giving 0 to 99 against a maximum of
+					// Loops every 2000 ticks of stateTime, giving 0 to 99 against a maximum of
 					// 100. Math.abs keeps a negative timer from producing negative progress.
 					int progress = Math.abs(WheelGame.stateTime % 2000) / 20;
 					drawProgressBar(g, 3, 120 + offsetX,
@@ -2791,7 +2791,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   public void moveSelection(boolean z, boolean z2) {
     int i = scoreA;
     currentTile += frameDelta;
-    // After 300 ms of held direction, isDirectionPressed receives true, letting a held key repeat.
+    // After 300 ms of held direction, isKey receives true, letting a held key repeat.
     boolean z3 = currentTile > 300;
     if (((WheelGame) this).isKey((byte) 2, z3)) {
       moveLetterCursor(1, z, z2);
@@ -4457,7 +4457,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                 inValue = 0;
             }
         }
-        // finishLoading runs on both success and failure.
+        // cancelRequest runs on both success and failure.
         cancelRequest();
         if (failed != 0) {
             buffer = (byte[])null;
@@ -4935,7 +4935,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
    private static byte[] buildPackedRecord(int count) {
       // One slot is already covered by the header and footer lengths, so only count - 1 extra
-      // records of recordLength bytes are added.
+      // records of noteBlockLength bytes are added.
       count--;
       byte[] record = new byte[fixedLength + noteBlockLength * count];
 
@@ -4965,7 +4965,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
 
       // This zero byte separates the first event block from the second; removing it shifts every
-      // later record by one and breaks the fixed recordLength stride.
+      // later record by one and breaks the fixed noteBlockLength stride.
       buffer[pos++] = 0;
 
       for (int i = 0; i < bitOffBytes.length; i++) {
@@ -5246,7 +5246,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 // Draws the wheel screen: the header, sky backdrop, wheel, tick marks,
 // control panels, bet and funds text, and the timer.
     public void drawHeader(Graphics graphics) {
-        // In states 2 and 22 with sound on, only the sound icon is drawn and the progress bar is
+        // In states 2 and 22 with shaking on, only slot 56 is drawn and the progress bar is
         // skipped.
         if (WheelGame.optionFlag && (WheelGame.frameCounter == 2 || WheelGame.frameCounter == 22)) {
             drawSprite(graphics, WheelGame.wheelEntriesE, 56, 0, 0, 0);
@@ -5873,7 +5873,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
 
     public void drawFunds(Graphics graphics) {
-        // Funds are hidden when no time is left or in state 34, unless wheel mode 3 is in state
+        // Funds are hidden when no time is left or in state 34, unless game mode 3 is in state
         // 19.
         if ((timeLimit <= 0 || WheelGame.frameCounter == 34)
                 && (WheelGame.gameMode != 3 || WheelGame.frameCounter != 19)) {
@@ -6404,7 +6404,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   // Detects a shake: a swing past the threshold one way followed by a swing the other way
   public void dataReceived(SensorConnection sensorconnection, Data data[], boolean flag)
   {
-    // Readings are only taken with sound on and on frame 22 or 2; only the channel matching
+    // Readings are only taken with shaking on and on frame 22 or 2; only the channel matching
     // channelName is used.
     if (optionFlag && (frameCounter == 22 || frameCounter == 2))
     {

@@ -1691,7 +1691,7 @@ public abstract class WheelGame extends GameDisplay
         for(int i = 0; i < activeWheelCount; i++)
         {
             boolean finished = !updateAnimation(0 + i, frameDelta);
-            // Avatar 0 takes its type from settings and the others from avatarStates, matching
+            // Avatar 0 takes its type from settings and the others from wheelValues, matching
             // setWheelState.
             int type = i == 0 ? (int)settings[0] : wheelValues[i][2];
             int slot = 0 + i;
@@ -2155,7 +2155,7 @@ public abstract class WheelGame extends GameDisplay
             Layout.init(getScreenWidth(), getScreenHeight());
             sound = new SoundPlayer(this, 10);
             // This must run before avatars are built, because buildWheel and pickUniqueValue index
-            // avatarStates.
+            // wheelValues.
             wheelValues = new int[3][getItemCount()];
             setFrameRate(15);
             setKeyRepeat(200);
