@@ -56,7 +56,7 @@ public abstract class GameOverScreen extends Screen
     public final void paintOverview(final Graphics graphics)
     {
         // Each cast assumes the concrete object also is a GameEngine, MenuScreen, TextResource,
-        // Session, ResourceLoader and Theme, as the casts below require.
+        // Session and ResourceLoader, as the casts below require.
         TextMeasure textMeasure = ((GameEngine)this).getSmallFont();
 
         int y = ((GameEngine)this).getTopOffset(graphics);
