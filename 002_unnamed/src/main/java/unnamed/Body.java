@@ -17,8 +17,6 @@ public final class Body
 	public int     kind;
 	public int     group;
 	public int     phase;
-	/** time spent in the current phase, kept by the game */
-	public int     phaseTime;
 	/** inverse mass, 0 for an immovable body */
 	public int     mass;
 	/** inverse moment of inertia */
@@ -68,8 +66,8 @@ public final class Body
 	}
 
 	// ------------------------------------------------------------------------
+	// nothing times a phase, so there is nothing to reset
 	public final void resetPhase()
 	{
-		phaseTime = 0;
 	}
 }

@@ -120,7 +120,6 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     private final TextMeasure bodyFont = new TextMeasure(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     private final TextMeasure smallFont = new TextMeasure(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     private final TextMeasure narrowFont = new TextMeasure(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-    private Image splash;
     /** The menu or text page of the menu states. */
     private RecordBuffer page = new RecordBuffer();
     /** Whose turn it is: the slot of flags.slots and flags.layers (1 the player, 0 the other). */
@@ -205,8 +204,9 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
         return ResourceLoader2.load("/header.png");
     }
 
+    /** No page has a splash image. */
     protected Image getBackgroundImage() {
-        return splash;
+        return null;
     }
 
     /** Draws the header and gives its bottom edge. */
