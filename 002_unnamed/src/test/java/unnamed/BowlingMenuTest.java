@@ -1,8 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,23 +16,17 @@ public class BowlingMenuTest {
 
     @Before
     public void setUp() throws Throwable {
-        BowlingRun.clearRecords();
-        run = BowlingRun.start(1, ""); // a first run asks no service
-        BowlingRun.await("Buy prompt", () -> "GAME".equals(run.title()));
+        run = BowlingRun.firstRun();
         engine = run.engine();
         run.press("Play");
         BowlingRun.await("title", () -> {
-            try { return state() == GameEngine.STATE_TITLE && screen() == -4096; } catch (Throwable e) { return false; }
+            try { return run.state() == GameEngine.STATE_TITLE && screen() == -4096; } catch (Throwable e) { return false; }
         });
     }
 
     @After
     public void tearDown() throws Throwable {
         if (!run.destroyed()) run.end();
-    }
-
-    private int state() {
-        try { return (Integer) run.call(engine, "getState", new Class[0]); } catch (Throwable e) { return -2; }
     }
 
     private int screen() throws Throwable {
@@ -67,27 +58,16 @@ public class BowlingMenuTest {
         return new int[] {table[base], table[base + 2]};
     }
 
-    private boolean white(Image image, int x0, int x1, int y0, int y1) {
-        int[] rgb = new int[(x1 - x0) * (y1 - y0)];
-        image.getRGB(rgb, 0, x1 - x0, x0, y0, x1 - x0, y1 - y0);
-        for (int i = 0; i < rgb.length; ++i) {
-            if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) return true;
-        }
-        return false;
-    }
-
     @Test
     public void titleScreenDrawsBothSoftKeyLabels() throws Throwable {
         assertEquals(-4096, screen());
         assertEquals("#11", text("titleText"));
         assertEquals("#13", text("footerText"));
-        Image image = Image.createImage(240, 320);
-        run.call(engine, "paint", new Class[] {Graphics.class}, image.getGraphics());
-        assertTrue("left label", white(image, 0, 40, 300, 320));
-        assertTrue("right label", white(image, 200, 240, 300, 320));
-        assertFalse("between them", white(image, 80, 160, 300, 320));
+        assertTrue("left label", run.white(0, 300, 40, 320));
+        assertTrue("right label", run.white(200, 300, 240, 320));
+        assertFalse("between them", run.white(80, 300, 160, 320));
         key(FIRE);
-        assertEquals(GameEngine.STATE_MENU, state());
+        assertEquals(GameEngine.STATE_MENU, run.state());
     }
 
     @Test
@@ -97,7 +77,7 @@ public class BowlingMenuTest {
         key(DOWN);
         key(DOWN);
         key(FIRE);
-        assertEquals(GameEngine.STATE_HELP, state());
+        assertEquals(GameEngine.STATE_HELP, run.state());
         assertEquals(-8, screen());
         int overflow = scroll()[1];
         assertTrue("help is longer than the screen", overflow > 0);
@@ -109,17 +89,17 @@ public class BowlingMenuTest {
         assertEquals("last page stays", overflow, scroll()[0]);
         assertTrue((Boolean) run.call(engine, "hasBottom", new Class[0]));
         key(SOFT_RIGHT);
-        assertEquals(GameEngine.STATE_MENU, state());
+        assertEquals(GameEngine.STATE_MENU, run.state());
         key(UP); // the first entry stays selected
         key(DOWN);
         key(DOWN);
         key(DOWN);
         key(FIRE);
-        assertEquals(GameEngine.STATE_ABOUT, state());
+        assertEquals(GameEngine.STATE_ABOUT, run.state());
         assertEquals(-3, screen());
         assertEquals("#12", text("footerText"));
         key(FIRE);
-        assertEquals(GameEngine.STATE_MENU, state());
+        assertEquals(GameEngine.STATE_MENU, run.state());
     }
 
     @Test
@@ -145,7 +125,7 @@ public class BowlingMenuTest {
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertEquals(GameEngine.STATE_OPTIONS, state());
+        assertEquals(GameEngine.STATE_OPTIONS, run.state());
         assertTrue((Boolean) run.get(engine, null, "enabled"));
         key(FIRE);
         assertFalse((Boolean) run.get(engine, null, "enabled"));
@@ -154,7 +134,7 @@ public class BowlingMenuTest {
         key(FIRE);
         assertTrue((Boolean) run.get(engine, null, "enabled"));
         key(SOFT_RIGHT);
-        assertEquals(GameEngine.STATE_MENU, state());
+        assertEquals(GameEngine.STATE_MENU, run.state());
     }
 
     @Test
