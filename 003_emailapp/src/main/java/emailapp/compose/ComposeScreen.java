@@ -1758,7 +1758,7 @@ public class ComposeScreen implements ScreenListener {
 
     /**
      * Builds the menu for the item that just gained focus. lastFocused is static, and needsRefresh
-     * limits the automatic startEditing to once per screen.
+     * limits the automatic moveCaretToEnd to once per screen.
      */
     public final Command[] getItemCommands(final Item event) {
 

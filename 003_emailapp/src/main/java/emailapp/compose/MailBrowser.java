@@ -187,7 +187,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                                     final FormItem formItem = row;
                                     formItem.setLayout(6);
                                     // In the account list the key is the row index, so
-                                    // commandAction and getCommands can turn it back into a
+                                    // onCommand and getItemCommands can turn it back into a
                                     // messageRows index.
                                     formItem.setKey(Integer.toString(i));
                                     this.listScreen.addItem(formItem);
@@ -237,14 +237,14 @@ public final class MailBrowser implements ScreenListener, AccountListener
                                 final FormItem row = FormItem.create(this.subScreen, new String[] { providerName }, new int[] { StringUtil.colorFor(1050112, kind) }, new int[] { 2, 0 }, false, false, (short)4, MenuScreen.colorExtra3);
                                 final FormItem rowItem = row;
                                 // In the provider and detail lists the key is field 8, not the row
-                                // index, so the number parsed from it in commandAction ends up in
+                                // index, so the number parsed from it in onCommand ends up in
                                 // selectedId, not selectedRow.
                                 rowItem.setKey(this.folderRows[j][8]);
                                 this.subScreen.addItem(rowItem);
                             }
                         }
                         // The entry that leads to the detail screen is shown only when there are
-                        // detail rows; getCommands tells it apart from the other rows by identity.
+                        // detail rows; getItemCommands tells it apart from the other rows by identity.
                         if (this.detailRows != null && this.detailRows.length > 0) {
                             this.sectionItem = FormItem.create(this.subScreen, new String[] { Localizer.getString(172) }, new int[] { 1119488 }, new int[] { 2, 0 }, false, false, (short)4, MenuScreen.colorExtra3);
                             this.subScreen.addItem(this.sectionItem);
@@ -401,7 +401,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
     
     /**
      * Creates the commands for the current state on the screen just built; the fields are replaced
-     * each time, so identity checks in commandAction always match the current screen.
+     * each time, so identity checks in onCommand always match the current screen.
      */
     private void buildCommands() {
         switch (this.state) {

@@ -783,7 +783,7 @@ final public class MessageListScreen implements ScreenListener {
                 secondText = Localizer.getString(202);
             item.setLines(new String[]{secondText, mailbox.dates[itemIndex]});
         }
-        // The key stores the mailbox index, and getCommandsFor parses it back; rows built in
+        // The key stores the mailbox index, and getItemCommands parses it back; rows built in
         // reverse still carry their true index.
         item.setKey(Integer.toString(itemIndex));
         form.addItem(item);

@@ -506,7 +506,7 @@ public final class MailboxController extends ViewController {
     public final void showDialog(int actionId, String text, Response response, Object requestType, CommandHolder sourceCommand) {
         Short reqState = (Short) requestType;
         XmlDocument doc = (XmlDocument) response;
-        // showAccount sets online before sending. The first response after that only triggers a
+        // setupAccount sets online before sending. The first response after that only triggers a
         // refresh and clears the flag; the response itself is not examined.
         if (ViewController.online) {
             ViewController.online = false;
@@ -1004,7 +1004,7 @@ public final class MailboxController extends ViewController {
                 }
                 MenuScreen prompt = ComposeScreen2.createInfoForm(upgradeText, this, this.linkCommand,
                     this.upgradeCommand, "205".equals(status) ? 1114673 : 1114674);
-                // The prompt carries the url and version for showMessageDetail, with version empty
+                // The prompt carries the url and version for onCommand, with version empty
                 // unless the status is 205.
                 prompt.setUserData(new Object[]{url, version});
                 this.owner.pushScreen(prompt);

@@ -1114,7 +1114,7 @@ public final class MainController extends AppController implements ScreenListene
         if (footer != null) {
             short code;
             // When no view exists, the raw status code is translated through
-            // ViewController.toStatusCode first.
+            // ViewController.toShort first.
             if (mailView == null) {
                 code = ViewController.toShort(n);
             } else {
