@@ -61,8 +61,9 @@ public final class Localizer {
     public static final short[] codeTableUpperO = new short[9];
 
     /**
-     * Named string ids, read as getString(id). Their texts are not known, so each takes an id that
-     * no caller reads by number: the free ids below 220, then ids that only the tables above name.
+     * Named string ids, read as getString(id). YES and NO are the ids of the other yes and no
+     * commands (191, 178). The texts of the rest are not known, so each takes an id that no caller
+     * reads by number: the free ids below 220, then ids that only the tables above name.
      */
     public static final short YES = 191, NO = 178;
     public static final short VERIFYING = 11, SENDING = 12, LOADING = 13, FETCHING = 14, OPENING = 79;
