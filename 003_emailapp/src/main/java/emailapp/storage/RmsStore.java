@@ -91,7 +91,7 @@ public final class RmsStore {
         } catch (IOException e) {
             return false;
         }
-        return put(key, bytes.toByteArray());
+        return writeBytes(key, bytes.toByteArray());
     }
 
     /** Adds the strings after those already stored under key. */
@@ -124,10 +124,6 @@ public final class RmsStore {
         }
     }
 
-    public boolean writeBytes(String key, byte[] data) {
-        return put(key, data);
-    }
-
     /** The bytes stored under key, none when the key is absent. */
     public byte[] readBytes(String key) throws IOException {
         try {
@@ -142,7 +138,7 @@ public final class RmsStore {
     public boolean moveRecord(String from, String to) {
         try {
             byte[] value = get(from);
-            if (value == null || !put(to, value)) {
+            if (value == null || !writeBytes(to, value)) {
                 return false;
             }
             delete(from);
@@ -165,7 +161,7 @@ public final class RmsStore {
         return value;
     }
 
-    private boolean put(String key, byte[] value) {
+    public boolean writeBytes(String key, byte[] value) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
