@@ -1273,12 +1273,6 @@ public final class AccountManager
         return (fields[2]);
     }
 
-    // The server url of a provider, for an account that is being set up.
-    public final static String getDefaultServer(short domainIndex, Object config)
-    {
-        return (getAccountField(domainIndex, (short) 1));
-    }
-
     public final static synchronized String[] getAccountRecord(int index)
     {
         if (!isValidIndex(index))

@@ -539,7 +539,7 @@ public final class MainController extends AppController implements ScreenListene
         if (n > -1) {
             typeFlag = AccountManager.isProviderFlagged(n);
         }
-        activeTask = new MessageComposer(n, AccountManager.getDefaultServer((short) n, ScreenHelper.getCurrent()), "", "", "",
+        activeTask = new MessageComposer(n, AccountManager.getAccountField(n, (short) 1), "", "", "",
                 AccountManager.getDomainByCode((short) n), true, false, false, true, -1, null, null, this, typeFlag, allFolders);
         activeTask.start();
     }
