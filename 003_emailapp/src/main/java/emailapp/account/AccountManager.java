@@ -701,7 +701,7 @@ public final class AccountManager
             // records are left alone.
             upgradeAccounts();
         }
-        Font headerF = StringUtil.loadDefaultFont();
+        Font headerF = StringUtil.defaultFont();
         MenuScreen.setFonts(headerF, headerF, headerF, headerF, headerF, headerF, headerF, headerF, headerF);
         return (true);
     }

@@ -203,11 +203,7 @@ public final class StringUtil {
         reset();
     }
 
-    public static Font loadDefaultFont() {
-        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    }
-
     public static Font defaultFont() {
-        return loadDefaultFont();
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 }
