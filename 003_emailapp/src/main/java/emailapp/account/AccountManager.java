@@ -1626,9 +1626,9 @@ public final class AccountManager
         // Ids 0 to 8 have their own table entry. Any other id uses entry 3.
         if (domainIndex >= 0 && domainIndex < 9)
         {
-            return (StringUtil.getIntFromTable(1050368, domainIndex));
+            return (StringUtil.colorFor(1050368, domainIndex));
         }
-        return (StringUtil.getIntFromTable(1050368, 3));
+        return (StringUtil.colorFor(1050368, 3));
     }
 
     // Cuts the value to max characters or left-pads it with '0' to max characters.

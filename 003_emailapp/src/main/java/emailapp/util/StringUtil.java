@@ -181,12 +181,8 @@ public final class StringUtil {
     }
 
     /** The image id of entry index in the strip table (one image per provider kind). */
-    public static int getIntFromTable(int table, int index) {
+    public static int colorFor(int table, int index) {
         return table + index;
-    }
-
-    public static int colorFor(int table, int kind) {
-        return getIntFromTable(table, kind);
     }
 
     /** Frees the cached images; called around screen changes. */
