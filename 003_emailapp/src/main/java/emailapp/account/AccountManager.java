@@ -188,7 +188,7 @@ public final class AccountManager
     private static String[][] accounts;
     private static Vector accountList = null;
     private static Vector listeners = null;
-    private static String[] specialStoreNames = new String[]
+    public static String[] specialStoreNames = new String[]
     {
         "OZEMAIL-SPECIAL-FILE-USER-DATA", "LD@((%##!#!#_Sent", "ACCT-", "HTTPCOOKIES"
     };

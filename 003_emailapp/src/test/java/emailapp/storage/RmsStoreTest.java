@@ -84,7 +84,7 @@ public class RmsStoreTest {
 
     @Test
     public void mailboxHeaderUidsAndRows() throws Exception {
-        RmsStore persister = new RmsStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false);
+        RmsStore persister = new RmsStore("MAILBOXES", -1, -1, false);
         persister.setOpen(true);
         // Mailbox.save: header, then the uid slots under the same key
         String[] header = new String[10];
