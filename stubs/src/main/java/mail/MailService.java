@@ -244,7 +244,7 @@ public class MailService implements HttpHandler {
         for (int n; (n = in.read(chunk)) > 0;) {
             buf.write(chunk, 0, n);
         }
-        List<String[]> pushes = new ArrayList<String[]>();
+        List<String> pushes = new ArrayList<String>();
         String reply;
         synchronized (this) {
             reply = answer(new String(buf.toByteArray(), "UTF-8"), pushes);
@@ -254,8 +254,8 @@ public class MailService implements HttpHandler {
         exchange.sendResponseHeaders(200, out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
-        for (String[] p : pushes) {
-            push(p[0]);
+        for (String p : pushes) {
+            push(p);
         }
     }
 
@@ -273,7 +273,7 @@ public class MailService implements HttpHandler {
     }
 
     /** The reply document to a request; pushes gets the push texts of mail it delivered. */
-    String answer(String request, List<String[]> pushes) {
+    String answer(String request, List<String> pushes) {
         Element root;
         try {
             root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -357,7 +357,7 @@ public class MailService implements HttpHandler {
     }
 
     /** Runs one command: its Status, then its Results if it has any. */
-    private void run(Element c, Session s, String version, StringBuilder out, List<String[]> pushes) {
+    private void run(Element c, Session s, String version, StringBuilder out, List<String> pushes) {
         int kind = kind(c);
         String verb = c.getTagName();
         Element meta = child(c, "Meta");
@@ -644,7 +644,7 @@ public class MailService implements HttpHandler {
      * original's attachments go with it): delivered unseen to the Inbox of each recipient who has
      * an account here, and copied to the sender's Sent.
      */
-    private int send(User sender, Mail original, int kind, Element data, List<String[]> pushes) {
+    private int send(User sender, Mail original, int kind, Element data, List<String> pushes) {
         Element message = child(child(data, "OzMail"), "Message");
         Element header = child(message, "Header");
         Mail m = new Mail();
@@ -696,7 +696,7 @@ public class MailService implements HttpHandler {
                 copy.bcc = new ArrayList<String[]>();
                 file(boxOf(u, "inbox"), copy);
                 if (u.notices && u.accountKey != null) {
-                    pushes.add(new String[] {"OZMAIL CI=" + u.accountKey + " MC=1 SE=" + m.fromName + " SB=" + m.subject});
+                    pushes.add("OZMAIL CI=" + u.accountKey + " MC=1 SE=" + m.fromName + " SB=" + m.subject);
                 }
             }
         }
