@@ -188,7 +188,7 @@ public final class AccountManager
     private static String[][] accounts;
     private static Vector accountList = null;
     private static Vector listeners = null;
-    private static String[] specialStoreNames = new String[]
+    public static String[] specialStoreNames = new String[]
     {
         "OZEMAIL-SPECIAL-FILE-USER-DATA", "LD@((%##!#!#_Sent", "ACCT-", "HTTPCOOKIES"
     };
@@ -701,7 +701,7 @@ public final class AccountManager
             // records are left alone.
             upgradeAccounts();
         }
-        Font headerF = StringUtil.loadDefaultFont();
+        Font headerF = StringUtil.defaultFont();
         MenuScreen.setFonts(headerF, headerF, headerF, headerF, headerF, headerF, headerF, headerF, headerF);
         return (true);
     }
@@ -1273,12 +1273,6 @@ public final class AccountManager
         return (fields[2]);
     }
 
-    // The server url of a provider, for an account that is being set up.
-    public final static String getDefaultServer(short domainIndex, Object config)
-    {
-        return (getAccountField(domainIndex, (short) 1));
-    }
-
     public final static synchronized String[] getAccountRecord(int index)
     {
         if (!isValidIndex(index))
@@ -1632,9 +1626,9 @@ public final class AccountManager
         // Ids 0 to 8 have their own table entry. Any other id uses entry 3.
         if (domainIndex >= 0 && domainIndex < 9)
         {
-            return (StringUtil.getIntFromTable(1050368, domainIndex));
+            return (StringUtil.colorFor(1050368, domainIndex));
         }
-        return (StringUtil.getIntFromTable(1050368, 3));
+        return (StringUtil.colorFor(1050368, 3));
     }
 
     // Cuts the value to max characters or left-pads it with '0' to max characters.

@@ -181,12 +181,8 @@ public final class StringUtil {
     }
 
     /** The image id of entry index in the strip table (one image per provider kind). */
-    public static int getIntFromTable(int table, int index) {
+    public static int colorFor(int table, int index) {
         return table + index;
-    }
-
-    public static int colorFor(int table, int kind) {
-        return getIntFromTable(table, kind);
     }
 
     /** Frees the cached images; called around screen changes. */
@@ -203,11 +199,7 @@ public final class StringUtil {
         reset();
     }
 
-    public static Font loadDefaultFont() {
-        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    }
-
     public static Font defaultFont() {
-        return loadDefaultFont();
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 }
