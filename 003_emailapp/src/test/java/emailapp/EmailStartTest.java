@@ -62,10 +62,13 @@ public class EmailStartTest {
         assertFalse((Boolean) call(run.clientClass("emailapp.account.AccountManager"), "isFeatureEnabled", 0, false));
     }
 
-    /** J3: a wrong password is refused by the service and the form comes back; the right one signs in. */
+    /**
+     * J3: a wrong password is refused by the service (#108) and the code form (#227) follows; back
+     * there brings the form back; the right password of six typed into the code form signs in.
+     */
     @Test
     public void d_signIn() throws Throwable {
-        run.fill("ann");
+        run.fill("dan");
         run.key(DOWN);
         run.type("wrong");
         run.key(MENU);
@@ -73,41 +76,44 @@ public class EmailStartTest {
         run.key(MENU);
         run.waitFor("#227");
         run.key(BACK);
-        assertEquals("|E-Mail|ann|wrong|", run.waitFor("wrong"));
-        run.key(DOWN);
-        run.fill("ann-pass");
+        assertEquals("|E-Mail|dan|wrong|", run.waitFor("wrong"));
         run.key(MENU);
-        run.waitFor("Photos from the trip");
+        run.waitFor("#108");
+        run.key(MENU);
+        run.waitFor("#227");
+        run.type("dan-pw");
+        assertEquals("|#227 dan-pw|#203||", run.text());
+        run.key(MENU);
+        run.waitFor("Club night");
     }
 
     /** J4: signed in, the profile, the folders and the inbox's newest page are loaded. */
     @Test
     public void e_profileFoldersInbox() throws Throwable {
         // the folders as tabs (Inbox, Drafts, Sent, Trash and the user's own), then the messages, newest first
-        assertEquals("|#114 #134 #120 #174 Work|Bob Baker Photos from the trip Wed, 9 Dec 2026 18:30|"
-                + "Example News Weekly notes Tue, 8 Dec 2026 07:00|Bob Baker Welcome Mon, 7 Dec 2026 09:15|",
-                run.text());
+        assertEquals("|#114 #134 #120 #174 Club|Ann Archer Club night Fri, 11 Dec 2026 12:00|"
+                + "Bob Baker Keys Thu, 10 Dec 2026 08:00|", run.text());
         Object account = call(get(get(run.clientClass("emailapp.mailbox.MainController"), "instance"), "mailView"), "getAccount");
-        assertEquals(Arrays.asList("#114", "#134", "#120", "#174", "Work"),
+        assertEquals(Arrays.asList("#114", "#134", "#120", "#174", "Club"),
                 Arrays.asList((String[]) call(call(account, "getFolders"), "getKeys")));
         Class manager = run.clientClass("emailapp.account.AccountManager");
-        assertEquals("Ann Archer", call(manager, "getAccountString", 0, 12));
-        assertEquals("ann@mail.example", call(manager, "getAccountString", 0, 9));
+        assertEquals("Dan Dale", call(manager, "getAccountString", 0, 12));
+        assertEquals("dan@mail.example", call(manager, "getAccountString", 0, 9));
     }
 
     /** J25: from the account list, info shows the client's version (MIDlet-Version) and about its title; both go back. */
     @Test
     public void f_infoAndAbout() throws Throwable {
         run.key(BACK);
-        assertEquals("|ann|#145|", run.waitFor("ann"));
+        assertEquals("|dan|#145|", run.waitFor("dan"));
         run.choose("#143");
         assertEquals("|||#1102.8.2|", run.waitFor("2.8.2"));
         run.key(MENU);
-        run.waitFor("ann");
+        run.waitFor("dan");
         run.choose("#256");
         assertEquals("|#256|", run.waitFor("#256"));
         run.key(BACK);
-        run.waitFor("ann");
+        run.waitFor("dan");
     }
 
     /** J5: the account list opens, edits, checks for a newer client, deletes, starts a new account and exits. */
@@ -115,23 +121,23 @@ public class EmailStartTest {
     public void g_accountList() throws Throwable {
         Class manager = run.clientClass("emailapp.account.AccountManager");
         run.choose("#194");
-        run.waitFor("Photos from the trip");
+        run.waitFor("Club night");
         run.key(BACK);
-        run.waitFor("ann");
+        run.waitFor("dan");
         // edit: the profile's address is the account's; a new name is saved
         run.choose("#146");
-        assertEquals("|E-Mail|ann|ann@mail.example|ann||", run.waitFor("ann@mail.example"));
+        assertEquals("|E-Mail|dan|dan@mail.example|dan||", run.waitFor("dan@mail.example"));
         run.type("Work-");
         run.key(MENU);
-        run.waitFor("Work-ann");
+        run.waitFor("Work-dan");
         // the upgrade check: this client is the newest
         run.choose("#148");
         run.waitFor("#53");
         run.key(MENU);
-        run.waitFor("Work-ann");
+        run.waitFor("Work-dan");
         // delete, once confirmed
         run.choose("#147");
-        run.waitFor("#47 Work-ann");
+        run.waitFor("#47 Work-dan");
         run.key(MENU);
         assertEquals("|#129|#145|", run.waitFor("#145"));
         assertEquals(0, call(manager, "getAccountCount"));

@@ -38,7 +38,7 @@ public class FormItem extends Item {
 
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
-    private final byte type;
+    final byte type;
     /** The text, the label of a field or choice, the char of a cell. */
     String text;
     Font font = MenuScreen.defaultFont;

@@ -405,6 +405,10 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             }
             this.layoutDirty = true;
         }
+        // A field that takes no focus (the code form's) takes the keys typed on the screen.
+        if (!item.focusable && item instanceof FormItem && ((FormItem) item).type == FormItem.FIELD) {
+            this.addHandler(item);
+        }
     }
 
     /**
