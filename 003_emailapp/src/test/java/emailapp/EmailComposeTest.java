@@ -175,19 +175,26 @@ public class EmailComposeTest {
         run.waitFor("Weekly notes");
     }
 
-    /** J23: ten minutes with no event bring the connection notice (#46); OK goes on; a minute more ends the client. */
+    /**
+     * J23: with a short idle timeout (3 s), keys pressed on the list keep the connection notice (#46)
+     * away; with no key for the timeout it comes; OK goes on; a minute after the next the client ends.
+     */
     @Test
     public void f_idleTimeout() throws Throwable {
-        Class app = run.clientClass("emailapp.core.AppController");
-        java.lang.reflect.Field last = app.getDeclaredField("lastActivity");
-        last.setAccessible(true);
-        last.setLong(null, System.currentTimeMillis() - 600500);
+        run.key(DOWN);
+        java.lang.reflect.Field timeout = run.clientClass("emailapp.core.AppController").getDeclaredField("idleTimeout");
+        timeout.setAccessible(true);
+        timeout.setLong(null, 3000);
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(1000);
+            run.key(i % 2 == 0 ? UP : DOWN);
+            assertEquals(-1, run.text().indexOf("#46"));
+        }
         run.waitFor("#46");
         run.key(MENU);
         run.waitFor("Weekly notes");
-        last.setLong(null, System.currentTimeMillis() - 600500);
         run.waitFor("#46");
-        last.setLong(null, System.currentTimeMillis() - 660500);
+        Thread.sleep(60000);
         await(run::destroyed);
     }
 }

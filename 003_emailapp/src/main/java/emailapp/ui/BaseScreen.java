@@ -5,6 +5,8 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 
+import emailapp.core.AppController;
+
 /**
  * The app's Canvas. It paints its own soft-key bar, so it runs in full-screen mode and passes
  * every key on to handleKey/handleRepeat. It keeps the bounds of a screen shown embedded over
@@ -37,7 +39,9 @@ public abstract class BaseScreen extends Canvas {
     /** Called by the timer every timerInterval ms. */
     protected abstract void tick();
 
+    /** A key the user presses restarts the idle timer. */
     protected final void keyPressed(int keyCode) {
+        AppController.resetIdleTimer();
         handleKey(keyCode);
     }
 
