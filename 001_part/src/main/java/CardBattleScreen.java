@@ -174,7 +174,6 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			public static String bottomLabel;
 			public static int reserveCount;
 			public static int selectedCard;
-			public static int lastStage;
 			public static int previousPlayer;
 			public static int bonusTimer;
 			public static int stage = 0;
@@ -2079,14 +2078,14 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           resetSlots();
           chooseNextAction();
           return;
-        } else if (!((GameDisplay) this).updateAnimation(13, frameDelta) || lastStage < 0) {
+        } else if (!((GameDisplay) this).updateAnimation(13, frameDelta) || highlightIndex < 0) {
           ((GameDisplay) this).assignFont(13, 1028, 2);
-          if (lastStage >= 0) {
-            cardStates[lastStage] = 25;
-            recordHit(cardSuits[lastStage]);
+          if (highlightIndex >= 0) {
+            cardStates[highlightIndex] = 25;
+            recordHit(cardSuits[highlightIndex]);
           }
-          lastStage = setSlotState((byte) 7, (byte) 8, true);
-          if (lastStage < 0) {
+          highlightIndex = setSlotState((byte) 7, (byte) 8, true);
+          if (highlightIndex < 0) {
             chooseNextAction();
             return;
           }
@@ -2450,14 +2449,14 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           resetSlots();
           setState(nextScreen);
           return;
-        } else if (!((GameDisplay) this).updateAnimation(13, frameDelta) || lastStage < 0) {
+        } else if (!((GameDisplay) this).updateAnimation(13, frameDelta) || highlightIndex < 0) {
           ((GameDisplay) this).assignFont(13, 1028, 2);
-          if (lastStage >= 0) {
-            cardStates[lastStage] = 25;
-            recordHit(cardSuits[lastStage]);
+          if (highlightIndex >= 0) {
+            cardStates[highlightIndex] = 25;
+            recordHit(cardSuits[highlightIndex]);
           }
-          lastStage = setSlotState((byte) 7, (byte) 8, true);
-          if (lastStage < 0) {
+          highlightIndex = setSlotState((byte) 7, (byte) 8, true);
+          if (highlightIndex < 0) {
             if (progress > 0) {
               setState(nextScreen);
               return;
@@ -3538,7 +3537,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			case 22:
 				showMessageById(167);
 				setIndicator(7);
-				if (lastStage == 5 && WheelGame.gameMode != 3)
+				if (stage == 5 && WheelGame.gameMode != 3)
 					for (int i = 1; i < digitBuffer.length; ++i)
 						removeLetter(digitBuffer[i]);
 				setSoftKeys(131, 8);
@@ -3626,7 +3625,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 				setHintLabels();
 
-				if (lastStage > 0) {
+				if (stage > 0) {
 					setIndicator(1);
 				}
 
@@ -4366,13 +4365,15 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
     public void showResult(boolean won, boolean countRound) {
         stopSound();
+        // The game screen ends: screen 6 loads the menus' assets, then opens returnLevel.
+        setScreen(6);
         if (won) {
             setSaveFlag(false,true);
-            nextScreen = 0;
+            returnLevel = 0;
             return;
         }
         recordRoundStats(countRound);
-        nextScreen = 18;
+        returnLevel = 18;
     }
 
     // Reads "KEY=value" lines; each TYPE 7 or 8 record is followed by puzzle lines copied into the buffer.
@@ -4960,8 +4961,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       buffer[pos++] = (byte)(128 | (delay >> 7 & 127));
       buffer[pos++] = (byte)(delay & 127);
 
+      // A silent record writes the "off" bytes in place of the "on" bytes, keeping the same
+      // length so padding records line up with real ones.
       for (int i = 0; i < bitOnBytes.length; i++) {
-         buffer[pos++] = bitOnBytes[i];
+         buffer[pos++] = silent ? bitOffBytes[i] : bitOnBytes[i];
       }
 
       // This zero byte separates the first event block from the second; removing it shifts every
@@ -4969,13 +4972,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       buffer[pos++] = 0;
 
       for (int i = 0; i < bitOffBytes.length; i++) {
-         // A silent record repeats the "on" bytes instead of the "off" bytes, keeping the same
-         // length so padding records line up with real ones.
-         if (silent) {
-            buffer[pos++] = bitOnBytes[i];
-         } else {
-            buffer[pos++] = bitOffBytes[i];
-         }
+         buffer[pos++] = bitOffBytes[i];
       }
    }
 

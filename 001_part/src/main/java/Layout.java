@@ -89,14 +89,14 @@ public class Layout
     public static int wheelFarScale = 70;
     public static int wheelBaseTop = 220;
     public static int wheelBaseHeight = 40;
-    public static int faceCenterY = 200;
+    public static int faceCenterY = 250;
     public static int zoomedCenterY = 260;
     public static int faceInnerRadius = 20;
     public static int faceOuterRadius = 100;
     public static int faceBackX = 0;
-    public static int faceBackY = 100;
+    public static int faceBackY = 150;
     public static int faceBackWidth = 240;
-    public static int faceBackHeight = 200;
+    public static int faceBackHeight = 150;
     public static int pegRadius = 104;
     public static int hotSpriteRadius = 80;
     public static int specialIconRadius = 70;
@@ -112,16 +112,16 @@ public class Layout
     public static int tickLength = 12;
     public static int currencyGap = 4;
 
-    // sky, floor and table
-    public static int skyTop = 0;
-    public static int skyHeight = 110;
-    public static int tableSkyHeight = 120;
-    public static int skyGradientTop = 0;
+    // sky, floor and table, below the puzzle board and the status bar
+    public static int skyTop = 150;
+    public static int skyHeight = 150;
+    public static int tableSkyHeight = 150;
+    public static int skyGradientTop = 150;
     public static int skyGradientRows = 16;
     public static int gradientHeight = 60;
-    public static int floorTop = 160;
+    public static int floorTop = 210;
     public static int floorHeight = 30;
-    public static int shadowTop = 190;
+    public static int shadowTop = 240;
     public static int shadowHeight = 6;
 
     // puzzle board and status bar
@@ -179,7 +179,7 @@ public class Layout
     public static int controlsY = 250;
     public static int idleSpriteY = 200;
     public static int pointerY = 60;
-    public static int amountY = 60;
+    public static int amountY = 280;
     public static int amountTextY = 150;
     public static int fundsX = 200;
     public static int fundsTop = 50;

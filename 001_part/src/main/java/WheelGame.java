@@ -1009,6 +1009,9 @@ public abstract class WheelGame extends GameDisplay
             break;
 
         case 107:
+            // a contestant taken from the editor is no longer asked for at the next start
+            if(!flagA && !flagB)
+                settings[14] = 0;
             if(settingsDirty)
                 saveSettings();
             settingsDirty = false;

@@ -20,7 +20,7 @@ public class WheelBonusModeTest extends WheelDriver
         openLevel(25);
         press(LEFT_SOFT);
         openLevel(1);
-        select(10);
+        select(37);
         press(FIRE);
         assertTrue(waitFor("screenState", 5, 8000));
         assertEquals(3, getInt("gameMode"));
@@ -39,5 +39,25 @@ public class WheelBonusModeTest extends WheelDriver
         assertEquals(worth, ((int[][])get("wheelValues"))[0][12]);
         press(LEFT_SOFT);
         assertTrue(waitFor("stage", 1, 3000));
+        // wrong letters in the next solution end the game: it is counted once, and the soft
+        // key goes on to the menu after a game
+        assertTrue(waitFor("frameCounter", 20, 8000));
+        press(FIRE);
+        assertTrue(waitFor("frameCounter", 18, 2000));
+        for (int i = 0; i < 60 && getInt("cursor") < 52 && getInt("frameCounter") == 18; i++)
+        {
+            set("scoreA", new Integer((((char[])get("cardFaces"))[getInt("cursor")] - 'A' + 1) % 26));
+            press(FIRE);
+        }
+        assertTrue(waitFor("frameCounter", 19, 5000));
+        press(LEFT_SOFT);
+        openLevel(18);
+        assertEquals(3, getInt("screenState"));
+        assertEquals(1, readInt(35));
+    }
+
+    private static int readInt(int offset) throws Exception
+    {
+        return ((Integer)canvas.getClass().getMethod("readInt", byte[].class, int.class).invoke(canvas, get("settings"), new Integer(offset))).intValue();
     }
 }

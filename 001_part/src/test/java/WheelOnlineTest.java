@@ -104,6 +104,19 @@ public class WheelOnlineTest extends WheelDriver
     {
         press(RIGHT_SOFT);
         openLevel(0);
+        // the pack is a new game's last item; its prompt leads to the licence check, refused here
+        select(1);
+        press(FIRE);
+        openLevel(25);
+        press(LEFT_SOFT);
+        openLevel(1);
+        select(39);
+        press(FIRE);
+        openLevel(21);
+        int checks = licence.getRequests();
+        press(FIRE);
+        openLevel(33);
+        assertEquals(checks + 1, licence.getRequests());
         // past the refused check, as its SUCCESS branch goes on for a pack of games
         set("gameMode", new Integer(0));
         set("activeWheelCount", new Integer(3));

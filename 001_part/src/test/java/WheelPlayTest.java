@@ -39,7 +39,7 @@ public class WheelPlayTest extends WheelDriver
     @Test
     public void t07ClassicGameWithTheSecondDifficulty() throws Exception
     {
-        select(9);
+        select(36);
         press(FIRE);
         openLevel(2);
         select(13);
@@ -67,27 +67,58 @@ public class WheelPlayTest extends WheelDriver
     }
 
     @Test
-    public void t09bt23SpinWithItsTickSoundThenPickAConsonant() throws Exception
+    public void t09bt23SpinWithItsTickSoundThenPickAConsonantThatOpensOnTheBoard() throws Exception
     {
-        waitFor(new Check() { public boolean ok() throws Exception { return getInt("frameCounter") == 1 && getInt("totalWins") == 0; } }, 15000);
-        Thread.sleep(800);
-        press(FIRE);
-        assertTrue(waitFor("frameCounter", 2, 2000));
-        press(FIRE);
-        // the wheel turns, slows and stops: a value asks for a consonant, bankrupt or lose a
-        // turn gives the turn away
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { int s = getInt("frameCounter"); return s == 4 || s == 13; } }, 20000));
-        // the spin's tick sound is a MIDI file built for this spin: a tick is a note that sounds
-        byte tick[] = (byte[])get("packBuffer");
-        assertEquals("MThd", new String(tick, 0, 4));
-        String notes = new String(tick, "ISO-8859-1");
-        assertTrue(notes.indexOf(new String(new byte[] {-103, 74, 0, 0, -112, 65}, "ISO-8859-1"), 40) > 0);
-        if (getInt("frameCounter") == 4)
+        // a value asks for a consonant; bankrupt or lose a turn gives the turn away until it comes back
+        for (int spin = 0; spin < 8 && getInt("frameCounter") != 4; spin++)
         {
-            assertEquals(getInt("lastResult"), getInt("spinValue"));
+            waitFor(new Check() { public boolean ok() throws Exception { return getInt("frameCounter") == 1 && getInt("totalWins") == 0; } }, 40000);
+            Thread.sleep(800);
             press(FIRE);
-            assertTrue(waitFor("frameCounter", 5, 2000));
+            assertTrue(waitFor("frameCounter", 2, 2000));
+            press(FIRE);
+            assertTrue(waitFor(new Check() { public boolean ok() throws Exception { int s = getInt("frameCounter"); return s == 4 || s == 13; } }, 20000));
+            // the spin's tick sound is a MIDI file built for this spin: a tick is a note that
+            // sounds, the padding after it sounds none
+            String notes = new String((byte[])get("packBuffer"), "ISO-8859-1");
+            assertTrue(notes.startsWith("MThd"));
+            assertTrue(notes.indexOf(new String(new byte[] {-103, 74, 0, 0, -112, 65}, "ISO-8859-1"), 40) > 0);
+            assertTrue(notes.split(new String(new byte[] {-103, 74, 127}, "ISO-8859-1")).length < 80);
         }
+        assertEquals(getInt("lastResult"), getInt("spinValue"));
+        // the cursor moves on to a hidden consonant of the puzzle
+        for (int i = 0; i < 26 && ((byte[])get("letterFlags"))[getInt("scoreA")] <= 0; i++)
+            press(RIGHT);
+        assertTrue(((byte[])get("letterFlags"))[getInt("scoreA")] > 0);
+        char letter = (char)('A' + getInt("scoreA"));
+        press(FIRE);
+        assertTrue(waitFor("frameCounter", 5, 2000));
+        // its cells open one by one, then the turn goes on
+        assertTrue(waitFor("frameCounter", 1, 15000));
+        Thread.sleep(500);
+        char faces[] = (char[])get("cardFaces");
+        byte cells[] = (byte[])get("cardStates");
+        javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image)get("buffer");
+        for (int card = 0, row = 0; row < 4; row++)
+            for (int column = 0; column < (row == 0 || row == 3 ? 12 : 14); column++, card++)
+            {
+                int x = 8 + (row == 0 || row == 3 ? 16 : 0) + column * 16, y = 40 + row * 20;
+                int rgb[] = new int[16 * 20];
+                screen.getRGB(rgb, 0, 16, x, y, 16, 20);
+                int grey = 0;
+                for (int i = 0; i < rgb.length; i++)
+                    if ((rgb[i] & 0xffffff) == 0xa0a0a0)
+                        grey++;
+                // on the screen: the tiles of the puzzle (8 by 8 in the placeholder art), and the
+                // letter that is open on its tile
+                if (faces[card] != 0)
+                    assertTrue(grey >= 64);
+                if (faces[card] == letter)
+                {
+                    assertEquals(9, cells[card] & ~16);
+                    assertTrue(grey > 64);
+                }
+            }
     }
 
     @Test
