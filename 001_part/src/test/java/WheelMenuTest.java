@@ -105,6 +105,15 @@ public class WheelMenuTest extends WheelDriver
         assertTrue(((Boolean)get("avatarNeeded")).booleanValue());
         press(RIGHT_SOFT);
         openLevel(0);
+        // the contestant made in the editor is not asked for again
+        select(1);
+        press(FIRE);
+        openLevel(25);
+        press(LEFT_SOFT);
+        openLevel(1);
+        assertEquals(0, ((byte[])get("settings"))[14]);
+        press(RIGHT_SOFT);
+        openLevel(0);
     }
 
     @Test
