@@ -30,11 +30,7 @@ public class WheelBonusModeTest extends WheelDriver
         assertTrue(waitFor("frameCounter", 18, 2000));
         int worth = getInt("timeLimit");
         assertTrue(worth > 0);
-        for (int i = 0; i < 60 && getInt("cursor") < 52 && getInt("frameCounter") == 18; i++)
-        {
-            set("scoreA", new Integer(((char[])get("cardFaces"))[getInt("cursor")] - 'A'));
-            press(FIRE);
-        }
+        enterSolution(0);
         assertTrue(waitFor("frameCounter", 19, 3000));
         assertEquals(worth, ((int[][])get("wheelValues"))[0][12]);
         press(LEFT_SOFT);
@@ -44,16 +40,22 @@ public class WheelBonusModeTest extends WheelDriver
         assertTrue(waitFor("frameCounter", 20, 8000));
         press(FIRE);
         assertTrue(waitFor("frameCounter", 18, 2000));
-        for (int i = 0; i < 60 && getInt("cursor") < 52 && getInt("frameCounter") == 18; i++)
-        {
-            set("scoreA", new Integer((((char[])get("cardFaces"))[getInt("cursor")] - 'A' + 1) % 26));
-            press(FIRE);
-        }
+        enterSolution(1);
         assertTrue(waitFor("frameCounter", 19, 5000));
         press(LEFT_SOFT);
         openLevel(18);
         assertEquals(3, getInt("screenState"));
         assertEquals(1, readInt(35));
+    }
+
+    // enters the letter asked for at each cell, moved on in the alphabet by shift (1: all wrong)
+    private static void enterSolution(int shift) throws Exception
+    {
+        for (int i = 0; i < 60 && getInt("cursor") < 52 && getInt("frameCounter") == 18; i++)
+        {
+            set("scoreA", new Integer((((char[])get("cardFaces"))[getInt("cursor")] - 'A' + shift) % 26));
+            press(FIRE);
+        }
     }
 
     private static int readInt(int offset) throws Exception
