@@ -15,11 +15,7 @@ public class WheelBonusModeTest extends WheelDriver
         openLevel(36);
         press(LEFT_SOFT);
         openLevel(0);
-        select(1);
-        press(FIRE);
-        openLevel(25);
-        press(LEFT_SOFT);
-        openLevel(1);
+        toNewGameMenu();
         select(37);
         press(FIRE);
         assertTrue(waitFor("screenState", 5, 8000));

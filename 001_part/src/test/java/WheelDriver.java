@@ -101,6 +101,16 @@ public class WheelDriver
         Thread.sleep(900);
     }
 
+    // from the main menu, a new game takes the contestant that the editor shows and opens the new game menu
+    public static void toNewGameMenu() throws Exception
+    {
+        select(1);
+        press(FIRE);
+        openLevel(25);
+        press(LEFT_SOFT);
+        openLevel(1);
+    }
+
     // moves the menu selection to an item (up and down move it in every menu)
     public static void select(int item) throws Exception
     {

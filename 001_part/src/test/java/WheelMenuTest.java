@@ -106,11 +106,7 @@ public class WheelMenuTest extends WheelDriver
         press(RIGHT_SOFT);
         openLevel(0);
         // the contestant made in the editor is not asked for again
-        select(1);
-        press(FIRE);
-        openLevel(25);
-        press(LEFT_SOFT);
-        openLevel(1);
+        toNewGameMenu();
         assertEquals(0, ((byte[])get("settings"))[14]);
         press(RIGHT_SOFT);
         openLevel(0);

@@ -105,11 +105,7 @@ public class WheelOnlineTest extends WheelDriver
         press(RIGHT_SOFT);
         openLevel(0);
         // the pack is a new game's last item; its prompt leads to the licence check, refused here
-        select(1);
-        press(FIRE);
-        openLevel(25);
-        press(LEFT_SOFT);
-        openLevel(1);
+        toNewGameMenu();
         select(39);
         press(FIRE);
         openLevel(21);
