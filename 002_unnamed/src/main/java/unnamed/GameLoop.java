@@ -144,7 +144,7 @@ public abstract class GameLoop extends KeyState
     {
         synchronized (this.drawLock) {
             this.drawContent(graphics);
-            if (this.stats[0] != null || (this.stats[2] != null && this.font != null)) {
+            if ((this.stats[0] != null || this.stats[2] != null) && this.font != null) {
                 graphics.setClip(0, 0, 240, 320);
                 int lineHeight = this.font.getHeight() + 1;
                 for (int i = 0, n = 0; i < 3; ++i, n += lineHeight) {
