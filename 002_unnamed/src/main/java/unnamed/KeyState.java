@@ -63,7 +63,9 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
         }
         if (virtual && pressed) {
             // index may now be the parent. The press is consumed on whichever key was found.
-            this.keyState[index] |= 0x2;
+            synchronized (this.lock2) {
+                this.keyState[index] |= 0x2;
+            }
         }
         return pressed;
     }
