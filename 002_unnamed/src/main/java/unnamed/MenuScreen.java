@@ -416,12 +416,12 @@ public abstract class MenuScreen extends Session {
 			g.drawImage(engine.getImage(131), 108, 280 - (hintHeight >> 1), 10);
 		}
 
+		g.setColor(5880818);
+		// Three nested rectangles drawn from outside in form two 1 px borders around the layer
+		// frame.
+		g.fillRect(5, 75, 104, 129);
 		g.setColor(5544899);
 		g.fillRect(6, 76, 102, 127);
-		g.setColor(5880818);
-		// Three nested rectangles drawn from outside in form a 1 px and a 2 px border around the
-		// layer frame.
-		g.fillRect(5, 75, 104, 129);
 		g.setColor(4158610);
 		g.fillRect(7, 77, 100, 125);
 		// The clip is narrowed to the frame so the layer cannot draw outside it; drawScreen resets
