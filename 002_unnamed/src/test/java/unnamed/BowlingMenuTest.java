@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,23 @@ public class BowlingMenuTest {
         assertFalse("between them", run.white(80, 300, 160, 320));
         key(FIRE);
         assertEquals(GameEngine.STATE_MENU, run.state());
+    }
+
+    @Test
+    public void theSelectedMenuEntryIsDrawnBlackOnAWhiteBar() throws Throwable {
+        key(FIRE);
+        Image image = Image.createImage(240, 320);
+        run.call(engine, "paint", new Class[] {Graphics.class}, image.getGraphics());
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int bar = 0, text = 0;
+        for (int y = 0; y < 300; ++y) {
+            if ((rgb[y * 240 + 10] & 0xFFFFFF) != 0xFFFFFF) continue;
+            ++bar; // a row of the bar, left of the entry's text
+            for (int x = 100; x < 140; ++x) if ((rgb[y * 240 + x] & 0xFFFFFF) == 0) ++text;
+        }
+        assertTrue("bar " + bar, bar > 5);
+        assertTrue("text on it", text > 0);
     }
 
     @Test
