@@ -4431,15 +4431,18 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                             if ((char)b == '\n')
                                 copiedLines++;
                         }
-                        // A buffer that fills before the record ends stops parsing with failed
-                        // still set, so null is returned.
-                        if (responseLength >= buffer.length && copiedLines < linesPerRecord)
+                        // A record cut short by the end of the response or a full buffer stops
+                        // parsing with failed still set, so null is returned.
+                        if (copiedLines < linesPerRecord)
                             break;
                         // Parsing succeeds after ten records, or after the first one in mode 2.
                         if (++records >= 10 || gameMode == 2) {
                             failed = 0;
                             break;
                         }
+                        // A response that ends after fewer records fails too.
+                        if (pos >= raw.length)
+                            break;
                     } else if (!value.equals("9")) {
                         failed = 1;
                         break;

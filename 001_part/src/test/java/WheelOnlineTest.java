@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import licence.LicenceServer;
@@ -44,6 +45,22 @@ public class WheelOnlineTest extends WheelDriver
     {
         licence.stop();
         puzzles.stop();
+    }
+
+    // an answer that the connection cuts short is no puzzle: a day's puzzle that ends inside its
+    // four lines, a pack that ends after its first of ten games
+    @Test
+    public void t00AnAnswerCutShortIsNoPuzzle() throws Exception
+    {
+        Object mode = get("gameMode");
+        String game = "TYPE=8\n";
+        for (int i = 0; i < 6; i++)
+            game += "Thing;1c3RED1KITE3fb\n";
+        set("gameMode", new Integer(2));
+        assertNull(parse("EXP=9\nTYPE=7\nThing;1c3RED1KITE3fb\nPlace;1c3OLD"));
+        set("gameMode", new Integer(0));
+        assertNull(parse(game));
+        set("gameMode", mode);
     }
 
     @Test
@@ -131,6 +148,11 @@ public class WheelOnlineTest extends WheelDriver
         press(LEFT_SOFT);
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return !((Boolean)get("running")).booleanValue(); } }, 5000));
         assertTrue(requested, requested.indexOf("http://127.0.0.1:8001/purchase?instanceIdentifier=null&ownerIdentifier=") >= 0);
+    }
+
+    private static Object parse(String answer) throws Exception
+    {
+        return canvas.getClass().getMethod("parseResponse", byte[].class).invoke(canvas, answer.getBytes("ISO-8859-1"));
     }
 
     private static void command(int command) throws Exception
