@@ -5553,7 +5553,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                     // sprite takes that place.
                     int trail = scale + Layout.currencyGap;
                     int px = (trail * sinA >> 8) + Layout.wheelCenterX,
-                            py = (trail * cosA >> 8) + Layout.zoomedCenterY;
+                            py = (trail * cosA >> 8) + ballRadius;
                     AnimatedSprite sprite = chipSprites[75 + max];
                     if (px + sprite.regionWidth > 0
                             && px < 240 && py <= Layout.viewBottom) {
@@ -5563,7 +5563,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             } else {
                 if (value == -3) {
                     int ax = (Layout.markerInnerRadius * sinA >> 8) + Layout.wheelCenterX,
-                            ay = (Layout.markerInnerRadius * cosA >> 8) + Layout.zoomedCenterY;
+                            ay = (Layout.markerInnerRadius * cosA >> 8) + ballRadius;
                     markerSprites[0 + max].paint(graphics, ax, ay, 0);
                     int bx = (Layout.markerOuterRadius * sinA >> 8) + Layout.wheelCenterX,
                             by = (Layout.markerOuterRadius * cosA >> 8) + ballRadius;

@@ -3,13 +3,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the scoring and turn rules, driven on a game screen that is loaded but not shown
+// the scoring and turn rules and the wheel's labels, driven on a game screen that is loaded but
+// not shown
 public class WheelRulesTest
 {
     private static CardBattleScreen game;
@@ -194,6 +196,39 @@ public class WheelRulesTest
         game.resetScreen();
         assertEquals(3, CardBattleScreen.stage);
         assertEquals(4321, WheelGame.wheelValues[2][12]);
+    }
+
+    // an amount's digits and currency, and a marker's two halves, sit on the wheel's face: the
+    // whole wheel's view draws them as the zoomed view does, moved with the face's centre
+    @Test
+    public void theWheelsLabelsMoveWithItsFace()
+    {
+        // wedge 0's label points straight up; the zoomed view turns the wheel no further
+        CardBattleScreen.angle = 97;
+        WheelGame.totalWins = 1;
+        int shift = Layout.zoomedCenterY - Layout.faceCenterY;
+        short labels[] = {500, -3};
+        for (int k = 0; k < labels.length; k++)
+        {
+            CardBattleScreen.frameOffsets[0] = labels[k];
+            boolean spin[] = labelColumn(1), zoomed[] = labelColumn(10);
+            for (int y = 0; y + shift < spin.length; y++)
+                assertEquals(labels[k] + " at y " + y, spin[y], zoomed[y + shift]);
+        }
+    }
+
+    // the sprites' pixels (grey in the placeholder art) in the column through the wheel's centre
+    private boolean[] labelColumn(int state)
+    {
+        WheelGame.frameCounter = state;
+        Image screen = Image.createImage(240, 320);
+        game.drawWheel(screen.getGraphics());
+        int rgb[] = new int[320];
+        screen.getRGB(rgb, 0, 1, Layout.wheelCenterX + 1, 0, 1, 320);
+        boolean grey[] = new boolean[320];
+        for (int y = 0; y < 320; y++)
+            grey[y] = (rgb[y] & 0xffffff) == 0xa0a0a0;
+        return grey;
     }
 
     // the solving player types every hidden letter, one of them wrong if asked
