@@ -597,7 +597,7 @@ public abstract class WheelGame extends GameDisplay
     {
         // Palette entries start at byte 3 in groups of three. The last `tail` bytes are not colour
         // data and are left untouched.
-        for(int pos = 3; pos <= data.length - tail; pos += 3)
+        for(int pos = 3; pos + 3 <= data.length - tail; pos += 3)
         {
             long hsl[] = rgbToHsl(new byte[] {
                 data[pos], data[pos + 1], data[pos + 2]

@@ -10,8 +10,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// the scoring and turn rules and the wheel's labels, driven on a game screen that is loaded but
-// not shown
+// the scoring and turn rules, the wheel's labels and the avatars' colours, driven on a game
+// screen that is loaded but not shown
 public class WheelRulesTest
 {
     private static CardBattleScreen game;
@@ -229,6 +229,16 @@ public class WheelRulesTest
         for (int y = 0; y < 320; y++)
             grey[y] = (rgb[y] & 0xffffff) == 0xa0a0a0;
         return grey;
+    }
+
+    // an avatar's new colours change the palette's colour entries, not the bytes after them
+    @Test
+    public void recolouringLeavesThePalettesTail()
+    {
+        byte palette[] = {0, 0, 0, 100, 50, 50, (byte)200, 100, 100, 9, 8, 7, 6};
+        game.shiftPalette(palette, 4, 0, 0, -50);
+        assertTrue(palette[3] < 100);
+        assertArrayEquals(new byte[] {9, 8, 7, 6}, java.util.Arrays.copyOfRange(palette, 9, 13));
     }
 
     // the solving player types every hidden letter, one of them wrong if asked
