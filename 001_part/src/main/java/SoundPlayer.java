@@ -99,6 +99,8 @@ public class SoundPlayer implements Runnable, SoundController{
    {
       // Runs as a polled task: it plays at most one pending request per call and returns early
       // while either interval guard holds.
+      // A stop put off by stopSound is carried out once MIN_INTERVAL has passed.
+      if (stopRequested) this.stopSound(0);
       if (!isEnabled()) return;
 
       int playIndex = pendingIndex;
@@ -301,7 +303,7 @@ public class SoundPlayer implements Runnable, SoundController{
    /*
     * サウンドの再生を予約する
     */
-   public void playSound(int slot, int sndId)
+   public synchronized void playSound(int slot, int sndId)
    {
       if (!isEnabled()) return;
 
@@ -351,7 +353,7 @@ public class SoundPlayer implements Runnable, SoundController{
       {
          int ms = (int)(System.currentTimeMillis() - lastStartTime);
          // A stop within 75 ms of a start only sets a flag and returns, leaving currentIndex and
-         // pendingIndex unchanged.
+         // pendingIndex unchanged; run stops the sound later, unless a new request clears the flag.
          if (ms < MIN_INTERVAL) // 再生に入ってない可能性
          {
             stopRequested = true;
