@@ -1833,7 +1833,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		int firstDraw = 1;
 		int lastDraw = 3;
 
-		if (WheelGame.wheelMode == 14) {
+		if (WheelGame.wheelMode == 13) {
 			firstDraw = 0;
 		} else if (WheelGame.wheelMode == 14) {
 			lastDraw = 4;
@@ -2769,7 +2769,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
     // A jump that would leave the grid, such as up from the top row, does nothing.
     if (start >= i2 && start <= i3) {
-      for (int i4 = 0; i4 < 12; i4++) {
+      for (int i4 = 0; i4 < 13; i4++) {
         int i5 = start + i4;
         boolean isSpecialSlot = isSpecialSlot(i5);
         if (i5 >= i2 && i5 <= i3 && letterFlags[i5] >= 0 && ((z3 && isSpecialSlot) || (z4 && !isSpecialSlot))) {
@@ -4794,11 +4794,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
    public void selectFirstAvailable() {
       if (progress < 2) {
-         // Early in a level a random player 1 or 2 is started, and the loop below may still
-         // override the choice.
+         // Early in a level a random player 1 or 2 is started.
          WheelGame.totalWins = 1 + WheelGame.randomInt(2);
          this.resetSlots();
          this.setState(17);
+         return;
       }
 
       for (int player = 1; player < WheelGame.activeWheelCount; player++) {

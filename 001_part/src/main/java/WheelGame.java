@@ -1741,8 +1741,8 @@ public abstract class WheelGame extends GameDisplay
                 else
                 if(pick == 3)
                     setWheelState(i, (short)1);
+                break;
             }
-            // falls through
 
             case 5:
             {
