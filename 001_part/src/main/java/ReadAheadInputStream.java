@@ -83,8 +83,7 @@ public class ReadAheadInputStream extends InputStream
         while (n > 0)
         {
             fillBuffer();
-			// The cast to int means a skip count above the int range wraps.
-			n2 = Math.min((int) n, bufferRemaining);
+			n2 = (int) Math.min(n, bufferRemaining);
             bufferRemaining -= n2;
             bufferPos += n2;
             n -= n2;
@@ -99,7 +98,7 @@ public class ReadAheadInputStream extends InputStream
     {
         // Reports only buffered bytes, so it is 0 before the first read even when the source has
         // data.
-        return bufferRemaining;
+        return eof ? 0 : bufferRemaining;
     }
 
     public void close() throws IOException

@@ -290,8 +290,8 @@ public class RpArchive {
       int stage = id >> 10;
       if (stage != 0x00 && stage != currentBank)
       {
-         // Clears the current bank first, so a failed load leaves the tables null with the stage
-         // still marked as loaded.
+         // Clears the current bank first; a failed load leaves the tables null and the stage not
+         // marked as loaded, so the next request for it loads it again.
          loadBank((DataInputStream)null);
          if (stage > 0) {
             try {
@@ -301,13 +301,13 @@ public class RpArchive {
                String rp = buf.toString();
                DataInputStream is = new DataInputStream(getInstance().getClass()
                .getResourceAsStream(rp));
-               loadBank(is);
+               if (loadBank(is))
+                  currentBank = stage;
                is.close();
                is = null;
             }
             catch (Exception e) { }
          }
-         currentBank = stage;
       }
    }
 
