@@ -1833,7 +1833,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		int firstDraw = 1;
 		int lastDraw = 3;
 
-		if (WheelGame.wheelMode == 14) {
+		if (WheelGame.wheelMode == 13) {
 			firstDraw = 0;
 		} else if (WheelGame.wheelMode == 14) {
 			lastDraw = 4;
@@ -2769,7 +2769,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
     // A jump that would leave the grid, such as up from the top row, does nothing.
     if (start >= i2 && start <= i3) {
-      for (int i4 = 0; i4 < 12; i4++) {
+      for (int i4 = 0; i4 < 13; i4++) {
         int i5 = start + i4;
         boolean isSpecialSlot = isSpecialSlot(i5);
         if (i5 >= i2 && i5 <= i3 && letterFlags[i5] >= 0 && ((z3 && isSpecialSlot) || (z4 && !isSpecialSlot))) {
@@ -4431,15 +4431,18 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                             if ((char)b == '\n')
                                 copiedLines++;
                         }
-                        // A buffer that fills before the record ends stops parsing with failed
-                        // still set, so null is returned.
-                        if (responseLength >= buffer.length && copiedLines < linesPerRecord)
+                        // A record cut short by the end of the response or a full buffer stops
+                        // parsing with failed still set, so null is returned.
+                        if (copiedLines < linesPerRecord)
                             break;
                         // Parsing succeeds after ten records, or after the first one in mode 2.
                         if (++records >= 10 || gameMode == 2) {
                             failed = 0;
                             break;
                         }
+                        // A response that ends after fewer records fails too.
+                        if (pos >= raw.length)
+                            break;
                     } else if (!value.equals("9")) {
                         failed = 1;
                         break;
@@ -4791,11 +4794,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
    public void selectFirstAvailable() {
       if (progress < 2) {
-         // Early in a level a random player 1 or 2 is started, and the loop below may still
-         // override the choice.
+         // Early in a level a random player 1 or 2 is started.
          WheelGame.totalWins = 1 + WheelGame.randomInt(2);
          this.resetSlots();
          this.setState(17);
+         return;
       }
 
       for (int player = 1; player < WheelGame.activeWheelCount; player++) {
@@ -5550,7 +5553,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                     // sprite takes that place.
                     int trail = scale + Layout.currencyGap;
                     int px = (trail * sinA >> 8) + Layout.wheelCenterX,
-                            py = (trail * cosA >> 8) + Layout.zoomedCenterY;
+                            py = (trail * cosA >> 8) + ballRadius;
                     AnimatedSprite sprite = chipSprites[75 + max];
                     if (px + sprite.regionWidth > 0
                             && px < 240 && py <= Layout.viewBottom) {
@@ -5560,7 +5563,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             } else {
                 if (value == -3) {
                     int ax = (Layout.markerInnerRadius * sinA >> 8) + Layout.wheelCenterX,
-                            ay = (Layout.markerInnerRadius * cosA >> 8) + Layout.zoomedCenterY;
+                            ay = (Layout.markerInnerRadius * cosA >> 8) + ballRadius;
                     markerSprites[0 + max].paint(graphics, ax, ay, 0);
                     int bx = (Layout.markerOuterRadius * sinA >> 8) + Layout.wheelCenterX,
                             by = (Layout.markerOuterRadius * cosA >> 8) + ballRadius;
