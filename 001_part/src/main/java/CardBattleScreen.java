@@ -2813,8 +2813,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   }
 
 	public void handleInput() {
-		// Input is ignored until the layout tick reaches clipOffset, except on the computer's
-		// turn.
+		// Input is ignored until clipOffset, as the message panel slides open, reaches the layout
+		// tick, except on the computer's turn.
 		if (clipOffset < Layout.tick && !isGameOver)
 			return;
 
