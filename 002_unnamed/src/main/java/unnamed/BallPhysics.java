@@ -412,8 +412,8 @@ public final class BallPhysics
                         
                         lastActive.refresh();
 
-                        // Once a kind 3 contact has sent the body back the way it came along x, it
-                        // is no longer resting.
+                        // A kind 3 contact that has not sent the body back the way it came along x
+                        // leaves it no longer resting.
                         if ((test.kind == 3) && (((side != 0) && (lastActive.coord(0) > 0)) ||
                                                  ((side == 0) && (lastActive.coord(0) < 0))))
                             lastActive.resting = false;
