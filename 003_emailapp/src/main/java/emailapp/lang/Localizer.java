@@ -85,21 +85,20 @@ public final class Localizer {
     }
 	
     /**
-     * Replaces every occurrence of find with replace. After each hit the search resumes
-     * find.length() past the start of the inserted text.
+     * Replaces every occurrence of find with replace. After each hit the search resumes just
+     * past the inserted text.
      */
     private static String replaceAll(String source, String find, String replace) {
         StringBuffer strbuf = new StringBuffer(source);
         int idx = 0;
 
-        // The bound uses the original length, but each search runs on the current buffer contents,
-        // so a longer result is still scanned.
-        while (idx <= (source.length())) {
+        // The bound is the current length, so a longer result is still scanned to its end.
+        while (idx <= (strbuf.length())) {
             idx = strbuf.toString().indexOf(find, idx);
 
             if (idx < 0) { break; }
             strbuf.delete(idx, idx + find.length()).insert(idx, replace);
-            idx += find.length();
+            idx += replace.length();
         }
         return strbuf.toString();
     }

@@ -21,6 +21,7 @@ public class LocalizerTest {
         }
         held[77] = "#77 %U";
         held[127] = "#127 %0U: %1U, %0U";
+        held[52] = "#52 %U%U";
         Field strings = Localizer.class.getDeclaredField("strings");
         strings.setAccessible(true);
         strings.set(null, held);
@@ -32,6 +33,8 @@ public class LocalizerTest {
         assertEquals("#77 10", Localizer.getFormattedString(77, new String[] { "10" }));
         assertEquals("#127 Ann: 3, Ann", Localizer.getFormattedString(127, new String[] { "Ann", "3" }));
         assertEquals("#77 %U", Localizer.getString(77));
+        // a value shorter than the placeholder before the next one
+        assertEquals("#52 xx", Localizer.getFormattedString(52, new String[] { "x" }));
         assertEquals("#191", Localizer.getString(Localizer.YES));
         // a table names one string per provider slot: the default signature of AOL, AIM and the rest
         Localizer.initOnce();
