@@ -238,7 +238,8 @@ final public class MessageListScreen implements ScreenListener {
             // refresh contents
             int i = 0;
             // When the entry is loading, items are built in reverse, so the stored focus index is
-            // mirrored: with 10 visible items and focus 2, the focused row becomes 10 - 1 - 2 = 7.
+            // mirrored: with 10 visible items and focus 2, the focused row becomes 10 - 1 - 2 = 7,
+            // and the mailbox selects that row's message, its key.
             // An obsolete entry instead resets focus to the top and clears its obsolete flag, so
             // the reset happens once.
             if (source.currentEntry.loading) {
@@ -272,7 +273,7 @@ final public class MessageListScreen implements ScreenListener {
                     ((FormItem) targetItem).setHighlighted(true);
                 }
                 if (currentIndex >= 0 && currentIndex < source.mailbox.size())
-                    source.mailbox.select(currentIndex);
+                    source.mailbox.select(Integer.parseInt(targetItem.getKey()));
             }
         }
         MessageListScreen e = this;
@@ -558,15 +559,15 @@ final public class MessageListScreen implements ScreenListener {
                 showPrompt(MenuScreen.confirmCommand, MenuScreen.saveCommand, Localizer.getFormattedString(48, new String[]{Integer.toString(markedItems)}), (short) 45, false);
                 return;
             } else if (command == flagCommand || command == unflagCommand) {
-                // The new flag is computed before the bounds check. The check is then what guards
-                // the write, and an out-of-range index only triggers a refresh.
-                boolean newFlag = !mailbox.markedFlags[itemIndex];
+                // The bounds check guards the read and the write of the flag, and an out-of-range
+                // index only triggers a refresh.
                 try {
                     mailbox.checkIndex(itemIndex);
                 } catch (IndexOutOfBoundsException e) {
                     refreshSelection(mailbox.selectedIndex);
                     return;
                 }
+                boolean newFlag = !mailbox.markedFlags[itemIndex];
                 mailbox.markedFlags[itemIndex] = newFlag;
                 // anyMarked is kept in step with markedFlags. Setting a flag turns it on; clearing
                 // one rescans all count entries and turns it off only when no flag is left
@@ -618,7 +619,7 @@ final public class MessageListScreen implements ScreenListener {
         // message-specific commands are offered for it.
         itemIndex = StringUtil.isEmpty(itemKey = item.getKey()) ? -1 : Integer.parseInt(itemKey);
         if (mode == 0 || mode == 7 || mode == 8) {
-            if (itemIndex < 0 && itemIndex >= mailbox.size())
+            if (itemIndex < 0 || itemIndex >= mailbox.size())
                 mailbox.select(-1);
             else
                 mailbox.select(itemIndex);
