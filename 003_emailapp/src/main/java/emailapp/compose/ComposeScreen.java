@@ -117,9 +117,10 @@ public class ComposeScreen implements ScreenListener {
             throw new RuntimeException("Invalid mailbox or messageID for this DRAFT send operation");
         }
 
-        // This is only the default for the checkbox state. A draft that is opened below overwrites
-        // it with its own stored flag.
+        // These are only the defaults for the checkbox states. A draft that is opened below
+        // overwrites them with its own stored flags.
         plainText = AccountManager.getDisplayNameType(((Account)account).getId()) == 0;
+        flagged = false;
 
         String address = null;
 

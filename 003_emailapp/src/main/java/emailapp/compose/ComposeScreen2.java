@@ -134,11 +134,11 @@ public final class ComposeScreen2 implements ScreenListener {
     }
 
     public static MenuScreen createCommandForm(String headerText, Command commandRight, Command commandLeft, ScreenListener listener, int imageId, boolean twoPanel, boolean showBackCmd, boolean showScrollbar) {
-        return createTitledCommandForm(headerText, null, commandRight, commandLeft, listener, imageId, twoPanel, showBackCmd, false);
+        return createTitledCommandForm(headerText, null, commandRight, commandLeft, listener, imageId, twoPanel, showBackCmd, showScrollbar);
     }
 
     public static MenuScreen createTitledCommandForm(String headerText, String title, Command commandRight, Command commandLeft, ScreenListener listener, int imageId, boolean twoPanel, boolean showBackCmd, boolean showScrollbar) {
-        MenuScreen menuScreen = createTitledForm(imageId, headerText, null, listener, twoPanel, showBackCmd, showScrollbar);
+        MenuScreen menuScreen = createTitledForm(imageId, headerText, title, listener, twoPanel, showBackCmd, showScrollbar);
         menuScreen.setSoftkeysVisible(true);
         menuScreen.appendCommand(commandRight);
         menuScreen.setBackCommand(commandLeft);
