@@ -37,9 +37,8 @@ public final class FolderList {
     /**
      * Not available in keyed mode, and a mailbox with sort key 4 is refused. The inbox-like
      * mailbox, matched by the first special name or "0", goes to index 0 and is selected. An
-     * inactive mailbox goes to index 1 and is marked loading, but only when the list is large
-     * enough; otherwise it is never placed in the list yet is still entered in the key map. After
-     * the inbox exists, an active duplicate name is rejected.
+     * inactive mailbox goes to index 1 (0 in an empty list) and is marked loading. After the inbox
+     * exists, an active duplicate name is rejected.
      */
     public final synchronized Mailbox addItem(Mailbox mailbox) { 
         if(this.mode == 1) return null;
@@ -48,10 +47,8 @@ public final class FolderList {
             if(!(mailbox.displayName.toLowerCase().equals(specialNames[0])
                     || mailbox.displayName.equals(new String("0"))) ) {
                 if(!mailbox.active) {
-                    if(this.items.size() > 1) {
-                        mailbox.loading = true;
-                        this.items.insertElementAt(mailbox, 1);
-                    }
+                    mailbox.loading = true;
+                    this.items.insertElementAt(mailbox, Math.min(1, this.items.size()));
                 } else {
                     this.items.addElement(mailbox);
                 }

@@ -193,4 +193,14 @@ public class MailboxTest {
         assertFalse(outbox.getRecord("d1").deleted);
         assertEquals(1, outbox.getPage("d1").total);
     }
+
+    /** Sign-in adds the outbox after the server's folders; in an empty list it is the only one. */
+    @Test
+    public void outboxJoinsAnEmptyFolderList() {
+        FolderList folders = new FolderList(false);
+        Mailbox outbox = new Mailbox("draft", "Drafts", 10, false);
+        folders.addItem(outbox);
+        assertSame(outbox, folders.getSelected());
+        assertEquals(1, folders.getKeys().length);
+    }
 }
