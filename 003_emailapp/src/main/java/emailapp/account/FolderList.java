@@ -157,7 +157,7 @@ public final class FolderList {
         if(StringUtil.isEmpty(str)) return;
         if(translations == null) translations = new Hashtable(50);
         str2 = Localizer.getString(131);
-        if(value == null) value = "";
+        if(value == null) value = str;
         if(value.equals(str)) value = str2;
         obj = translations.get(str);
         if(obj == null) {
