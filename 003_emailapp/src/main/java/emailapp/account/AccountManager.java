@@ -709,7 +709,7 @@ public final class AccountManager
     // Grows a 12 field global configuration to 24 fields.
     private static void upgradeConfig()
     {
-        // Fields 0 to 11 are copied. Fields 11 to 19 are then taken from the defaults, and nothing
+        // Fields 0 to 11 are copied. Fields 11 to 23 are then taken from the defaults, and nothing
         // is written unless the old configuration had exactly 12 fields.
         String[] newConfig = new String[24];
         for (int i = 0; i < globalConf.length; i++)
@@ -729,6 +729,10 @@ public final class AccountManager
             newConfig[17] = newDefaultConfig[17];
             newConfig[18] = newDefaultConfig[18];
             newConfig[19] = newDefaultConfig[19];
+            newConfig[20] = newDefaultConfig[20];
+            newConfig[21] = newDefaultConfig[21];
+            newConfig[22] = newDefaultConfig[22];
+            newConfig[23] = newDefaultConfig[23];
             globalConf = newConfig;
             // The 24-field configuration is written at once, so the upgrade does not depend on a
             // later flush.

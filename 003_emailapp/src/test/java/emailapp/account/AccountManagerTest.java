@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import emailapp.core.AppController;
+import emailapp.storage.RmsStore;
 import emailapp.storage.RmsStoreTest;
 
 /**
@@ -122,5 +123,19 @@ public class AccountManagerTest {
         assertEquals("ann", AccountManager.getAccountString(0, 5));
         assertEquals(0, AccountManager.getSelectedIndex());
         assertFalse(AccountManager.removeAccount(1));
+    }
+
+    @Test
+    public void twelveFieldConfigurationGetsEveryNewDefault() {
+        // the configuration as an older version stored it
+        RmsStore store = new RmsStore("ACCT-", -1, -1, false);
+        store.setOpen(true);
+        String[] old = new String[12];
+        System.arraycopy(store.readArray("GLOBALCONF"), 0, old, 0, 12);
+        store.writeArray("GLOBALCONF", old);
+        store.setOpen(false);
+        restart();
+        assertEquals(0, AccountManager.getIntSetting((short) 20));
+        assertEquals(1, AccountManager.getIntSetting((short) 23));
     }
 }
