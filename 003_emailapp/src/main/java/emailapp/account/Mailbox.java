@@ -140,7 +140,7 @@ public final class Mailbox
         {
             if (uids.size() > keepCount)
             {
-                for (int i = 0; i < (uids.size() - keepCount); i++)
+                for (int i = uids.size() - keepCount; i > 0; i--)
                 {
                     uids.removeElementAt(0);
                 }

@@ -203,4 +203,23 @@ public class MailboxTest {
         assertSame(outbox, folders.getSelected());
         assertEquals(1, folders.getKeys().length);
     }
+
+    /** Six bodies read at once: the last three are kept (keepCount). */
+    @Test
+    public void onlyTheLastThreeReadBodiesAreKept() {
+        RmsStore store = new RmsStore("MAILBOXKEEP", -1, -1, false);
+        store.setOpen(true);
+        Mailbox inbox = inbox();
+        Folder page = inbox.getCurrent();
+        Vector read = new Vector();
+        for (int i = 1; i <= 6; i++) {
+            header(page, "u" + i, "S" + i, "Ann", true, null);
+            page.appendContent("u" + i, 4, 4, "", true, 0, "body", false, false);
+            read.addElement("u" + i);
+        }
+        inbox.storeMessages(store, read, false, true, "INBOX", page);
+        for (int i = 1; i <= 6; i++) {
+            assertEquals("u" + i, i > 3, page.getRecord("u" + i).deleted);
+        }
+    }
 }
