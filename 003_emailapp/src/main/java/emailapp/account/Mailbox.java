@@ -228,8 +228,8 @@ public final class Mailbox
                         dispositions += att.disposition;
                         locations += att.location;
                         // This is always true inside the loop, so every attachment field,
-                        // including the last, ends with a newline; the reading side splits on
-                        // newline without keeping empty parts.
+                        // including the last, ends with a newline; the reading side keeps empty
+                        // parts and drops the one after the last newline.
                         if (i2 < sLength)
                         {
                             names += "\n";
@@ -387,15 +387,15 @@ public final class Mailbox
         }
         if (pcl)
         {
-            String[] names = StringUtil.split(vals[6], '\n', false);
-            String[] types = StringUtil.split(vals[7], '\n', false);
-            String[] cids = StringUtil.split(vals[8], '\n', false);
-            String[] sizes = StringUtil.split(vals[9], '\n', false);
-            String[] encodings = StringUtil.split(vals[10], '\n', false);
-            String[] dates = StringUtil.split(vals[11], '\n', false);
-            String[] inlines = StringUtil.split(vals[12], '\n', false);
-            String[] dispositions = StringUtil.split(vals[13], '\n', false);
-            String[] locations = StringUtil.split(vals[14], '\n', false);
+            String[] names = StringUtil.split(vals[6], '\n', true);
+            String[] types = StringUtil.split(vals[7], '\n', true);
+            String[] cids = StringUtil.split(vals[8], '\n', true);
+            String[] sizes = StringUtil.split(vals[9], '\n', true);
+            String[] encodings = StringUtil.split(vals[10], '\n', true);
+            String[] dates = StringUtil.split(vals[11], '\n', true);
+            String[] inlines = StringUtil.split(vals[12], '\n', true);
+            String[] dispositions = StringUtil.split(vals[13], '\n', true);
+            String[] locations = StringUtil.split(vals[14], '\n', true);
             if (owner.attachments[ref] == null)
             {
                 owner.attachments[ref] = new Vector();
@@ -414,7 +414,7 @@ public final class Mailbox
             }
             else
             {
-                for (int i = 0, len = names.length; i < len; i++)
+                for (int i = 0, len = names.length - 1; i < len; i++)
                 {
                     Attachment att;
                     (att = new Attachment()).name = names[i];

@@ -222,4 +222,28 @@ public class MailboxTest {
             assertEquals("u" + i, i > 3, page.getRecord("u" + i).deleted);
         }
     }
+
+    /** A kept body's attachments come back with an empty field. */
+    @Test
+    public void keptBodyKeepsItsAttachments() {
+        RmsStore store = new RmsStore("MAILBOXATT", -1, -1, false);
+        store.setOpen(true);
+        Mailbox inbox = inbox();
+        Folder page = inbox.getCurrent();
+        Attachment note = new Attachment();
+        note.name = "note.txt";
+        note.mimeType = "";
+        note.encoding = "7bit";
+        Vector atts = new Vector();
+        atts.addElement(note);
+        header(page, "u1", "Note", "Ann", true, atts);
+        page.appendContent("u1", 2, 2, "", true, 0, "Hi", false, false);
+        Vector read = new Vector();
+        read.addElement("u1");
+        // no account selected: the 15-field record
+        inbox.storeMessages(store, read, false, true, "INBOX", page);
+        Mailbox plain = inbox();
+        assertTrue(plain.loadEntry(store, "u1", "INBOX", plain.getCurrent()));
+        assertEquals("note.txt", ((Attachment) plain.getCurrent().getAttachments("u1").elementAt(0)).name);
+    }
 }
