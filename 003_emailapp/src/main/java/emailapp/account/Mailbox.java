@@ -377,7 +377,7 @@ public final class Mailbox
         int ref = owner.indexOf(uid);
         // records with attachment info
         boolean pcl = false;
-        if (checkSupported())
+        if (sup)
         {
             pcl = vals.length == 19 || vals.length == 22;
         }

@@ -223,7 +223,10 @@ public class MailboxTest {
         }
     }
 
-    /** A kept body's attachments come back with an empty field. */
+    /**
+     * A kept body's attachments come back with an empty field, and from the 15-field record of no
+     * selected account while an account of provider 1 (Mailbox.checkSupported) is selected.
+     */
     @Test
     public void keptBodyKeepsItsAttachments() {
         RmsStore store = new RmsStore("MAILBOXATT", -1, -1, false);
@@ -245,5 +248,15 @@ public class MailboxTest {
         Mailbox plain = inbox();
         assertTrue(plain.loadEntry(store, "u1", "INBOX", plain.getCurrent()));
         assertEquals("note.txt", ((Attachment) plain.getCurrent().getAttachments("u1").elementAt(0)).name);
+        int index = AccountManager.addAccount(1, "ann", "ann", "pw", true, "ann@example.org", "", -1,
+                AccountManager.md5Hex("ann1"), AccountManager.getOffMarker(), "");
+        AccountManager.setSelectedIndex(index);
+        try {
+            Mailbox supported = inbox();
+            assertTrue(supported.loadEntry(store, "u1", "INBOX", supported.getCurrent()));
+            assertEquals(1, supported.getCurrent().getAttachments("u1").size());
+        } finally {
+            AccountManager.removeAccount(index);
+        }
     }
 }
