@@ -670,9 +670,9 @@ public final class Mailbox
                                 }
                                 catch (Exception e)
                                 {
-                                    // Any exception while serializing a row ends the whole save;
-                                    // ids after it are not written.
-                                    return;
+                                    // A row that fails to serialize is skipped like a failed
+                                    // write; the ids after it are still written.
+                                    throw new IOException(e.toString());
                                 }
                             }
                             stream.flush();
