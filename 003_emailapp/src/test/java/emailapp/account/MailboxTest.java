@@ -193,4 +193,70 @@ public class MailboxTest {
         assertFalse(outbox.getRecord("d1").deleted);
         assertEquals(1, outbox.getPage("d1").total);
     }
+
+    /** Sign-in adds the outbox after the server's folders; in an empty list it is the only one. */
+    @Test
+    public void outboxJoinsAnEmptyFolderList() {
+        FolderList folders = new FolderList(false);
+        Mailbox outbox = new Mailbox("draft", "Drafts", 10, false);
+        folders.addItem(outbox);
+        assertSame(outbox, folders.getSelected());
+        assertEquals(1, folders.getKeys().length);
+    }
+
+    /** Six bodies read at once: the last three are kept (keepCount). */
+    @Test
+    public void onlyTheLastThreeReadBodiesAreKept() {
+        RmsStore store = new RmsStore("MAILBOXKEEP", -1, -1, false);
+        store.setOpen(true);
+        Mailbox inbox = inbox();
+        Folder page = inbox.getCurrent();
+        Vector read = new Vector();
+        for (int i = 1; i <= 6; i++) {
+            header(page, "u" + i, "S" + i, "Ann", true, null);
+            page.appendContent("u" + i, 4, 4, "", true, 0, "body", false, false);
+            read.addElement("u" + i);
+        }
+        inbox.storeMessages(store, read, false, true, "INBOX", page);
+        for (int i = 1; i <= 6; i++) {
+            assertEquals("u" + i, i > 3, page.getRecord("u" + i).deleted);
+        }
+    }
+
+    /**
+     * A kept body's attachments come back with an empty field, and from the 15-field record of no
+     * selected account while an account of provider 1 (Mailbox.checkSupported) is selected.
+     */
+    @Test
+    public void keptBodyKeepsItsAttachments() {
+        RmsStore store = new RmsStore("MAILBOXATT", -1, -1, false);
+        store.setOpen(true);
+        Mailbox inbox = inbox();
+        Folder page = inbox.getCurrent();
+        Attachment note = new Attachment();
+        note.name = "note.txt";
+        note.mimeType = "";
+        note.encoding = "7bit";
+        Vector atts = new Vector();
+        atts.addElement(note);
+        header(page, "u1", "Note", "Ann", true, atts);
+        page.appendContent("u1", 2, 2, "", true, 0, "Hi", false, false);
+        Vector read = new Vector();
+        read.addElement("u1");
+        // no account selected: the 15-field record
+        inbox.storeMessages(store, read, false, true, "INBOX", page);
+        Mailbox plain = inbox();
+        assertTrue(plain.loadEntry(store, "u1", "INBOX", plain.getCurrent()));
+        assertEquals("note.txt", ((Attachment) plain.getCurrent().getAttachments("u1").elementAt(0)).name);
+        int index = AccountManager.addAccount(1, "ann", "ann", "pw", true, "ann@example.org", "", -1,
+                AccountManager.md5Hex("ann1"), AccountManager.getOffMarker(), "");
+        AccountManager.setSelectedIndex(index);
+        try {
+            Mailbox supported = inbox();
+            assertTrue(supported.loadEntry(store, "u1", "INBOX", supported.getCurrent()));
+            assertEquals(1, supported.getCurrent().getAttachments("u1").size());
+        } finally {
+            AccountManager.removeAccount(index);
+        }
+    }
 }
