@@ -80,6 +80,8 @@ public class EmailMessagesTest {
         assertTrue(first.startsWith(FOLDERS + "Ann Archer Long letter Wed, 25 Nov 2026 10:00|"
                 + "Bob Baker Note 24 Tue, 24 Nov 2026 10:00|"));
         assertTrue(first.endsWith("|Bob Baker Note 6 Fri, 6 Nov 2026 10:00|#128|"));
+        // an older message gets an attachment whose size the service does not give: it is listed all the same
+        ((List) get(mail("Inbox", "Note 5"), "attachments")).add(new String[] {"plan.txt", "1", "", "text/plain", "base64"});
         moveTo("#128", DOWN);
         run.key(FIRE);
         assertEquals(FOLDERS + "#132|Bob Baker Note 5 Thu, 5 Nov 2026 10:00|Bob Baker Note 4 Wed, 4 Nov 2026 10:00|"

@@ -1606,7 +1606,10 @@ public final class MailboxController extends ViewController {
                         Attachment attachment = new Attachment();
                         attachment.name = values[0];
                         attachment.id = values[1];
-                        attachment.size = Integer.parseInt(values[2]);
+                        try {
+                            attachment.size = Integer.parseInt(values[2]);
+                        } catch (NumberFormatException nfe) {
+                        }
                         attachment.mimeType = XmlDocument.getChildText(attachmentXml, "MimeType");
                         attachment.encoding = XmlDocument.getChildText(attachmentXml, "Encoding");
                         parsed.addElement(attachment);
