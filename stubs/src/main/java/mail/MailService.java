@@ -551,7 +551,7 @@ public class MailService implements HttpHandler {
         if (has(fields, "sentdate")) {
             out.append("<Date>").append(esc(m.date)).append("</Date>");
         }
-        // one Flag whose text names the flags set: the client reads the first Flag's text
+        // one Flag whose text names the flags set (the client also reads Flags that name one by id)
         StringBuilder flags = new StringBuilder();
         for (String f : m.flags) {
             flags.append(f.equals("seen") ? "" : " " + f);

@@ -1547,12 +1547,20 @@ public final class MailboxController extends ViewController {
                     if (hasSeen) {
                         file.states[slot] = (short) seenState;
                     }
-                    new XmlCursor();
+                    XmlCursor flagCursor = new XmlCursor();
                     String flagSet = XmlDocument.getChildText(header, "FlagSet");
                     String[] flagHolder = new String[1];
-                    file.answered[slot] = XmlDocument.findElement(flagSet, "Flag", new String[]{"id"}, flagHolder).indexOf("answered") > -1;
-                    file.flagged[slot] = XmlDocument.findElement(flagSet, "Flag", new String[]{"id"}, flagHolder).indexOf("flagged") > -1;
-                    file.deleted[slot] = XmlDocument.findElement(flagSet, "Flag", new String[]{"id"}, flagHolder).indexOf("deleted") > -1;
+                    // Every Flag counts: one with an id sets that flag when its text is true, one
+                    // without names the flags set in its text.
+                    String flags = "";
+                    for (String flag = XmlDocument.findElement(flagSet, "Flag", new String[]{"id"}, flagHolder, flagCursor, 0, false);
+                            !StringUtil.isEmpty(flagHolder[0]) || !StringUtil.isEmpty(flag);
+                            flag = XmlDocument.findElement(flagSet, "Flag", new String[]{"id"}, flagHolder, flagCursor, flagCursor.position, false)) {
+                        flags += " " + (StringUtil.isEmpty(flagHolder[0]) ? flag : flag.indexOf("true") > -1 ? flagHolder[0] : "");
+                    }
+                    file.answered[slot] = flags.indexOf("answered") > -1;
+                    file.flagged[slot] = flags.indexOf("flagged") > -1;
+                    file.deleted[slot] = flags.indexOf("deleted") > -1;
                     int sizeInt = 0;
                     String displaySize = XmlDocument.getChildText(header, "DisplaySize");
                     try {
