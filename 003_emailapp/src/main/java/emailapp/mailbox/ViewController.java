@@ -73,7 +73,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         if(i0 == 2) {
             if (this.owner.toggleFlag((Account)ara[0]) 
                     || (this.owner.getState2() == 278 && this.owner.getPreviousState() == 268)) {
-                if (this.currentAccount.dirty) {
+                if (this.currentAccount != null && this.currentAccount.dirty) {
                     this.owner.showMessageDetail(this.currentAccount, this.owner.getState2() != 278);
                     this.currentAccount.dirty = false;
                 }
