@@ -700,8 +700,12 @@ public final class MainController extends AppController implements ScreenListene
         }
         state = 268;
         // A mailbox that cannot be selected only updates the current list with the folder list.
-        // This assumes composer already exists.
+        // With no list yet (the main screen cleared it), one is made for the mailbox.
         if (!mailbox.selectable) {
+            if (composer == null) {
+                composer = new MessageListScreen(o, this);
+                composer.showFolder(mailbox);
+            }
             composer.showOpenPrompt(folderList);
             composer.showForm();
             return;
