@@ -173,7 +173,11 @@ public class EmailMessagesTest {
         run.waitFor("Line 1 of");
         run.choose("#231");
         run.waitFor("#49");
-        run.key(MENU);
+        // until the service answers, the status screen shows its busy indicator
+        synchronized (run.mail) {
+            run.key(MENU);
+            assertEquals(300, get(get(get(run.clientClass("emailapp.mailbox.MainController"), "instance"), "footer"), "timerInterval"));
+        }
         run.waitFor("Note 2 ");
         assertFalse(run.text().contains("Long letter"));
         assertTrue(mail("Trash", "Long letter") != null);

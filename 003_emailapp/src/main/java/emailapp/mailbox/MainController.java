@@ -186,7 +186,7 @@ public final class MainController extends AppController implements ScreenListene
     }
 
     public final void showMessage(String s, int n, boolean b) {
-        showMessage(s, -1, false, b);
+        showMessage(s, -1, b, false);
     }
 
     /**
