@@ -1583,7 +1583,7 @@ public final class MainController extends AppController implements ScreenListene
         // non-4112 event leaving main, 4112 (back to main) arriving from elsewhere, or 4113 from a
         // confirmation dialog.
         if ((oldState == 256 || oldState == 278 && previousState == 256) && event != 4112
-                || (oldState != 256 || oldState == 278 && previousState != 256) && event == 4112
+                || (oldState != 256 && oldState != 278 || oldState == 278 && previousState != 256) && event == 4112
                 || oldState == 265 && previousState == 273 && event == 4113) {
             StringUtil.setBusy(busy);
             System.gc();
@@ -1713,6 +1713,7 @@ public final class MainController extends AppController implements ScreenListene
                                     int seStart = seIndex + " SE=".length();
                                     int sbIndex;
                                     if ((sbIndex = s.indexOf(" SB=", seStart)) <= -1) {
+                                        parts[1] = count;
                                         parts[2] = s.substring(seStart, s.length());
                                     } else {
                                         String sender = s.substring(seStart, sbIndex);
@@ -1733,7 +1734,7 @@ public final class MainController extends AppController implements ScreenListene
                 if (fields.length == 4 && !StringUtil.isEmpty(fields[0]) && !StringUtil.isEmpty(fields[1])) {
                     int newCount = AccountManager.parseIntOr(fields[1], 0);
                     int accountIndex = -1;
-                    if (newCount > 0) {
+                    if (newCount >= 0) {
                         accountIndex = updateUnreadCount(fields[0], newCount);
                     }
                     if (accountIndex > -1) {
