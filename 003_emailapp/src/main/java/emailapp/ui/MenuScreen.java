@@ -483,6 +483,10 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      */
     public final void removeItem(final Item item) {
 
+        // Only an item of this screen's list is counted off (callers also remove stale ones).
+        if (this.contains(item)) {
+            this.itemCount--;
+        }
         Item remainingItem = null;
         if (item.next != null) {
             item.next.prev = item.prev;
@@ -1376,10 +1380,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             }
 
             if (now >= this.timeoutMillis) {
-                // send the empty command to the listener on timeout
+                // send the empty command to the listener on timeout, once: the timeout is cleared
+                this.timeoutMillis = 0L;
                 this.dispatchCommand(emptyCommand);
-                // On timeout the timer fields are left alone. timeoutMillis stays set, so every
-                // later tick fires the empty command again.
                 return;
             }
         }

@@ -2,6 +2,7 @@ package emailapp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
@@ -108,5 +109,34 @@ public class MenuScreenTest {
         assertSame(done, listener.command);
         screen.keyPressed(-7);
         assertSame(back, listener.command);
+    }
+
+    /** Items taken off are counted off: after many added and removed, a new one still goes in. */
+    @Test
+    public void takesItemsAfterOthersWereRemoved() {
+        MenuScreen screen = new MenuScreen(new Listener());
+        for (int i = 0; i < 500; i++) {
+            Box box = new Box(-1, 10, true);
+            screen.addItem(box);
+            screen.removeItem(box);
+        }
+        Box last = new Box(-1, 10, true);
+        screen.addItem(last);
+        assertTrue(screen.contains(last));
+    }
+
+    /** The screen's timeout hands the listener its empty command once, not again on each later tick. */
+    @Test
+    public void timeoutFiresOnce() throws InterruptedException {
+        final int[] fired = new int[1];
+        MenuScreen screen = new MenuScreen(new Listener() {
+            public void onCommand(Command command, Item item, MenuScreen screen) {
+                fired[0]++;
+            }
+        });
+        screen.setTimeoutMillis(1);
+        Thread.sleep(2200);
+        screen.hideNotify();
+        assertEquals(1, fired[0]);
     }
 }
