@@ -600,10 +600,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             if (this.hasScrollbar) {
                 inset = this.getScrollbarWidth() + 2;
             }
-            // inset is worked out from the scrollbar state before the layout, so the second call
-            // still uses the old inset.
             this.layoutItems(this.getWidth2() - inset, this.getHeight2());
             if (wasScrollbar != this.hasScrollbar) {
+                inset = this.hasScrollbar ? this.getScrollbarWidth() + 2 : 0;
                 this.layoutItems(this.getWidth2() - inset, this.getHeight2());
             }
             if (item.scrollable) {
@@ -1902,12 +1901,12 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                     for (int i = 0; i < listenerCommands.length; ++i) {
 
                         // Removing item commands that share a label with a listener command keeps
-                        // the listener's version. Removing while counting up skips the element
-                        // that moves into slot j.
+                        // the listener's version. After a removal j stays, for the element that
+                        // moves into slot j.
                         for (int j = 0; j < this.visibleCommands.size(); ++j) {
                             // remove item commands with the same label as a listener command
                             if (listenerCommands[i].getLabel().compareTo(((Command) this.visibleCommands.elementAt(j)).getLabel()) == 0) {
-                                this.visibleCommands.removeElementAt(j);
+                                this.visibleCommands.removeElementAt(j--);
                             }
                         }
                     }
