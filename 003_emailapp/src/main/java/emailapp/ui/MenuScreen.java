@@ -483,6 +483,10 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      */
     public final void removeItem(final Item item) {
 
+        // Only an item of this screen's list is counted off (callers also remove stale ones).
+        if (this.contains(item)) {
+            this.itemCount--;
+        }
         Item remainingItem = null;
         if (item.next != null) {
             item.next.prev = item.prev;
@@ -596,10 +600,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             if (this.hasScrollbar) {
                 inset = this.getScrollbarWidth() + 2;
             }
-            // inset is worked out from the scrollbar state before the layout, so the second call
-            // still uses the old inset.
             this.layoutItems(this.getWidth2() - inset, this.getHeight2());
             if (wasScrollbar != this.hasScrollbar) {
+                inset = this.hasScrollbar ? this.getScrollbarWidth() + 2 : 0;
                 this.layoutItems(this.getWidth2() - inset, this.getHeight2());
             }
             if (item.scrollable) {
@@ -1376,10 +1379,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             }
 
             if (now >= this.timeoutMillis) {
-                // send the empty command to the listener on timeout
+                // send the empty command to the listener on timeout, once: the timeout is cleared
+                this.timeoutMillis = 0L;
                 this.dispatchCommand(emptyCommand);
-                // On timeout the timer fields are left alone. timeoutMillis stays set, so every
-                // later tick fires the empty command again.
                 return;
             }
         }
@@ -1899,12 +1901,12 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                     for (int i = 0; i < listenerCommands.length; ++i) {
 
                         // Removing item commands that share a label with a listener command keeps
-                        // the listener's version. Removing while counting up skips the element
-                        // that moves into slot j.
+                        // the listener's version. After a removal j stays, for the element that
+                        // moves into slot j.
                         for (int j = 0; j < this.visibleCommands.size(); ++j) {
                             // remove item commands with the same label as a listener command
                             if (listenerCommands[i].getLabel().compareTo(((Command) this.visibleCommands.elementAt(j)).getLabel()) == 0) {
-                                this.visibleCommands.removeElementAt(j);
+                                this.visibleCommands.removeElementAt(j--);
                             }
                         }
                     }
