@@ -70,7 +70,7 @@ public class EmailComposeTest {
         return s.toString();
     }
 
-    /** J13: the list's #234 opens the editor; a message to two goes out, with the account's signature (#274). */
+    /** The list's #234 opens the editor; a message to two goes out, with the account's signature (#274). */
     @Test
     public void a_composeAndSend() throws Throwable {
         run.choose("#234");
@@ -89,7 +89,7 @@ public class EmailComposeTest {
         assertEquals(sent, mailbox(run, "ann", "Sent"));
     }
 
-    /** J13: from the message, a reply (#166) to its sender and a reply to all (#167) go out; the original is answered. */
+    /** From the message, a reply (#166) to its sender and a reply to all (#167) go out; the original is answered. */
     @Test
     public void b_replyAndReplyAll() throws Throwable {
         run.key(FIRE);
@@ -115,7 +115,7 @@ public class EmailComposeTest {
         assertTrue(mailbox(run, "bob", "Inbox").endsWith("#246Photos from the trip: To all\n\n#274 to bob@mail.example|"));
     }
 
-    /** J15: the message lists its attachments; a forward (#161) carries them to the one it goes to. */
+    /** The message lists its attachments; a forward (#161) carries them to the one it goes to. */
     @Test
     public void c_attachmentsForwarded() throws Throwable {
         assertTrue(run.text().indexOf("| lake.jpg, route.txt|") > 0);
@@ -129,7 +129,7 @@ public class EmailComposeTest {
                 "#247Photos from the trip: \n\n#274 to bob@mail.example [lake.jpg] [route.txt]|"));
     }
 
-    /** J14: a message put in the outbox (#155) waits there; opened (#163) it comes back whole, and sent it leaves. */
+    /** A message put in the outbox (#155) waits there; opened (#163) it comes back whole, and sent it leaves. */
     @Test
     public void d_outbox() throws Throwable {
         run.key(BACK);
@@ -156,7 +156,7 @@ public class EmailComposeTest {
         assertTrue(mailbox(run, "bob", "Inbox").endsWith("Later: Not yet to bob@mail.example|"));
     }
 
-    /** J16: the editor's #152 offers the senders of the open mailbox and, one step on, the addresses written to. */
+    /** The editor's #152 offers the senders of the open mailbox and, one step on, the addresses written to. */
     @Test
     public void e_recentAddresses() throws Throwable {
         run.key(LEFT);
@@ -176,7 +176,7 @@ public class EmailComposeTest {
     }
 
     /**
-     * J23: with a short idle timeout (3 s), keys pressed on the list keep the connection notice (#46)
+     * With a short idle timeout (3 s), keys pressed on the list keep the connection notice (#46)
      * away; with no key for the timeout it comes; OK goes on; a minute after the next the client ends.
      */
     @Test

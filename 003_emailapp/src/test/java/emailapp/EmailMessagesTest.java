@@ -73,7 +73,7 @@ public class EmailMessagesTest {
         return ((Set) get(mail("Inbox", subject), "flags")).contains("seen");
     }
 
-    /** J7: the inbox's newest 20 messages, then the older ones and back, through the list's paging rows. */
+    /** The inbox's newest 20 messages, then the older ones and back, through the list's paging rows. */
     @Test
     public void a_messageListPaging() throws Throwable {
         String first = run.text();
@@ -92,7 +92,7 @@ public class EmailMessagesTest {
         assertEquals(first, run.waitFor("Note 24"));
     }
 
-    /** J8: the long letter opens on its first 1024 characters; its next and previous rows page the body. */
+    /** The long letter opens on its first 1024 characters; its next and previous rows page the body. */
     @Test
     public void b_readAndPageBody() throws Throwable {
         moveTo("Ann Archer Long letter Wed, 25 Nov 2026 10:00", DOWN);
@@ -113,7 +113,7 @@ public class EmailMessagesTest {
         run.waitFor("Line 1 of");
     }
 
-    /** J9: opening the letter marked it read at the service; the view's mark-unread undoes it, also in the list. */
+    /** Opening the letter marked it read at the service; the view's mark-unread undoes it, also in the list. */
     @Test
     public void c_readUnread() throws Throwable {
         assertTrue(seen("Long letter"));
@@ -125,7 +125,7 @@ public class EmailMessagesTest {
         assertTrue(((Font) get(row, "font")).isBold());
     }
 
-    /** J10: flagging marks a message for the list's move; unflagging takes the mark off. */
+    /** Flagging marks a message for the list's move; unflagging takes the mark off. */
     @Test
     public void d_flag() throws Throwable {
         run.key(DOWN);
@@ -144,7 +144,7 @@ public class EmailMessagesTest {
         run.choose("#237");
     }
 
-    /** J12: the flagged messages move to the mailbox picked in the move prompt's folder selector. */
+    /** The flagged messages move to the mailbox picked in the move prompt's folder selector. */
     @Test
     public void e_moveToFolder() throws Throwable {
         run.choose("#157");
@@ -158,7 +158,7 @@ public class EmailMessagesTest {
         assertNull(mail("Inbox", "Note 24"));
     }
 
-    /** J11: delete, once confirmed, from the list and from the message view: the messages go to Trash. */
+    /** Delete, once confirmed, from the list and from the message view: the messages go to Trash. */
     @Test
     public void f_delete() throws Throwable {
         moveTo("Bob Baker Note 22 Sun, 22 Nov 2026 10:00", DOWN);
@@ -183,7 +183,7 @@ public class EmailMessagesTest {
         assertTrue(mail("Trash", "Long letter") != null);
     }
 
-    /** J6: the list's folder selector opens the other folders (asking first for one not loaded yet), and so does the folder list. */
+    /** The list's folder selector opens the other folders (asking first for one not loaded yet), and so does the folder list. */
     @Test
     public void g_switchFolder() throws Throwable {
         moveTo(FOLDERS.substring(1, FOLDERS.length() - 1), UP);

@@ -60,7 +60,7 @@ public class EmailSettingsTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    /** J21: a newer client at the service: sign-in offers it; later (#187) goes on to the inbox. */
+    /** A newer client at the service: sign-in offers it; later (#187) goes on to the inbox. */
     @Test
     public void a_upgradeCheck() throws Throwable {
         offer("2.9.0", "http://127.0.0.1/client", "A newer client is out.");
@@ -73,7 +73,7 @@ public class EmailSettingsTest {
         offer("", "", "");
     }
 
-    /** J19: mail for ann at the service reaches the client as a notice (#127); #185 opens the inbox with it. */
+    /** Mail for ann at the service reaches the client as a notice (#127); #185 opens the inbox with it. */
     @Test
     public void b_pushNotice() throws Throwable {
         bobWrites("Tea");
@@ -83,7 +83,7 @@ public class EmailSettingsTest {
         assertTrue(run.waitFor("Bob Baker Tea").startsWith("|#114 #134 #120 #174 Work|Bob Baker Tea "));
     }
 
-    /** J17: notices off (#159) at the service; the signature (#44) goes under a message sent. */
+    /** Notices off (#159) at the service; the signature (#44) goes under a message sent. */
     @Test
     public void c_settings() throws Throwable {
         Class manager = run.clientClass("emailapp.account.AccountManager");
@@ -111,7 +111,7 @@ public class EmailSettingsTest {
         assertTrue(EmailComposeTest.mailbox(run, "bob", "Inbox").endsWith(": \n\nCheers, Ann to bob@mail.example|"));
     }
 
-    /** J20: refresh (#235) brings new mail (no notice now); back goes to the account list, which opens the inbox again. */
+    /** Refresh (#235) brings new mail (no notice now); back goes to the account list, which opens the inbox again. */
     @Test
     public void d_refreshAndBack() throws Throwable {
         bobWrites("Cake");
@@ -125,7 +125,7 @@ public class EmailSettingsTest {
         run.waitFor("Bob Baker Cake");
     }
 
-    /** J18: search (#242) puts the focus on the first message whose sender or subject holds the text. */
+    /** Search (#242) puts the focus on the first message whose sender or subject holds the text. */
     @Test
     public void e_search() throws Throwable {
         run.choose("#242");
@@ -135,7 +135,7 @@ public class EmailSettingsTest {
         assertEquals("Example News Weekly notes Tue, 8 Dec 2026 07:00", run.focused());
     }
 
-    /** J22: the link entry (#241) asks first (#10); OK hands the provider's page to the device, and the client ends. */
+    /** The link entry (#241) asks first (#10); OK hands the provider's page to the device, and the client ends. */
     @Test
     public void f_openLink() throws Throwable {
         run.choose("#241");

@@ -36,14 +36,14 @@ public class EmailStartTest {
         run.mail.stop();
     }
 
-    /** J24: the one language of /email.lng serves a device locale it does not name: the strings are their ids. */
+    /** The one language of /email.lng serves a device locale it does not name: the strings are their ids. */
     @Test
     public void a_languageFromTheDeviceLocale() throws Throwable {
         // the provider list: its title, the providers by name, the entry to the others
         assertEquals("|#135|#43|#17|#16|#27|#38|#19|#172|", run.text());
     }
 
-    /** J1: the first start lists the providers; choosing one asks for its terms from the service. */
+    /** The first start lists the providers; choosing one asks for its terms from the service. */
     @Test
     public void b_chooseProvider() throws Throwable {
         assertEquals("#43", run.focused());
@@ -53,7 +53,7 @@ public class EmailStartTest {
         run.waitFor("leaves this machine.");
     }
 
-    /** J2: accepting the terms leads to the sign-in form and is kept: the provider asks no more. */
+    /** Accepting the terms leads to the sign-in form and is kept: the provider asks no more. */
     @Test
     public void c_acceptTerms() throws Throwable {
         assertTrue((Boolean) call(run.clientClass("emailapp.account.AccountManager"), "isFeatureEnabled", 0, false));
@@ -63,7 +63,7 @@ public class EmailStartTest {
     }
 
     /**
-     * J3: a wrong password is refused by the service (#108) and the code form (#227) follows; back
+     * A wrong password is refused by the service (#108) and the code form (#227) follows; back
      * there brings the form back; the right password of six typed into the code form signs in.
      */
     @Test
@@ -87,7 +87,7 @@ public class EmailStartTest {
         run.waitFor("Club night");
     }
 
-    /** J4: signed in, the profile, the folders and the inbox's newest page are loaded. */
+    /** Signed in, the profile, the folders and the inbox's newest page are loaded. */
     @Test
     public void e_profileFoldersInbox() throws Throwable {
         // the folders as tabs (Inbox, Drafts, Sent, Trash and the user's own), then the messages, newest first
@@ -101,7 +101,7 @@ public class EmailStartTest {
         assertEquals("dan@mail.example", call(manager, "getAccountString", 0, 9));
     }
 
-    /** J25: from the account list, info shows the client's version (MIDlet-Version) and about its title; both go back. */
+    /** From the account list, info shows the client's version (MIDlet-Version) and about its title; both go back. */
     @Test
     public void f_infoAndAbout() throws Throwable {
         run.key(BACK);
@@ -116,7 +116,7 @@ public class EmailStartTest {
         run.waitFor("dan");
     }
 
-    /** J5: the account list opens, edits, checks for a newer client, deletes, starts a new account and exits. */
+    /** The account list opens, edits, checks for a newer client, deletes, starts a new account and exits. */
     @Test
     public void g_accountList() throws Throwable {
         Class manager = run.clientClass("emailapp.account.AccountManager");

@@ -162,7 +162,7 @@ public class SyncClientTest {
         body.settings.setOption((short) 110, false, 1024, "");
         // showFolderInfo, read
         MessageItem seen = MessageItem.newItem(null, auth, "Work", "u7", "", "", new short[] {3}, new boolean[] {true});
-        // showFolder: the mailbox's own path deletes, another mailbox's path moves (J12)
+        // showFolder: the mailbox's own path deletes, another mailbox's path moves
         MessageItem delete = MessageItem.newRequest(null, auth, "Work", "u7", "./MailboxView/Work", "k7");
         MessageItem move = MessageItem.newRequest(null, auth, "Work", "u8", "./MailboxView/Saved", "k8");
         MessageItem upgrade = MessageItem.newCommand(null, auth);
