@@ -859,7 +859,7 @@ public class ComposeScreen implements ScreenListener {
                 StringUtil.isEmpty(getFieldText(5)) &&
                 StringUtil.isEmpty(getFieldText(6))) {
 
-                MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(103), this, null);
+                MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(103), this, null);
 
                 AppController.backend.showScreen(form);
                 passed = false;
@@ -869,7 +869,7 @@ public class ComposeScreen implements ScreenListener {
                    action != 2 && action != 6 &&
                    (AccountManager.getProtocol() != 1 || action != 1 && action != 5)) {
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(99), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(99), this, null);
 
             AppController.backend.showScreen(form);
             passed = false;
@@ -890,7 +890,7 @@ public class ComposeScreen implements ScreenListener {
         if (action >= 0 && action <= 3 &&
             ((Account)account).getMailbox().getCurrent().size() >= 10) {
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(85), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(85), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1035,7 +1035,7 @@ public class ComposeScreen implements ScreenListener {
                     noCmd = new Command(Localizer.getString(178), 1, 1);
 
                     MenuScreen form;
-                    (form = ComposeScreen2.createCommandForm(Localizer.getString(51), yesCmd, noCmd, this, 1114673, false, true, false)).setMode((short) 0);
+                    (form = MessageViewScreen.createCommandForm(Localizer.getString(51), yesCmd, noCmd, this, 1114673, false, true, false)).setMode((short) 0);
 
                     navigator.showScreen(form);
                     return;
@@ -1199,7 +1199,7 @@ public class ComposeScreen implements ScreenListener {
 
                                 navigator.saveState();
 
-                                ComposeScreen2 composerScreen = new ComposeScreen2(navigator);
+                                MessageViewScreen composerScreen = new MessageViewScreen(navigator);
                                 navigator.showScreen(composerScreen.createNameForm(composerScreen, account, true));
                                 return;
                             }
@@ -1216,7 +1216,7 @@ public class ComposeScreen implements ScreenListener {
                             clearBccCmd = new Command(Localizer.getString(191), 1, 1);
                             discardCmd = new Command(Localizer.getString(178), 1, 1);
 
-                            MenuScreen form = ComposeScreen2.createCommandForm(Localizer.getString(55), clearBccCmd, discardCmd, this, 1114673, false, true, false);
+                            MenuScreen form = MessageViewScreen.createCommandForm(Localizer.getString(55), clearBccCmd, discardCmd, this, 1114673, false, true, false);
 
                             navigator.showScreen(form);
                             return;
@@ -1242,7 +1242,7 @@ public class ComposeScreen implements ScreenListener {
                         clearCcCmd = new Command(Localizer.getString(191), 1, 1);
                         cancelCmd = new Command(Localizer.getString(178), 1, 1);
 
-                        MenuScreen form = ComposeScreen2.createCommandForm(Localizer.getString(55), clearCcCmd, cancelCmd, this, 1114673, false, true, false);
+                        MenuScreen form = MessageViewScreen.createCommandForm(Localizer.getString(55), clearCcCmd, cancelCmd, this, 1114673, false, true, false);
 
                         navigator.showScreen(form);
                         return;
@@ -1431,7 +1431,7 @@ public class ComposeScreen implements ScreenListener {
 
         } else {
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(92), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(92), this, null);
 
             AppController.backend.showScreen(form);
         }
@@ -1463,7 +1463,7 @@ public class ComposeScreen implements ScreenListener {
                     }
 
                     if (((Account)account).getFlagList() != null) {
-                        ComposeScreen2 composerScreen = new ComposeScreen2(navigator);
+                        MessageViewScreen composerScreen = new MessageViewScreen(navigator);
                         composerScreen.showEntry(account);
                     }
 
@@ -1616,7 +1616,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(2);
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(106), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1626,7 +1626,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(5);
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(106), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1636,7 +1636,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(6);
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(106), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;

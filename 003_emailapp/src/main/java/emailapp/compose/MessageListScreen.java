@@ -505,7 +505,7 @@ final public class MessageListScreen implements ScreenListener {
             // compose
             if (command == composeCommand) {
                 navigator.saveState();
-                ComposeScreen2 composer = new ComposeScreen2(navigator);
+                MessageViewScreen composer = new MessageViewScreen(navigator);
                 navigator.showScreen(composer.createNameForm(composer, app, true));
                 return;
             }

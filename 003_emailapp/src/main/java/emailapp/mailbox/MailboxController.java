@@ -7,7 +7,7 @@ import emailapp.account.FolderList;
 import emailapp.account.Mailbox;
 import emailapp.account.MessageRecord;
 import emailapp.command.CommandHolder;
-import emailapp.compose.ComposeScreen2;
+import emailapp.compose.MessageViewScreen;
 import emailapp.config.AccountSettings;
 import emailapp.core.AppController;
 import emailapp.lang.Localizer;
@@ -614,7 +614,7 @@ public final class MailboxController extends ViewController {
             }
 
             if (retryCredentials) {
-                MenuScreen retryScreen = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen retryScreen = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(108),
                     this.owner, AppController.buildPairRequest(this.owner.getSavedArgs(), AppController.buildLogoutRequest()));
                 this.owner.pushScreen(retryScreen);
@@ -655,13 +655,13 @@ public final class MailboxController extends ViewController {
 
             MenuScreen err;
             if (exitAlert != 0) {
-                err = ComposeScreen2.createPlainForm(1114674,
+                err = MessageViewScreen.createPlainForm(1114674,
                     text, this.owner, requestMsg);
             } else {
                 if (actionId == 2010) {
                     text = Localizer.getString(96);
                 }
-                err = ComposeScreen2.createOptionForm(1114674, text, this.owner, requestMsg);
+                err = MessageViewScreen.createOptionForm(1114674, text, this.owner, requestMsg);
             }
 
             this.owner.pushScreen(err);
@@ -685,10 +685,10 @@ public final class MailboxController extends ViewController {
             if (isError || code == 404) {
                 MenuScreen failure;
                 if (reqState == SyncClient.NOTIFICATIONS_OFF_SETUP) {
-                    failure = ComposeScreen2.createPlainForm(1114674,
+                    failure = MessageViewScreen.createPlainForm(1114674,
                         code == 406 ? Localizer.getString(83) : Localizer.getString(105), this.owner, null);
                 } else {
-                    failure = ComposeScreen2.createOptionForm(1114674,
+                    failure = MessageViewScreen.createOptionForm(1114674,
                         code == 406 ? Localizer.getString(83) : Localizer.getString(105), this.owner, null);
                 }
                 this.owner.pushScreen(failure);
@@ -708,7 +708,7 @@ public final class MailboxController extends ViewController {
             } else {
                 AccountManager.setAccountField(index, 19, "off", false);
             }
-            MenuScreen done = ComposeScreen2.createTimedForm(1114672,
+            MenuScreen done = MessageViewScreen.createTimedForm(1114672,
                 Localizer.getString(54), this.owner, null);
             this.owner.pushScreen(done);
         } else if (reqState == SyncClient.LOGIN) {
@@ -852,7 +852,7 @@ public final class MailboxController extends ViewController {
                 // The welcome alert is built only for flagged providers with a non-empty localized
                 // text.
                 if (flagged && !StringUtil.isEmpty(welcomeText = Localizer.getString(173))) {
-                    welcome = ComposeScreen2.createOptionForm(1114672, welcomeText, this.owner, null);
+                    welcome = MessageViewScreen.createOptionForm(1114672, welcomeText, this.owner, null);
                     welcome.addItem(FormItem.createSpacer(welcome, 4, true));
                 }
                 // A new account whose message list could not be parsed shows the error notice,
@@ -881,7 +881,7 @@ public final class MailboxController extends ViewController {
             boolean isError = doc.isError(code);
 
             if (isError || code == 404) {
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(91), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
@@ -928,14 +928,14 @@ public final class MailboxController extends ViewController {
 
             // 404, 424 and 204 all end in the same change-failure alert.
             if (isError || code == 404 || code == 424) {
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(94), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
             }
 
             if (code == 204) {
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(94), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
@@ -953,7 +953,7 @@ public final class MailboxController extends ViewController {
                     this.currentAccount.updateFolder(this.currentAccount.getFolders().getSelected(), targets);
                 }
             } else {
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(97), this.owner, null);
                 this.owner.pushScreen(failure);
             }
@@ -966,7 +966,7 @@ public final class MailboxController extends ViewController {
                 AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
                 return;
             }
-            MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+            MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                 Localizer.getString(93), this.owner, null);
             this.owner.pushScreen(failure);
             return;
@@ -992,7 +992,7 @@ public final class MailboxController extends ViewController {
                     if (!"405".equals(status)) {
                         if (this.currentAccount.upgrading) {
                             this.currentAccount.upgrading = false;
-                            MenuScreen upToDate = ComposeScreen2.createPlainForm(1114672,
+                            MenuScreen upToDate = MessageViewScreen.createPlainForm(1114672,
                                 Localizer.getString(53), this.owner, AppController.buildRefreshRequest());
                             this.owner.pushScreen(upToDate);
                             return;
@@ -1002,7 +1002,7 @@ public final class MailboxController extends ViewController {
                     }
                     this.upgradeCommand = MenuScreen.exitCommand;
                 }
-                MenuScreen prompt = ComposeScreen2.createInfoForm(upgradeText, this, this.linkCommand,
+                MenuScreen prompt = MessageViewScreen.createInfoForm(upgradeText, this, this.linkCommand,
                     this.upgradeCommand, "205".equals(status) ? 1114673 : 1114674);
                 // The prompt carries the url and version for onCommand, with version empty
                 // unless the status is 205.
@@ -1012,9 +1012,9 @@ public final class MailboxController extends ViewController {
             }
             MenuScreen failure;
             if (this.currentAccount.upgrading) {
-                failure = ComposeScreen2.createPlainForm(1114674, Localizer.getString(88), this.owner, null);
+                failure = MessageViewScreen.createPlainForm(1114674, Localizer.getString(88), this.owner, null);
             } else {
-                failure = ComposeScreen2.createOptionForm(1114674, Localizer.getString(88), this.owner, null);
+                failure = MessageViewScreen.createOptionForm(1114674, Localizer.getString(88), this.owner, null);
             }
             this.owner.pushScreen(failure);
             return;
@@ -1078,7 +1078,7 @@ public final class MailboxController extends ViewController {
                         "", "", false, "", "", index, "", "off", "");
                 }
             }
-            MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+            MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                 Localizer.getString(88), this.owner, null);
             this.owner.pushScreen(failure);
             return;
@@ -1113,13 +1113,13 @@ public final class MailboxController extends ViewController {
             boolean isError = doc.isError((short) code);
             if ((isError || code == 404) && !refreshState) {
                 if (reqState == SyncClient.FOLDER_INFO_OFF) {
-                    MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                    MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                         code != 501 && code != 406 ? Localizer.getString(95)
                                                    : Localizer.getString(101), this.owner, null);
                     this.owner.pushScreen(failure);
                     return;
                 }
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(98), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
@@ -1169,7 +1169,7 @@ public final class MailboxController extends ViewController {
                     nextRequest = (Object[]) this.owner.getSavedArgs()[3];
                 }
                 int messageId = refreshState ? 7 : 6;
-                this.owner.pushScreen(ComposeScreen2.createTimedForm(1114672,
+                this.owner.pushScreen(MessageViewScreen.createTimedForm(1114672,
                     Localizer.getString(messageId), this.owner, nextRequest));
             }
         }
@@ -1177,7 +1177,7 @@ public final class MailboxController extends ViewController {
         // A server alert text is pushed last, on top of any screen shown above, for branches that
         // do not return early.
         if (showMsg) {
-            MenuScreen alert = ComposeScreen2.createOptionForm(1114674, remaining, this.owner, null);
+            MenuScreen alert = MessageViewScreen.createOptionForm(1114674, remaining, this.owner, null);
             this.owner.pushScreen(alert);
         }
     }
@@ -1761,7 +1761,7 @@ public final class MailboxController extends ViewController {
                 }
 
                 this.backCommand = MenuScreen.confirmCommand;
-                MenuScreen alert = ComposeScreen2.createPlainForm(1114672,
+                MenuScreen alert = MessageViewScreen.createPlainForm(1114672,
                     Localizer.getString(56),
                     this, null);
                 this.owner.pushScreen(alert);

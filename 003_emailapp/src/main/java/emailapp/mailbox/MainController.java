@@ -9,10 +9,10 @@ import emailapp.core.AccountListener;
 import emailapp.core.AppController;
 import emailapp.app.StartupLoader;
 import emailapp.compose.ComposeScreen;
-import emailapp.compose.ComposeScreen2;
 import emailapp.compose.MailBrowser;
 import emailapp.compose.MessageComposer;
 import emailapp.compose.MessageListScreen;
+import emailapp.compose.MessageViewScreen;
 import emailapp.lang.Localizer;
 import emailapp.sync.Account;
 import emailapp.net.NetClient;
@@ -67,7 +67,7 @@ public final class MainController extends AppController implements ScreenListene
     private boolean overlayShown = false;
     private ComposeScreen sendTask;
     private MenuScreen popupScreen;
-    private ComposeScreen2 menuHelper;
+    private MessageViewScreen menuHelper;
     private MessageListScreen composer;
     private MenuScreen dialogScreen;
     private FormItem bannerOverlay;
@@ -103,8 +103,8 @@ public final class MainController extends AppController implements ScreenListene
 
     public final void login(boolean z, boolean z2, boolean z3) {
         if (!z3 && AccountManager.getIntSetting((short) 9) != 1 && !AppController.isTimedOut()) {
-            ComposeScreen2 screen;
-            (screen = new ComposeScreen2(this)).showOptions(mailView.getAccount(), true, z2);
+            MessageViewScreen screen;
+            (screen = new MessageViewScreen(this)).showOptions(mailView.getAccount(), true, z2);
             return;
         }
         mailView.applyRefresh(true, z2);
@@ -426,8 +426,8 @@ public final class MainController extends AppController implements ScreenListene
         if (AccountManager.getAccountString(AccountManager.getSelectedIndex(), 19).compareTo("all") == 0) {
             allFolders = true;
         }
-        ComposeScreen2 screen;
-        (screen = new ComposeScreen2(this)).showChoice(o, allFolders);
+        MessageViewScreen screen;
+        (screen = new MessageViewScreen(this)).showChoice(o, allFolders);
     }
 
     /**
@@ -438,7 +438,7 @@ public final class MainController extends AppController implements ScreenListene
     private boolean showAccountDialog(Account account, String s, boolean b) {
         yesCommand = new Command(Localizer.getString(183), 1, 1);
         noCommand = new Command(Localizer.getString(185), 1, 1);
-        dialogScreen = ComposeScreen2.createCommandForm(s, noCommand, yesCommand, this, 1049600, false, true, false);
+        dialogScreen = MessageViewScreen.createCommandForm(s, noCommand, yesCommand, this, 1049600, false, true, false);
         if (b) {
             state = 256;
         }
@@ -1160,14 +1160,14 @@ public final class MainController extends AppController implements ScreenListene
         // commands created in prepareConfirmation.
         int style = 1114673;
         state = 273;
-        confirmScreen = ComposeScreen2.createTitledCommandForm(s, null, acceptCommand, declineCommand, this, style, true, true, true);
+        confirmScreen = MessageViewScreen.createTitledCommandForm(s, null, acceptCommand, declineCommand, this, style, true, true, true);
         confirmScreen.addItem(FormItem.createSpacer(confirmScreen, 4, true));
         pushScreen(confirmScreen);
     }
 
     public final void showMessageInfo(Object o) {
-        ComposeScreen2 screen;
-        (screen = new ComposeScreen2(this)).showMenu(o);
+        MessageViewScreen screen;
+        (screen = new MessageViewScreen(this)).showMenu(o);
     }
 
     public final void openFolder(Object o) {
@@ -1392,7 +1392,7 @@ public final class MainController extends AppController implements ScreenListene
             return 0;
         }
         if (type == 4115) {
-            pushScreen(ComposeScreen2.createAboutForm(this, true));
+            pushScreen(MessageViewScreen.createAboutForm(this, true));
             return 0;
         }
         // Every event below this point needs mailView, so it waits for initialize.
@@ -1456,7 +1456,7 @@ public final class MainController extends AppController implements ScreenListene
             Object[] second = (Object[]) args[2];
             state = 277;
             int index = AccountManager.getSelectedIndex();
-            ComposeScreen2 screen = new ComposeScreen2(this);
+            MessageViewScreen screen = new MessageViewScreen(this);
             pushScreen(screen.createCodeForm(screen, index, current, null, first, second));
         } else if (type == 4102) {
             try {
@@ -1525,7 +1525,7 @@ public final class MainController extends AppController implements ScreenListene
                             popupScreen = null;
                             StringUtil.reset();
                             System.gc();
-                            menuHelper = new ComposeScreen2(this);
+                            menuHelper = new MessageViewScreen(this);
                             menuHelper.viewMode = viewMode;
                             popupScreen = menuHelper.showMessage(id, title, date, viewAccount, loading, folder);
                             System.gc();
@@ -1555,7 +1555,7 @@ public final class MainController extends AppController implements ScreenListene
                 }
             } catch (Throwable e) {
                 if (e instanceof OutOfMemoryError) {
-                    pushScreen(ComposeScreen2.createOptionForm(1114674, Localizer.getString(96), this, AppController.buildSimpleRequest("")));
+                    pushScreen(MessageViewScreen.createOptionForm(1114674, Localizer.getString(96), this, AppController.buildSimpleRequest("")));
                     System.gc();
                 }
             }
@@ -1812,7 +1812,7 @@ public final class MainController extends AppController implements ScreenListene
                         pushAccountKey = fields[0];
                         AccountManager.selectProvider(1, true);
                         setupCommand = new Command(Localizer.getString(191), 4, 1);
-                        MenuScreen screen = ComposeScreen2.createCommandForm(Localizer.getString(57), setupCommand, null, this, 1114672,
+                        MenuScreen screen = MessageViewScreen.createCommandForm(Localizer.getString(57), setupCommand, null, this, 1114672,
                                 false, false, false);
                         previousState = state;
                         state = 270;
@@ -1982,7 +1982,7 @@ public final class MainController extends AppController implements ScreenListene
             return;
         }
         this.pendingUrl = pendingUrl;
-        urlConfirmScreen = ComposeScreen2.createCommandForm(Localizer.getString(10), MenuScreen.OK, MenuScreen.CANCEL, this, 1114673,
+        urlConfirmScreen = MessageViewScreen.createCommandForm(Localizer.getString(10), MenuScreen.OK, MenuScreen.CANCEL, this, 1114673,
                 false, false, false);
         pushScreen(urlConfirmScreen);
     }
@@ -1995,7 +1995,7 @@ public final class MainController extends AppController implements ScreenListene
         if (b) {
             if (display.getCurrent() != null) {
                 AppController.flashScreen(true);
-                connectionErrorScreen = ComposeScreen2.createCommandForm(Localizer.getString(46), MenuScreen.OK, null, this, 1114673,
+                connectionErrorScreen = MessageViewScreen.createCommandForm(Localizer.getString(46), MenuScreen.OK, null, this, 1114673,
                         false, false, false);
                 // Marks a saved send event as resumed, so retrying it shows the same task again.
                 if (savedArgs != null && ((Short) savedArgs[0]).shortValue() == 4097) {

@@ -3,7 +3,7 @@ package emailapp.mailbox;
 import emailapp.account.AccountManager;
 import emailapp.account.Folder;
 import emailapp.account.Mailbox;
-import emailapp.compose.ComposeScreen2;
+import emailapp.compose.MessageViewScreen;
 import emailapp.core.AppController;
 import emailapp.lang.Localizer;
 import emailapp.cache.MailCache;
@@ -103,7 +103,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         // back to reopening the current account.
         if (xs != null) {
             if ( ! StringUtil.isEmpty(str)) {
-                this.owner.pushScreen(ComposeScreen2.createTimedForm(1114672, str, this.owner, xs));
+                this.owner.pushScreen(MessageViewScreen.createTimedForm(1114672, str, this.owner, xs));
             } else {
                 this.owner.sendRequest(xs);
             }
@@ -173,7 +173,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         if (failure || (array == null)) {
             array = AppController.buildLogoutRequest();
         }
-        MenuScreen ne2 = ComposeScreen2.createOptionForm(1114674, text, this.owner, array);
+        MenuScreen ne2 = MessageViewScreen.createOptionForm(1114674, text, this.owner, array);
         if (next != null) {
             next.setUserData(ne2);
             this.owner.pushScreen(next);

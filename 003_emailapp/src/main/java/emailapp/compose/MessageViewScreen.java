@@ -19,7 +19,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-public final class ComposeScreen2 implements ScreenListener {
+public final class MessageViewScreen implements ScreenListener {
 
     private Folder mailData;
     private String currentFolder;
@@ -64,7 +64,7 @@ public final class ComposeScreen2 implements ScreenListener {
     private FormItem flagSelector;
     private Command statusConfirmCommand;
 
-    public ComposeScreen2(MainController controller) {
+    public MessageViewScreen(MainController controller) {
         this.controller = controller;
     }
 
