@@ -1199,8 +1199,8 @@ public class ComposeScreen implements ScreenListener {
 
                                 navigator.saveState();
 
-                                MessageViewScreen composerScreen = new MessageViewScreen(navigator);
-                                navigator.showScreen(composerScreen.createNameForm(composerScreen, account, true));
+                                MessageViewScreen viewScreen = new MessageViewScreen(navigator);
+                                navigator.showScreen(viewScreen.createNameForm(viewScreen, account, true));
                                 return;
                             }
                         }
@@ -1463,8 +1463,8 @@ public class ComposeScreen implements ScreenListener {
                     }
 
                     if (((Account)account).getFlagList() != null) {
-                        MessageViewScreen composerScreen = new MessageViewScreen(navigator);
-                        composerScreen.showEntry(account);
+                        MessageViewScreen viewScreen = new MessageViewScreen(navigator);
+                        viewScreen.showEntry(account);
                     }
 
                     return;

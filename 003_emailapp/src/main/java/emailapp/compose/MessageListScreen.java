@@ -505,8 +505,8 @@ final public class MessageListScreen implements ScreenListener {
             // compose
             if (command == composeCommand) {
                 navigator.saveState();
-                MessageViewScreen composer = new MessageViewScreen(navigator);
-                navigator.showScreen(composer.createNameForm(composer, app, true));
+                MessageViewScreen viewScreen = new MessageViewScreen(navigator);
+                navigator.showScreen(viewScreen.createNameForm(viewScreen, app, true));
                 return;
             }
             if (command == openLinkCommand) {

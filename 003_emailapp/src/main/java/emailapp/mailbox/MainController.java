@@ -67,7 +67,7 @@ public final class MainController extends AppController implements ScreenListene
     private boolean overlayShown = false;
     private ComposeScreen sendTask;
     private MenuScreen popupScreen;
-    private MessageViewScreen menuHelper;
+    private MessageViewScreen messageView;
     private MessageListScreen composer;
     private MenuScreen dialogScreen;
     private FormItem bannerOverlay;
@@ -229,9 +229,9 @@ public final class MainController extends AppController implements ScreenListene
                 footer = composer.pendingItem;
                 return;
             }
-            if ((!b && state == 264 || state == 278 && previousState == 264) && menuHelper != null) {
-                currentScreen = menuHelper.showTitleItem(pendingText, popupScreen);
-                footer = menuHelper.getTitleItem();
+            if ((!b && state == 264 || state == 278 && previousState == 264) && messageView != null) {
+                currentScreen = messageView.showTitleItem(pendingText, popupScreen);
+                footer = messageView.getTitleItem();
                 return;
             }
             Account account;
@@ -332,11 +332,11 @@ public final class MainController extends AppController implements ScreenListene
                 applyMessageFlags((String[]) null, false);
                 return;
             case 264:
-                if (popupScreen != null && menuHelper != null) {
+                if (popupScreen != null && messageView != null) {
                     state = 264;
                     // A stale message view is not shown again; the message list is reloaded
                     // instead.
-                    if (menuHelper.isStale()) {
+                    if (messageView.isStale()) {
                         AppController.backend.sendRequest(AppController.buildSimpleRequest(""));
                         break;
                     }
@@ -390,7 +390,7 @@ public final class MainController extends AppController implements ScreenListene
             mailView.hideLoading();
         }
         activeTask = null;
-        menuHelper = null;
+        messageView = null;
         if (popupScreen != null) {
             popupScreen.clearListener();
             popupScreen.clearItems();
@@ -1513,28 +1513,28 @@ public final class MainController extends AppController implements ScreenListene
                         String title = folder.getSubject(id);
                         String date = folder.getDate(id);
                         boolean sameMessage;
-                        if (sameMessage = popupScreen != null && menuHelper != null) {
-                            sameMessage = menuHelper.getFolderName().equals(id);
+                        if (sameMessage = popupScreen != null && messageView != null) {
+                            sameMessage = messageView.getFolderName().equals(id);
                         }
                         // The view is rebuilt when a different message opens or when the old view
                         // is stale or unloaded. Image memory is freed first, and the previous view
                         // mode is kept.
-                        if (!sameMessage || menuHelper.isStale() || !menuHelper.isLoaded()) {
-                            short viewMode = menuHelper != null ? menuHelper.viewMode : (short) 0;
-                            menuHelper = null;
+                        if (!sameMessage || messageView.isStale() || !messageView.isLoaded()) {
+                            short viewMode = messageView != null ? messageView.viewMode : (short) 0;
+                            messageView = null;
                             popupScreen = null;
                             StringUtil.reset();
                             System.gc();
-                            menuHelper = new MessageViewScreen(this);
-                            menuHelper.viewMode = viewMode;
-                            popupScreen = menuHelper.showMessage(id, title, date, viewAccount, loading, folder);
+                            messageView = new MessageViewScreen(this);
+                            messageView.viewMode = viewMode;
+                            popupScreen = messageView.showMessage(id, title, date, viewAccount, loading, folder);
                             System.gc();
                         }
                         if (loading) {
                             showMessage(Localizer.getString(212), -1, false);
                         } else if (needsBody) {
                             showMessage(Localizer.getString(Localizer.FETCHING), -1, false);
-                        } else if (sameMessage && menuHelper.isLoaded()) {
+                        } else if (sameMessage && messageView.isLoaded()) {
                             AppController.backend.show(popupScreen);
                         } else {
                             // page is null here only if loadPage returned true but getPage still
@@ -1546,7 +1546,7 @@ public final class MainController extends AppController implements ScreenListene
                             if (!StringUtil.isEmpty(typeText = AccountManager.getAccountString(index, 0))) {
                                 accountType = Integer.parseInt(typeText);
                             }
-                            popupScreen = menuHelper.buildBody(page.first == 0, page.direction, page.limit,
+                            popupScreen = messageView.buildBody(page.first == 0, page.direction, page.limit,
                                     page.count - 1 + page.first == page.total - 1, size, accountType, mailbox.sortKey,
                                     popupScreen);
                             AppController.backend.show(popupScreen);
@@ -1607,7 +1607,7 @@ public final class MainController extends AppController implements ScreenListene
                 AccountManager.removeListener(progressTask);
                 setListener((AccountListener) null);
                 sendTask = null;
-                menuHelper = null;
+                messageView = null;
                 if (popupScreen != null) {
                     popupScreen.clearListener();
                     popupScreen.clearItems();
@@ -1635,7 +1635,7 @@ public final class MainController extends AppController implements ScreenListene
                     sendTask.dispose();
                 }
                 sendTask = null;
-                menuHelper = null;
+                messageView = null;
                 if (popupScreen != null) {
                     popupScreen.clearListener();
                     popupScreen.clearItems();
