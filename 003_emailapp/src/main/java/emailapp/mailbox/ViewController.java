@@ -64,13 +64,13 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         // code; any other length is ignored.
         Object[] ara = (Object[])current;
         if (ara.length != 2) return;
-        int i0 = ((Integer)ara[1]).intValue();
+        int code = ((Integer)ara[1]).intValue();
         String str = null;
         Object[] xs = null;
         // Code 2 reopens message detail only when the owner accepts the toggle or the state pair
         // is 278 after 268, and only if the account is dirty; the dirty flag is cleared afterwards
         // so the detail is not shown twice.
-        if(i0 == 2) {
+        if(code == 2) {
             if (this.owner.toggleFlag((Account)ara[0]) 
                     || (this.owner.getState2() == 278 && this.owner.getPreviousState() == 268)) {
                 if (this.currentAccount != null && this.currentAccount.dirty) {
@@ -80,21 +80,21 @@ public abstract class ViewController implements ScreenListener, EventHandler {
             }
             return;
 
-        } else if (i0 == 5) {
+        } else if (code == 5) {
             this.owner.forwardRequest(null, null, null, -1, false, "", "", "");
             return;
-        } else if (i0 == 6) {
+        } else if (code == 6) {
             str = Localizer.getString(0);
             xs = AppController.buildRefreshRequest();
-        } else if (i0 == 0 || i0 == 12) {
+        } else if (code == 0 || code == 12) {
             // Code 12 builds a string request with no message, so it skips the timed form.
-            if (i0 == 12) {
+            if (code == 12) {
                 xs = AppController.buildStringRequest("", true);
             } else {
                 str = Localizer.getString(3);
                 xs = AppController.buildStringRequest("", false);
             }
-        } else if (i0 == 1) {
+        } else if (code == 1) {
             str = Localizer.getString(2);
             xs = AppController.buildSimpleRequest("");
         }
@@ -193,7 +193,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
      * new account index, or -1 when nothing was written.
      */
     public final int commitFields(boolean diff) {
-        int i0 = -1;
+        int index = -1;
         if (diff && (this.lastFields != null)) {
             if (this.currentAccount != null) {
                 if ( ! StringUtil.isEmpty(this.lastFields[9])) {
@@ -205,7 +205,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
             }
             // The account is added before the extra fields are set because setAccountField needs
             // the index it returns.
-            i0 = AccountManager.addAccount(
+            index = AccountManager.addAccount(
                     AccountManager.parseIntOr(this.lastFields[0], -1), 
                     this.lastFields[4], 
                     this.lastFields[5], 
@@ -217,18 +217,18 @@ public abstract class ViewController implements ScreenListener, EventHandler {
                     this.lastFields[10], 
                     this.lastFields[19], 
                     this.lastFields[20]);
-            AccountManager.setAccountField(i0, 13, this.lastFields[13], false);
-            AccountManager.setAccountField(i0, 15, this.lastFields[15], false);
-            AccountManager.setAccountField(i0, 16, this.lastFields[16], false);
-            AccountManager.setAccountField(i0, 17, this.lastFields[17], false);
-            AccountManager.setAccountField(i0, 14, this.lastFields[14], false);
+            AccountManager.setAccountField(index, 13, this.lastFields[13], false);
+            AccountManager.setAccountField(index, 15, this.lastFields[15], false);
+            AccountManager.setAccountField(index, 16, this.lastFields[16], false);
+            AccountManager.setAccountField(index, 17, this.lastFields[17], false);
+            AccountManager.setAccountField(index, 14, this.lastFields[14], false);
             // Only this last call passes true, so earlier fields are written with false and this
             // call is the one marked differently.
-            AccountManager.setAccountField(i0, 18, (this.currentAccount != null) && this.currentAccount.active ? "1" : "0", true);
+            AccountManager.setAccountField(index, 18, (this.currentAccount != null) && this.currentAccount.active ? "1" : "0", true);
         }
         this.lastFields = null;
         this.pendingIndex = -1;
-        return i0;
+        return index;
     }
     /** The outbox message being sent; it leaves the outbox once the server has it. */
     public final void setSentFolder(String s) {
@@ -258,74 +258,74 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         if (!mailbox.linked) {
             mailbox.attach(fe);
         }
-        int i1 = fe.size();
-        int i0 = fe.indexOf(subject);
-        if (i0 > -1) {
-            i1 = i0;
+        int row = fe.size();
+        int existing = fe.indexOf(subject);
+        if (existing > -1) {
+            row = existing;
         } else {
             // If the insert fails, nothing is written.
-            if ( ! fe.reserveSlot(i1, subject)) return;
+            if ( ! fe.reserveSlot(row, subject)) return;
         }
-        fe.uids[i1] = subject;
-        fe.sourceIds[i1] = "";
-        fe.titles[i1] = sender;
-        fe.fromNames[i1] = "";
-        fe.fromAddrs[i1] = "";
-        fe.replyAddrs[i1] = "";
-        fe.replyNames[i1] = "";
-        fe.to[i1] = AccountManager.toVector(recipients);
-        fe.toNames[i1] = new Vector();
-        fe.toTruncated[i1] = false;
-        fe.toCounts[i1] = recipients.length;
-        fe.cc[i1] = AccountManager.toVector(ccList);
-        fe.ccNames[i1] = new Vector();
-        fe.ccTruncated[i1] = false;
-        fe.ccCount[i1] = ccList.length;
-        fe.bcc[i1] = AccountManager.toVector(bccList);
-        fe.bccNames[i1] = new Vector();
-        fe.dates[i1] = AccountManager.formatDate(new Date(System.currentTimeMillis()), true, true);
-        fe.answered[i1] = fe.flagged[i1] = fe.deleted[i1] = false;
-        fe.states[i1] = 0;
-        fe.sizes[i1] = 0;
-        fe.iconFlags[i1] = false;
-        fe.modes[i1] = flags;
+        fe.uids[row] = subject;
+        fe.sourceIds[row] = "";
+        fe.titles[row] = sender;
+        fe.fromNames[row] = "";
+        fe.fromAddrs[row] = "";
+        fe.replyAddrs[row] = "";
+        fe.replyNames[row] = "";
+        fe.to[row] = AccountManager.toVector(recipients);
+        fe.toNames[row] = new Vector();
+        fe.toTruncated[row] = false;
+        fe.toCounts[row] = recipients.length;
+        fe.cc[row] = AccountManager.toVector(ccList);
+        fe.ccNames[row] = new Vector();
+        fe.ccTruncated[row] = false;
+        fe.ccCount[row] = ccList.length;
+        fe.bcc[row] = AccountManager.toVector(bccList);
+        fe.bccNames[row] = new Vector();
+        fe.dates[row] = AccountManager.formatDate(new Date(System.currentTimeMillis()), true, true);
+        fe.answered[row] = fe.flagged[row] = fe.deleted[row] = false;
+        fe.states[row] = 0;
+        fe.sizes[row] = 0;
+        fe.iconFlags[row] = false;
+        fe.modes[row] = flags;
         // Attachment keys are copied only when exactly 8 are given; otherwise the row gets empty
         // defaults with "0" in the last two slots.
         if ((attKeys != null) && (attKeys.length == 8)) {
-            fe.extra1[i1] = attKeys[0];
-            fe.extra2[i1] = attKeys[1];
-            fe.extra3[i1] = attKeys[2];
-            fe.extra4[i1] = attKeys[3];
-            fe.primaryTexts[i1] = attKeys[4];
-            fe.extra6[i1] = attKeys[5];
-            fe.extra7[i1] = attKeys[6];
-            fe.extra8[i1] = attKeys[7];
-            fe.toRecipients[i1] = AccountManager.toVector(attTypes);
-            fe.ccRecipients[i1] = AccountManager.toVector(attUrls);
+            fe.extra1[row] = attKeys[0];
+            fe.extra2[row] = attKeys[1];
+            fe.extra3[row] = attKeys[2];
+            fe.extra4[row] = attKeys[3];
+            fe.primaryTexts[row] = attKeys[4];
+            fe.extra6[row] = attKeys[5];
+            fe.extra7[row] = attKeys[6];
+            fe.extra8[row] = attKeys[7];
+            fe.toRecipients[row] = AccountManager.toVector(attTypes);
+            fe.ccRecipients[row] = AccountManager.toVector(attUrls);
         } else {
-            fe.extra1[i1] = "";
-            fe.extra2[i1] = "";
-            fe.extra3[i1] = "";
-            fe.extra4[i1] = "";
-            fe.primaryTexts[i1] = "";
-            fe.extra6[i1] = "";
-            fe.extra7[i1] = "0";
-            fe.extra8[i1] = "0";
-            fe.toRecipients[i1] = new Vector(0);
-            fe.ccRecipients[i1] = new Vector(0);
+            fe.extra1[row] = "";
+            fe.extra2[row] = "";
+            fe.extra3[row] = "";
+            fe.extra4[row] = "";
+            fe.primaryTexts[row] = "";
+            fe.extra6[row] = "";
+            fe.extra7[row] = "0";
+            fe.extra8[row] = "0";
+            fe.toRecipients[row] = new Vector(0);
+            fe.ccRecipients[row] = new Vector(0);
         }
-        fe.bodies[i1] = null;
+        fe.bodies[row] = null;
         // The entry count grows only for new rows, not for overwritten ones.
-        if (i0 <= -1) {
+        if (existing <= -1) {
             fe.count++;
         }
         fe.appendContent(subject, body.length(), 0, "", false, 0, body, true, false);
-        int i2 = 0;
+        int action = 0;
         // A notification runs action 12 instead of 0.
         if (notification) {
-            i2 = 12;
+            action = 12;
         }
-        this.currentAccount.runAction(i2, new String[]{subject});
+        this.currentAccount.runAction(action, new String[]{subject});
         mailbox.obsolete = true;
     }
 
@@ -347,10 +347,10 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         return "";
     }
 
-    protected final boolean matchesCommand(short i0) {
+    protected final boolean matchesCommand(short code) {
         Object[] ara = this.owner.getSavedArgs();
         if (ara == null) return false;
-        if (((Short)ara[0]).shortValue() == i0) return true;
+        if (((Short)ara[0]).shortValue() == code) return true;
         return false;
     }
 
@@ -393,13 +393,13 @@ public abstract class ViewController implements ScreenListener, EventHandler {
      */
     protected final Object[] getSelectedData() {
         Object[] array = this.owner.getSavedArgs();
-        int i0 = -1;
+        int slot = -1;
         if (array != null) {
-            short i1 = ((Short)array[0]).shortValue();
-            if (i1 == 4103) {
-                i0 = 6;
+            short code = ((Short)array[0]).shortValue();
+            if (code == 4103) {
+                slot = 6;
             }
-            if (i0 == -1) {
+            if (slot == -1) {
                 return null;
             }
         } else {
