@@ -89,11 +89,11 @@ public final class FolderList {
         if(this.mode == 1) return null;
         Mailbox curMailbox = (Mailbox)(this.itemsByKey.get(mailbox.displayName));
         if(curMailbox == null) return null;
-        int i0 = items.indexOf(curMailbox);
-        if(i0 <= -1) return null;
-        boolean selFlag = (selected == items.elementAt(i0));
-        this.items.setElementAt(mailbox, i0);
-        if(selFlag) this.selected = this.items.elementAt(i0);
+        int index = items.indexOf(curMailbox);
+        if(index <= -1) return null;
+        boolean selFlag = (selected == items.elementAt(index));
+        this.items.setElementAt(mailbox, index);
+        if(selFlag) this.selected = this.items.elementAt(index);
 
         this.itemsByKey.remove(mailbox.displayName);
         this.itemsByKey.put(mailbox.displayName, mailbox);
@@ -108,7 +108,7 @@ public final class FolderList {
         if(this.mode == 0) return;
 
 
-        int i0 = this.keys.indexOf(key);
+        int groupIndex = this.keys.indexOf(key);
         String[][] ara = null;
         Vector dst = new Vector();
         ara = (String[][])rows;
@@ -128,20 +128,20 @@ public final class FolderList {
                     str2 = (String)translations.get(str2);
                 }
             }
-            String[] a2 = new String[COLUMN_COUNT];
-            a2[COL_KEY] = str;
-            a2[COL_VALUE] = str2;
-            dst.addElement(a2);
+            String[] row = new String[COLUMN_COUNT];
+            row[COL_KEY] = str;
+            row[COL_VALUE] = str2;
+            dst.addElement(row);
         }
         ara = new String[dst.size()][];
         for(int k = 0; k < ara.length; ++k) {
             ara[k] = (String[])dst.elementAt(k);
         }
-        if(i0 == -1) {
+        if(groupIndex == -1) {
             this.items.addElement(ara);
             this.keys.addElement(key);
         } else {
-            this.items.setElementAt(ara, i0);
+            this.items.setElementAt(ara, groupIndex);
         }
         if(this.selected == null) {
             this.selected = this.items.lastElement();
@@ -151,19 +151,19 @@ public final class FolderList {
      * A value equal to its key, or a null value, is stored as the placeholder string 131. A later
      * call replaces an existing entry only while that entry still holds the placeholder.
      */
-    public static void addEntry(String str, String value) {
-        String str2 = null;
-        Object obj = null;
-        if(StringUtil.isEmpty(str)) return;
+    public static void addEntry(String key, String value) {
+        String placeholder = null;
+        Object current = null;
+        if(StringUtil.isEmpty(key)) return;
         if(translations == null) translations = new Hashtable(50);
-        str2 = Localizer.getString(131);
-        if(value == null) value = str;
-        if(value.equals(str)) value = str2;
-        obj = translations.get(str);
-        if(obj == null) {
-            translations.put(str, value);
+        placeholder = Localizer.getString(131);
+        if(value == null) value = key;
+        if(value.equals(key)) value = placeholder;
+        current = translations.get(key);
+        if(current == null) {
+            translations.put(key, value);
         } else {
-            if(((String)obj).equals(str2)) translations.put(str, value); // replace
+            if(((String)current).equals(placeholder)) translations.put(key, value); // replace
         }
     }
     /**
@@ -172,9 +172,9 @@ public final class FolderList {
      */
     public final synchronized void moveSelection(int delta) { 
         if(this.selected == null) return;
-        int i0 = this.items.indexOf(this.selected);
+        int index = this.items.indexOf(this.selected);
         if (delta < 0) delta = this.items.size() + delta;
-        this.selected = this.items.elementAt((i0 + delta) % this.items.size());
+        this.selected = this.items.elementAt((index + delta) % this.items.size());
         Folder fe;
         if(this.selected instanceof Mailbox) {
             Mailbox mailbox = (Mailbox)this.selected;
@@ -190,12 +190,12 @@ public final class FolderList {
      */
     public final synchronized int indexOfKey(String str) { 
         if(this.mode == 0) {
-            for(int i0 = 0; i0 < this.items.size(); ++i0) {
-                if(str.compareTo(((Mailbox)this.items.elementAt(i0)).sender) == 0) return i0;
+            for(int i = 0; i < this.items.size(); ++i) {
+                if(str.compareTo(((Mailbox)this.items.elementAt(i)).sender) == 0) return i;
             } 
         } else {
-            for(int i0 = 0; i0 < this.items.size(); ++i0) {
-                if(str.compareTo((String)this.keys.elementAt(i0)) == 0) return i0;
+            for(int i = 0; i < this.items.size(); ++i) {
+                if(str.compareTo((String)this.keys.elementAt(i)) == 0) return i;
             } 
         }
         return getSelectedIndex(); 
@@ -208,8 +208,8 @@ public final class FolderList {
         return (Mailbox)this.itemsByKey.get(key);
     }
     public final synchronized void selectGroup(String key) {
-        int i0 = keys.indexOf(key);
-        if(i0 >= 0 && i0 < items.size()) selected = items.elementAt(i0);
+        int index = keys.indexOf(key);
+        if(index >= 0 && index < items.size()) selected = items.elementAt(index);
     }
     public final synchronized void select(Mailbox mailbox) {
         if(items.contains(mailbox)) selected = mailbox;
@@ -220,21 +220,21 @@ public final class FolderList {
     /** How many mailboxes have unread messages. */
     public final synchronized int getNewCount() {
         int n = 0;
-        for(int i0 = 0; i0 < items.size(); ++i0) {
-            if(items.elementAt(i0) instanceof Mailbox && ((Mailbox)items.elementAt(i0)).hasUnread) n++;
+        for(int i = 0; i < items.size(); ++i) {
+            if(items.elementAt(i) instanceof Mailbox && ((Mailbox)items.elementAt(i)).hasUnread) n++;
         }
         return n;
     }
     public final synchronized String[] getKeys() {
         String[] ara = new String[this.items.size()];
-        int i0 = 0;
+        int i = 0;
         if(this.mode == 0) {
-            for(i0 =  ara.length; --i0 >= 0; ) {
-                ara[i0] = ((Mailbox)this.items.elementAt(i0)).sender;
+            for(i =  ara.length; --i >= 0; ) {
+                ara[i] = ((Mailbox)this.items.elementAt(i)).sender;
             }
         } else {
-            for(i0 = ara.length; --i0 >= 0; ) {
-                ara[i0] = (String)this.keys.elementAt(i0);
+            for(i = ara.length; --i >= 0; ) {
+                ara[i] = (String)this.keys.elementAt(i);
             }
         }
         return ara;
@@ -246,10 +246,10 @@ public final class FolderList {
      */
     public final synchronized String[] getLocalizedKeys() {
         String str2 = null, str = null;
-        int i0 = 0;
+        int i = 0;
         String[] ara = getKeys();
-        for(i0 = ara.length; --i0 >= 0; ) {
-            str = ara[i0];
+        for(i = ara.length; --i >= 0; ) {
+            str = ara[i];
             if(str.equals(Localizer.getString(Localizer.SPECIAL_FOLDER_1))) {
                 str2 = Localizer.getString(Localizer.SPECIAL_FOLDER_LABEL_1);
             } else if(str.equals(Localizer.getString(Localizer.SPECIAL_FOLDER_2))) {
@@ -263,7 +263,7 @@ public final class FolderList {
             } else {
                 str2 = str;
             }
-            ara[i0] = str2;
+            ara[i] = str2;
         }
         return ara;
 
