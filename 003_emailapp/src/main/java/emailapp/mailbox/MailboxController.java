@@ -64,7 +64,7 @@ public final class MailboxController extends ViewController {
         String key = fields[12];
         String vendor = fields[15];
         String serverUrl = "mailclient:MC2.8.2$Carrier@SE.Device.Prld";
-        boolean b5 = AccountManager.isAccountLocked(provider);
+        boolean locked = AccountManager.isAccountLocked(provider);
 
         // The digest of subject plus provider id is kept in field 10. It is rewritten only when it
         // differs, in memory for an account still being created.
@@ -81,7 +81,7 @@ public final class MailboxController extends ViewController {
 
         this.setCurrentAccount(new SyncClient(server, digest, (short) providerId, user, note,
                 subject, key, pass, selectedId, serverUrl, vendor,
-                (short) 3, this, this.owner, b5, password,
+                (short) 3, this, this.owner, locked, password,
                 AppController.store));
         this.showStatus(localizedStr, providerId);
     }
@@ -90,24 +90,24 @@ public final class MailboxController extends ViewController {
         Vector items = new Vector(3);
 
         String[] fields = this.lastFields;
-        boolean b5 = false;
+        boolean locked = false;
         // With no pending fields, the selected account supplies the fields and the lock state.
         if (fields == null) {
             fields = AccountManager.getAccountRecord(AccountManager.getSelectedIndex());
-            b5 = AccountManager.isAccountLocked(AccountManager.getSelectedIndex());
+            locked = AccountManager.isAccountLocked(AccountManager.getSelectedIndex());
         }
 
         int providerId = Integer.parseInt(fields[0]);
-        boolean b6 = AccountManager.isProviderFlagged(providerId);
+        boolean providerFlagged = AccountManager.isProviderFlagged(providerId);
 
-        if (!b6) {
+        if (!providerFlagged) {
             MessageItem catReq = MessageItem.newRequest(null, this.currentAccount.getAuthParams());
             catReq.settings.setOption((short) 300, false, 1, null);
             items.addElement(catReq);
         }
 
         // The forward request is added only for unlocked accounts with an empty field 20.
-        if (!b5 && (fields == null || fields[20].length() == 0)) {
+        if (!locked && (fields == null || fields[20].length() == 0)) {
             MessageItem fwdReq = MessageItem.newRequest(null, this.currentAccount.getAuthParams());
             fwdReq.settings.setOption((short) 300, false, 3, null);
             items.addElement(fwdReq);
