@@ -426,7 +426,7 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.FOLDER, this.owner);
     }
 
-    public final void showFolderInfo(Mailbox folder, String actionId, boolean locked) {
+    public final void showFolderInfo(Mailbox folder, String actionId, boolean seen) {
         short[] statusFlags = new short[1];
         statusFlags[0] = 3;
 
@@ -437,13 +437,13 @@ public final class MailboxController extends ViewController {
             actionId,
             "", "",
             statusFlags,
-            new boolean[]{locked}
+            new boolean[]{seen}
         );
 
         MessageItem[] reqArray = new MessageItem[1];
         reqArray[0] = requestItem;
 
-        Short tag = locked ? SyncClient.FOLDER_INFO_ON : SyncClient.FOLDER_INFO_OFF;
+        Short tag = seen ? SyncClient.FOLDER_INFO_ON : SyncClient.FOLDER_INFO_OFF;
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, tag, this.owner);
     }
 

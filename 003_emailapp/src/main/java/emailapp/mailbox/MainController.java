@@ -914,12 +914,12 @@ public final class MainController extends AppController implements ScreenListene
         }
     }
 
-    private void fetchMessage(Mailbox mailbox, String s, boolean z, boolean z1) {
-        String text = Localizer.getString(z ? Localizer.FETCHING : Localizer.LOADING);
-        if (z1) {
+    private void fetchMessage(Mailbox mailbox, String id, boolean seen, boolean showStatus) {
+        String text = Localizer.getString(seen ? Localizer.FETCHING : Localizer.LOADING);
+        if (showStatus) {
             showMessage(text, -1, false);
         }
-        mailView.showFolderInfo(mailbox, s, z);
+        mailView.showFolderInfo(mailbox, id, seen);
     }
 
     public final void saveAccount(int index, String name, String address, String user, String domain, String password,

@@ -48,7 +48,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     public abstract void showThread(String[] folder, String[] items, String[] selectedItem, String email, String password, String result, String cc);
     public abstract void showAttachments(String[] responseCode, String inputEncoding, String headers, String[] strings, String[] calendarDisplay);
     public abstract void showError(int code, String type, String socketUri, String srcPort);
-    public abstract void showFolderInfo(Mailbox app, String folder, boolean status);
+    public abstract void showFolderInfo(Mailbox mailbox, String id, boolean seen);
     public abstract void setSyncMode(boolean on);
     public abstract void onCommand(Command selected, Item index, MenuScreen current);
     public abstract void showDialog(int mode, String from, Response msg, Object current, CommandHolder alert);
