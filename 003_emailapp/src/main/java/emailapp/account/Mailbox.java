@@ -210,11 +210,11 @@ public final class Mailbox
                 if (atts != null)
                 {
                     sLength = atts.size();
-                    int i2 = 0;
+                    int index = 0;
                     Attachment att;
-                    while (i2 < sLength)
+                    while (index < sLength)
                     {
-                        att = (Attachment) atts.elementAt(i2);
+                        att = (Attachment) atts.elementAt(index);
                         names += att.name;
                         types += att.mimeType;
                         cids += att.contentId;
@@ -230,7 +230,7 @@ public final class Mailbox
                         // This is always true inside the loop, so every attachment field,
                         // including the last, ends with a newline; the reading side keeps empty
                         // parts and drops the one after the last newline.
-                        if (i2 < sLength)
+                        if (index < sLength)
                         {
                             names += "\n";
                             types += "\n";
@@ -242,7 +242,7 @@ public final class Mailbox
                             dispositions += "\n";
                             locations += "\n";
                         }
-                        i2++;
+                        index++;
                     }
                 }
                 boolean sup = checkSupported();
@@ -797,7 +797,7 @@ public final class Mailbox
         }
         for (int i = 0; i < rows; i++)
         {
-            Vector v2 = new Vector();
+            Vector part = new Vector();
             String pt;
             String[] vals;
             if ((vals = StringUtil.split(pt = stream.readUTF(), '\n', false)) == null)
@@ -806,9 +806,9 @@ public final class Mailbox
             }
             for (int j = 0; j < vals.length; j++)
             {
-                v2.addElement(vals[j]);
+                part.addElement(vals[j]);
             }
-            owner.parts[i][row] = v2;
+            owner.parts[i][row] = part;
         }
         // Only the five-flag layout stores shorts; the six-flag layout already filled shorts[0]
         // from its first flag.
