@@ -2129,20 +2129,20 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
      * set the fonts of the application
      */
     public static void setFonts(
-            final Font f0, final Font f1, 
-            final Font f2, final Font f3, 
-            final Font f4, final Font f5,
-            final Font f6, final Font f7, 
-            final Font f8) {
-        MenuScreen.defaultFont = f0;
-        MenuScreen.fontMedium = f1;
-        MenuScreen.fontLarge = f2;
-        MenuScreen.fontSmall = f3;
-        MenuScreen.fontCommand = f4;
-        MenuScreen.fontHeader = f5;
-        MenuScreen.fontTitle = f6;
-        MenuScreen.fontFooter = f7;
-        MenuScreen.labelFont = f8;
+            final Font defaultFont, final Font fontMedium, 
+            final Font fontLarge, final Font fontSmall, 
+            final Font fontCommand, final Font fontHeader,
+            final Font fontTitle, final Font fontFooter, 
+            final Font labelFont) {
+        MenuScreen.defaultFont = defaultFont;
+        MenuScreen.fontMedium = fontMedium;
+        MenuScreen.fontLarge = fontLarge;
+        MenuScreen.fontSmall = fontSmall;
+        MenuScreen.fontCommand = fontCommand;
+        MenuScreen.fontHeader = fontHeader;
+        MenuScreen.fontTitle = fontTitle;
+        MenuScreen.fontFooter = fontFooter;
+        MenuScreen.labelFont = labelFont;
     }
 
     /** Force the static commands to be created again by the next screen. */
@@ -2278,10 +2278,10 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             return;
         }
         // The new array is typed FormItem[], so every handler after the first must be a FormItem.
-        final Item[] h2 = new FormItem[this.handlers.length + 1];
-        System.arraycopy(this.handlers, 0, h2, 0, this.handlers.length);
-        h2[h2.length - 1] = h;
-        this.handlers = h2;
+        final Item[] grown = new FormItem[this.handlers.length + 1];
+        System.arraycopy(this.handlers, 0, grown, 0, this.handlers.length);
+        grown[grown.length - 1] = h;
+        this.handlers = grown;
     }
 
     public static void showDialog(final MenuScreen owner, final FormItem dialogBody, final int dialogType, final boolean alertMode) {
@@ -2330,9 +2330,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             // drop the first line break
             StringBuffer sbc = new StringBuffer(sourceText.length);
             sbc.append(sourceText);
-            int i1;
-            if ((i1 = sbc.toString().indexOf(10)) >= 0) {
-                sbc.deleteCharAt(i1);
+            int newline;
+            if ((newline = sbc.toString().indexOf(10)) >= 0) {
+                sbc.deleteCharAt(newline);
                 sourceText = sbc.toString().toCharArray();
             }
         }
@@ -2364,9 +2364,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
         if (!alertMode) {
             StringBuffer sb = new StringBuffer(body.length());
             sb.append(body);
-            int i1;
-            if ((i1 = sb.toString().indexOf(10)) >= 0) {
-                sb.deleteCharAt(i1);
+            int newline;
+            if ((newline = sb.toString().indexOf(10)) >= 0) {
+                sb.deleteCharAt(newline);
                 body = sb.toString();
             }
         }
