@@ -1163,13 +1163,13 @@ public class ComposeScreen implements ScreenListener {
 
                                 String[][] allInfo = new String[(accountList = ((Account)account).getAddresses()) != null ? accountList.length : 0][FolderList.COLUMN_COUNT];
 
-                                for (int i1 = 0; i1 < allInfo.length; i1++) {
-                                    allInfo[i1][FolderList.COL_KEY] = accountList[i1];
+                                for (int i = 0; i < allInfo.length; i++) {
+                                    allInfo[i][FolderList.COL_KEY] = accountList[i];
 
-                                    allInfo[i1][FolderList.COL_VALUE] = null;
+                                    allInfo[i][FolderList.COL_VALUE] = null;
 
-                                    FolderList.addEntry(allInfo[i1][FolderList.COL_KEY],
-                                                        allInfo[i1][FolderList.COL_VALUE]);
+                                    FolderList.addEntry(allInfo[i][FolderList.COL_KEY],
+                                                        allInfo[i][FolderList.COL_VALUE]);
                                 }
 
                                 addressBook.setGroup(Localizer.getString(201), currentInfo);
@@ -1535,8 +1535,8 @@ public class ComposeScreen implements ScreenListener {
                         copies = removeAddress(copies, ownAddress);
                     }
 
-                    LabelItem temp = FormItem.createLabel(addressPicker, Localizer.getString(140), false, true);
-                    addressPicker.addItem(temp);
+                    LabelItem heading = FormItem.createLabel(addressPicker, Localizer.getString(140), false, true);
+                    addressPicker.addItem(heading);
 
                     int vLength = vendors.length;
 

@@ -122,7 +122,7 @@ public final class IconButton extends Item {
 	protected final void setFocus(boolean focus) {
 	}
 
-	protected final boolean handleRepeat(int arg0) {
-		return super.handleRepeat(arg0);
+	protected final boolean handleRepeat(int key) {
+		return super.handleRepeat(key);
 	}
 }
