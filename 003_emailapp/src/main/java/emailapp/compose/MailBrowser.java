@@ -565,7 +565,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                 }
                 if (command == MenuScreen.exitCommand) {
                     AccountManager.setSelectedIndex(this.selectedRow);
-                    this.mailController.login(true, false, false);
+                    this.mailController.requestExit(true, false, false);
                     break;
                 }
                 if (command == this.cmdSettings) {
@@ -653,7 +653,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                     break;
                 }
                 if (command == MenuScreen.exitCommand) {
-                    this.mailController.login(true, false, false);
+                    this.mailController.requestExit(true, false, false);
                     break;
                 }
                 if (command == this.cmdOpen) {

@@ -1740,7 +1740,7 @@ public final class MailboxController extends ViewController {
 
                 try {
                     AppController.midlet.platformRequest(url);
-                    this.owner.login(true, false, true);
+                    this.owner.requestExit(true, false, true);
                     return;
                 } catch (ConnectionNotFoundException cnfe) {
                     this.owner.handleResult(this.currentAccount);
@@ -1751,7 +1751,7 @@ public final class MailboxController extends ViewController {
             if (command == this.upgradeCommand) {
                 // For status 405 the upgrade command is the exit command.
                 if (command == MenuScreen.exitCommand) {
-                    this.owner.login(true, false, true);
+                    this.owner.requestExit(true, false, true);
                     return;
                 }
 

@@ -101,8 +101,8 @@ public final class MainController extends AppController implements ScreenListene
         MenuScreen.setFonts(font = StringUtil.defaultFont(), font, font, font, font, font, font, font, font);
     }
 
-    public final void login(boolean z, boolean z2, boolean z3) {
-        if (!z3 && AccountManager.getIntSetting((short) 9) != 1 && !AppController.isTimedOut()) {
+    public final void requestExit(boolean z, boolean z2, boolean skipPrompt) {
+        if (!skipPrompt && AccountManager.getIntSetting((short) 9) != 1 && !AppController.isTimedOut()) {
             MessageViewScreen screen;
             (screen = new MessageViewScreen(this)).showOptions(mailView.getAccount(), true, z2);
             return;
@@ -1259,7 +1259,7 @@ public final class MainController extends AppController implements ScreenListene
         pushWorkerThread.start();
         savedDisplayable = null;
         paused = false;
-        login(true, true, true);
+        requestExit(true, true, true);
         return 0;
     }
 
@@ -1379,7 +1379,7 @@ public final class MainController extends AppController implements ScreenListene
         // error.
         this.savedArgs = args;
         if (type == 4108) {
-            login(true, false, false);
+            requestExit(true, false, false);
             return 0;
         }
         if (type == 4112) {
@@ -1936,7 +1936,7 @@ public final class MainController extends AppController implements ScreenListene
                 if (command == MenuScreen.OK) {
                     try {
                         AppController.platformOpen(pendingUrl);
-                        instance.login(true, false, true);
+                        instance.requestExit(true, false, true);
                     } catch (Exception e) {}
                 }
                 pendingUrl = null;
