@@ -498,8 +498,7 @@ final public class MessageListScreen implements ScreenListener {
             // search
             if (command == searchCommand) {
                 navigator.saveState();
-                SettingsForm entryBrowser;
-                (entryBrowser = new SettingsForm(navigator, app, true, Localizer.getString(Localizer.codeActionSearch))).showForm();
+                new SettingsForm(navigator, app, true, Localizer.getString(Localizer.codeActionSearch)).showForm();
                 return;
             }
             // compose

@@ -17,7 +17,6 @@ public final class ImageUtil {
     int[] pixels = new int[w * h];
     // Throws IllegalArgumentException if the region falls outside the source image.
     img.getRGB(pixels, 0, w, xcenter, 0, w, h);
-    Image result = Image.createRGBImage(pixels, w, h, true);
-    return result;
+    return Image.createRGBImage(pixels, w, h, true);
   }
 }

@@ -604,8 +604,7 @@ public final class Localizer {
      */
     private static synchronized String getStringAtIndex(short[] stringIds, String[] substitutions) {
         int index = stringIds[currentIndex];
-        String title = getFormattedString(index, null);
-        return title;
+        return getFormattedString(index, null);
     }
     
     public static synchronized String getString(int stringId) {

@@ -103,8 +103,7 @@ public final class MainController extends AppController implements ScreenListene
 
     public final void requestExit(boolean z, boolean z2, boolean skipPrompt) {
         if (!skipPrompt && AccountManager.getIntSetting((short) 9) != 1 && !AppController.isTimedOut()) {
-            MessageViewScreen screen;
-            (screen = new MessageViewScreen(this)).showOptions(mailView.getAccount(), true, z2);
+            new MessageViewScreen(this).showOptions(mailView.getAccount(), true, z2);
             return;
         }
         mailView.applyRefresh(true, z2);
@@ -426,8 +425,7 @@ public final class MainController extends AppController implements ScreenListene
         if (AccountManager.getAccountString(AccountManager.getSelectedIndex(), 19).compareTo("all") == 0) {
             allFolders = true;
         }
-        MessageViewScreen screen;
-        (screen = new MessageViewScreen(this)).showChoice(o, allFolders);
+        new MessageViewScreen(this).showChoice(o, allFolders);
     }
 
     /**
@@ -1166,8 +1164,7 @@ public final class MainController extends AppController implements ScreenListene
     }
 
     public final void showMessageInfo(Object o) {
-        MessageViewScreen screen;
-        (screen = new MessageViewScreen(this)).showMenu(o);
+        new MessageViewScreen(this).showMenu(o);
     }
 
     public final void openFolder(Object o) {
