@@ -981,7 +981,7 @@ public class ComposeScreen implements ScreenListener {
 
                                 action >= 4 ?
                                      action - 4 :
-                                     (int) action,
+                                     action,
 
                                 forwardData,
                                 copiesPlusVendor,

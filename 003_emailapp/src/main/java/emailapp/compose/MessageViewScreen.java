@@ -704,7 +704,7 @@ public final class MessageViewScreen implements ScreenListener {
                 AccountManager.setAccountField(codeAccountIndex, 18, "0", true);
             }
             if (codeAccount != null) {
-                codeAccount.setCredentials((String) null, userCode);
+                codeAccount.setCredentials(null, userCode);
                 codeAccount.sessionBuf = "";
                 String connectLabel = Localizer.getString(Localizer.KEY_CONNECTING);
                 int accountIdx = codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountManager.getAccountString(codeAccountIndex, 0));

@@ -624,7 +624,7 @@ public final class MailboxController extends ViewController {
             Object[] requestMsg;
             if (actionId == 401) {
                 if (requestType == SyncClient.LOGIN
-                    && AccountManager.hasProviderFlag((int) this.currentAccount.getAccountIndex(), 0)) {
+                    && AccountManager.hasProviderFlag(this.currentAccount.getAccountIndex(), 0)) {
                     AccountManager.setProviderFlag(this.currentAccount.getAccountIndex(), 0, false);
                 }
                 // A 401 on LOGIN or PROFILE, or with no selected account, ends in a notice instead
@@ -714,7 +714,7 @@ public final class MailboxController extends ViewController {
         } else if (reqState == SyncClient.LOGIN) {
             short code = doc.getCode((short) 1);
             boolean isError = doc.isError(code);
-            if (AccountManager.hasProviderFlag((int) this.currentAccount.getAccountIndex(), 0)) {
+            if (AccountManager.hasProviderFlag(this.currentAccount.getAccountIndex(), 0)) {
                 AccountManager.setProviderFlag(this.currentAccount.getAccountIndex(), 0, false);
             }
 

@@ -548,7 +548,7 @@ public final class MainController extends AppController implements ScreenListene
             activeTask.start();
             return;
         }
-        openCompose(-1, (Object) null);
+        openCompose(-1, null);
     }
 
     public final void setComposer(MessageListScreen composer) {
@@ -1845,7 +1845,7 @@ public final class MainController extends AppController implements ScreenListene
         }
         Object[] next;
         // The condition is always true, so next is always the mailbox event.
-        if (StringUtil.isEmpty((String) null)) {
+        if (StringUtil.isEmpty(null)) {
             next = AppController.buildSimpleRequest("");
         } else {
             next = AppController.buildRequest((short) 4097, null, AppController.buildSimpleRequest(""), false);
@@ -1886,7 +1886,7 @@ public final class MainController extends AppController implements ScreenListene
             } else if (openAfterConfirm) {
                 openMessage(false, true, false);
             } else {
-                openCompose(pendingAccountId, (Object) null);
+                openCompose(pendingAccountId, null);
             }
             confirmScreen = null;
             return;
