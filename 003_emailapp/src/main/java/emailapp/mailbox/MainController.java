@@ -184,31 +184,31 @@ public final class MainController extends AppController implements ScreenListene
         return false;
     }
 
-    public final void showMessage(String s, int n, boolean b) {
-        showMessage(s, -1, b, false);
+    public final void showMessage(String text, int n, boolean busy) {
+        showMessage(text, -1, busy, false);
     }
 
     /**
      * Uses the same previousState rule as pushScreen. The n argument is not used. Every overload
-     * except this one passes false for b2, which lets the status screen reuse the message list or
-     * message view layout.
+     * except this one passes false for newScreen, which lets the status screen reuse the message
+     * list or message view layout.
      */
-    public final void showMessage(String pendingText, int n, boolean b, boolean b2) {
+    public final void showMessage(String pendingText, int n, boolean busy, boolean newScreen) {
         if (state != 265 && state != 278) {
             previousState = state;
         }
         this.pendingText = pendingText;
-        showStatusScreen(b2);
-        footer.setBusy(b);
+        showStatusScreen(newScreen);
+        footer.setBusy(busy);
         state = 278;
     }
 
-    private void showStatusScreen(boolean b) {
+    private void showStatusScreen(boolean newScreen) {
         boolean canShow = savedArgs == null || (((Short) savedArgs[0]).shortValue() & 0x4000) == 0;
         if (canShow) {
             // The list (or the message view) is reused when it is on screen, or under the status
             // screen, and still exists.
-            if ((!b && state == 268 || state == 278 && previousState == 268) && composer != null) {
+            if ((!newScreen && state == 268 || state == 278 && previousState == 268) && composer != null) {
                 MessageListScreen list = composer;
                 list.showFolder(list.currentEntry);
                 list.form.setFullScreenMode(true);
@@ -228,7 +228,7 @@ public final class MainController extends AppController implements ScreenListene
                 footer = composer.pendingItem;
                 return;
             }
-            if ((!b && state == 264 || state == 278 && previousState == 264) && messageView != null) {
+            if ((!newScreen && state == 264 || state == 278 && previousState == 264) && messageView != null) {
                 currentScreen = messageView.showTitleItem(pendingText, popupScreen);
                 footer = messageView.getTitleItem();
                 return;
@@ -808,35 +808,35 @@ public final class MainController extends AppController implements ScreenListene
         return result;
     }
 
-    public final void sendComposed(String[] ss, String s, String s1, String[] ss1, String[] ss2, String[] ss3, String s2,
-            boolean z) {
+    public final void sendComposed(String[] to, String subject, String body, String[] ss1, String[] cc, String[] bcc,
+            String outboxId, boolean confirm) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
-        mailView.setSentFolder(s2);
-        mailView.showAttachments(ss, s, s1, ss2, z ? appendExtraAddress(ss3) : ss3);
+        mailView.setSentFolder(outboxId);
+        mailView.showAttachments(to, subject, body, cc, confirm ? appendExtraAddress(bcc) : bcc);
     }
 
-    public final void sendForwarded(String[] ss, String[] ss1, String[] ss2, String s, String s1, String s2, String s3,
-            String[] ss3, String[] ss4, String s4, String s5, boolean z) {
+    public final void sendForwarded(String[] to, String[] cc, String[] bcc, String subject, String body, String mailbox,
+            String id, String[] ss3, String[] ss4, String outboxId, String s5, boolean confirm) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
-        mailView.setSentFolder(s4);
-        mailView.showMessageList(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3, null, null);
+        mailView.setSentFolder(outboxId);
+        mailView.showMessageList(to, cc, confirm ? appendExtraAddress(bcc) : bcc, subject, body, mailbox, id, null, null);
     }
 
-    public final void sendReplied(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
-            String s3, String s4, String s5, boolean z) {
+    public final void sendReplied(String[] to, String[] cc, String[] bcc, String subject, String body, String[] ss3,
+            String mailbox, String id, String outboxId, String s5, boolean confirm) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
-        mailView.setSentFolder(s4);
-        mailView.showThread(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
+        mailView.setSentFolder(outboxId);
+        mailView.showThread(to, cc, confirm ? appendExtraAddress(bcc) : bcc, subject, body, mailbox, id);
     }
 
-    public final void sendRepliedAll(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
-            String s3, String s4, String s5, boolean z) {
+    public final void sendRepliedAll(String[] to, String[] cc, String[] bcc, String subject, String body, String[] ss3,
+            String mailbox, String id, String outboxId, String s5, boolean confirm) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
-        mailView.setSentFolder(s4);
-        mailView.showRecords(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
+        mailView.setSentFolder(outboxId);
+        mailView.showRecords(to, cc, confirm ? appendExtraAddress(bcc) : bcc, subject, body, mailbox, id);
     }
 
-    public final void replyToSender(boolean z, boolean z1) {
+    public final void replyToSender(boolean delete, boolean busy) {
         Account account;
         Mailbox mailbox;
         Folder folder;
@@ -845,21 +845,21 @@ public final class MainController extends AppController implements ScreenListene
             int selectedIndex = folder.selectedIndex;
             String[] ids = folder.getSelectedIds();
             String[] uids;
-            if (!z && ids != null) {
+            if (!delete && ids != null) {
                 uids = folder.getSelectedUids();
             } else {
-                // Either z set or no multi-selection means the action applies to the focused
+                // Either delete set or no multi-selection means the action applies to the focused
                 // message only.
                 ids = new String[]{folder.getId(selectedIndex)};
                 uids = new String[]{folder.getUid(selectedIndex)};
             }
-            // A move (z not set) files the messages in the mailbox picked in the list's folder
+            // A move (delete not set) files the messages in the mailbox picked in the list's folder
             // selector; with none other picked there is nothing to do.
-            String path = z ? mailbox.getPath() : composer.getMoveTarget();
-            if (!z && path.equals(mailbox.getPath())) {
+            String path = delete ? mailbox.getPath() : composer.getMoveTarget();
+            if (!delete && path.equals(mailbox.getPath())) {
                 return;
             }
-            showMessage(Localizer.getString(211), -1, z1);
+            showMessage(Localizer.getString(211), -1, busy);
             mailView.showFolder(mailbox, ids, path, uids, folder, true);
             if (folder.anyMarked) {
                 folder.anyMarked = false;
