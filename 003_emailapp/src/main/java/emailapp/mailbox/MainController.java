@@ -759,9 +759,10 @@ public final class MainController extends AppController implements ScreenListene
         composer.showForm();
     }
 
-    public final void sendMailMessage(String[] array, String s, String s2, String[] array2, String[] array3,
-            String[] array4, Object o, boolean b, int n, String[] array5, String[] array6, String[] array7, boolean b2) {
-        Mailbox mailbox = ((Account) o).getMailbox();
+    public final void sendMailMessage(String[] to, String subject, String body, String[] array2, String[] cc, String[] bcc,
+            Object account, boolean resumed, int action, String[] array5, String[] array6, String[] array7,
+            boolean notification) {
+        Mailbox mailbox = ((Account) account).getMailbox();
         String sendSubject = Localizer.getString(1);
         // State 272 uses a different progress text than the other send states.
         if (state == 272) {
@@ -772,17 +773,17 @@ public final class MainController extends AppController implements ScreenListene
         }
         Folder folder;
         if ((folder = mailbox.getCurrent()) != null) {
-            if (!b2) {
+            if (!notification) {
                 showMessage(sendSubject, -1, false);
             }
             ViewController mailView = this.mailView;
-            String s3;
-            if (b) {
-                s3 = folder.getId(folder.selectedIndex);
+            String id;
+            if (resumed) {
+                id = folder.getId(folder.selectedIndex);
             } else {
-                s3 = "";
+                id = "";
             }
-            mailView.addMessage(s3, array, s, s2, array3, array4, n, array5, array6, array7, b2);
+            mailView.addMessage(id, to, subject, body, cc, bcc, action, array5, array6, array7, notification);
         }
     }
 
