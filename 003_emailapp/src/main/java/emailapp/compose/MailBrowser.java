@@ -670,8 +670,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                     else {
                         MenuScreen.setTheme((short)0);
                     }
-                    final int providerIndex;
-                    AccountManager.selectProvider(providerIndex = AccountManager.getProviderIndex(selectedId), false);
+                    AccountManager.selectProvider(AccountManager.getProviderIndex(selectedId), false);
                     this.selectItem(selectedId);
                     break;
                 }
@@ -693,8 +692,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                     MenuScreen.setTheme((short)2);
                     MenuScreen.setTheme(AccountManager.providerNameFor(new StringBuffer().append("").append(selectedId).toString()));
                     AccountManager.setSelectedIndex(-1);
-                    final int providerIndex;
-                    AccountManager.selectProvider(providerIndex = AccountManager.getProviderIndex(selectedId), false);
+                    AccountManager.selectProvider(AccountManager.getProviderIndex(selectedId), false);
                     this.selectItem(selectedId);
                     break;
                 }

@@ -80,8 +80,7 @@ final public class MessageListScreen implements ScreenListener {
         style |= Font.STYLE_BOLD;
         this.font = Font.getFont(font.getFace(), style, font.getSize());
         String[] accountRecord;
-        int selectedAccountIndex;
-        if ((accountRecord = AccountManager.getAccountRecord(selectedAccountIndex = AccountManager.getSelectedIndex())) != null) {
+        if ((accountRecord = AccountManager.getAccountRecord(AccountManager.getSelectedIndex())) != null) {
             String urlPattern;
             int selectedAccountId;
             // A value longer than one character in account field 9 becomes titleText, which
@@ -209,8 +208,7 @@ final public class MessageListScreen implements ScreenListener {
         mode = 0;
         showFolder(mailFolder);
         int totalItems = mailFolder.getCurrent().size();
-        Folder folderContent;
-        int selectedIndex = (folderContent = mailFolder.getCurrent()).selectedIndex;
+        int selectedIndex = mailFolder.getCurrent().selectedIndex;
         /*
          *	Prepare main list
          */
@@ -293,8 +291,7 @@ final public class MessageListScreen implements ScreenListener {
         if (!e.currentEntry.dirty && e.currentEntry.active) {
             e.discardCommand = e.form.insertCommand(e.form.newScreenCommand(Localizer.getString(165)), 4);
         }
-        FolderList folderTree;
-        short selectedFolder = (short) (folderTree = ((Account) e.app).getFolders()).getSelectedIndex();
+        short selectedFolder = (short) ((Account) e.app).getFolders().getSelectedIndex();
         e.composeCommand = e.form.insertCommand(e.form.newScreenCommand(Localizer.getString(44)), 99);
         e.searchCommand = e.form.insertCommand(e.form.newScreenCommand(Localizer.getString(Localizer.codeActionSearch)), 99);
         // the link entry is offered for the first folder only
@@ -455,8 +452,7 @@ final public class MessageListScreen implements ScreenListener {
             // Cancelling a move only refreshes the list in place. Cancelling a delete rebuilds it
             // through openMessage with the same focus index.
             if (mode == 3) {
-                Folder focusContent;
-                int focusIndex = (focusContent = currentEntry.getCurrent()).selectedIndex;
+                int focusIndex = currentEntry.getCurrent().selectedIndex;
                 refreshSelection(focusIndex);
                 return;
             }// go back & reset selection

@@ -776,7 +776,6 @@ public final class MainController extends AppController implements ScreenListene
             if (!notification) {
                 showMessage(sendSubject, -1, false);
             }
-            ViewController mailView = this.mailView;
             String id;
             if (resumed) {
                 id = folder.getId(folder.selectedIndex);
@@ -2067,8 +2066,7 @@ public final class MainController extends AppController implements ScreenListene
                 // closed once and then deleted again. Any failure on this second attempt is
                 // reported through the return value instead of being thrown.
                 try {
-                    RecordStore store;
-                    (store = RecordStore.openRecordStore(stores[i], true)).closeRecordStore();
+                    RecordStore.openRecordStore(stores[i], true).closeRecordStore();
                     RecordStore.deleteRecordStore(stores[i]);
                 } catch (Exception e2) {
                     cleared = false;
