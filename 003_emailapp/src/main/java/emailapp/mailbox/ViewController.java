@@ -242,33 +242,33 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     }
 
     /**
-     * Returns without a change when the account has no mailbox or no current folder. A subject
-     * already in the folder overwrites that row in place; a new subject is inserted at the end.
+     * Returns without a change when the account has no mailbox or no current folder. An id
+     * already in the folder overwrites that row in place; a new id is inserted at the end.
      * recipients, ccList, bccList and body must not be null.
      */
-    public final void addMessage(String subject, String[] recipients, String sender, String body, String[] ccList, String[] bccList, 
+    public final void addMessage(String id, String[] recipients, String subject, String body, String[] ccList, String[] bccList, 
             int flags, String[] attKeys, String[] attTypes, String[] attUrls, boolean notification) {
         Mailbox mailbox = this.currentAccount.getMailbox();
         if (mailbox == null) return;
         Folder fe = mailbox.getCurrent();
         if (fe == null) return;
-        if (StringUtil.isEmpty(subject)) {
-            subject = this.currentAccount.getDefaultSubject();
+        if (StringUtil.isEmpty(id)) {
+            id = this.currentAccount.getDefaultId();
         }
         if (!mailbox.linked) {
             mailbox.attach(fe);
         }
         int row = fe.size();
-        int existing = fe.indexOf(subject);
+        int existing = fe.indexOf(id);
         if (existing > -1) {
             row = existing;
         } else {
             // If the insert fails, nothing is written.
-            if ( ! fe.reserveSlot(row, subject)) return;
+            if ( ! fe.reserveSlot(row, id)) return;
         }
-        fe.uids[row] = subject;
+        fe.uids[row] = id;
         fe.sourceIds[row] = "";
-        fe.titles[row] = sender;
+        fe.titles[row] = subject;
         fe.fromNames[row] = "";
         fe.fromAddrs[row] = "";
         fe.replyAddrs[row] = "";
@@ -319,13 +319,13 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         if (existing <= -1) {
             fe.count++;
         }
-        fe.appendContent(subject, body.length(), 0, "", false, 0, body, true, false);
+        fe.appendContent(id, body.length(), 0, "", false, 0, body, true, false);
         int action = 0;
         // A notification runs action 12 instead of 0.
         if (notification) {
             action = 12;
         }
-        this.currentAccount.runAction(action, new String[]{subject});
+        this.currentAccount.runAction(action, new String[]{id});
         mailbox.obsolete = true;
     }
 

@@ -152,8 +152,8 @@ public abstract class Account {
         return outbox;
     }
 
-    /** A key for a new outbox message. */
-    public final String getDefaultSubject() {
+    /** An id for a new outbox message. */
+    public final String getDefaultId() {
         return Long.toString(System.currentTimeMillis());
     }
 

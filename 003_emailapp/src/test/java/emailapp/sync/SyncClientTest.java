@@ -282,21 +282,21 @@ public class SyncClientTest {
         client.handler = handler;
         // ViewController.addMessage files a draft in the outbox, then runs action 0
         Folder page = client.getMailbox().getCurrent();
-        String key = client.getDefaultSubject();
-        assertTrue(page.reserveSlot(page.size(), key));
+        String id = client.getDefaultId();
+        assertTrue(page.reserveSlot(page.size(), id));
         page.titles[0] = "To Bob";
         page.count++;
-        page.appendContent(key, 5, 0, "", false, 0, "Hello", true, false);
-        client.runAction(0, new String[] {key});
+        page.appendContent(id, 5, 0, "", false, 0, "Hello", true, false);
+        client.runAction(0, new String[] {id});
 
         // the next sign-in finds it, body and all; MainController.openSelected removes it (action 1)
         client = session(null, "");
         client.handler = handler;
         page = client.getMailbox().getCurrent();
         assertEquals(1, page.size());
-        assertEquals("To Bob", page.getSubject(key));
-        assertEquals("Hello", page.getRecord(key).sender);
-        client.runAction(1, new String[] {key});
+        assertEquals("To Bob", page.getSubject(id));
+        assertEquals("Hello", page.getRecord(id).sender);
+        client.runAction(1, new String[] {id});
         client = session(null, "");
         assertEquals(0, client.getMailbox().getCurrent().size());
         assertEquals("[0, 1]", events.toString());
