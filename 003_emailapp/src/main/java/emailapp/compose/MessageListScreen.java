@@ -332,7 +332,7 @@ final public class MessageListScreen implements ScreenListener {
                         ((Account) app).aborted = true;
                         String folderName = folderList.getKeys()[(short) folderList.getSelectedIndex()];
                         String currentFolder = Localizer.getFormattedString(209, new String[]{folderName});
-                        navigator.setComposer(this);
+                        navigator.setListScreen(this);
                         navigator.showMessage(currentFolder, -1, false, false);
                     } else {
                         // Opening and showing the list happens under the shared account lock, so

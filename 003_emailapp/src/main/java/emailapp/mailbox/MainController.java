@@ -68,7 +68,7 @@ public final class MainController extends AppController implements ScreenListene
     private ComposeScreen sendTask;
     private MenuScreen popupScreen;
     private MessageViewScreen messageView;
-    private MessageListScreen composer;
+    private MessageListScreen listScreen;
     private MenuScreen dialogScreen;
     private FormItem bannerOverlay;
     private AccountListener listener;
@@ -208,8 +208,8 @@ public final class MainController extends AppController implements ScreenListene
         if (canShow) {
             // The list (or the message view) is reused when it is on screen, or under the status
             // screen, and still exists.
-            if ((!newScreen && state == 268 || state == 278 && previousState == 268) && composer != null) {
-                MessageListScreen list = composer;
+            if ((!newScreen && state == 268 || state == 278 && previousState == 268) && listScreen != null) {
+                MessageListScreen list = listScreen;
                 list.showFolder(list.currentEntry);
                 list.form.setFullScreenMode(true);
                 list.form.reset();
@@ -225,7 +225,7 @@ public final class MainController extends AppController implements ScreenListene
                 list.form.addItem(list.pendingItem);
                 list.showForm();
                 currentScreen = list.form;
-                footer = composer.pendingItem;
+                footer = listScreen.pendingItem;
                 return;
             }
             if ((!newScreen && state == 264 || state == 278 && previousState == 264) && messageView != null) {
@@ -395,7 +395,7 @@ public final class MainController extends AppController implements ScreenListene
             popupScreen.clearItems();
         }
         popupScreen = null;
-        composer = null;
+        listScreen = null;
         dialogScreen = null;
         pendingScreen = null;
         currentScreen = null;
@@ -551,8 +551,8 @@ public final class MainController extends AppController implements ScreenListene
         openCompose(-1, null);
     }
 
-    public final void setComposer(MessageListScreen composer) {
-        this.composer = composer;
+    public final void setListScreen(MessageListScreen listScreen) {
+        this.listScreen = listScreen;
     }
 
     public final void applyMessageFlags(String[] array, boolean b) {
@@ -585,8 +585,8 @@ public final class MainController extends AppController implements ScreenListene
             if (b) {
                 // Refresh mode only updates the list already on screen, and only when it shows the
                 // same mailbox and is in mode 0. Otherwise nothing happens.
-                if (state == 268 && composer != null) {
-                    MessageListScreen list = composer;
+                if (state == 268 && listScreen != null) {
+                    MessageListScreen list = listScreen;
                     if (list.currentEntry.sender.equals(mailbox.sender) && list.mode == 0) {
                         list.openMessage(mailbox, mailbox.getCurrent().size(), mailbox.getCurrent().selectedIndex);
                         list.showForm();
@@ -595,13 +595,13 @@ public final class MainController extends AppController implements ScreenListene
                 }
             } else {
                 state = 268;
-                if (composer != null) {
-                    composer.close();
+                if (listScreen != null) {
+                    listScreen.close();
                 }
-                composer = new MessageListScreen(o, this);
+                listScreen = new MessageListScreen(o, this);
                 int selectedIndex = mailbox.getCurrent().selectedIndex;
-                composer.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
-                composer.showForm();
+                listScreen.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
+                listScreen.showForm();
             }
         }
     }
@@ -700,20 +700,20 @@ public final class MainController extends AppController implements ScreenListene
         // A mailbox that cannot be selected only updates the current list with the folder list.
         // With no list yet (the main screen cleared it), one is made for the mailbox.
         if (!mailbox.selectable) {
-            if (composer == null) {
-                composer = new MessageListScreen(o, this);
-                composer.showFolder(mailbox);
+            if (listScreen == null) {
+                listScreen = new MessageListScreen(o, this);
+                listScreen.showFolder(mailbox);
             }
-            composer.showOpenPrompt(folderList);
-            composer.showForm();
+            listScreen.showOpenPrompt(folderList);
+            listScreen.showForm();
             return;
         }
         releaseForEvent(state, 268, false);
-        if (composer != null) {
-            composer.close();
+        if (listScreen != null) {
+            listScreen.close();
         }
-        composer = new MessageListScreen(o, this);
-        composer.showFolder(mailbox);
+        listScreen = new MessageListScreen(o, this);
+        listScreen.showFolder(mailbox);
         if (!folder.isLoaded()) {
             // The first open of an unloaded folder requests its contents.
             if (folder.loadCount < 1) {
@@ -751,12 +751,12 @@ public final class MainController extends AppController implements ScreenListene
                 return;
             }
         }
-        if (composer == null) {
-            composer = new MessageListScreen(o, this);
+        if (listScreen == null) {
+            listScreen = new MessageListScreen(o, this);
         }
         int selectedIndex = mailbox.getCurrent().selectedIndex;
-        composer.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
-        composer.showForm();
+        listScreen.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
+        listScreen.showForm();
     }
 
     public final void sendMailMessage(String[] to, String subject, String body, String[] array2, String[] cc, String[] bcc,
@@ -855,7 +855,7 @@ public final class MainController extends AppController implements ScreenListene
             }
             // A move (delete not set) files the messages in the mailbox picked in the list's folder
             // selector; with none other picked there is nothing to do.
-            String path = delete ? mailbox.getPath() : composer.getMoveTarget();
+            String path = delete ? mailbox.getPath() : listScreen.getMoveTarget();
             if (!delete && path.equals(mailbox.getPath())) {
                 return;
             }
@@ -1623,10 +1623,10 @@ public final class MainController extends AppController implements ScreenListene
                 progressTask = null;
                 break;
             case 4112:
-                if (this.composer != null) {
-                    this.composer.close();
+                if (this.listScreen != null) {
+                    this.listScreen.close();
                 }
-                this.composer = null;
+                this.listScreen = null;
                 activeTask = null;
                 if (sendTask != null) {
                     sendTask.dispose();
