@@ -276,22 +276,22 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, tag, this.owner);
     }
 
-    public final void showAttachments(String[] actionId, String currentTime, String tag, String[] categoryId, String[] referenceId) {
+    public final void showAttachments(String[] to, String subject, String body, String[] cc, String[] bcc) {
         MessageItem requestItem = MessageItem.newRequest(
             null,
             this.currentAccount.getAuthParams(),
             "", "", "", "",
-            currentTime,
+            subject,
             StringUtil.isEmpty(this.currentAccount.accountName)
                 ? this.currentAccount.fallbackName
                 : this.currentAccount.accountName,
             this.currentAccount.folderPath,
-            actionId,
-            actionId,
-            categoryId,
-            referenceId,
+            to,
+            to,
+            cc,
+            bcc,
             AccountManager.getCurrentDateString(),
-            tag
+            body
         );
 
         MessageItem[] reqArray = new MessageItem[1];
@@ -299,27 +299,27 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.ATTACHMENTS, this.owner);
     }
 
-    public final void showMessageList(String[] absMoveInfo, String[] actionId,
-                                       String[] categoryId, String timeout, String currentTime,
-                                       String tag, String items, String[] flash, String[] presubmitPlainInfo) {
+    public final void showMessageList(String[] to, String[] cc,
+                                       String[] bcc, String subject, String body,
+                                       String mailbox, String id, String[] flash, String[] presubmitPlainInfo) {
         MessageItem requestItem = MessageItem.newItem(
             null,
             this.currentAccount.getAuthParams(),
-            tag,
-            items,
+            mailbox,
+            id,
             "",
             "",
-            timeout,
+            subject,
             StringUtil.isEmpty(this.currentAccount.accountName)
                 ? this.currentAccount.fallbackName
                 : this.currentAccount.accountName,
             this.currentAccount.folderPath,
             null,
-            absMoveInfo,
-            actionId,
-            categoryId,
+            to,
+            cc,
+            bcc,
             AccountManager.getCurrentDateString(),
-            currentTime,
+            body,
             flash,
             presubmitPlainInfo
         );
@@ -329,25 +329,25 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.MESSAGE_LIST, this.owner);
     }
 
-    public final void showThread(String[] absMoveInfo, String[] actionId, String[] categoryId,
-                                  String showOrSelect, String prioritySenderInfo, String timeout, String items) {
+    public final void showThread(String[] to, String[] cc, String[] bcc,
+                                  String subject, String body, String mailbox, String id) {
         MessageItem requestItem = MessageItem.newItem(
             null,
             this.currentAccount.getAuthParams(),
-            timeout,
-            items,
+            mailbox,
+            id,
             "", "",
-            showOrSelect,
+            subject,
             StringUtil.isEmpty(this.currentAccount.accountName)
                 ? this.currentAccount.fallbackName
                 : this.currentAccount.accountName,
             this.currentAccount.folderPath,
             null,
-            absMoveInfo,
-            actionId,
-            categoryId,
+            to,
+            cc,
+            bcc,
             AccountManager.getCurrentDateString(),
-            prioritySenderInfo
+            body
         );
 
         MessageItem[] reqArray = new MessageItem[1];
@@ -355,26 +355,26 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.THREAD, this.owner);
     }
 
-    public final void showRecords(String[] absMoveInfo, String[] actionId, String[] categoryId,
-                                   String showOrSelect, String prioritySenderInfo, String timeout, String items) {
+    public final void showRecords(String[] to, String[] cc, String[] bcc,
+                                   String subject, String body, String mailbox, String id) {
         MessageItem requestItem = MessageItem.newCommand(
             null,
             this.currentAccount.getAuthParams(),
-            timeout,
-            items,
+            mailbox,
+            id,
             "",
             "",
-            showOrSelect,
+            subject,
             StringUtil.isEmpty(this.currentAccount.accountName)
                 ? this.currentAccount.fallbackName
                 : this.currentAccount.accountName,
             this.currentAccount.folderPath,
             null,
-            absMoveInfo,
-            actionId,
-            categoryId,
+            to,
+            cc,
+            bcc,
             AccountManager.getCurrentDateString(),
-            prioritySenderInfo
+            body
         );
 
         MessageItem[] reqArray = new MessageItem[1];

@@ -39,14 +39,14 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     public abstract void showStatus(String msg, int mode);
     public abstract void showFolder(Mailbox app, String[] headers, String folder, String[] ids, Folder mailbox, boolean status);
     public abstract void setupAccount(String email, String password, String username, int mode, boolean ics, boolean cfs, String cfw, String connectionString, String status);
-    public abstract void showMessageList(String[] summaries, String[] senders, String[] subjects, String ccs, String bccs, String flags, String readFlags, String[] attachmentFlags, String[] flagMap);
+    public abstract void showMessageList(String[] to, String[] cc, String[] bcc, String subject, String body, String mailbox, String id, String[] attachmentFlags, String[] flagMap);
     public abstract void loadFolder(boolean calendar, int maxMessages, Mailbox fwd, String rootUri, String url, String domain, String subject);
     public abstract boolean loadPage(int flags, int readFlag, Mailbox view, String host, String port, String queryString, Vector list, boolean status);
     public abstract void setLoading(boolean loading);
     public abstract void showProgress(int status);
-    public abstract void showRecords(String[] folder, String[] items, String[] selectedItem, String email, String password, String result, String cc);
-    public abstract void showThread(String[] folder, String[] items, String[] selectedItem, String email, String password, String result, String cc);
-    public abstract void showAttachments(String[] responseCode, String inputEncoding, String headers, String[] strings, String[] calendarDisplay);
+    public abstract void showRecords(String[] to, String[] cc, String[] bcc, String subject, String body, String mailbox, String id);
+    public abstract void showThread(String[] to, String[] cc, String[] bcc, String subject, String body, String mailbox, String id);
+    public abstract void showAttachments(String[] to, String subject, String body, String[] cc, String[] bcc);
     public abstract void showError(int code, String type, String socketUri, String srcPort);
     public abstract void showFolderInfo(Mailbox mailbox, String id, boolean seen);
     public abstract void setSyncMode(boolean on);
