@@ -59,19 +59,19 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     public final void onItemClick(Item item) {
     }
     @Override
-    public final void handleEvent(Object current) {
+    public final void handleEvent(Object event) {
         // The event payload must be a two-element array: the account first, then an Integer event
         // code; any other length is ignored.
-        Object[] ara = (Object[])current;
-        if (ara.length != 2) return;
-        int code = ((Integer)ara[1]).intValue();
-        String str = null;
-        Object[] xs = null;
+        Object[] args = (Object[])event;
+        if (args.length != 2) return;
+        int code = ((Integer)args[1]).intValue();
+        String text = null;
+        Object[] request = null;
         // Code 2 reopens message detail only when the owner accepts the toggle or the state pair
         // is 278 after 268, and only if the account is dirty; the dirty flag is cleared afterwards
         // so the detail is not shown twice.
         if(code == 2) {
-            if (this.owner.toggleFlag((Account)ara[0]) 
+            if (this.owner.toggleFlag((Account)args[0]) 
                     || (this.owner.getState2() == 278 && this.owner.getPreviousState() == 268)) {
                 if (this.currentAccount != null && this.currentAccount.dirty) {
                     this.owner.showMessageDetail(this.currentAccount, this.owner.getState2() != 278);
@@ -84,28 +84,28 @@ public abstract class ViewController implements ScreenListener, EventHandler {
             this.owner.forwardRequest(null, null, null, -1, false, "", "", "");
             return;
         } else if (code == 6) {
-            str = Localizer.getString(0);
-            xs = AppController.buildRefreshRequest();
+            text = Localizer.getString(0);
+            request = AppController.buildRefreshRequest();
         } else if (code == 0 || code == 12) {
             // Code 12 builds a string request with no message, so it skips the timed form.
             if (code == 12) {
-                xs = AppController.buildStringRequest("", true);
+                request = AppController.buildStringRequest("", true);
             } else {
-                str = Localizer.getString(3);
-                xs = AppController.buildStringRequest("", false);
+                text = Localizer.getString(3);
+                request = AppController.buildStringRequest("", false);
             }
         } else if (code == 1) {
-            str = Localizer.getString(2);
-            xs = AppController.buildSimpleRequest("");
+            text = Localizer.getString(2);
+            request = AppController.buildSimpleRequest("");
         }
         // A request with a non-empty message is shown as a timed form first; without a message it
         // goes straight to the owner. Codes that build no request, including unknown ones, fall
         // back to reopening the current account.
-        if (xs != null) {
-            if ( ! StringUtil.isEmpty(str)) {
-                this.owner.pushScreen(MessageViewScreen.createTimedForm(1114672, str, this.owner, xs));
+        if (request != null) {
+            if ( ! StringUtil.isEmpty(text)) {
+                this.owner.pushScreen(MessageViewScreen.createTimedForm(1114672, text, this.owner, request));
             } else {
-                this.owner.sendRequest(xs);
+                this.owner.sendRequest(request);
             }
         } else {
             this.owner.handleResult(this.currentAccount);
@@ -348,9 +348,9 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     }
 
     protected final boolean matchesCommand(short code) {
-        Object[] ara = this.owner.getSavedArgs();
-        if (ara == null) return false;
-        if (((Short)ara[0]).shortValue() == code) return true;
+        Object[] args = this.owner.getSavedArgs();
+        if (args == null) return false;
+        if (((Short)args[0]).shortValue() == code) return true;
         return false;
     }
 
