@@ -505,8 +505,8 @@ public final class MessageViewScreen implements ScreenListener {
         menuScreen.addItem(codeVerifyItem);
         FormItem codeVerifyTitleItem = FormItem.createImage(menuScreen, 1116416, "", true);
         menuScreen.addItem(codeVerifyTitleItem);
-        codeConfirmCommand = new Command(Localizer.getString(182), 4, 1);
-        codeBackCommand = new Command(Localizer.getString(180), 2, 1);
+        codeConfirmCommand = new Command(Localizer.getString(182), Command.OK, 1);
+        codeBackCommand = new Command(Localizer.getString(180), Command.BACK, 1);
         menuScreen.appendCommand(codeConfirmCommand);
         menuScreen.setBackCommand(codeBackCommand);
         return menuScreen;
@@ -533,8 +533,8 @@ public final class MessageViewScreen implements ScreenListener {
         nameField.moveCaretToEnd();
         menuScreen.addItem(nameModeChoice);
         menuScreen.addItem(nameField);
-        nameSaveCommand = new Command(Localizer.getString(193), 4, 1);
-        nameBackCommand = new Command(Localizer.getString(180), 2, 1);
+        nameSaveCommand = new Command(Localizer.getString(193), Command.OK, 1);
+        nameBackCommand = new Command(Localizer.getString(180), Command.BACK, 1);
         menuScreen.appendCommand(nameSaveCommand);
         menuScreen.setBackCommand(nameBackCommand);
         return menuScreen;
@@ -660,7 +660,7 @@ public final class MessageViewScreen implements ScreenListener {
     public final void showOptions(Object mailAccount, boolean oldStatus, boolean selected) {
         this.mailAccount = mailAccount;
         this.currentAction = 5;
-        this.optionBackCommand = new Command(Localizer.getString(190), 1, 1);
+        this.optionBackCommand = new Command(Localizer.getString(190), Command.SCREEN, 1);
         String queueLabel = Localizer.getString(50);
         String[] options = new String[]{Localizer.getString(45)};
         boolean defaultOn = AccountManager.getIntSetting((short) 9) == 1;
@@ -779,7 +779,7 @@ public final class MessageViewScreen implements ScreenListener {
                         this.controller.replyToSender(true, true);
                         return;
                     }
-                    this.optionBackCommand = new Command(Localizer.getString(180), 1, 1);
+                    this.optionBackCommand = new Command(Localizer.getString(180), Command.SCREEN, 1);
                     String sendLaterLabel = Localizer.getString(49);
                     String[] sendLaterOptions = new String[]{Localizer.getString(45)};
                     boolean isSendLater = AccountManager.getIntSetting((short) 2) == 1;

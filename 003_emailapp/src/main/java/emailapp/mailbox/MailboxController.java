@@ -981,13 +981,13 @@ public final class MailboxController extends ViewController {
                 String url = XmlDocument.getChildText(upgrade, "Url");
                 String version = "";
                 String status = XmlDocument.getChildText(upgrade, "Status");
-                this.linkCommand = new Command(Localizer.getString(197), 4, 1);
+                this.linkCommand = new Command(Localizer.getString(197), Command.OK, 1);
                 // Status 205 offers an upgrade to the reported version. 405 offers exit. Any other
                 // status means up to date.
                 if ("205".equals(status)) {
                     String deviceInfo = XmlDocument.getChildText(upgrade, "DevInf");
                     version = XmlDocument.getChildText(deviceInfo, "SwV");
-                    this.upgradeCommand = new Command(Localizer.getString(187), 3, 1);
+                    this.upgradeCommand = new Command(Localizer.getString(187), Command.CANCEL, 1);
                 } else {
                     if (!"405".equals(status)) {
                         if (this.currentAccount.upgrading) {

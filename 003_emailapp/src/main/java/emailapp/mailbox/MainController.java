@@ -434,8 +434,8 @@ public final class MainController extends AppController implements ScreenListene
      * 256, so pushScreen records the main screen as the place to return to.
      */
     private boolean showAccountDialog(Account account, String s, boolean b) {
-        yesCommand = new Command(Localizer.getString(183), 1, 1);
-        noCommand = new Command(Localizer.getString(185), 1, 1);
+        yesCommand = new Command(Localizer.getString(183), Command.SCREEN, 1);
+        noCommand = new Command(Localizer.getString(185), Command.SCREEN, 1);
         dialogScreen = MessageViewScreen.createCommandForm(s, noCommand, yesCommand, this, 1049600, false, true, false);
         if (b) {
             state = 256;
@@ -1148,8 +1148,8 @@ public final class MainController extends AppController implements ScreenListene
         composerConfirm = forComposer;
         openAfterConfirm = b;
         pendingAccountId = n;
-        acceptCommand = new Command(Localizer.getString(Localizer.YES), 1, 1);
-        declineCommand = new Command(Localizer.getString(Localizer.NO), 1, 1);
+        acceptCommand = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1);
+        declineCommand = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1);
         mailView.showProgress(n);
     }
 
@@ -1808,7 +1808,7 @@ public final class MainController extends AppController implements ScreenListene
                     } else if (hasPendingPush) {
                         pushAccountKey = fields[0];
                         AccountManager.selectProvider(1, true);
-                        setupCommand = new Command(Localizer.getString(191), 4, 1);
+                        setupCommand = new Command(Localizer.getString(191), Command.OK, 1);
                         MenuScreen screen = MessageViewScreen.createCommandForm(Localizer.getString(57), setupCommand, null, this, 1114672,
                                 false, false, false);
                         previousState = state;
