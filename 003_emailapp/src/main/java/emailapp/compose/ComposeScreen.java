@@ -1031,8 +1031,8 @@ public class ComposeScreen implements ScreenListener {
                       StringUtil.isEmpty(getFieldText(5)) &&
                       StringUtil.isEmpty(getFieldText(6)))) {
 
-                    yesCmd = new Command(Localizer.getString(191), Command.SCREEN, 1);
-                    noCmd = new Command(Localizer.getString(178), Command.SCREEN, 1);
+                    yesCmd = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1);
+                    noCmd = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1);
 
                     MenuScreen form;
                     (form = MessageViewScreen.createCommandForm(Localizer.getString(51), yesCmd, noCmd, this, 1114673, false, true, false)).setMode((short) 0);
@@ -1213,8 +1213,8 @@ public class ComposeScreen implements ScreenListener {
                         if (cmd == bccClearCmd &&
                             (getFieldText(5).trim().length() > 0 || getFieldText(6).trim().length() > 0)) {
 
-                            clearBccCmd = new Command(Localizer.getString(191), Command.SCREEN, 1);
-                            discardCmd = new Command(Localizer.getString(178), Command.SCREEN, 1);
+                            clearBccCmd = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1);
+                            discardCmd = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1);
 
                             MenuScreen form = MessageViewScreen.createCommandForm(Localizer.getString(55), clearBccCmd, discardCmd, this, 1114673, false, true, false);
 
@@ -1239,8 +1239,8 @@ public class ComposeScreen implements ScreenListener {
                     // confirming command returns as clearCcCmd.
                     if (cmd == clearToCmd && getFieldText(2).trim().length() > 0) {
 
-                        clearCcCmd = new Command(Localizer.getString(191), Command.SCREEN, 1);
-                        cancelCmd = new Command(Localizer.getString(178), Command.SCREEN, 1);
+                        clearCcCmd = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1);
+                        cancelCmd = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1);
 
                         MenuScreen form = MessageViewScreen.createCommandForm(Localizer.getString(55), clearCcCmd, cancelCmd, this, 1114673, false, true, false);
 

@@ -615,7 +615,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                         // Set before the dialog is pushed, so only a yes or no answering this
                         // dialog acts; a stray yes or no with no dialog pending does nothing.
                         this.confirmPending = true;
-                        final MenuScreen confirmDialog = MessageViewScreen.createCommandForm(Localizer.getFormattedString(47, new String[] { this.messageRows[this.selectedRow][4] }), this.cmdYes = new Command(Localizer.getString(191), Command.SCREEN, 1), this.cmdNo = new Command(Localizer.getString(178), Command.SCREEN, 1), this, 1114673, false, false, false);
+                        final MenuScreen confirmDialog = MessageViewScreen.createCommandForm(Localizer.getFormattedString(47, new String[] { this.messageRows[this.selectedRow][4] }), this.cmdYes = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1), this.cmdNo = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1), this, 1114673, false, false, false);
                         confirmDialog.setMode((short)0);
                         this.mailController.pushScreen(confirmDialog);
                         break;
