@@ -382,12 +382,12 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.RECORDS, this.owner);
     }
 
-    public final void showFolder(Mailbox folder, String[] actionId, String currentTime,
-                                  String[] authParams, Folder preloadedFolder, boolean hasSelection) {
-        // One request is built per pair of action id and auth parameter, using the shorter array.
-        // For example, 3 auth params and 5 action ids give 3 requests plus the trailing header
+    public final void showFolder(Mailbox mailbox, String[] ids, String path,
+                                  String[] uids, Folder preloadedFolder, boolean hasSelection) {
+        // One request is built per pair of id and uid, using the shorter array.
+        // For example, 3 uids and 5 ids give 3 requests plus the trailing header
         // item, 4 in all.
-        int reqCount = authParams.length < actionId.length ? authParams.length : actionId.length;
+        int reqCount = uids.length < ids.length ? uids.length : ids.length;
         // The page counts as full when the number of requests equals the preloaded folder's count.
         boolean fullPage = (reqCount == preloadedFolder.size());
 
@@ -398,10 +398,10 @@ public final class MailboxController extends ViewController {
             reqArray[i] = MessageItem.newRequest(
                 null,
                 this.currentAccount.getAuthParams(),
-                folder.displayName,
-                actionId[i],
-                currentTime,
-                authParams[i]
+                mailbox.displayName,
+                ids[i],
+                path,
+                uids[i]
             );
         }
 
@@ -421,7 +421,7 @@ public final class MailboxController extends ViewController {
         // page has no items yet.
         reqArray[reqCount] = this.buildMessageItem(
             !current.viewingPrev, 0,
-            folder.displayName, currentTime, current.selectedName, current.selectedKey, false);
+            mailbox.displayName, path, current.selectedName, current.selectedKey, false);
 
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.FOLDER, this.owner);
     }

@@ -37,7 +37,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     }
 
     public abstract void showStatus(String msg, int mode);
-    public abstract void showFolder(Mailbox app, String[] headers, String folder, String[] ids, Folder mailbox, boolean status);
+    public abstract void showFolder(Mailbox mailbox, String[] ids, String path, String[] uids, Folder preloadedFolder, boolean hasSelection);
     public abstract void setupAccount(String email, String password, String username, int mode, boolean ics, boolean cfs, String cfw, String connectionString, String status);
     public abstract void showMessageList(String[] to, String[] cc, String[] bcc, String subject, String body, String mailbox, String id, String[] attachmentFlags, String[] flagMap);
     public abstract void loadFolder(boolean calendar, int maxMessages, Mailbox fwd, String rootUri, String url, String domain, String subject);
