@@ -1146,8 +1146,8 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                     this.subMenu.insertCommand(selectCommand, 99);
                     this.subMenu.setBackCommand(closeCommand);
 
-                    for (int i2 = 0; i2 < visibleCommands.size(); ++i2) {
-                        Command subCmd = getCommandAt(visibleCommands, i2);
+                    for (int i = 0; i < visibleCommands.size(); ++i) {
+                        Command subCmd = getCommandAt(visibleCommands, i);
                         if (subCmd != null) {
                             String cmdLabel = null;
                             if (StringUtil.isEmpty(cmdLabel = subCmd.getLongLabel())) {
@@ -1155,7 +1155,7 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                             }
 
                             final FormItem subItem = FormItem.createMenuEntry(this.subMenu, cmdLabel);
-                            subItem.setKey(String.valueOf(i2));
+                            subItem.setKey(String.valueOf(i));
                             this.subMenu.insertItem(subItem, true);
                         }
                     }
@@ -2390,8 +2390,8 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
             if (body.length() > 0) {
                 // Body characters are added last first. The list inserts each at the tail, so they
                 // come out in reverse text order.
-                for (int i2 = body.length() - 1; i2 >= 0; --i2) {
-                    final Character c = new Character(body.charAt(i2));
+                for (int i = body.length() - 1; i >= 0; --i) {
+                    final Character c = new Character(body.charAt(i));
                     cells[cellIndex] = FormItem.createCharCell(dialog, c, true, false, itemWH, itemWH, false);
                     ++cellIndex;
                 }
@@ -2402,9 +2402,9 @@ public final class MenuScreen extends BaseScreen implements ScreenListener {
                 ++cellIndex;
             }
 
-            for (int i2 = 0; i2 < sourceText.length; ++i2) {
-                final Character c = new Character(sourceText[i2]);
-                cells[cellIndex + i2] = FormItem.createCharCell(dialog, c, true, false, itemWH, itemWH, true);
+            for (int i = 0; i < sourceText.length; ++i) {
+                final Character c = new Character(sourceText[i]);
+                cells[cellIndex + i] = FormItem.createCharCell(dialog, c, true, false, itemWH, itemWH, true);
             }
             dialog.addItems(cells, true);
         }
