@@ -870,16 +870,16 @@ public final class MainController extends AppController implements ScreenListene
         }
     }
 
-    public final void replyWithText(Object o, String s) {
+    public final void replyWithText(Object account, String id) {
         Mailbox mailbox;
-        if ((mailbox = ((Account) o).getMailbox()) == null) {
+        if ((mailbox = ((Account) account).getMailbox()) == null) {
             return;
         }
         Folder folder;
         if ((folder = mailbox.getCurrent()) != null) {
             String[] ids = folder.getSelectedIds();
-            if (!StringUtil.isEmpty(s)) {
-                ids = new String[]{s};
+            if (!StringUtil.isEmpty(id)) {
+                ids = new String[]{id};
             } else if (ids == null) {
                 String[] single = new String[1];
                 // Reads the uids array directly, with no bounds check on selectedIndex.
@@ -889,7 +889,7 @@ public final class MainController extends AppController implements ScreenListene
             if (ids != null && ids.length > 0) {
                 // Chooses between singular and plural text based on how many ids were found.
                 showMessage(Localizer.getString(ids.length > 1 ? 205 : 204), -1, false);
-                ((Account) o).runAction(1, ids);
+                ((Account) account).runAction(1, ids);
             }
         }
     }
@@ -1988,8 +1988,8 @@ public final class MainController extends AppController implements ScreenListene
         return 600000L;
     }
 
-    public final void onIdle(boolean b) {
-        if (b) {
+    public final void onIdle(boolean warning) {
+        if (warning) {
             if (display.getCurrent() != null) {
                 AppController.flashScreen(true);
                 connectionErrorScreen = MessageViewScreen.createCommandForm(Localizer.getString(46), MenuScreen.OK, null, this, 1114673,
