@@ -859,7 +859,7 @@ public class ComposeScreen implements ScreenListener {
                 StringUtil.isEmpty(getFieldText(5)) &&
                 StringUtil.isEmpty(getFieldText(6))) {
 
-                MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(103), this, null);
+                MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(103), this, null);
 
                 AppController.backend.showScreen(form);
                 passed = false;
@@ -869,7 +869,7 @@ public class ComposeScreen implements ScreenListener {
                    action != 2 && action != 6 &&
                    (AccountManager.getProtocol() != 1 || action != 1 && action != 5)) {
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(99), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(99), this, null);
 
             AppController.backend.showScreen(form);
             passed = false;
@@ -890,7 +890,7 @@ public class ComposeScreen implements ScreenListener {
         if (action >= 0 && action <= 3 &&
             ((Account)account).getMailbox().getCurrent().size() >= 10) {
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(85), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(85), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -981,7 +981,7 @@ public class ComposeScreen implements ScreenListener {
 
                                 action >= 4 ?
                                      action - 4 :
-                                     (int) action,
+                                     action,
 
                                 forwardData,
                                 copiesPlusVendor,
@@ -1031,11 +1031,11 @@ public class ComposeScreen implements ScreenListener {
                       StringUtil.isEmpty(getFieldText(5)) &&
                       StringUtil.isEmpty(getFieldText(6)))) {
 
-                    yesCmd = new Command(Localizer.getString(191), 1, 1);
-                    noCmd = new Command(Localizer.getString(178), 1, 1);
+                    yesCmd = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1);
+                    noCmd = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1);
 
                     MenuScreen form;
-                    (form = ComposeScreen2.createCommandForm(Localizer.getString(51), yesCmd, noCmd, this, 1114673, false, true, false)).setMode((short) 0);
+                    (form = MessageViewScreen.createCommandForm(Localizer.getString(51), yesCmd, noCmd, this, 1114673, false, true, false)).setMode((short) 0);
 
                     navigator.showScreen(form);
                     return;
@@ -1163,13 +1163,13 @@ public class ComposeScreen implements ScreenListener {
 
                                 String[][] allInfo = new String[(accountList = ((Account)account).getAddresses()) != null ? accountList.length : 0][FolderList.COLUMN_COUNT];
 
-                                for (int i1 = 0; i1 < allInfo.length; i1++) {
-                                    allInfo[i1][FolderList.COL_KEY] = accountList[i1];
+                                for (int i = 0; i < allInfo.length; i++) {
+                                    allInfo[i][FolderList.COL_KEY] = accountList[i];
 
-                                    allInfo[i1][FolderList.COL_VALUE] = null;
+                                    allInfo[i][FolderList.COL_VALUE] = null;
 
-                                    FolderList.addEntry(allInfo[i1][FolderList.COL_KEY],
-                                                        allInfo[i1][FolderList.COL_VALUE]);
+                                    FolderList.addEntry(allInfo[i][FolderList.COL_KEY],
+                                                        allInfo[i][FolderList.COL_VALUE]);
                                 }
 
                                 addressBook.setGroup(Localizer.getString(201), currentInfo);
@@ -1199,8 +1199,8 @@ public class ComposeScreen implements ScreenListener {
 
                                 navigator.saveState();
 
-                                ComposeScreen2 composerScreen = new ComposeScreen2(navigator);
-                                navigator.showScreen(composerScreen.createNameForm(composerScreen, account, true));
+                                MessageViewScreen viewScreen = new MessageViewScreen(navigator);
+                                navigator.showScreen(viewScreen.createNameForm(viewScreen, account, true));
                                 return;
                             }
                         }
@@ -1213,10 +1213,10 @@ public class ComposeScreen implements ScreenListener {
                         if (cmd == bccClearCmd &&
                             (getFieldText(5).trim().length() > 0 || getFieldText(6).trim().length() > 0)) {
 
-                            clearBccCmd = new Command(Localizer.getString(191), 1, 1);
-                            discardCmd = new Command(Localizer.getString(178), 1, 1);
+                            clearBccCmd = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1);
+                            discardCmd = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1);
 
-                            MenuScreen form = ComposeScreen2.createCommandForm(Localizer.getString(55), clearBccCmd, discardCmd, this, 1114673, false, true, false);
+                            MenuScreen form = MessageViewScreen.createCommandForm(Localizer.getString(55), clearBccCmd, discardCmd, this, 1114673, false, true, false);
 
                             navigator.showScreen(form);
                             return;
@@ -1239,10 +1239,10 @@ public class ComposeScreen implements ScreenListener {
                     // confirming command returns as clearCcCmd.
                     if (cmd == clearToCmd && getFieldText(2).trim().length() > 0) {
 
-                        clearCcCmd = new Command(Localizer.getString(191), 1, 1);
-                        cancelCmd = new Command(Localizer.getString(178), 1, 1);
+                        clearCcCmd = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1);
+                        cancelCmd = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1);
 
-                        MenuScreen form = ComposeScreen2.createCommandForm(Localizer.getString(55), clearCcCmd, cancelCmd, this, 1114673, false, true, false);
+                        MenuScreen form = MessageViewScreen.createCommandForm(Localizer.getString(55), clearCcCmd, cancelCmd, this, 1114673, false, true, false);
 
                         navigator.showScreen(form);
                         return;
@@ -1431,7 +1431,7 @@ public class ComposeScreen implements ScreenListener {
 
         } else {
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(92), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(92), this, null);
 
             AppController.backend.showScreen(form);
         }
@@ -1463,8 +1463,8 @@ public class ComposeScreen implements ScreenListener {
                     }
 
                     if (((Account)account).getFlagList() != null) {
-                        ComposeScreen2 composerScreen = new ComposeScreen2(navigator);
-                        composerScreen.showEntry(account);
+                        MessageViewScreen viewScreen = new MessageViewScreen(navigator);
+                        viewScreen.showEntry(account);
                     }
 
                     return;
@@ -1535,8 +1535,8 @@ public class ComposeScreen implements ScreenListener {
                         copies = removeAddress(copies, ownAddress);
                     }
 
-                    LabelItem temp = FormItem.createLabel(addressPicker, Localizer.getString(140), false, true);
-                    addressPicker.addItem(temp);
+                    LabelItem heading = FormItem.createLabel(addressPicker, Localizer.getString(140), false, true);
+                    addressPicker.addItem(heading);
 
                     int vLength = vendors.length;
 
@@ -1616,7 +1616,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(2);
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(106), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1626,7 +1626,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(5);
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(106), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;
@@ -1636,7 +1636,7 @@ public class ComposeScreen implements ScreenListener {
 
             focusField(6);
 
-            MenuScreen form = ComposeScreen2.createOptionForm(1114674, Localizer.getString(106), this, null);
+            MenuScreen form = MessageViewScreen.createOptionForm(1114674, Localizer.getString(106), this, null);
 
             AppController.backend.showScreen(form);
             return;

@@ -565,7 +565,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                 }
                 if (command == MenuScreen.exitCommand) {
                     AccountManager.setSelectedIndex(this.selectedRow);
-                    this.mailController.login(true, false, false);
+                    this.mailController.requestExit(true, false, false);
                     break;
                 }
                 if (command == this.cmdSettings) {
@@ -587,7 +587,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                 if (command == this.cmdNew || command == this.cmdEdit) {
                     // At most 10 accounts can be set up
                     if (AccountManager.getAccountCount() >= 10) {
-                        this.confirmDialog = ComposeScreen2.createPlainForm(1114674, Localizer.getFormattedString(77, new String[] { String.valueOf(10) }), this, null);
+                        this.confirmDialog = MessageViewScreen.createPlainForm(1114674, Localizer.getFormattedString(77, new String[] { String.valueOf(10) }), this, null);
                         AppController.backend.showScreen(this.confirmDialog);
                         break;
                     }
@@ -615,7 +615,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                         // Set before the dialog is pushed, so only a yes or no answering this
                         // dialog acts; a stray yes or no with no dialog pending does nothing.
                         this.confirmPending = true;
-                        final MenuScreen confirmDialog = ComposeScreen2.createCommandForm(Localizer.getFormattedString(47, new String[] { this.messageRows[this.selectedRow][4] }), this.cmdYes = new Command(Localizer.getString(191), 1, 1), this.cmdNo = new Command(Localizer.getString(178), 1, 1), this, 1114673, false, false, false);
+                        final MenuScreen confirmDialog = MessageViewScreen.createCommandForm(Localizer.getFormattedString(47, new String[] { this.messageRows[this.selectedRow][4] }), this.cmdYes = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1), this.cmdNo = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1), this, 1114673, false, false, false);
                         confirmDialog.setMode((short)0);
                         this.mailController.pushScreen(confirmDialog);
                         break;
@@ -653,7 +653,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                     break;
                 }
                 if (command == MenuScreen.exitCommand) {
-                    this.mailController.login(true, false, false);
+                    this.mailController.requestExit(true, false, false);
                     break;
                 }
                 if (command == this.cmdOpen) {
@@ -670,8 +670,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                     else {
                         MenuScreen.setTheme((short)0);
                     }
-                    final int providerIndex;
-                    AccountManager.selectProvider(providerIndex = AccountManager.getProviderIndex(selectedId), false);
+                    AccountManager.selectProvider(AccountManager.getProviderIndex(selectedId), false);
                     this.selectItem(selectedId);
                     break;
                 }
@@ -693,8 +692,7 @@ public final class MailBrowser implements ScreenListener, AccountListener
                     MenuScreen.setTheme((short)2);
                     MenuScreen.setTheme(AccountManager.providerNameFor(new StringBuffer().append("").append(selectedId).toString()));
                     AccountManager.setSelectedIndex(-1);
-                    final int providerIndex;
-                    AccountManager.selectProvider(providerIndex = AccountManager.getProviderIndex(selectedId), false);
+                    AccountManager.selectProvider(AccountManager.getProviderIndex(selectedId), false);
                     this.selectItem(selectedId);
                     break;
                 }

@@ -80,8 +80,7 @@ final public class MessageListScreen implements ScreenListener {
         style |= Font.STYLE_BOLD;
         this.font = Font.getFont(font.getFace(), style, font.getSize());
         String[] accountRecord;
-        int selectedAccountIndex;
-        if ((accountRecord = AccountManager.getAccountRecord(selectedAccountIndex = AccountManager.getSelectedIndex())) != null) {
+        if ((accountRecord = AccountManager.getAccountRecord(AccountManager.getSelectedIndex())) != null) {
             String urlPattern;
             int selectedAccountId;
             // A value longer than one character in account field 9 becomes titleText, which
@@ -209,8 +208,7 @@ final public class MessageListScreen implements ScreenListener {
         mode = 0;
         showFolder(mailFolder);
         int totalItems = mailFolder.getCurrent().size();
-        Folder folderContent;
-        int selectedIndex = (folderContent = mailFolder.getCurrent()).selectedIndex;
+        int selectedIndex = mailFolder.getCurrent().selectedIndex;
         /*
          *	Prepare main list
          */
@@ -293,8 +291,7 @@ final public class MessageListScreen implements ScreenListener {
         if (!e.currentEntry.dirty && e.currentEntry.active) {
             e.discardCommand = e.form.insertCommand(e.form.newScreenCommand(Localizer.getString(165)), 4);
         }
-        FolderList folderTree;
-        short selectedFolder = (short) (folderTree = ((Account) e.app).getFolders()).getSelectedIndex();
+        short selectedFolder = (short) ((Account) e.app).getFolders().getSelectedIndex();
         e.composeCommand = e.form.insertCommand(e.form.newScreenCommand(Localizer.getString(44)), 99);
         e.searchCommand = e.form.insertCommand(e.form.newScreenCommand(Localizer.getString(Localizer.codeActionSearch)), 99);
         // the link entry is offered for the first folder only
@@ -335,7 +332,7 @@ final public class MessageListScreen implements ScreenListener {
                         ((Account) app).aborted = true;
                         String folderName = folderList.getKeys()[(short) folderList.getSelectedIndex()];
                         String currentFolder = Localizer.getFormattedString(209, new String[]{folderName});
-                        navigator.setComposer(this);
+                        navigator.setListScreen(this);
                         navigator.showMessage(currentFolder, -1, false, false);
                     } else {
                         // Opening and showing the list happens under the shared account lock, so
@@ -455,8 +452,7 @@ final public class MessageListScreen implements ScreenListener {
             // Cancelling a move only refreshes the list in place. Cancelling a delete rebuilds it
             // through openMessage with the same focus index.
             if (mode == 3) {
-                Folder focusContent;
-                int focusIndex = (focusContent = currentEntry.getCurrent()).selectedIndex;
+                int focusIndex = currentEntry.getCurrent().selectedIndex;
                 refreshSelection(focusIndex);
                 return;
             }// go back & reset selection
@@ -498,15 +494,14 @@ final public class MessageListScreen implements ScreenListener {
             // search
             if (command == searchCommand) {
                 navigator.saveState();
-                SettingsForm entryBrowser;
-                (entryBrowser = new SettingsForm(navigator, app, true, Localizer.getString(Localizer.codeActionSearch))).showForm();
+                new SettingsForm(navigator, app, true, Localizer.getString(Localizer.codeActionSearch)).showForm();
                 return;
             }
             // compose
             if (command == composeCommand) {
                 navigator.saveState();
-                ComposeScreen2 composer = new ComposeScreen2(navigator);
-                navigator.showScreen(composer.createNameForm(composer, app, true));
+                MessageViewScreen viewScreen = new MessageViewScreen(navigator);
+                navigator.showScreen(viewScreen.createNameForm(viewScreen, app, true));
                 return;
             }
             if (command == openLinkCommand) {

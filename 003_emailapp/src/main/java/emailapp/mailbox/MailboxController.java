@@ -7,7 +7,7 @@ import emailapp.account.FolderList;
 import emailapp.account.Mailbox;
 import emailapp.account.MessageRecord;
 import emailapp.command.CommandHolder;
-import emailapp.compose.ComposeScreen2;
+import emailapp.compose.MessageViewScreen;
 import emailapp.config.AccountSettings;
 import emailapp.core.AppController;
 import emailapp.lang.Localizer;
@@ -64,7 +64,7 @@ public final class MailboxController extends ViewController {
         String key = fields[12];
         String vendor = fields[15];
         String serverUrl = "mailclient:MC2.8.2$Carrier@SE.Device.Prld";
-        boolean b5 = AccountManager.isAccountLocked(provider);
+        boolean locked = AccountManager.isAccountLocked(provider);
 
         // The digest of subject plus provider id is kept in field 10. It is rewritten only when it
         // differs, in memory for an account still being created.
@@ -81,7 +81,7 @@ public final class MailboxController extends ViewController {
 
         this.setCurrentAccount(new SyncClient(server, digest, (short) providerId, user, note,
                 subject, key, pass, selectedId, serverUrl, vendor,
-                (short) 3, this, this.owner, b5, password,
+                (short) 3, this, this.owner, locked, password,
                 AppController.store));
         this.showStatus(localizedStr, providerId);
     }
@@ -90,24 +90,24 @@ public final class MailboxController extends ViewController {
         Vector items = new Vector(3);
 
         String[] fields = this.lastFields;
-        boolean b5 = false;
+        boolean locked = false;
         // With no pending fields, the selected account supplies the fields and the lock state.
         if (fields == null) {
             fields = AccountManager.getAccountRecord(AccountManager.getSelectedIndex());
-            b5 = AccountManager.isAccountLocked(AccountManager.getSelectedIndex());
+            locked = AccountManager.isAccountLocked(AccountManager.getSelectedIndex());
         }
 
         int providerId = Integer.parseInt(fields[0]);
-        boolean b6 = AccountManager.isProviderFlagged(providerId);
+        boolean providerFlagged = AccountManager.isProviderFlagged(providerId);
 
-        if (!b6) {
+        if (!providerFlagged) {
             MessageItem catReq = MessageItem.newRequest(null, this.currentAccount.getAuthParams());
             catReq.settings.setOption((short) 300, false, 1, null);
             items.addElement(catReq);
         }
 
         // The forward request is added only for unlocked accounts with an empty field 20.
-        if (!b5 && (fields == null || fields[20].length() == 0)) {
+        if (!locked && (fields == null || fields[20].length() == 0)) {
             MessageItem fwdReq = MessageItem.newRequest(null, this.currentAccount.getAuthParams());
             fwdReq.settings.setOption((short) 300, false, 3, null);
             items.addElement(fwdReq);
@@ -276,22 +276,22 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, tag, this.owner);
     }
 
-    public final void showAttachments(String[] actionId, String currentTime, String tag, String[] categoryId, String[] referenceId) {
+    public final void showAttachments(String[] to, String subject, String body, String[] cc, String[] bcc) {
         MessageItem requestItem = MessageItem.newRequest(
             null,
             this.currentAccount.getAuthParams(),
             "", "", "", "",
-            currentTime,
+            subject,
             StringUtil.isEmpty(this.currentAccount.accountName)
                 ? this.currentAccount.fallbackName
                 : this.currentAccount.accountName,
             this.currentAccount.folderPath,
-            actionId,
-            actionId,
-            categoryId,
-            referenceId,
+            to,
+            to,
+            cc,
+            bcc,
             AccountManager.getCurrentDateString(),
-            tag
+            body
         );
 
         MessageItem[] reqArray = new MessageItem[1];
@@ -299,27 +299,27 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.ATTACHMENTS, this.owner);
     }
 
-    public final void showMessageList(String[] absMoveInfo, String[] actionId,
-                                       String[] categoryId, String timeout, String currentTime,
-                                       String tag, String items, String[] flash, String[] presubmitPlainInfo) {
+    public final void showMessageList(String[] to, String[] cc,
+                                       String[] bcc, String subject, String body,
+                                       String mailbox, String id, String[] flash, String[] presubmitPlainInfo) {
         MessageItem requestItem = MessageItem.newItem(
             null,
             this.currentAccount.getAuthParams(),
-            tag,
-            items,
+            mailbox,
+            id,
             "",
             "",
-            timeout,
+            subject,
             StringUtil.isEmpty(this.currentAccount.accountName)
                 ? this.currentAccount.fallbackName
                 : this.currentAccount.accountName,
             this.currentAccount.folderPath,
             null,
-            absMoveInfo,
-            actionId,
-            categoryId,
+            to,
+            cc,
+            bcc,
             AccountManager.getCurrentDateString(),
-            currentTime,
+            body,
             flash,
             presubmitPlainInfo
         );
@@ -329,25 +329,25 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.MESSAGE_LIST, this.owner);
     }
 
-    public final void showThread(String[] absMoveInfo, String[] actionId, String[] categoryId,
-                                  String showOrSelect, String prioritySenderInfo, String timeout, String items) {
+    public final void showThread(String[] to, String[] cc, String[] bcc,
+                                  String subject, String body, String mailbox, String id) {
         MessageItem requestItem = MessageItem.newItem(
             null,
             this.currentAccount.getAuthParams(),
-            timeout,
-            items,
+            mailbox,
+            id,
             "", "",
-            showOrSelect,
+            subject,
             StringUtil.isEmpty(this.currentAccount.accountName)
                 ? this.currentAccount.fallbackName
                 : this.currentAccount.accountName,
             this.currentAccount.folderPath,
             null,
-            absMoveInfo,
-            actionId,
-            categoryId,
+            to,
+            cc,
+            bcc,
             AccountManager.getCurrentDateString(),
-            prioritySenderInfo
+            body
         );
 
         MessageItem[] reqArray = new MessageItem[1];
@@ -355,26 +355,26 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.THREAD, this.owner);
     }
 
-    public final void showRecords(String[] absMoveInfo, String[] actionId, String[] categoryId,
-                                   String showOrSelect, String prioritySenderInfo, String timeout, String items) {
+    public final void showRecords(String[] to, String[] cc, String[] bcc,
+                                   String subject, String body, String mailbox, String id) {
         MessageItem requestItem = MessageItem.newCommand(
             null,
             this.currentAccount.getAuthParams(),
-            timeout,
-            items,
+            mailbox,
+            id,
             "",
             "",
-            showOrSelect,
+            subject,
             StringUtil.isEmpty(this.currentAccount.accountName)
                 ? this.currentAccount.fallbackName
                 : this.currentAccount.accountName,
             this.currentAccount.folderPath,
             null,
-            absMoveInfo,
-            actionId,
-            categoryId,
+            to,
+            cc,
+            bcc,
             AccountManager.getCurrentDateString(),
-            prioritySenderInfo
+            body
         );
 
         MessageItem[] reqArray = new MessageItem[1];
@@ -382,12 +382,12 @@ public final class MailboxController extends ViewController {
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.RECORDS, this.owner);
     }
 
-    public final void showFolder(Mailbox folder, String[] actionId, String currentTime,
-                                  String[] authParams, Folder preloadedFolder, boolean hasSelection) {
-        // One request is built per pair of action id and auth parameter, using the shorter array.
-        // For example, 3 auth params and 5 action ids give 3 requests plus the trailing header
+    public final void showFolder(Mailbox mailbox, String[] ids, String path,
+                                  String[] uids, Folder preloadedFolder, boolean hasSelection) {
+        // One request is built per pair of id and uid, using the shorter array.
+        // For example, 3 uids and 5 ids give 3 requests plus the trailing header
         // item, 4 in all.
-        int reqCount = authParams.length < actionId.length ? authParams.length : actionId.length;
+        int reqCount = uids.length < ids.length ? uids.length : ids.length;
         // The page counts as full when the number of requests equals the preloaded folder's count.
         boolean fullPage = (reqCount == preloadedFolder.size());
 
@@ -398,10 +398,10 @@ public final class MailboxController extends ViewController {
             reqArray[i] = MessageItem.newRequest(
                 null,
                 this.currentAccount.getAuthParams(),
-                folder.displayName,
-                actionId[i],
-                currentTime,
-                authParams[i]
+                mailbox.displayName,
+                ids[i],
+                path,
+                uids[i]
             );
         }
 
@@ -421,12 +421,12 @@ public final class MailboxController extends ViewController {
         // page has no items yet.
         reqArray[reqCount] = this.buildMessageItem(
             !current.viewingPrev, 0,
-            folder.displayName, currentTime, current.selectedName, current.selectedKey, false);
+            mailbox.displayName, path, current.selectedName, current.selectedKey, false);
 
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, SyncClient.FOLDER, this.owner);
     }
 
-    public final void showFolderInfo(Mailbox folder, String actionId, boolean locked) {
+    public final void showFolderInfo(Mailbox folder, String actionId, boolean seen) {
         short[] statusFlags = new short[1];
         statusFlags[0] = 3;
 
@@ -437,13 +437,13 @@ public final class MailboxController extends ViewController {
             actionId,
             "", "",
             statusFlags,
-            new boolean[]{locked}
+            new boolean[]{seen}
         );
 
         MessageItem[] reqArray = new MessageItem[1];
         reqArray[0] = requestItem;
 
-        Short tag = locked ? SyncClient.FOLDER_INFO_ON : SyncClient.FOLDER_INFO_OFF;
+        Short tag = seen ? SyncClient.FOLDER_INFO_ON : SyncClient.FOLDER_INFO_OFF;
         ((SyncClient) this.currentAccount).sendSyncRequest(reqArray, tag, this.owner);
     }
 
@@ -614,7 +614,7 @@ public final class MailboxController extends ViewController {
             }
 
             if (retryCredentials) {
-                MenuScreen retryScreen = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen retryScreen = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(108),
                     this.owner, AppController.buildPairRequest(this.owner.getSavedArgs(), AppController.buildLogoutRequest()));
                 this.owner.pushScreen(retryScreen);
@@ -624,7 +624,7 @@ public final class MailboxController extends ViewController {
             Object[] requestMsg;
             if (actionId == 401) {
                 if (requestType == SyncClient.LOGIN
-                    && AccountManager.hasProviderFlag((int) this.currentAccount.getAccountIndex(), 0)) {
+                    && AccountManager.hasProviderFlag(this.currentAccount.getAccountIndex(), 0)) {
                     AccountManager.setProviderFlag(this.currentAccount.getAccountIndex(), 0, false);
                 }
                 // A 401 on LOGIN or PROFILE, or with no selected account, ends in a notice instead
@@ -655,13 +655,13 @@ public final class MailboxController extends ViewController {
 
             MenuScreen err;
             if (exitAlert != 0) {
-                err = ComposeScreen2.createPlainForm(1114674,
+                err = MessageViewScreen.createPlainForm(1114674,
                     text, this.owner, requestMsg);
             } else {
                 if (actionId == 2010) {
                     text = Localizer.getString(96);
                 }
-                err = ComposeScreen2.createOptionForm(1114674, text, this.owner, requestMsg);
+                err = MessageViewScreen.createOptionForm(1114674, text, this.owner, requestMsg);
             }
 
             this.owner.pushScreen(err);
@@ -685,10 +685,10 @@ public final class MailboxController extends ViewController {
             if (isError || code == 404) {
                 MenuScreen failure;
                 if (reqState == SyncClient.NOTIFICATIONS_OFF_SETUP) {
-                    failure = ComposeScreen2.createPlainForm(1114674,
+                    failure = MessageViewScreen.createPlainForm(1114674,
                         code == 406 ? Localizer.getString(83) : Localizer.getString(105), this.owner, null);
                 } else {
-                    failure = ComposeScreen2.createOptionForm(1114674,
+                    failure = MessageViewScreen.createOptionForm(1114674,
                         code == 406 ? Localizer.getString(83) : Localizer.getString(105), this.owner, null);
                 }
                 this.owner.pushScreen(failure);
@@ -708,13 +708,13 @@ public final class MailboxController extends ViewController {
             } else {
                 AccountManager.setAccountField(index, 19, "off", false);
             }
-            MenuScreen done = ComposeScreen2.createTimedForm(1114672,
+            MenuScreen done = MessageViewScreen.createTimedForm(1114672,
                 Localizer.getString(54), this.owner, null);
             this.owner.pushScreen(done);
         } else if (reqState == SyncClient.LOGIN) {
             short code = doc.getCode((short) 1);
             boolean isError = doc.isError(code);
-            if (AccountManager.hasProviderFlag((int) this.currentAccount.getAccountIndex(), 0)) {
+            if (AccountManager.hasProviderFlag(this.currentAccount.getAccountIndex(), 0)) {
                 AccountManager.setProviderFlag(this.currentAccount.getAccountIndex(), 0, false);
             }
 
@@ -852,7 +852,7 @@ public final class MailboxController extends ViewController {
                 // The welcome alert is built only for flagged providers with a non-empty localized
                 // text.
                 if (flagged && !StringUtil.isEmpty(welcomeText = Localizer.getString(173))) {
-                    welcome = ComposeScreen2.createOptionForm(1114672, welcomeText, this.owner, null);
+                    welcome = MessageViewScreen.createOptionForm(1114672, welcomeText, this.owner, null);
                     welcome.addItem(FormItem.createSpacer(welcome, 4, true));
                 }
                 // A new account whose message list could not be parsed shows the error notice,
@@ -881,7 +881,7 @@ public final class MailboxController extends ViewController {
             boolean isError = doc.isError(code);
 
             if (isError || code == 404) {
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(91), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
@@ -928,14 +928,14 @@ public final class MailboxController extends ViewController {
 
             // 404, 424 and 204 all end in the same change-failure alert.
             if (isError || code == 404 || code == 424) {
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(94), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
             }
 
             if (code == 204) {
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(94), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
@@ -953,7 +953,7 @@ public final class MailboxController extends ViewController {
                     this.currentAccount.updateFolder(this.currentAccount.getFolders().getSelected(), targets);
                 }
             } else {
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(97), this.owner, null);
                 this.owner.pushScreen(failure);
             }
@@ -966,7 +966,7 @@ public final class MailboxController extends ViewController {
                 AppController.backend.sendRequest(AppController.buildSimpleRequest(null));
                 return;
             }
-            MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+            MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                 Localizer.getString(93), this.owner, null);
             this.owner.pushScreen(failure);
             return;
@@ -981,18 +981,18 @@ public final class MailboxController extends ViewController {
                 String url = XmlDocument.getChildText(upgrade, "Url");
                 String version = "";
                 String status = XmlDocument.getChildText(upgrade, "Status");
-                this.linkCommand = new Command(Localizer.getString(197), 4, 1);
+                this.linkCommand = new Command(Localizer.getString(197), Command.OK, 1);
                 // Status 205 offers an upgrade to the reported version. 405 offers exit. Any other
                 // status means up to date.
                 if ("205".equals(status)) {
                     String deviceInfo = XmlDocument.getChildText(upgrade, "DevInf");
                     version = XmlDocument.getChildText(deviceInfo, "SwV");
-                    this.upgradeCommand = new Command(Localizer.getString(187), 3, 1);
+                    this.upgradeCommand = new Command(Localizer.getString(187), Command.CANCEL, 1);
                 } else {
                     if (!"405".equals(status)) {
                         if (this.currentAccount.upgrading) {
                             this.currentAccount.upgrading = false;
-                            MenuScreen upToDate = ComposeScreen2.createPlainForm(1114672,
+                            MenuScreen upToDate = MessageViewScreen.createPlainForm(1114672,
                                 Localizer.getString(53), this.owner, AppController.buildRefreshRequest());
                             this.owner.pushScreen(upToDate);
                             return;
@@ -1002,7 +1002,7 @@ public final class MailboxController extends ViewController {
                     }
                     this.upgradeCommand = MenuScreen.exitCommand;
                 }
-                MenuScreen prompt = ComposeScreen2.createInfoForm(upgradeText, this, this.linkCommand,
+                MenuScreen prompt = MessageViewScreen.createInfoForm(upgradeText, this, this.linkCommand,
                     this.upgradeCommand, "205".equals(status) ? 1114673 : 1114674);
                 // The prompt carries the url and version for onCommand, with version empty
                 // unless the status is 205.
@@ -1012,9 +1012,9 @@ public final class MailboxController extends ViewController {
             }
             MenuScreen failure;
             if (this.currentAccount.upgrading) {
-                failure = ComposeScreen2.createPlainForm(1114674, Localizer.getString(88), this.owner, null);
+                failure = MessageViewScreen.createPlainForm(1114674, Localizer.getString(88), this.owner, null);
             } else {
-                failure = ComposeScreen2.createOptionForm(1114674, Localizer.getString(88), this.owner, null);
+                failure = MessageViewScreen.createOptionForm(1114674, Localizer.getString(88), this.owner, null);
             }
             this.owner.pushScreen(failure);
             return;
@@ -1078,7 +1078,7 @@ public final class MailboxController extends ViewController {
                         "", "", false, "", "", index, "", "off", "");
                 }
             }
-            MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+            MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                 Localizer.getString(88), this.owner, null);
             this.owner.pushScreen(failure);
             return;
@@ -1113,13 +1113,13 @@ public final class MailboxController extends ViewController {
             boolean isError = doc.isError((short) code);
             if ((isError || code == 404) && !refreshState) {
                 if (reqState == SyncClient.FOLDER_INFO_OFF) {
-                    MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                    MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                         code != 501 && code != 406 ? Localizer.getString(95)
                                                    : Localizer.getString(101), this.owner, null);
                     this.owner.pushScreen(failure);
                     return;
                 }
-                MenuScreen failure = ComposeScreen2.createOptionForm(1114674,
+                MenuScreen failure = MessageViewScreen.createOptionForm(1114674,
                     Localizer.getString(98), this.owner, null);
                 this.owner.pushScreen(failure);
                 return;
@@ -1169,7 +1169,7 @@ public final class MailboxController extends ViewController {
                     nextRequest = (Object[]) this.owner.getSavedArgs()[3];
                 }
                 int messageId = refreshState ? 7 : 6;
-                this.owner.pushScreen(ComposeScreen2.createTimedForm(1114672,
+                this.owner.pushScreen(MessageViewScreen.createTimedForm(1114672,
                     Localizer.getString(messageId), this.owner, nextRequest));
             }
         }
@@ -1177,7 +1177,7 @@ public final class MailboxController extends ViewController {
         // A server alert text is pushed last, on top of any screen shown above, for branches that
         // do not return early.
         if (showMsg) {
-            MenuScreen alert = ComposeScreen2.createOptionForm(1114674, remaining, this.owner, null);
+            MenuScreen alert = MessageViewScreen.createOptionForm(1114674, remaining, this.owner, null);
             this.owner.pushScreen(alert);
         }
     }
@@ -1740,7 +1740,7 @@ public final class MailboxController extends ViewController {
 
                 try {
                     AppController.midlet.platformRequest(url);
-                    this.owner.login(true, false, true);
+                    this.owner.requestExit(true, false, true);
                     return;
                 } catch (ConnectionNotFoundException cnfe) {
                     this.owner.handleResult(this.currentAccount);
@@ -1751,7 +1751,7 @@ public final class MailboxController extends ViewController {
             if (command == this.upgradeCommand) {
                 // For status 405 the upgrade command is the exit command.
                 if (command == MenuScreen.exitCommand) {
-                    this.owner.login(true, false, true);
+                    this.owner.requestExit(true, false, true);
                     return;
                 }
 
@@ -1761,7 +1761,7 @@ public final class MailboxController extends ViewController {
                 }
 
                 this.backCommand = MenuScreen.confirmCommand;
-                MenuScreen alert = ComposeScreen2.createPlainForm(1114672,
+                MenuScreen alert = MessageViewScreen.createPlainForm(1114672,
                     Localizer.getString(56),
                     this, null);
                 this.owner.pushScreen(alert);

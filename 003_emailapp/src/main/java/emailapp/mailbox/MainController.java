@@ -9,10 +9,10 @@ import emailapp.core.AccountListener;
 import emailapp.core.AppController;
 import emailapp.app.StartupLoader;
 import emailapp.compose.ComposeScreen;
-import emailapp.compose.ComposeScreen2;
 import emailapp.compose.MailBrowser;
 import emailapp.compose.MessageComposer;
 import emailapp.compose.MessageListScreen;
+import emailapp.compose.MessageViewScreen;
 import emailapp.lang.Localizer;
 import emailapp.sync.Account;
 import emailapp.net.NetClient;
@@ -67,8 +67,8 @@ public final class MainController extends AppController implements ScreenListene
     private boolean overlayShown = false;
     private ComposeScreen sendTask;
     private MenuScreen popupScreen;
-    private ComposeScreen2 menuHelper;
-    private MessageListScreen composer;
+    private MessageViewScreen messageView;
+    private MessageListScreen listScreen;
     private MenuScreen dialogScreen;
     private FormItem bannerOverlay;
     private AccountListener listener;
@@ -101,10 +101,9 @@ public final class MainController extends AppController implements ScreenListene
         MenuScreen.setFonts(font = StringUtil.defaultFont(), font, font, font, font, font, font, font, font);
     }
 
-    public final void login(boolean z, boolean z2, boolean z3) {
-        if (!z3 && AccountManager.getIntSetting((short) 9) != 1 && !AppController.isTimedOut()) {
-            ComposeScreen2 screen;
-            (screen = new ComposeScreen2(this)).showOptions(mailView.getAccount(), true, z2);
+    public final void requestExit(boolean z, boolean z2, boolean skipPrompt) {
+        if (!skipPrompt && AccountManager.getIntSetting((short) 9) != 1 && !AppController.isTimedOut()) {
+            new MessageViewScreen(this).showOptions(mailView.getAccount(), true, z2);
             return;
         }
         mailView.applyRefresh(true, z2);
@@ -185,32 +184,32 @@ public final class MainController extends AppController implements ScreenListene
         return false;
     }
 
-    public final void showMessage(String s, int n, boolean b) {
-        showMessage(s, -1, b, false);
+    public final void showMessage(String text, int n, boolean busy) {
+        showMessage(text, -1, busy, false);
     }
 
     /**
      * Uses the same previousState rule as pushScreen. The n argument is not used. Every overload
-     * except this one passes false for b2, which lets the status screen reuse the message list or
-     * message view layout.
+     * except this one passes false for newScreen, which lets the status screen reuse the message
+     * list or message view layout.
      */
-    public final void showMessage(String pendingText, int n, boolean b, boolean b2) {
+    public final void showMessage(String pendingText, int n, boolean busy, boolean newScreen) {
         if (state != 265 && state != 278) {
             previousState = state;
         }
         this.pendingText = pendingText;
-        showStatusScreen(b2);
-        footer.setBusy(b);
+        showStatusScreen(newScreen);
+        footer.setBusy(busy);
         state = 278;
     }
 
-    private void showStatusScreen(boolean b) {
+    private void showStatusScreen(boolean newScreen) {
         boolean canShow = savedArgs == null || (((Short) savedArgs[0]).shortValue() & 0x4000) == 0;
         if (canShow) {
             // The list (or the message view) is reused when it is on screen, or under the status
             // screen, and still exists.
-            if ((!b && state == 268 || state == 278 && previousState == 268) && composer != null) {
-                MessageListScreen list = composer;
+            if ((!newScreen && state == 268 || state == 278 && previousState == 268) && listScreen != null) {
+                MessageListScreen list = listScreen;
                 list.showFolder(list.currentEntry);
                 list.form.setFullScreenMode(true);
                 list.form.reset();
@@ -226,12 +225,12 @@ public final class MainController extends AppController implements ScreenListene
                 list.form.addItem(list.pendingItem);
                 list.showForm();
                 currentScreen = list.form;
-                footer = composer.pendingItem;
+                footer = listScreen.pendingItem;
                 return;
             }
-            if ((!b && state == 264 || state == 278 && previousState == 264) && menuHelper != null) {
-                currentScreen = menuHelper.showTitleItem(pendingText, popupScreen);
-                footer = menuHelper.getTitleItem();
+            if ((!newScreen && state == 264 || state == 278 && previousState == 264) && messageView != null) {
+                currentScreen = messageView.showTitleItem(pendingText, popupScreen);
+                footer = messageView.getTitleItem();
                 return;
             }
             Account account;
@@ -332,11 +331,11 @@ public final class MainController extends AppController implements ScreenListene
                 applyMessageFlags((String[]) null, false);
                 return;
             case 264:
-                if (popupScreen != null && menuHelper != null) {
+                if (popupScreen != null && messageView != null) {
                     state = 264;
                     // A stale message view is not shown again; the message list is reloaded
                     // instead.
-                    if (menuHelper.isStale()) {
+                    if (messageView.isStale()) {
                         AppController.backend.sendRequest(AppController.buildSimpleRequest(""));
                         break;
                     }
@@ -390,13 +389,13 @@ public final class MainController extends AppController implements ScreenListene
             mailView.hideLoading();
         }
         activeTask = null;
-        menuHelper = null;
+        messageView = null;
         if (popupScreen != null) {
             popupScreen.clearListener();
             popupScreen.clearItems();
         }
         popupScreen = null;
-        composer = null;
+        listScreen = null;
         dialogScreen = null;
         pendingScreen = null;
         currentScreen = null;
@@ -426,8 +425,7 @@ public final class MainController extends AppController implements ScreenListene
         if (AccountManager.getAccountString(AccountManager.getSelectedIndex(), 19).compareTo("all") == 0) {
             allFolders = true;
         }
-        ComposeScreen2 screen;
-        (screen = new ComposeScreen2(this)).showChoice(o, allFolders);
+        new MessageViewScreen(this).showChoice(o, allFolders);
     }
 
     /**
@@ -436,9 +434,9 @@ public final class MainController extends AppController implements ScreenListene
      * 256, so pushScreen records the main screen as the place to return to.
      */
     private boolean showAccountDialog(Account account, String s, boolean b) {
-        yesCommand = new Command(Localizer.getString(183), 1, 1);
-        noCommand = new Command(Localizer.getString(185), 1, 1);
-        dialogScreen = ComposeScreen2.createCommandForm(s, noCommand, yesCommand, this, 1049600, false, true, false);
+        yesCommand = new Command(Localizer.getString(183), Command.SCREEN, 1);
+        noCommand = new Command(Localizer.getString(185), Command.SCREEN, 1);
+        dialogScreen = MessageViewScreen.createCommandForm(s, noCommand, yesCommand, this, 1049600, false, true, false);
         if (b) {
             state = 256;
         }
@@ -550,11 +548,11 @@ public final class MainController extends AppController implements ScreenListene
             activeTask.start();
             return;
         }
-        openCompose(-1, (Object) null);
+        openCompose(-1, null);
     }
 
-    public final void setComposer(MessageListScreen composer) {
-        this.composer = composer;
+    public final void setListScreen(MessageListScreen listScreen) {
+        this.listScreen = listScreen;
     }
 
     public final void applyMessageFlags(String[] array, boolean b) {
@@ -587,8 +585,8 @@ public final class MainController extends AppController implements ScreenListene
             if (b) {
                 // Refresh mode only updates the list already on screen, and only when it shows the
                 // same mailbox and is in mode 0. Otherwise nothing happens.
-                if (state == 268 && composer != null) {
-                    MessageListScreen list = composer;
+                if (state == 268 && listScreen != null) {
+                    MessageListScreen list = listScreen;
                     if (list.currentEntry.sender.equals(mailbox.sender) && list.mode == 0) {
                         list.openMessage(mailbox, mailbox.getCurrent().size(), mailbox.getCurrent().selectedIndex);
                         list.showForm();
@@ -597,13 +595,13 @@ public final class MainController extends AppController implements ScreenListene
                 }
             } else {
                 state = 268;
-                if (composer != null) {
-                    composer.close();
+                if (listScreen != null) {
+                    listScreen.close();
                 }
-                composer = new MessageListScreen(o, this);
+                listScreen = new MessageListScreen(o, this);
                 int selectedIndex = mailbox.getCurrent().selectedIndex;
-                composer.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
-                composer.showForm();
+                listScreen.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
+                listScreen.showForm();
             }
         }
     }
@@ -702,20 +700,20 @@ public final class MainController extends AppController implements ScreenListene
         // A mailbox that cannot be selected only updates the current list with the folder list.
         // With no list yet (the main screen cleared it), one is made for the mailbox.
         if (!mailbox.selectable) {
-            if (composer == null) {
-                composer = new MessageListScreen(o, this);
-                composer.showFolder(mailbox);
+            if (listScreen == null) {
+                listScreen = new MessageListScreen(o, this);
+                listScreen.showFolder(mailbox);
             }
-            composer.showOpenPrompt(folderList);
-            composer.showForm();
+            listScreen.showOpenPrompt(folderList);
+            listScreen.showForm();
             return;
         }
         releaseForEvent(state, 268, false);
-        if (composer != null) {
-            composer.close();
+        if (listScreen != null) {
+            listScreen.close();
         }
-        composer = new MessageListScreen(o, this);
-        composer.showFolder(mailbox);
+        listScreen = new MessageListScreen(o, this);
+        listScreen.showFolder(mailbox);
         if (!folder.isLoaded()) {
             // The first open of an unloaded folder requests its contents.
             if (folder.loadCount < 1) {
@@ -753,17 +751,18 @@ public final class MainController extends AppController implements ScreenListene
                 return;
             }
         }
-        if (composer == null) {
-            composer = new MessageListScreen(o, this);
+        if (listScreen == null) {
+            listScreen = new MessageListScreen(o, this);
         }
         int selectedIndex = mailbox.getCurrent().selectedIndex;
-        composer.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
-        composer.showForm();
+        listScreen.openMessage(mailbox, mailbox.getCurrent().size(), selectedIndex);
+        listScreen.showForm();
     }
 
-    public final void sendMailMessage(String[] array, String s, String s2, String[] array2, String[] array3,
-            String[] array4, Object o, boolean b, int n, String[] array5, String[] array6, String[] array7, boolean b2) {
-        Mailbox mailbox = ((Account) o).getMailbox();
+    public final void sendMailMessage(String[] to, String subject, String body, String[] array2, String[] cc, String[] bcc,
+            Object account, boolean resumed, int action, String[] array5, String[] array6, String[] array7,
+            boolean notification) {
+        Mailbox mailbox = ((Account) account).getMailbox();
         String sendSubject = Localizer.getString(1);
         // State 272 uses a different progress text than the other send states.
         if (state == 272) {
@@ -774,17 +773,16 @@ public final class MainController extends AppController implements ScreenListene
         }
         Folder folder;
         if ((folder = mailbox.getCurrent()) != null) {
-            if (!b2) {
+            if (!notification) {
                 showMessage(sendSubject, -1, false);
             }
-            ViewController mailView = this.mailView;
-            String s3;
-            if (b) {
-                s3 = folder.getId(folder.selectedIndex);
+            String id;
+            if (resumed) {
+                id = folder.getId(folder.selectedIndex);
             } else {
-                s3 = "";
+                id = "";
             }
-            mailView.addMessage(s3, array, s, s2, array3, array4, n, array5, array6, array7, b2);
+            mailView.addMessage(id, to, subject, body, cc, bcc, action, array5, array6, array7, notification);
         }
     }
 
@@ -810,35 +808,35 @@ public final class MainController extends AppController implements ScreenListene
         return result;
     }
 
-    public final void sendComposed(String[] ss, String s, String s1, String[] ss1, String[] ss2, String[] ss3, String s2,
-            boolean z) {
+    public final void sendComposed(String[] to, String subject, String body, String[] ss1, String[] cc, String[] bcc,
+            String outboxId, boolean confirm) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
-        mailView.setSentFolder(s2);
-        mailView.showAttachments(ss, s, s1, ss2, z ? appendExtraAddress(ss3) : ss3);
+        mailView.setSentFolder(outboxId);
+        mailView.showAttachments(to, subject, body, cc, confirm ? appendExtraAddress(bcc) : bcc);
     }
 
-    public final void sendForwarded(String[] ss, String[] ss1, String[] ss2, String s, String s1, String s2, String s3,
-            String[] ss3, String[] ss4, String s4, String s5, boolean z) {
+    public final void sendForwarded(String[] to, String[] cc, String[] bcc, String subject, String body, String mailbox,
+            String id, String[] ss3, String[] ss4, String outboxId, String s5, boolean confirm) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
-        mailView.setSentFolder(s4);
-        mailView.showMessageList(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3, null, null);
+        mailView.setSentFolder(outboxId);
+        mailView.showMessageList(to, cc, confirm ? appendExtraAddress(bcc) : bcc, subject, body, mailbox, id, null, null);
     }
 
-    public final void sendReplied(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
-            String s3, String s4, String s5, boolean z) {
+    public final void sendReplied(String[] to, String[] cc, String[] bcc, String subject, String body, String[] ss3,
+            String mailbox, String id, String outboxId, String s5, boolean confirm) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
-        mailView.setSentFolder(s4);
-        mailView.showThread(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
+        mailView.setSentFolder(outboxId);
+        mailView.showThread(to, cc, confirm ? appendExtraAddress(bcc) : bcc, subject, body, mailbox, id);
     }
 
-    public final void sendRepliedAll(String[] ss, String[] ss1, String[] ss2, String s, String s1, String[] ss3, String s2,
-            String s3, String s4, String s5, boolean z) {
+    public final void sendRepliedAll(String[] to, String[] cc, String[] bcc, String subject, String body, String[] ss3,
+            String mailbox, String id, String outboxId, String s5, boolean confirm) {
         showMessage(Localizer.getString(Localizer.SENDING), -1, false);
-        mailView.setSentFolder(s4);
-        mailView.showRecords(ss, ss1, z ? appendExtraAddress(ss2) : ss2, s, s1, s2, s3);
+        mailView.setSentFolder(outboxId);
+        mailView.showRecords(to, cc, confirm ? appendExtraAddress(bcc) : bcc, subject, body, mailbox, id);
     }
 
-    public final void replyToSender(boolean z, boolean z1) {
+    public final void replyToSender(boolean delete, boolean busy) {
         Account account;
         Mailbox mailbox;
         Folder folder;
@@ -847,21 +845,21 @@ public final class MainController extends AppController implements ScreenListene
             int selectedIndex = folder.selectedIndex;
             String[] ids = folder.getSelectedIds();
             String[] uids;
-            if (!z && ids != null) {
+            if (!delete && ids != null) {
                 uids = folder.getSelectedUids();
             } else {
-                // Either z set or no multi-selection means the action applies to the focused
+                // Either delete set or no multi-selection means the action applies to the focused
                 // message only.
                 ids = new String[]{folder.getId(selectedIndex)};
                 uids = new String[]{folder.getUid(selectedIndex)};
             }
-            // A move (z not set) files the messages in the mailbox picked in the list's folder
+            // A move (delete not set) files the messages in the mailbox picked in the list's folder
             // selector; with none other picked there is nothing to do.
-            String path = z ? mailbox.getPath() : composer.getMoveTarget();
-            if (!z && path.equals(mailbox.getPath())) {
+            String path = delete ? mailbox.getPath() : listScreen.getMoveTarget();
+            if (!delete && path.equals(mailbox.getPath())) {
                 return;
             }
-            showMessage(Localizer.getString(211), -1, z1);
+            showMessage(Localizer.getString(211), -1, busy);
             mailView.showFolder(mailbox, ids, path, uids, folder, true);
             if (folder.anyMarked) {
                 folder.anyMarked = false;
@@ -872,16 +870,16 @@ public final class MainController extends AppController implements ScreenListene
         }
     }
 
-    public final void replyWithText(Object o, String s) {
+    public final void replyWithText(Object account, String id) {
         Mailbox mailbox;
-        if ((mailbox = ((Account) o).getMailbox()) == null) {
+        if ((mailbox = ((Account) account).getMailbox()) == null) {
             return;
         }
         Folder folder;
         if ((folder = mailbox.getCurrent()) != null) {
             String[] ids = folder.getSelectedIds();
-            if (!StringUtil.isEmpty(s)) {
-                ids = new String[]{s};
+            if (!StringUtil.isEmpty(id)) {
+                ids = new String[]{id};
             } else if (ids == null) {
                 String[] single = new String[1];
                 // Reads the uids array directly, with no bounds check on selectedIndex.
@@ -891,7 +889,7 @@ public final class MainController extends AppController implements ScreenListene
             if (ids != null && ids.length > 0) {
                 // Chooses between singular and plural text based on how many ids were found.
                 showMessage(Localizer.getString(ids.length > 1 ? 205 : 204), -1, false);
-                ((Account) o).runAction(1, ids);
+                ((Account) account).runAction(1, ids);
             }
         }
     }
@@ -914,12 +912,12 @@ public final class MainController extends AppController implements ScreenListene
         }
     }
 
-    private void fetchMessage(Mailbox mailbox, String s, boolean z, boolean z1) {
-        String text = Localizer.getString(z ? Localizer.FETCHING : Localizer.LOADING);
-        if (z1) {
+    private void fetchMessage(Mailbox mailbox, String id, boolean seen, boolean showStatus) {
+        String text = Localizer.getString(seen ? Localizer.FETCHING : Localizer.LOADING);
+        if (showStatus) {
             showMessage(text, -1, false);
         }
-        mailView.showFolderInfo(mailbox, s, z);
+        mailView.showFolderInfo(mailbox, id, seen);
     }
 
     public final void saveAccount(int index, String name, String address, String user, String domain, String password,
@@ -1150,8 +1148,8 @@ public final class MainController extends AppController implements ScreenListene
         composerConfirm = forComposer;
         openAfterConfirm = b;
         pendingAccountId = n;
-        acceptCommand = new Command(Localizer.getString(Localizer.YES), 1, 1);
-        declineCommand = new Command(Localizer.getString(Localizer.NO), 1, 1);
+        acceptCommand = new Command(Localizer.getString(Localizer.YES), Command.SCREEN, 1);
+        declineCommand = new Command(Localizer.getString(Localizer.NO), Command.SCREEN, 1);
         mailView.showProgress(n);
     }
 
@@ -1160,14 +1158,13 @@ public final class MainController extends AppController implements ScreenListene
         // commands created in prepareConfirmation.
         int style = 1114673;
         state = 273;
-        confirmScreen = ComposeScreen2.createTitledCommandForm(s, null, acceptCommand, declineCommand, this, style, true, true, true);
+        confirmScreen = MessageViewScreen.createTitledCommandForm(s, null, acceptCommand, declineCommand, this, style, true, true, true);
         confirmScreen.addItem(FormItem.createSpacer(confirmScreen, 4, true));
         pushScreen(confirmScreen);
     }
 
     public final void showMessageInfo(Object o) {
-        ComposeScreen2 screen;
-        (screen = new ComposeScreen2(this)).showMenu(o);
+        new MessageViewScreen(this).showMenu(o);
     }
 
     public final void openFolder(Object o) {
@@ -1259,7 +1256,7 @@ public final class MainController extends AppController implements ScreenListene
         pushWorkerThread.start();
         savedDisplayable = null;
         paused = false;
-        login(true, true, true);
+        requestExit(true, true, true);
         return 0;
     }
 
@@ -1379,7 +1376,7 @@ public final class MainController extends AppController implements ScreenListene
         // error.
         this.savedArgs = args;
         if (type == 4108) {
-            login(true, false, false);
+            requestExit(true, false, false);
             return 0;
         }
         if (type == 4112) {
@@ -1392,7 +1389,7 @@ public final class MainController extends AppController implements ScreenListene
             return 0;
         }
         if (type == 4115) {
-            pushScreen(ComposeScreen2.createAboutForm(this, true));
+            pushScreen(MessageViewScreen.createAboutForm(this, true));
             return 0;
         }
         // Every event below this point needs mailView, so it waits for initialize.
@@ -1456,7 +1453,7 @@ public final class MainController extends AppController implements ScreenListene
             Object[] second = (Object[]) args[2];
             state = 277;
             int index = AccountManager.getSelectedIndex();
-            ComposeScreen2 screen = new ComposeScreen2(this);
+            MessageViewScreen screen = new MessageViewScreen(this);
             pushScreen(screen.createCodeForm(screen, index, current, null, first, second));
         } else if (type == 4102) {
             try {
@@ -1513,28 +1510,28 @@ public final class MainController extends AppController implements ScreenListene
                         String title = folder.getSubject(id);
                         String date = folder.getDate(id);
                         boolean sameMessage;
-                        if (sameMessage = popupScreen != null && menuHelper != null) {
-                            sameMessage = menuHelper.getFolderName().equals(id);
+                        if (sameMessage = popupScreen != null && messageView != null) {
+                            sameMessage = messageView.getFolderName().equals(id);
                         }
                         // The view is rebuilt when a different message opens or when the old view
                         // is stale or unloaded. Image memory is freed first, and the previous view
                         // mode is kept.
-                        if (!sameMessage || menuHelper.isStale() || !menuHelper.isLoaded()) {
-                            short viewMode = menuHelper != null ? menuHelper.viewMode : (short) 0;
-                            menuHelper = null;
+                        if (!sameMessage || messageView.isStale() || !messageView.isLoaded()) {
+                            short viewMode = messageView != null ? messageView.viewMode : (short) 0;
+                            messageView = null;
                             popupScreen = null;
                             StringUtil.reset();
                             System.gc();
-                            menuHelper = new ComposeScreen2(this);
-                            menuHelper.viewMode = viewMode;
-                            popupScreen = menuHelper.showMessage(id, title, date, viewAccount, loading, folder);
+                            messageView = new MessageViewScreen(this);
+                            messageView.viewMode = viewMode;
+                            popupScreen = messageView.showMessage(id, title, date, viewAccount, loading, folder);
                             System.gc();
                         }
                         if (loading) {
                             showMessage(Localizer.getString(212), -1, false);
                         } else if (needsBody) {
                             showMessage(Localizer.getString(Localizer.FETCHING), -1, false);
-                        } else if (sameMessage && menuHelper.isLoaded()) {
+                        } else if (sameMessage && messageView.isLoaded()) {
                             AppController.backend.show(popupScreen);
                         } else {
                             // page is null here only if loadPage returned true but getPage still
@@ -1546,7 +1543,7 @@ public final class MainController extends AppController implements ScreenListene
                             if (!StringUtil.isEmpty(typeText = AccountManager.getAccountString(index, 0))) {
                                 accountType = Integer.parseInt(typeText);
                             }
-                            popupScreen = menuHelper.buildBody(page.first == 0, page.direction, page.limit,
+                            popupScreen = messageView.buildBody(page.first == 0, page.direction, page.limit,
                                     page.count - 1 + page.first == page.total - 1, size, accountType, mailbox.sortKey,
                                     popupScreen);
                             AppController.backend.show(popupScreen);
@@ -1555,7 +1552,7 @@ public final class MainController extends AppController implements ScreenListene
                 }
             } catch (Throwable e) {
                 if (e instanceof OutOfMemoryError) {
-                    pushScreen(ComposeScreen2.createOptionForm(1114674, Localizer.getString(96), this, AppController.buildSimpleRequest("")));
+                    pushScreen(MessageViewScreen.createOptionForm(1114674, Localizer.getString(96), this, AppController.buildSimpleRequest("")));
                     System.gc();
                 }
             }
@@ -1607,7 +1604,7 @@ public final class MainController extends AppController implements ScreenListene
                 AccountManager.removeListener(progressTask);
                 setListener((AccountListener) null);
                 sendTask = null;
-                menuHelper = null;
+                messageView = null;
                 if (popupScreen != null) {
                     popupScreen.clearListener();
                     popupScreen.clearItems();
@@ -1626,16 +1623,16 @@ public final class MainController extends AppController implements ScreenListene
                 progressTask = null;
                 break;
             case 4112:
-                if (this.composer != null) {
-                    this.composer.close();
+                if (this.listScreen != null) {
+                    this.listScreen.close();
                 }
-                this.composer = null;
+                this.listScreen = null;
                 activeTask = null;
                 if (sendTask != null) {
                     sendTask.dispose();
                 }
                 sendTask = null;
-                menuHelper = null;
+                messageView = null;
                 if (popupScreen != null) {
                     popupScreen.clearListener();
                     popupScreen.clearItems();
@@ -1811,8 +1808,8 @@ public final class MainController extends AppController implements ScreenListene
                     } else if (hasPendingPush) {
                         pushAccountKey = fields[0];
                         AccountManager.selectProvider(1, true);
-                        setupCommand = new Command(Localizer.getString(191), 4, 1);
-                        MenuScreen screen = ComposeScreen2.createCommandForm(Localizer.getString(57), setupCommand, null, this, 1114672,
+                        setupCommand = new Command(Localizer.getString(191), Command.OK, 1);
+                        MenuScreen screen = MessageViewScreen.createCommandForm(Localizer.getString(57), setupCommand, null, this, 1114672,
                                 false, false, false);
                         previousState = state;
                         state = 270;
@@ -1848,7 +1845,7 @@ public final class MainController extends AppController implements ScreenListene
         }
         Object[] next;
         // The condition is always true, so next is always the mailbox event.
-        if (StringUtil.isEmpty((String) null)) {
+        if (StringUtil.isEmpty(null)) {
             next = AppController.buildSimpleRequest("");
         } else {
             next = AppController.buildRequest((short) 4097, null, AppController.buildSimpleRequest(""), false);
@@ -1889,7 +1886,7 @@ public final class MainController extends AppController implements ScreenListene
             } else if (openAfterConfirm) {
                 openMessage(false, true, false);
             } else {
-                openCompose(pendingAccountId, (Object) null);
+                openCompose(pendingAccountId, null);
             }
             confirmScreen = null;
             return;
@@ -1936,7 +1933,7 @@ public final class MainController extends AppController implements ScreenListene
                 if (command == MenuScreen.OK) {
                     try {
                         AppController.platformOpen(pendingUrl);
-                        instance.login(true, false, true);
+                        instance.requestExit(true, false, true);
                     } catch (Exception e) {}
                 }
                 pendingUrl = null;
@@ -1982,7 +1979,7 @@ public final class MainController extends AppController implements ScreenListene
             return;
         }
         this.pendingUrl = pendingUrl;
-        urlConfirmScreen = ComposeScreen2.createCommandForm(Localizer.getString(10), MenuScreen.OK, MenuScreen.CANCEL, this, 1114673,
+        urlConfirmScreen = MessageViewScreen.createCommandForm(Localizer.getString(10), MenuScreen.OK, MenuScreen.CANCEL, this, 1114673,
                 false, false, false);
         pushScreen(urlConfirmScreen);
     }
@@ -1991,11 +1988,11 @@ public final class MainController extends AppController implements ScreenListene
         return 600000L;
     }
 
-    public final void onIdle(boolean b) {
-        if (b) {
+    public final void onIdle(boolean warning) {
+        if (warning) {
             if (display.getCurrent() != null) {
                 AppController.flashScreen(true);
-                connectionErrorScreen = ComposeScreen2.createCommandForm(Localizer.getString(46), MenuScreen.OK, null, this, 1114673,
+                connectionErrorScreen = MessageViewScreen.createCommandForm(Localizer.getString(46), MenuScreen.OK, null, this, 1114673,
                         false, false, false);
                 // Marks a saved send event as resumed, so retrying it shows the same task again.
                 if (savedArgs != null && ((Short) savedArgs[0]).shortValue() == 4097) {
@@ -2069,8 +2066,7 @@ public final class MainController extends AppController implements ScreenListene
                 // closed once and then deleted again. Any failure on this second attempt is
                 // reported through the return value instead of being thrown.
                 try {
-                    RecordStore store;
-                    (store = RecordStore.openRecordStore(stores[i], true)).closeRecordStore();
+                    RecordStore.openRecordStore(stores[i], true).closeRecordStore();
                     RecordStore.deleteRecordStore(stores[i]);
                 } catch (Exception e2) {
                     cleared = false;

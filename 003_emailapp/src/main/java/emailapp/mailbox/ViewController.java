@@ -3,7 +3,7 @@ package emailapp.mailbox;
 import emailapp.account.AccountManager;
 import emailapp.account.Folder;
 import emailapp.account.Mailbox;
-import emailapp.compose.ComposeScreen2;
+import emailapp.compose.MessageViewScreen;
 import emailapp.core.AppController;
 import emailapp.lang.Localizer;
 import emailapp.cache.MailCache;
@@ -37,18 +37,18 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     }
 
     public abstract void showStatus(String msg, int mode);
-    public abstract void showFolder(Mailbox app, String[] headers, String folder, String[] ids, Folder mailbox, boolean status);
+    public abstract void showFolder(Mailbox mailbox, String[] ids, String path, String[] uids, Folder preloadedFolder, boolean hasSelection);
     public abstract void setupAccount(String email, String password, String username, int mode, boolean ics, boolean cfs, String cfw, String connectionString, String status);
-    public abstract void showMessageList(String[] summaries, String[] senders, String[] subjects, String ccs, String bccs, String flags, String readFlags, String[] attachmentFlags, String[] flagMap);
+    public abstract void showMessageList(String[] to, String[] cc, String[] bcc, String subject, String body, String mailbox, String id, String[] attachmentFlags, String[] flagMap);
     public abstract void loadFolder(boolean calendar, int maxMessages, Mailbox fwd, String rootUri, String url, String domain, String subject);
     public abstract boolean loadPage(int flags, int readFlag, Mailbox view, String host, String port, String queryString, Vector list, boolean status);
     public abstract void setLoading(boolean loading);
     public abstract void showProgress(int status);
-    public abstract void showRecords(String[] folder, String[] items, String[] selectedItem, String email, String password, String result, String cc);
-    public abstract void showThread(String[] folder, String[] items, String[] selectedItem, String email, String password, String result, String cc);
-    public abstract void showAttachments(String[] responseCode, String inputEncoding, String headers, String[] strings, String[] calendarDisplay);
+    public abstract void showRecords(String[] to, String[] cc, String[] bcc, String subject, String body, String mailbox, String id);
+    public abstract void showThread(String[] to, String[] cc, String[] bcc, String subject, String body, String mailbox, String id);
+    public abstract void showAttachments(String[] to, String subject, String body, String[] cc, String[] bcc);
     public abstract void showError(int code, String type, String socketUri, String srcPort);
-    public abstract void showFolderInfo(Mailbox app, String folder, boolean status);
+    public abstract void showFolderInfo(Mailbox mailbox, String id, boolean seen);
     public abstract void setSyncMode(boolean on);
     public abstract void onCommand(Command selected, Item index, MenuScreen current);
     public abstract void showDialog(int mode, String from, Response msg, Object current, CommandHolder alert);
@@ -59,19 +59,19 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     public final void onItemClick(Item item) {
     }
     @Override
-    public final void handleEvent(Object current) {
+    public final void handleEvent(Object event) {
         // The event payload must be a two-element array: the account first, then an Integer event
         // code; any other length is ignored.
-        Object[] ara = (Object[])current;
-        if (ara.length != 2) return;
-        int i0 = ((Integer)ara[1]).intValue();
-        String str = null;
-        Object[] xs = null;
+        Object[] args = (Object[])event;
+        if (args.length != 2) return;
+        int code = ((Integer)args[1]).intValue();
+        String text = null;
+        Object[] request = null;
         // Code 2 reopens message detail only when the owner accepts the toggle or the state pair
         // is 278 after 268, and only if the account is dirty; the dirty flag is cleared afterwards
         // so the detail is not shown twice.
-        if(i0 == 2) {
-            if (this.owner.toggleFlag((Account)ara[0]) 
+        if(code == 2) {
+            if (this.owner.toggleFlag((Account)args[0]) 
                     || (this.owner.getState2() == 278 && this.owner.getPreviousState() == 268)) {
                 if (this.currentAccount != null && this.currentAccount.dirty) {
                     this.owner.showMessageDetail(this.currentAccount, this.owner.getState2() != 278);
@@ -80,32 +80,32 @@ public abstract class ViewController implements ScreenListener, EventHandler {
             }
             return;
 
-        } else if (i0 == 5) {
+        } else if (code == 5) {
             this.owner.forwardRequest(null, null, null, -1, false, "", "", "");
             return;
-        } else if (i0 == 6) {
-            str = Localizer.getString(0);
-            xs = AppController.buildRefreshRequest();
-        } else if (i0 == 0 || i0 == 12) {
+        } else if (code == 6) {
+            text = Localizer.getString(0);
+            request = AppController.buildRefreshRequest();
+        } else if (code == 0 || code == 12) {
             // Code 12 builds a string request with no message, so it skips the timed form.
-            if (i0 == 12) {
-                xs = AppController.buildStringRequest("", true);
+            if (code == 12) {
+                request = AppController.buildStringRequest("", true);
             } else {
-                str = Localizer.getString(3);
-                xs = AppController.buildStringRequest("", false);
+                text = Localizer.getString(3);
+                request = AppController.buildStringRequest("", false);
             }
-        } else if (i0 == 1) {
-            str = Localizer.getString(2);
-            xs = AppController.buildSimpleRequest("");
+        } else if (code == 1) {
+            text = Localizer.getString(2);
+            request = AppController.buildSimpleRequest("");
         }
         // A request with a non-empty message is shown as a timed form first; without a message it
         // goes straight to the owner. Codes that build no request, including unknown ones, fall
         // back to reopening the current account.
-        if (xs != null) {
-            if ( ! StringUtil.isEmpty(str)) {
-                this.owner.pushScreen(ComposeScreen2.createTimedForm(1114672, str, this.owner, xs));
+        if (request != null) {
+            if ( ! StringUtil.isEmpty(text)) {
+                this.owner.pushScreen(MessageViewScreen.createTimedForm(1114672, text, this.owner, request));
             } else {
-                this.owner.sendRequest(xs);
+                this.owner.sendRequest(request);
             }
         } else {
             this.owner.handleResult(this.currentAccount);
@@ -173,7 +173,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         if (failure || (array == null)) {
             array = AppController.buildLogoutRequest();
         }
-        MenuScreen ne2 = ComposeScreen2.createOptionForm(1114674, text, this.owner, array);
+        MenuScreen ne2 = MessageViewScreen.createOptionForm(1114674, text, this.owner, array);
         if (next != null) {
             next.setUserData(ne2);
             this.owner.pushScreen(next);
@@ -193,7 +193,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
      * new account index, or -1 when nothing was written.
      */
     public final int commitFields(boolean diff) {
-        int i0 = -1;
+        int index = -1;
         if (diff && (this.lastFields != null)) {
             if (this.currentAccount != null) {
                 if ( ! StringUtil.isEmpty(this.lastFields[9])) {
@@ -205,7 +205,7 @@ public abstract class ViewController implements ScreenListener, EventHandler {
             }
             // The account is added before the extra fields are set because setAccountField needs
             // the index it returns.
-            i0 = AccountManager.addAccount(
+            index = AccountManager.addAccount(
                     AccountManager.parseIntOr(this.lastFields[0], -1), 
                     this.lastFields[4], 
                     this.lastFields[5], 
@@ -217,18 +217,18 @@ public abstract class ViewController implements ScreenListener, EventHandler {
                     this.lastFields[10], 
                     this.lastFields[19], 
                     this.lastFields[20]);
-            AccountManager.setAccountField(i0, 13, this.lastFields[13], false);
-            AccountManager.setAccountField(i0, 15, this.lastFields[15], false);
-            AccountManager.setAccountField(i0, 16, this.lastFields[16], false);
-            AccountManager.setAccountField(i0, 17, this.lastFields[17], false);
-            AccountManager.setAccountField(i0, 14, this.lastFields[14], false);
+            AccountManager.setAccountField(index, 13, this.lastFields[13], false);
+            AccountManager.setAccountField(index, 15, this.lastFields[15], false);
+            AccountManager.setAccountField(index, 16, this.lastFields[16], false);
+            AccountManager.setAccountField(index, 17, this.lastFields[17], false);
+            AccountManager.setAccountField(index, 14, this.lastFields[14], false);
             // Only this last call passes true, so earlier fields are written with false and this
             // call is the one marked differently.
-            AccountManager.setAccountField(i0, 18, (this.currentAccount != null) && this.currentAccount.active ? "1" : "0", true);
+            AccountManager.setAccountField(index, 18, (this.currentAccount != null) && this.currentAccount.active ? "1" : "0", true);
         }
         this.lastFields = null;
         this.pendingIndex = -1;
-        return i0;
+        return index;
     }
     /** The outbox message being sent; it leaves the outbox once the server has it. */
     public final void setSentFolder(String s) {
@@ -242,90 +242,90 @@ public abstract class ViewController implements ScreenListener, EventHandler {
     }
 
     /**
-     * Returns without a change when the account has no mailbox or no current folder. A subject
-     * already in the folder overwrites that row in place; a new subject is inserted at the end.
+     * Returns without a change when the account has no mailbox or no current folder. An id
+     * already in the folder overwrites that row in place; a new id is inserted at the end.
      * recipients, ccList, bccList and body must not be null.
      */
-    public final void addMessage(String subject, String[] recipients, String sender, String body, String[] ccList, String[] bccList, 
+    public final void addMessage(String id, String[] recipients, String subject, String body, String[] ccList, String[] bccList, 
             int flags, String[] attKeys, String[] attTypes, String[] attUrls, boolean notification) {
         Mailbox mailbox = this.currentAccount.getMailbox();
         if (mailbox == null) return;
         Folder fe = mailbox.getCurrent();
         if (fe == null) return;
-        if (StringUtil.isEmpty(subject)) {
-            subject = this.currentAccount.getDefaultSubject();
+        if (StringUtil.isEmpty(id)) {
+            id = this.currentAccount.getDefaultId();
         }
         if (!mailbox.linked) {
             mailbox.attach(fe);
         }
-        int i1 = fe.size();
-        int i0 = fe.indexOf(subject);
-        if (i0 > -1) {
-            i1 = i0;
+        int row = fe.size();
+        int existing = fe.indexOf(id);
+        if (existing > -1) {
+            row = existing;
         } else {
             // If the insert fails, nothing is written.
-            if ( ! fe.reserveSlot(i1, subject)) return;
+            if ( ! fe.reserveSlot(row, id)) return;
         }
-        fe.uids[i1] = subject;
-        fe.sourceIds[i1] = "";
-        fe.titles[i1] = sender;
-        fe.fromNames[i1] = "";
-        fe.fromAddrs[i1] = "";
-        fe.replyAddrs[i1] = "";
-        fe.replyNames[i1] = "";
-        fe.to[i1] = AccountManager.toVector(recipients);
-        fe.toNames[i1] = new Vector();
-        fe.toTruncated[i1] = false;
-        fe.toCounts[i1] = recipients.length;
-        fe.cc[i1] = AccountManager.toVector(ccList);
-        fe.ccNames[i1] = new Vector();
-        fe.ccTruncated[i1] = false;
-        fe.ccCount[i1] = ccList.length;
-        fe.bcc[i1] = AccountManager.toVector(bccList);
-        fe.bccNames[i1] = new Vector();
-        fe.dates[i1] = AccountManager.formatDate(new Date(System.currentTimeMillis()), true, true);
-        fe.answered[i1] = fe.flagged[i1] = fe.deleted[i1] = false;
-        fe.states[i1] = 0;
-        fe.sizes[i1] = 0;
-        fe.iconFlags[i1] = false;
-        fe.modes[i1] = flags;
+        fe.uids[row] = id;
+        fe.sourceIds[row] = "";
+        fe.titles[row] = subject;
+        fe.fromNames[row] = "";
+        fe.fromAddrs[row] = "";
+        fe.replyAddrs[row] = "";
+        fe.replyNames[row] = "";
+        fe.to[row] = AccountManager.toVector(recipients);
+        fe.toNames[row] = new Vector();
+        fe.toTruncated[row] = false;
+        fe.toCounts[row] = recipients.length;
+        fe.cc[row] = AccountManager.toVector(ccList);
+        fe.ccNames[row] = new Vector();
+        fe.ccTruncated[row] = false;
+        fe.ccCount[row] = ccList.length;
+        fe.bcc[row] = AccountManager.toVector(bccList);
+        fe.bccNames[row] = new Vector();
+        fe.dates[row] = AccountManager.formatDate(new Date(System.currentTimeMillis()), true, true);
+        fe.answered[row] = fe.flagged[row] = fe.deleted[row] = false;
+        fe.states[row] = 0;
+        fe.sizes[row] = 0;
+        fe.iconFlags[row] = false;
+        fe.modes[row] = flags;
         // Attachment keys are copied only when exactly 8 are given; otherwise the row gets empty
         // defaults with "0" in the last two slots.
         if ((attKeys != null) && (attKeys.length == 8)) {
-            fe.extra1[i1] = attKeys[0];
-            fe.extra2[i1] = attKeys[1];
-            fe.extra3[i1] = attKeys[2];
-            fe.extra4[i1] = attKeys[3];
-            fe.primaryTexts[i1] = attKeys[4];
-            fe.extra6[i1] = attKeys[5];
-            fe.extra7[i1] = attKeys[6];
-            fe.extra8[i1] = attKeys[7];
-            fe.toRecipients[i1] = AccountManager.toVector(attTypes);
-            fe.ccRecipients[i1] = AccountManager.toVector(attUrls);
+            fe.extra1[row] = attKeys[0];
+            fe.extra2[row] = attKeys[1];
+            fe.extra3[row] = attKeys[2];
+            fe.extra4[row] = attKeys[3];
+            fe.primaryTexts[row] = attKeys[4];
+            fe.extra6[row] = attKeys[5];
+            fe.extra7[row] = attKeys[6];
+            fe.extra8[row] = attKeys[7];
+            fe.toRecipients[row] = AccountManager.toVector(attTypes);
+            fe.ccRecipients[row] = AccountManager.toVector(attUrls);
         } else {
-            fe.extra1[i1] = "";
-            fe.extra2[i1] = "";
-            fe.extra3[i1] = "";
-            fe.extra4[i1] = "";
-            fe.primaryTexts[i1] = "";
-            fe.extra6[i1] = "";
-            fe.extra7[i1] = "0";
-            fe.extra8[i1] = "0";
-            fe.toRecipients[i1] = new Vector(0);
-            fe.ccRecipients[i1] = new Vector(0);
+            fe.extra1[row] = "";
+            fe.extra2[row] = "";
+            fe.extra3[row] = "";
+            fe.extra4[row] = "";
+            fe.primaryTexts[row] = "";
+            fe.extra6[row] = "";
+            fe.extra7[row] = "0";
+            fe.extra8[row] = "0";
+            fe.toRecipients[row] = new Vector(0);
+            fe.ccRecipients[row] = new Vector(0);
         }
-        fe.bodies[i1] = null;
+        fe.bodies[row] = null;
         // The entry count grows only for new rows, not for overwritten ones.
-        if (i0 <= -1) {
+        if (existing <= -1) {
             fe.count++;
         }
-        fe.appendContent(subject, body.length(), 0, "", false, 0, body, true, false);
-        int i2 = 0;
+        fe.appendContent(id, body.length(), 0, "", false, 0, body, true, false);
+        int action = 0;
         // A notification runs action 12 instead of 0.
         if (notification) {
-            i2 = 12;
+            action = 12;
         }
-        this.currentAccount.runAction(i2, new String[]{subject});
+        this.currentAccount.runAction(action, new String[]{id});
         mailbox.obsolete = true;
     }
 
@@ -347,10 +347,10 @@ public abstract class ViewController implements ScreenListener, EventHandler {
         return "";
     }
 
-    protected final boolean matchesCommand(short i0) {
-        Object[] ara = this.owner.getSavedArgs();
-        if (ara == null) return false;
-        if (((Short)ara[0]).shortValue() == i0) return true;
+    protected final boolean matchesCommand(short code) {
+        Object[] args = this.owner.getSavedArgs();
+        if (args == null) return false;
+        if (((Short)args[0]).shortValue() == code) return true;
         return false;
     }
 
@@ -393,13 +393,13 @@ public abstract class ViewController implements ScreenListener, EventHandler {
      */
     protected final Object[] getSelectedData() {
         Object[] array = this.owner.getSavedArgs();
-        int i0 = -1;
+        int slot = -1;
         if (array != null) {
-            short i1 = ((Short)array[0]).shortValue();
-            if (i1 == 4103) {
-                i0 = 6;
+            short code = ((Short)array[0]).shortValue();
+            if (code == 4103) {
+                slot = 6;
             }
-            if (i0 == -1) {
+            if (slot == -1) {
                 return null;
             }
         } else {
