@@ -1892,7 +1892,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       int i6 = 38;
       graphics.fillRect(Layout.centerX - i3 - max, Layout.centerY - i6 + 2 + i, (max << 1) + 1, (i6 << 1) + 1);
     }
-    ((GameDisplay) this).drawSprite(graphics, bannerTexts, 36, Layout.centerX - i3, Layout.centerY + i, 0);
+    drawSprite(graphics, bannerTexts, 36, Layout.centerX - i3, Layout.centerY + i, 0);
   }
 
   public void toggleButton() {
@@ -1901,11 +1901,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
   public void updateState2() {
     updatePose();
-    ((WheelGame) this).stepWheels();
+    stepWheels();
     if (hasHeldFlag(4)) {
-      int frame = ((GameDisplay) this).getAnimationFrame(25);
-      ((GameDisplay) this).updateAnimation(25, frameDelta);
-      if (frame != ((GameDisplay) this).getAnimationFrame(25)) {
+      int frame = getAnimationFrame(25);
+      updateAnimation(25, frameDelta);
+      if (frame != getAnimationFrame(25)) {
         WheelGame.frameFlags |= 32;
       }
     }
@@ -1915,14 +1915,14 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     updateMessageSlide();
     updateHandshake();
     if (gameOver) {
-      ((GameDisplay) this).updateAnimation(51, frameDelta);
+      updateAnimation(51, frameDelta);
     }
-    ((GameDisplay) this).updateAnimation(14, frameDelta);
+    updateAnimation(14, frameDelta);
     if (confirmPending) {
-      boolean z = !((GameDisplay) this).updateAnimation(15, frameDelta);
+      boolean z = !updateAnimation(15, frameDelta);
       if (z) {
-        ((GameDisplay) this).assignFont(15, 1028, 8);
-        ((GameDisplay) this).assignFont(16, 1028, 9);
+        assignFont(15, 1028, 8);
+        assignFont(16, 1028, 9);
         cancelPending = true;
         // In state 19 confirmPending is kept set, so the confirm and cancel animations keep
         // restarting in turn until the state changes.
@@ -1933,27 +1933,27 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       WheelGame.frameFlags |= 128;
     }
     if (cancelPending) {
-      boolean z2 = !((GameDisplay) this).updateAnimation(16, frameDelta);
+      boolean z2 = !updateAnimation(16, frameDelta);
       // Cancel only finishes and restarts animation 14 once no confirm is pending, so the two
       // never overlap.
       if (z2 && !confirmPending) {
         cancelPending = false;
-        ((GameDisplay) this).assignFont(14, 1028, 4);
+        assignFont(14, 1028, 4);
       }
       WheelGame.frameFlags |= 128;
     }
     if (selectedIndex >= 0) {
-      ((GameDisplay) this).updateAnimation(48, frameDelta);
+      updateAnimation(48, frameDelta);
     }
     switch (frameCounter) {
       case 0: {
-        boolean z3 = !((GameDisplay) this).updateAnimation(10, frameDelta);
-        ((GameDisplay) this).updateAnimation(11, frameDelta);
-        ((GameDisplay) this).updateAnimation(12, frameDelta);
+        boolean z3 = !updateAnimation(10, frameDelta);
+        updateAnimation(11, frameDelta);
+        updateAnimation(12, frameDelta);
         if (z3) {
-          ((GameDisplay) this).assignFont(10, 1028, 5);
-          ((GameDisplay) this).assignFont(11, 1028, 6);
-          ((GameDisplay) this).assignFont(12, 1028, 7);
+          assignFont(10, 1028, 5);
+          assignFont(11, 1028, 6);
+          assignFont(12, 1028, 7);
           // Each step moves cards one state further along a four-stage chain behind the cursor,
           // and the bounds keep cursor - k inside 0..13 for that stage; after cursor passes 16
           // every stage has been applied and the screen moves on.
@@ -1985,7 +1985,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         return;
       case 2:
       case 22: {
-        ((GameDisplay) this).clearPressedKeys();
+        clearPressedKeys();
         if (!optionFlag) {
           setSoftKeys(131, 8);
           // The step grows with ballY: at ballY 0 it is 1 per 15 ms of ballVx, at ballY 100 it is
@@ -2015,16 +2015,16 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             } else {
               setState(23);
             }
-            ((GameDisplay) this).clearPressedKeys();
+            clearPressedKeys();
             return;
           }
           ballVx += frameDelta;
           return;
         }
-        ((GameDisplay) this).updateAnimation(56, frameDelta);
+        updateAnimation(56, frameDelta);
         setSoftKeys(0, 8);
         if (finished2) {
-          ((GameDisplay) this).clearPressedKeys();
+          clearPressedKeys();
           // Maps accumulated onto the 0..100 meter scale, with 2300 as full; e.g. 1150 gives 50.
           ballY = (int) (accumulated / 2300.0F * 100.0F);
           // The shift binds after the addition, so the whole sum becomes the 8.8 speed: with
@@ -2078,8 +2078,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           resetSlots();
           chooseNextAction();
           return;
-        } else if (!((GameDisplay) this).updateAnimation(13, frameDelta) || highlightIndex < 0) {
-          ((GameDisplay) this).assignFont(13, 1028, 2);
+        } else if (!updateAnimation(13, frameDelta) || highlightIndex < 0) {
+          assignFont(13, 1028, 2);
           if (highlightIndex >= 0) {
             cardStates[highlightIndex] = 25;
             recordHit(cardSuits[highlightIndex]);
@@ -2144,14 +2144,14 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           if (introTimer > 1000) {
             gameOver = false;
             setIndicator(6);
-            ((GameDisplay) this).clearPressedKeys();
+            clearPressedKeys();
             if (frameCounter == 23) {
               setIndicator(6);
-              ((GameDisplay) this).clearPressedKeys();
+              clearPressedKeys();
               setState(24);
               return;
             }
-            ((GameDisplay) this).clearPressedKeys();
+            clearPressedKeys();
             currentIndex = getHourIndex(totalWins);
             this.lastResult = getHourCost(totalWins);
             addToTimer(this.lastResult);
@@ -2162,16 +2162,16 @@ public class CardBattleScreen extends WheelGame implements DataListener {
               beginRound(true);
               heldFlags |= 256;
               selectedIndex = totalWins;
-              ((GameDisplay) this).assignFont(48, 3079, 6 + totalWins);
-              showMessage(new StringBuffer(String.valueOf(((WheelGame) this).getLabelText(totalWins))).append(((GameDisplay) this).getText(159)).toString());
+              assignFont(48, 3079, 6 + totalWins);
+              showMessage(new StringBuffer(String.valueOf(getLabelText(totalWins))).append(getText(159)).toString());
             } else if (this.lastResult == -2) {
               beginRound(true);
               heldFlags |= 256;
               selectedIndex = totalWins;
-              ((GameDisplay) this).assignFont(48, 3079, 9 + totalWins);
-              showMessage(new StringBuffer(String.valueOf(((WheelGame) this).getLabelText(totalWins))).append(((GameDisplay) this).getText(158)).toString());
+              assignFont(48, 3079, 9 + totalWins);
+              showMessage(new StringBuffer(String.valueOf(getLabelText(totalWins))).append(getText(158)).toString());
             } else {
-              ((WheelGame) this).prepareReveal();
+              prepareReveal();
               setState(4);
             }
           }
@@ -2194,11 +2194,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (isSelectPressed(true)) {
           wheelValues[totalWins][13]--;
           setState(1);
-        } else if (((WheelGame) this).isLevelEnd()) {
+        } else if (isLevelEnd()) {
           resetFade();
           beginRound(false);
         }
-        ((GameDisplay) this).clearPressedKeys();
+        clearPressedKeys();
         return;
       case 12:
         if (isGameOver) {
@@ -2212,10 +2212,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (isSelectPressed(true)) {
           forcedEnd = true;
           setState(17);
-        } else if (((WheelGame) this).isLevelEnd()) {
+        } else if (isLevelEnd()) {
           setState(1);
         }
-        ((GameDisplay) this).clearPressedKeys();
+        clearPressedKeys();
         return;
       case 13:
         introTimer += frameDelta;
@@ -2224,7 +2224,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             setState(11);
             return;
           } else {
-            totalWins = ((WheelGame) this).wrapIndex(totalWins + 1, activeWheelCount);
+            totalWins = wrapIndex(totalWins + 1, activeWheelCount);
             setState(1);
             return;
           }
@@ -2246,11 +2246,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         }
         if (isSelectPressed(true)) {
           chooseRandomEvent();
-        } else if (((WheelGame) this).isLevelEnd()) {
+        } else if (isLevelEnd()) {
           addScore(totalWins, 1000 * cardFlips);
           setState(1);
         }
-        ((GameDisplay) this).clearPressedKeys();
+        clearPressedKeys();
         return;
       case 15:
         introTimer += frameDelta;
@@ -2287,11 +2287,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (scoreB > 60000) {
           endTurn(true);
         }
-        if (!((GameDisplay) this).updateAnimation(17, frameDelta)) {
+        if (!updateAnimation(17, frameDelta)) {
           if (ballX == 0) {
-            ((GameDisplay) this).assignFont(17, 1028, 14);
+            assignFont(17, 1028, 14);
           } else {
-            ((GameDisplay) this).assignFont(17, 1028, 13);
+            assignFont(17, 1028, 13);
           }
           // ballX flips between 0 and 1 so animation 17 alternates between the two sequences.
           ballX = 1 - ballX;
@@ -2324,9 +2324,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         int i7 = -1;
         boolean flipDone = false;
         if (z4) {
-          ((GameDisplay) this).assignFont(13, 1028, 2);
+          assignFont(13, 1028, 2);
         } else if (z5) {
-          flipDone = !((GameDisplay) this).updateAnimation(13, frameDelta);
+          flipDone = !updateAnimation(13, frameDelta);
         }
         if (z6) {
           if (gameMode == 3) {
@@ -2376,7 +2376,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (z6) {
           if (i7 >= 0) {
             i5 = 1;
-            ((GameDisplay) this).clearPressedKeys();
+            clearPressedKeys();
             playSoundAndHide(2);
             cardStates[i7] = 7;
           }
@@ -2449,8 +2449,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           resetSlots();
           setState(nextScreen);
           return;
-        } else if (!((GameDisplay) this).updateAnimation(13, frameDelta) || highlightIndex < 0) {
-          ((GameDisplay) this).assignFont(13, 1028, 2);
+        } else if (!updateAnimation(13, frameDelta) || highlightIndex < 0) {
+          assignFont(13, 1028, 2);
           if (highlightIndex >= 0) {
             cardStates[highlightIndex] = 25;
             recordHit(cardSuits[highlightIndex]);
@@ -2582,7 +2582,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    * last frame.
    */
   public void updatePose() {
-    if (!((GameDisplay) this).updateAnimation(19, frameDelta)) {
+    if (!updateAnimation(19, frameDelta)) {
       if (poseState == 2) {
         setIndicator(6);
       }
@@ -2596,26 +2596,26 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     WheelGame.frameFlags |= 512;
     switch (i) {
       case 0:
-        ((GameDisplay) this).assignFont(19, 3076, 2);
+        assignFont(19, 3076, 2);
         break;
       case 1:
-        ((GameDisplay) this).assignFont(19, 3076, 6);
+        assignFont(19, 3076, 6);
         break;
       case 2:
-        ((GameDisplay) this).assignFont(19, 3076, 4);
+        assignFont(19, 3076, 4);
         break;
       case 3:
-        ((GameDisplay) this).assignFont(19, 3076, 0);
+        assignFont(19, 3076, 0);
         break;
       case 4:
       case 7:
-        ((GameDisplay) this).assignFont(19, 3076, 3);
+        assignFont(19, 3076, 3);
         break;
       case 5:
-        ((GameDisplay) this).assignFont(19, 3076, 1);
+        assignFont(19, 3076, 1);
         break;
       case 6:
-        ((GameDisplay) this).assignFont(19, 3076, 5);
+        assignFont(19, 3076, 5);
         break;
     }
     poseState = i;
@@ -2662,7 +2662,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   }
 
   public void showMessageById(int i) {
-    showMessage(((GameDisplay) this).getText(i));
+    showMessage(getText(i));
   }
 
   /**
@@ -2687,7 +2687,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   public void beginHandshake(String str) {
     handshakeState = 0;
     difficulty = totalWins;
-    ((GameDisplay) this).assignFont(50, 3085, 0);
+    assignFont(50, 3085, 0);
   }
 
   /**
@@ -2698,7 +2698,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       return;
     }
     handshakeState = 2;
-    ((GameDisplay) this).assignFont(50, 3085, 2);
+    assignFont(50, 3085, 2);
   }
 
   /**
@@ -2707,10 +2707,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    */
   public void updateHandshake() {
     if (handshakeState == 0) {
-      if (!((GameDisplay) this).updateAnimation(50, frameDelta)) {
+      if (!updateAnimation(50, frameDelta)) {
         handshakeState = 1;
       }
-    } else if (handshakeState == 2 && !((GameDisplay) this).updateAnimation(50, frameDelta)) {
+    } else if (handshakeState == 2 && !updateAnimation(50, frameDelta)) {
       handshakeState = 3;
     }
   }
@@ -2792,13 +2792,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     currentTile += frameDelta;
     // After 300 ms of held direction, isKey receives true, letting a held key repeat.
     boolean z3 = currentTile > 300;
-    if (((WheelGame) this).isKey((byte) 2, z3)) {
+    if (isKey((byte) 2, z3)) {
       moveLetterCursor(1, z, z2);
-    } else if (((WheelGame) this).isKey((byte) 5, z3)) {
+    } else if (isKey((byte) 5, z3)) {
       moveLetterCursor(3, z, z2);
-    } else if (((WheelGame) this).isKey((byte) 6, z3)) {
+    } else if (isKey((byte) 6, z3)) {
       moveLetterCursor(2, z, z2);
-    } else if (((WheelGame) this).isKey((byte) 1, z3)) {
+    } else if (isKey((byte) 1, z3)) {
       moveLetterCursor(0, z, z2);
     }
     if (i != scoreA) {
@@ -4501,9 +4501,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    public void buildMenuLabels() {
       if (WheelGame.gameMode == 3) {
          WheelGame.lineSubtexts = new String[3];
-         WheelGame.textLines[0] = ((GameDisplay)this).getText(103);
-         WheelGame.textLines[1] = ((GameDisplay)this).getText(171);
-         WheelGame.textLines[2] = ((GameDisplay)this).getText(172);
+         WheelGame.textLines[0] = getText(103);
+         WheelGame.textLines[1] = getText(171);
+         WheelGame.textLines[2] = getText(172);
          WheelGame.lineSubtexts[0] = "$" + WheelGame.formatThousands(WheelGame.wheelValues[0][12]);
          WheelGame.lineSubtexts[1] = "" + Math.min(6, stage + 1);
          int maxCard = 0;
@@ -4534,7 +4534,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
          // Labels fill consecutive slots while the text index skips four entries after the first
          // in single-player mode, giving five labels instead of nine.
          for (int slot = 0; textIndex < 9; slot++) {
-            WheelGame.textLines[slot] = ((GameDisplay)this).getText(103 + textIndex);
+            WheelGame.textLines[slot] = getText(103 + textIndex);
             if (textIndex == 0 && !listPull) {
                textIndex += 4;
             }
@@ -4561,7 +4561,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
 
       if (WheelGame.gameMode == 2) {
-         ((WheelGame)this).setSoftKeys(-1, 8);
+         setSoftKeys(-1, 8);
          WheelGame.selectAction = 100;
       }
 
@@ -4592,20 +4592,20 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
       // Offsets select per-mode counters in the save data; an offset4 of -1 means this mode keeps
       // no win count.
-      int rounds = ((WheelGame)this).readInt(this.settings, offset3);
+      int rounds = readInt(this.settings, offset3);
       WheelGame.writeInt(this.settings, offset3, rounds + 1);
       if (offset4 >= 0) {
-         rounds = ((WheelGame)this).readInt(this.settings, offset4);
+         rounds = readInt(this.settings, offset4);
          WheelGame.writeInt(this.settings, offset4, rounds + (won ? 1 : 0));
       }
 
       rounds = WheelGame.wheelValues[0][12];
-      int bestRoundScore = ((WheelGame)this).readInt(this.settings, offset2);
+      int bestRoundScore = readInt(this.settings, offset2);
       if (WheelGame.wheelValues[0][12] > bestRoundScore) {
          WheelGame.writeInt(this.settings, offset2, rounds);
       }
 
-      int totalRoundScore = ((WheelGame)this).readInt(this.settings, offset1);
+      int totalRoundScore = readInt(this.settings, offset1);
       WheelGame.writeInt(this.settings, offset1, totalRoundScore + rounds);
       // This save-data flag is cleared after every recorded round.
       this.settings[8] = 0;
@@ -4613,13 +4613,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
    public void setHintLabels() {
       for (int s = 0; s < 3; s++) {
-         ((GameDisplay)this).assignFont(26 + s, 3079, 3 + s);
+         assignFont(26 + s, 3079, 3 + s);
       }
    }
 
    public void resetHintLabels() {
       this.setHintLabels();
-      ((GameDisplay)this).assignFont(26 + WheelGame.totalWins, 3079, 0 + WheelGame.totalWins);
+      assignFont(26 + WheelGame.totalWins, 3079, 0 + WheelGame.totalWins);
    }
 
    public void recordHit(int column) {
@@ -4932,9 +4932,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
          }
       }
 
-      ((GameDisplay)this).setFont(footerSprites);
-      ((GameDisplay)this).drawText(graphics, messageTitle, 120, Layout.titleY, WheelGame.defaultTextColor);
-      ((GameDisplay)this).drawText(graphics, bottomLabel, 120, Layout.subtitleY, WheelGame.defaultTextColor);
+      setFont(footerSprites);
+      drawText(graphics, messageTitle, 120, Layout.titleY, WheelGame.defaultTextColor);
+      drawText(graphics, bottomLabel, 120, Layout.subtitleY, WheelGame.defaultTextColor);
    }
 
    private static byte[] buildPackedRecord(int count) {
@@ -5037,8 +5037,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       if (Layout.screenHeight > 320 || Layout.screenWidth > 240) {
          if (WheelGame.fullRepaint && Layout.sidePanelMode > 0) {
             graphics.setColor(0);
-            ((GameDisplay)this).fillFrame(graphics, 0, 0, Layout.sidePanelWidth, Layout.sidePanelHeight, 170, 0);
-            ((GameDisplay)this).fillFrame(graphics, Layout.screenWidth - Layout.sidePanelWidth, 0, Layout.sidePanelWidth, Layout.sidePanelHeight, 170, 0);
+            fillFrame(graphics, 0, 0, Layout.sidePanelWidth, Layout.sidePanelHeight, 170, 0);
+            fillFrame(graphics, Layout.screenWidth - Layout.sidePanelWidth, 0, Layout.sidePanelWidth, Layout.sidePanelHeight, 170, 0);
             int rightEdge = Layout.screenWidth - Layout.sidePanelWidth - 1;
             graphics.setColor(0);
             graphics.drawLine(Layout.sidePanelWidth, 0, Layout.sidePanelWidth, Layout.sidePanelHeight);
@@ -5058,7 +5058,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
       WheelGame.frameFlags |= 512;
       if (!WheelGame.paused || WheelGame.fullRepaint) {
-         ((WheelGame)this).resetClip(graphics);
+         resetClip(graphics);
          if (WheelGame.hasFrameFlag(8)) {
             this.paintCards(graphics);
          }
@@ -5077,7 +5077,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             this.drawBottomPanel2(graphics);
          }
 
-         ((WheelGame)this).resetClip(graphics);
+         resetClip(graphics);
          if (WheelGame.hasFrameFlag(32768)) {
             this.drawRingAndBody(graphics);
          }
@@ -5105,7 +5105,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
 
       if (WheelGame.timerVisible) {
-         ((GameDisplay)this).setFont(WheelGame.timerFont);
+         setFont(WheelGame.timerFont);
          // Elapsed time is in milliseconds; e.g. 125000 shows as 2:05.
          int totalSeconds = WheelGame.elapsedTime / 1000;
          int minutes = totalSeconds / 60;
@@ -5119,9 +5119,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
          buffer.append(Integer.toString(seconds));
          String text = buffer.toString();
-         ((GameDisplay)this).fillFrame(graphics, this.layoutRect[0] + 2, this.layoutRect[1] + 1, this.layoutRect[2] - 4, this.layoutRect[3] - 2, 13758201, 13427953);
-         ((GameDisplay)this).drawSprite(graphics, bannerTexts, 57, 0, 0, 0);
-         ((GameDisplay)this).drawText(graphics, text, this.layoutRect[2] >> 1, this.centerOffsetY - 1, 17);
+         fillFrame(graphics, this.layoutRect[0] + 2, this.layoutRect[1] + 1, this.layoutRect[2] - 4, this.layoutRect[3] - 2, 13758201, 13427953);
+         drawSprite(graphics, bannerTexts, 57, 0, 0, 0);
+         drawText(graphics, text, this.layoutRect[2] >> 1, this.centerOffsetY - 1, 17);
       }
    }
 
@@ -5137,7 +5137,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             graphics.fillRect(0, Layout.statusBarY - Layout.floorHeight, 240, Layout.floorHeight);
          }
 
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 14, 0, Layout.boardFrameY, 0);
+         drawSprite(graphics, WheelGame.boardSprites, 14, 0, Layout.boardFrameY, 0);
       }
 
       for (int row = 0; row < 4; row++) {
@@ -5153,11 +5153,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             x = Layout.boardLeft + Layout.tileWidth;
          }
 
-         ((GameDisplay)this).setFont(WheelGame.wheelEntriesC);
+         setFont(WheelGame.wheelEntriesC);
 
          for (int column = 0; column < columns; column++) {
             if (WheelGame.hasFrameFlag(4096) && card == cursor && !WheelGame.paused) {
-               ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 17, x, y, 0);
+               drawSprite(graphics, WheelGame.boardSprites, 17, x, y, 0);
             } else {
                boolean changed = WheelGame.fullRepaint || (cardStates[card] & 16) != 0;
                // Bit 16 marks a tile as changed; it is cleared here once read so the tile is drawn
@@ -5174,36 +5174,36 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                      // The last three tiles of the bottom row are always repainted even when
                      // unchanged.
                      if (changed || row == 3 && column >= columns - 3) {
-                        ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 8, x, y, 0);
+                        drawSprite(graphics, WheelGame.boardSprites, 8, x, y, 0);
                      }
                      break;
                   case 2:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 10, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 10, x, y, 0);
                      break;
                   case 3:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 11, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 11, x, y, 0);
                      break;
                   case 4:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 12, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 12, x, y, 0);
                      break;
                   case 5:
                   case 6:
                      if (changed || row == 3 && column >= columns - 3) {
-                        ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 7, x, y, 0);
+                        drawSprite(graphics, WheelGame.boardSprites, 7, x, y, 0);
                      }
                      break;
                   case 7:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 9, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 9, x, y, 0);
                      break;
                   case 8:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 13, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 13, x, y, 0);
                      break;
                   case 9:
                   case 10:
                      if (changed || row == 3 && column >= columns - 3) {
-                        ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 7, x, y, 0);
+                        drawSprite(graphics, WheelGame.boardSprites, 7, x, y, 0);
                         char letter = cardStates[card] == 9 ? cardFaces[card] : cardAltLabels[card];
-                        ((GameDisplay)this).drawChar(graphics, letter, x + (Layout.tileWidth + 1 >> 1), y + Layout.letterOffsetY, WheelGame.defaultTextColor);
+                        drawChar(graphics, letter, x + (Layout.tileWidth + 1 >> 1), y + Layout.letterOffsetY, WheelGame.defaultTextColor);
                      }
                      break;
                   default:
@@ -5219,25 +5219,25 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
 
       if (confirmPending) {
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 15, 120, Layout.boardFrameY, 0);
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 15, 120 + 1, Layout.boardFrameY, 2);
+         drawSprite(graphics, WheelGame.boardSprites, 15, 120, Layout.boardFrameY, 0);
+         drawSprite(graphics, WheelGame.boardSprites, 15, 120 + 1, Layout.boardFrameY, 2);
       }
 
       if (cancelPending) {
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 16, 120, Layout.boardFrameY, 0);
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 16, 120 + 1, Layout.boardFrameY, 2);
+         drawSprite(graphics, WheelGame.boardSprites, 16, 120, Layout.boardFrameY, 0);
+         drawSprite(graphics, WheelGame.boardSprites, 16, 120 + 1, Layout.boardFrameY, 2);
       }
    }
 
    public void paintStatus(Graphics graphics) {
       if (WheelGame.fullRepaint || WheelGame.hasFrameFlag(512)) {
-         ((GameDisplay)this).drawSprite(graphics, hudCounters, 19, 0, Layout.statusBarY, 0);
+         drawSprite(graphics, hudCounters, 19, 0, Layout.statusBarY, 0);
          if (accelY == 7) {
             this.drawHeader(graphics);
          } else {
             if (accelY != 0 && accelY != 1 && accelY != 2) {
-               ((GameDisplay)this).setFont(WheelGame.statusFont);
-               ((GameDisplay)this).drawText(graphics, pendingText, 120, Layout.statusBarY + Layout.statusTextY, 17);
+               setFont(WheelGame.statusFont);
+               drawText(graphics, pendingText, 120, Layout.statusBarY + Layout.statusTextY, 17);
             }
          }
       }
