@@ -1872,27 +1872,26 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		}
 	}
 
-  public void drawBanner(Graphics graphics, int i) {
+  public void drawBanner(Graphics graphics, int offsetY) {
     graphics.setColor(12506079);
     // One counter entry per 30 ms, capped at the last; step 27 plays the sequence backwards and
     // step 28 and later hold the last entry.
-    int i2 = stateTime / 30;
+    int steps = stateTime / 30;
     int length = counterTable.length - 1;
-    int min = Math.min(i2, length);
+    int min = Math.min(steps, length);
     if (wheelMode >= 28) {
       min = length;
-    } else if (wheelMode == 27) {
+    } else if (wheelMode == STATE_PAUSE) {
       min = length - min;
     }
-    int i3 = 0;
+    int offsetX = 0;
     if (min >= 0) {
       int max = Layout.barHalfWidth;
-      int i4 = counterTable[min];
-      int i5 = 0;
-      int i6 = 38;
-      graphics.fillRect(Layout.centerX - i3 - max, Layout.centerY - i6 + 2 + i, (max << 1) + 1, (i6 << 1) + 1);
+      int counter = counterTable[min];
+      int halfHeight = 38;
+      graphics.fillRect(Layout.centerX - offsetX - max, Layout.centerY - halfHeight + 2 + offsetY, (max << 1) + 1, (halfHeight << 1) + 1);
     }
-    drawSprite(graphics, bannerTexts, 36, Layout.centerX - i3, Layout.centerY + i, 0);
+    drawSprite(graphics, bannerTexts, 36, Layout.centerX - offsetX, Layout.centerY + offsetY, 0);
   }
 
   public void toggleButton() {
