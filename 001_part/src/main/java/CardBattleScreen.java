@@ -1918,8 +1918,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
     updateAnimation(14, frameDelta);
     if (confirmPending) {
-      boolean z = !updateAnimation(15, frameDelta);
-      if (z) {
+      boolean confirmEnded = !updateAnimation(15, frameDelta);
+      if (confirmEnded) {
         assignFont(15, 1028, 8);
         assignFont(16, 1028, 9);
         cancelPending = true;
@@ -1932,10 +1932,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       WheelGame.frameFlags |= 128;
     }
     if (cancelPending) {
-      boolean z2 = !updateAnimation(16, frameDelta);
+      boolean cancelEnded = !updateAnimation(16, frameDelta);
       // Cancel only finishes and restarts animation 14 once no confirm is pending, so the two
       // never overlap.
-      if (z2 && !confirmPending) {
+      if (cancelEnded && !confirmPending) {
         cancelPending = false;
         assignFont(14, 1028, 4);
       }
@@ -1946,10 +1946,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
     switch (frameCounter) {
       case 0: {
-        boolean z3 = !updateAnimation(10, frameDelta);
+        boolean animationEnded = !updateAnimation(10, frameDelta);
         updateAnimation(11, frameDelta);
         updateAnimation(12, frameDelta);
-        if (z3) {
+        if (animationEnded) {
           assignFont(10, 1028, 5);
           assignFont(11, 1028, 6);
           assignFont(12, 1028, 7);
@@ -2311,30 +2311,30 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         }
         return;
       case 20: {
-        int i1 = 1000;
-        int i4 = 500;
-        // z4 is true only in the one frame where introTimer crosses 500, so the flip animation and
+        int drawInterval = 1000;
+        int flipTime = 500;
+        // flipStarts is true only in the one frame where introTimer crosses 500, so the flip animation and
         // the 7 to 8 change happen once.
-        boolean z4 = introTimer > i4 && introTimer - frameDelta <= i4;
+        boolean flipStarts = introTimer > flipTime && introTimer - frameDelta <= flipTime;
         introTimer -= frameDelta;
-        boolean z5 = introTimer <= i4;
-        boolean z6 = introTimer < 0 && progress > 0;
-        int i6 = -1;
-        int i7 = -1;
+        boolean flipPassed = introTimer <= flipTime;
+        boolean drawDue = introTimer < 0 && progress > 0;
+        int pickCount = -1;
+        int picked = -1;
         boolean flipDone = false;
-        if (z4) {
+        if (flipStarts) {
           assignFont(13, 1028, 2);
-        } else if (z5) {
+        } else if (flipPassed) {
           flipDone = !updateAnimation(13, frameDelta);
         }
-        if (z6) {
+        if (drawDue) {
           if (gameMode == 3) {
             // Percent of cards left against the level total; the threshold rises 5 points per
             // stage from 20. timeLimit drops to zero or below once the percent is at or under the
             // threshold, which ends the round.
-            int i8 = 100 * progress / levelTimer;
-            int i9 = 20 + stage * 5;
-            timeLimit = 50 * (i8 - i9) / (100 - i9) * 100;
+            int percentLeft = 100 * progress / levelTimer;
+            int threshold = 20 + stage * 5;
+            timeLimit = 50 * (percentLeft - threshold) / (100 - threshold) * 100;
             if (timeLimit <= 0) {
               flagX = false;
               playSoundAndHide(6);
@@ -2344,51 +2344,51 @@ public class CardBattleScreen extends WheelGame implements DataListener {
               return;
             }
           }
-          // i6 picks the n-th card still in state 5; the loop counts it down at each such card and
-          // i7 takes the first index where it goes negative.
-          i6 = randomInt(progress);
+          // pickCount picks the n-th card still in state 5; the loop counts it down at each such card and
+          // picked takes the first index where it goes negative.
+          pickCount = randomInt(progress);
         }
-        int i5 = 0;
-        for (int i10 = 0; i10 < 52; i10++) {
-          if (cardStates[i10] == 7) {
-            if (z4) {
-              cardStates[i10] = 8;
+        int midFlip = 0;
+        for (int card = 0; card < 52; card++) {
+          if (cardStates[card] == 7) {
+            if (flipStarts) {
+              cardStates[card] = 8;
             }
-            i5 = 1;
+            midFlip = 1;
           }
-          if (cardStates[i10] == 8) {
-            if (z5 && flipDone) {
+          if (cardStates[card] == 8) {
+            if (flipPassed && flipDone) {
               progress--;
-              cardStates[i10] = 25;
-              recordHit(cardSuits[i10]);
+              cardStates[card] = 25;
+              recordHit(cardSuits[card]);
             } else {
-              i5 = 1;
+              midFlip = 1;
             }
           }
-          if (cardStates[i10] == 5) {
-            i6--;
+          if (cardStates[card] == 5) {
+            pickCount--;
           }
-          if (i6 < 0 && i7 < 0) {
-            i7 = i10;
+          if (pickCount < 0 && picked < 0) {
+            picked = card;
           }
         }
-        if (z6) {
-          if (i7 >= 0) {
-            i5 = 1;
+        if (drawDue) {
+          if (picked >= 0) {
+            midFlip = 1;
             clearPressedKeys();
             playSoundAndHide(2);
-            cardStates[i7] = 7;
+            cardStates[picked] = 7;
           }
-          introTimer = i1;
+          introTimer = drawInterval;
         }
         if (isSelectPressed(true) && wheelValues[cursorCell][14] != 0) {
           wheelValues[cursorCell][14] = 0;
           totalWins = cursorCell;
           isGameOver = false;
           resetSlots();
-          // A card still mid-flip (i5 = 1) is counted as taken when the round is interrupted by a
+          // A card still mid-flip (midFlip = 1) is counted as taken when the round is interrupted by a
           // select.
-          progress -= i5;
+          progress -= midFlip;
           setState(18);
           return;
         } else if (gameMode != 3) {
@@ -2477,8 +2477,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         // The last bonus slot is kept for the special letter; ordinary letters fill 0..length-1,
         // and once they are full only special slots stay selectable.
         int length = bonusSlots.length - 1;
-        boolean z7 = bonusCount2 < length;
-        moveSelection(!z7, z7);
+        boolean ordinaryOpen = bonusCount2 < length;
+        moveSelection(!ordinaryOpen, ordinaryOpen);
         if (isSelectPressed(true)) {
           removeLetter(scoreA);
           if (isSpecialSlot(scoreA)) {
@@ -2493,10 +2493,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           // After the last ordinary slot is filled the allowed letter kinds swap, so only a
           // special letter can be chosen next.
           if (bonusCount2 >= length) {
-            z7 = !z7;
+            ordinaryOpen = !ordinaryOpen;
             inputFlags = 550952;
           }
-          selectCard(!z7, z7);
+          selectCard(!ordinaryOpen, ordinaryOpen);
           return;
         }
         return;
@@ -2556,17 +2556,17 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         introTimer += frameDelta;
         if (introTimer > 350) {
           introTimer = 0;
-          boolean z8 = true;
-          for (int i11 = 0; i11 < 52; i11++) {
+          boolean noneLeft = true;
+          for (int card = 0; card < 52; card++) {
             // Clears one remaining card per 350 ms; processTurn runs only once no card in state 5
             // is left.
-            if (cardStates[i11] == 5) {
-              cardStates[i11] = 25;
-              z8 = false;
+            if (cardStates[card] == 5) {
+              cardStates[card] = 25;
+              noneLeft = false;
               break;
             }
           }
-          if (z8) {
+          if (noneLeft) {
             processTurn();
           }
         }
