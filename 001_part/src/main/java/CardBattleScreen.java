@@ -2715,23 +2715,23 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   }
 
   /**
-   * Walks up to 25 letters in direction i, wrapping through 26, and stops at the first enabled
+   * Walks up to 25 letters in the given direction, wrapping through 26, and stops at the first enabled
    * letter of an allowed kind; if none is found scoreA is left as it is.
    */
-  public void stepLetter(int i, boolean z, boolean z2) {
-    int i2 = scoreA + i;
-    for (int i3 = 0; i3 < 25; i3++) {
-      int i4 = i2 + (i * i3);
-      // Since i is plus or minus one and scoreA is within 0..25, i4 never goes below -25, so
+  public void stepLetter(int direction, boolean allowSpecial, boolean allowOrdinary) {
+    int first = scoreA + direction;
+    for (int step = 0; step < 25; step++) {
+      int letter = first + (direction * step);
+      // Since direction is plus or minus one and scoreA is within 0..25, letter never goes below -25, so
       // adding 26 once is enough.
-      if (i4 < 0) {
-        i4 += 26;
+      if (letter < 0) {
+        letter += 26;
       } else {
-        i4 %= 26;
+        letter %= 26;
       }
-      boolean isSpecialSlot = isSpecialSlot(i4);
-      if (letterFlags[i4] >= 0 && ((z && isSpecialSlot) || (z2 && !isSpecialSlot))) {
-        scoreA = i4;
+      boolean isSpecialSlot = isSpecialSlot(letter);
+      if (letterFlags[letter] >= 0 && ((allowSpecial && isSpecialSlot) || (allowOrdinary && !isSpecialSlot))) {
+        scoreA = letter;
         return;
       }
     }
@@ -2742,43 +2742,43 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    * matching column for the nearest allowed letter; 1 and 3 step within the alphabet. A letter
    * kind is allowed only while its counter is above zero.
    */
-  public void moveLetterCursor(int i, boolean z, boolean z2) {
+  public void moveLetterCursor(int direction, boolean allowSpecial, boolean allowOrdinary) {
     currentTile = 0;
-    boolean z3 = z & (bonusCount > 0);
-    boolean z4 = z2 & (hintsB > 0);
-    if (i == 3) {
-      stepLetter(1, z3, z4);
+    boolean specialOk = allowSpecial & (bonusCount > 0);
+    boolean ordinaryOk = allowOrdinary & (hintsB > 0);
+    if (direction == 3) {
+      stepLetter(1, specialOk, ordinaryOk);
       return;
     }
-    if (i == 1) {
-      stepLetter(-1, z3, z4);
+    if (direction == 1) {
+      stepLetter(-1, specialOk, ordinaryOk);
       return;
     }
-    int i2;
-    int i3;
+    int rowFirst;
+    int rowLast;
     int start;
-    if (i == 0) {
-      i2 = 0;
-      i3 = 12;
+    if (direction == 0) {
+      rowFirst = 0;
+      rowLast = 12;
       start = scoreA - 13;
     } else {
-      i2 = 13;
-      i3 = 25;
+      rowFirst = 13;
+      rowLast = 25;
       start = scoreA + 13;
     }
     // A jump that would leave the grid, such as up from the top row, does nothing.
-    if (start >= i2 && start <= i3) {
-      for (int i4 = 0; i4 < 13; i4++) {
-        int i5 = start + i4;
-        boolean isSpecialSlot = isSpecialSlot(i5);
-        if (i5 >= i2 && i5 <= i3 && letterFlags[i5] >= 0 && ((z3 && isSpecialSlot) || (z4 && !isSpecialSlot))) {
-          scoreA = i5;
+    if (start >= rowFirst && start <= rowLast) {
+      for (int offset = 0; offset < 13; offset++) {
+        int ahead = start + offset;
+        boolean isSpecialSlot = isSpecialSlot(ahead);
+        if (ahead >= rowFirst && ahead <= rowLast && letterFlags[ahead] >= 0 && ((specialOk && isSpecialSlot) || (ordinaryOk && !isSpecialSlot))) {
+          scoreA = ahead;
           return;
         }
-        int i6 = start - i4;
-        boolean isSpecialSlot2 = isSpecialSlot(i6);
-        if (i6 >= i2 && i6 <= i3 && letterFlags[i6] >= 0 && ((z3 && isSpecialSlot2) || (z4 && !isSpecialSlot2))) {
-          scoreA = i6;
+        int behind = start - offset;
+        boolean isSpecialSlotBehind = isSpecialSlot(behind);
+        if (behind >= rowFirst && behind <= rowLast && letterFlags[behind] >= 0 && ((specialOk && isSpecialSlotBehind) || (ordinaryOk && !isSpecialSlotBehind))) {
+          scoreA = behind;
           return;
         }
       }
@@ -2786,28 +2786,28 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
   }
 
-  public void moveSelection(boolean z, boolean z2) {
-    int i = scoreA;
+  public void moveSelection(boolean allowSpecial, boolean allowOrdinary) {
+    int oldLetter = scoreA;
     currentTile += frameDelta;
     // After 300 ms of held direction, isKey receives true, letting a held key repeat.
-    boolean z3 = currentTile > 300;
-    if (isKey((byte) 2, z3)) {
-      moveLetterCursor(1, z, z2);
-    } else if (isKey((byte) 5, z3)) {
-      moveLetterCursor(3, z, z2);
-    } else if (isKey((byte) 6, z3)) {
-      moveLetterCursor(2, z, z2);
-    } else if (isKey((byte) 1, z3)) {
-      moveLetterCursor(0, z, z2);
+    boolean repeat = currentTile > 300;
+    if (isKey((byte) 2, repeat)) {
+      moveLetterCursor(1, allowSpecial, allowOrdinary);
+    } else if (isKey((byte) 5, repeat)) {
+      moveLetterCursor(3, allowSpecial, allowOrdinary);
+    } else if (isKey((byte) 6, repeat)) {
+      moveLetterCursor(2, allowSpecial, allowOrdinary);
+    } else if (isKey((byte) 1, repeat)) {
+      moveLetterCursor(0, allowSpecial, allowOrdinary);
     }
-    if (i != scoreA) {
+    if (oldLetter != scoreA) {
       // Letters sit in two rows of 13, so scoreA 15 lands in column 2 of the bottom row.
       cursorX = Layout.letterGridX + ((scoreA % 13) * Layout.letterSpacing);
-      int i2 = Layout.letterRowTopY;
+      int rowY = Layout.letterRowTopY;
       if (scoreA > 12) {
-        i2 = Layout.letterRowBottomY;
+        rowY = Layout.letterRowBottomY;
       }
-      cursorY = i2;
+      cursorY = rowY;
     }
   }
 
