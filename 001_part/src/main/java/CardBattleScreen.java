@@ -5894,10 +5894,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     int corner4[] = null;
     // openness is a percentage: introTimer is capped at 1000 ms, so 500 ms gives 50.
     int openness = (100 * Math.min(1000, introTimer)) / 1000;
-    int c1[];
-    int c2[];
-    int c3[];
-    int c4[];
+    int topLeft[];
+    int topRight[];
+    int bottomRight[];
+    int bottomLeft[];
     if (frameCounter == 24)
     {
       // The panel starts from a slot position derived from angle; (angle - 2) % 15 + 2 stays in
@@ -5909,39 +5909,39 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       int pos2[] = {
         pos[1], pos[3]
       };
-      c1 = interpolate(pos1, Layout.panelRaised[0], openness);
-      c2 = interpolate(pos2, Layout.panelRaised[1], openness);
-      c3 = interpolate(pos2, Layout.panelRaised[2], openness);
-      c4 = interpolate(pos1, Layout.panelRaised[3], openness);
+      topLeft = interpolate(pos1, Layout.panelRaised[0], openness);
+      topRight = interpolate(pos2, Layout.panelRaised[1], openness);
+      bottomRight = interpolate(pos2, Layout.panelRaised[2], openness);
+      bottomLeft = interpolate(pos1, Layout.panelRaised[3], openness);
     } else
     if (frameCounter == 25)
     {
-      c1 = interpolate(Layout.panelRaised[0], Layout.panelResting[0], openness);
-      c2 = interpolate(Layout.panelRaised[1], Layout.panelResting[1], openness);
-      c3 = interpolate(Layout.panelRaised[2], Layout.panelResting[2], openness);
-      c4 = interpolate(Layout.panelRaised[3], Layout.panelResting[3], openness);
+      topLeft = interpolate(Layout.panelRaised[0], Layout.panelResting[0], openness);
+      topRight = interpolate(Layout.panelRaised[1], Layout.panelResting[1], openness);
+      bottomRight = interpolate(Layout.panelRaised[2], Layout.panelResting[2], openness);
+      bottomLeft = interpolate(Layout.panelRaised[3], Layout.panelResting[3], openness);
     } else
     if (frameCounter == 30)
     {
-      c1 = interpolate(Layout.panelResting[0], Layout.panelRaised[0], openness);
-      c2 = interpolate(Layout.panelResting[1], Layout.panelRaised[1], openness);
-      c3 = interpolate(Layout.panelResting[2], Layout.panelRaised[2], openness);
-      c4 = interpolate(Layout.panelResting[3], Layout.panelRaised[3], openness);
+      topLeft = interpolate(Layout.panelResting[0], Layout.panelRaised[0], openness);
+      topRight = interpolate(Layout.panelResting[1], Layout.panelRaised[1], openness);
+      bottomRight = interpolate(Layout.panelResting[2], Layout.panelRaised[2], openness);
+      bottomLeft = interpolate(Layout.panelResting[3], Layout.panelRaised[3], openness);
     } else
     if (frameCounter == 31)
     {
-      c1 = Layout.panelRaised[0];
-      c2 = Layout.panelRaised[1];
-      c3 = Layout.panelRaised[2];
-      c4 = Layout.panelRaised[3];
+      topLeft = Layout.panelRaised[0];
+      topRight = Layout.panelRaised[1];
+      bottomRight = Layout.panelRaised[2];
+      bottomLeft = Layout.panelRaised[3];
       // First half folds the lower edge down, second half completes the fold
       if (openness <= 50)
       {
         // openness is doubled so each half of the fold runs from 0 to 100; at 30 the first half is
         // at 60.
         openness <<= 1;
-        corner3 = interpolate(c4, Layout.panelFolded[0], openness);
-        corner4 = interpolate(c3, Layout.panelFolded[1], openness);
+        corner3 = interpolate(bottomLeft, Layout.panelFolded[0], openness);
+        corner4 = interpolate(bottomRight, Layout.panelFolded[1], openness);
       } else
       {
         openness = (openness - 50) << 1;
@@ -5954,25 +5954,25 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       // When finished, the panel is not drawn once its resting lower edge reaches the bar.
       if (Layout.panelResting[2][1] >= Layout.barTop)
         return;
-      c1 = Layout.panelResting[0];
-      c2 = Layout.panelResting[1];
-      c3 = Layout.panelResting[2];
-      c4 = Layout.panelResting[3];
+      topLeft = Layout.panelResting[0];
+      topRight = Layout.panelResting[1];
+      bottomRight = Layout.panelResting[2];
+      bottomLeft = Layout.panelResting[3];
     } else
     {
-      c1 = Layout.panelResting[0];
-      c2 = Layout.panelResting[1];
-      c3 = Layout.panelResting[2];
-      c4 = Layout.panelResting[3];
+      topLeft = Layout.panelResting[0];
+      topRight = Layout.panelResting[1];
+      bottomRight = Layout.panelResting[2];
+      bottomLeft = Layout.panelResting[3];
     }
     graphics.setColor(0xffdc3b);
-    fillTriangle(graphics, c1[0], c1[1], c2[0], c2[1], c3[0], c3[1]);
-    fillTriangle(graphics, c3[0], c3[1], c4[0], c4[1], c1[0], c1[1]);
+    fillTriangle(graphics, topLeft[0], topLeft[1], topRight[0], topRight[1], bottomRight[0], bottomRight[1]);
+    fillTriangle(graphics, bottomRight[0], bottomRight[1], bottomLeft[0], bottomLeft[1], topLeft[0], topLeft[1]);
     graphics.setColor(averageColor(0xffdc3b, 0));
-    graphics.drawLine(c1[0], c1[1], c2[0], c2[1]);
-    graphics.drawLine(c2[0], c2[1], c3[0], c3[1]);
-    graphics.drawLine(c3[0], c3[1], c4[0], c4[1]);
-    graphics.drawLine(c4[0], c4[1], c1[0], c1[1]);
+    graphics.drawLine(topLeft[0], topLeft[1], topRight[0], topRight[1]);
+    graphics.drawLine(topRight[0], topRight[1], bottomRight[0], bottomRight[1]);
+    graphics.drawLine(bottomRight[0], bottomRight[1], bottomLeft[0], bottomLeft[1]);
+    graphics.drawLine(bottomLeft[0], bottomLeft[1], topLeft[0], topLeft[1]);
     if (corner3 != null)
     {
       setFont(creditTitles);
@@ -5980,17 +5980,17 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       drawText(graphics, new StringBuffer("$").append(pauseTicks / 1000).append(",000").toString(), 120, Layout.amountTextY, defaultTextColor);
       // The folded flap takes the light colour while it hangs below the top edge and the darker
       // shade once it is folded past it.
-      if (corner3[1] > c1[1])
+      if (corner3[1] > topLeft[1])
         graphics.setColor(0xffdc3b);
       else
         graphics.setColor(0xc8ac2d);
-      fillTriangle(graphics, c1[0], c1[1], c2[0], c2[1], corner4[0], corner4[1]);
-      fillTriangle(graphics, corner3[0], corner3[1], corner4[0], corner4[1], c1[0], c1[1]);
+      fillTriangle(graphics, topLeft[0], topLeft[1], topRight[0], topRight[1], corner4[0], corner4[1]);
+      fillTriangle(graphics, corner3[0], corner3[1], corner4[0], corner4[1], topLeft[0], topLeft[1]);
       graphics.setColor(averageColor(0xffdc3b, 0));
-      graphics.drawLine(c1[0], c1[1], c2[0], c2[1]);
-      graphics.drawLine(c2[0], c2[1], corner4[0], corner4[1]);
+      graphics.drawLine(topLeft[0], topLeft[1], topRight[0], topRight[1]);
+      graphics.drawLine(topRight[0], topRight[1], corner4[0], corner4[1]);
       graphics.drawLine(corner3[0], corner3[1], corner4[0], corner4[1]);
-      graphics.drawLine(c1[0], c1[1], corner3[0], corner3[1]);
+      graphics.drawLine(topLeft[0], topLeft[1], corner3[0], corner3[1]);
     }
   }
 
@@ -6046,18 +6046,18 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       // shading of the two edge colours. At endDist 45, green is 144 + 55 = 199 and red is 64.
       int endDist = Math.abs(90 - ang2 % 180);
       int endShade = (endDist * 128) / 90;
-      int g2 = 144 + (endDist * 111) / 90;
-      int b2 = 255 - g2;
-      int rightColor = 255 + (g2 << 8) + (endShade << 16);
-      int rightSide = 255 + (b2 << 8);
+      int litGreen = 144 + (endDist * 111) / 90;
+      int shadeGreen = 255 - litGreen;
+      int rightColor = 255 + (litGreen << 8) + (endShade << 16);
+      int rightSide = 255 + (shadeGreen << 8);
       // The top and bottom edges use the complementary distance, so they are lit in the opposite
       // way to the side edges.
       endDist = 90 - endDist;
       endShade = (endDist * 128) / 90;
-      g2 = 144 + (endDist * 111) / 90;
-      b2 = 255 - g2;
-      int topColor = 255 + (g2 << 8) + (endShade << 16);
-      int bottomColor = 255 + (b2 << 8);
+      litGreen = 144 + (endDist * 111) / 90;
+      shadeGreen = 255 - litGreen;
+      int topColor = 255 + (litGreen << 8) + (endShade << 16);
+      int bottomColor = 255 + (shadeGreen << 8);
       graphics.setColor(rightColor);
       // The edge that faces the light is chosen by angle, so the bright pair of lines is always
       // drawn on the visible side.
