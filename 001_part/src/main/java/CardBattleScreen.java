@@ -2151,24 +2151,24 @@ public class CardBattleScreen extends WheelGame implements DataListener {
               return;
             }
             clearPressedKeys();
-            currentIndex = getHourIndex(totalWins);
-            this.lastResult = getHourCost(totalWins);
+            currentIndex = getHourIndex(currentPlayer);
+            this.lastResult = getHourCost(currentPlayer);
             addToTimer(this.lastResult);
             if (this.lastResult == -1) {
               playSoundAndHide(1);
-              wheelValues[totalWins][11] = 0;
-              wheelValues[totalWins][13] &= 1;
+              wheelValues[currentPlayer][11] = 0;
+              wheelValues[currentPlayer][13] &= 1;
               beginRound(true);
               heldFlags |= 256;
-              selectedIndex = totalWins;
-              assignFont(48, 3079, 6 + totalWins);
-              showMessage(new StringBuffer(String.valueOf(getLabelText(totalWins))).append(getText(159)).toString());
+              selectedIndex = currentPlayer;
+              assignFont(48, 3079, 6 + currentPlayer);
+              showMessage(new StringBuffer(String.valueOf(getLabelText(currentPlayer))).append(getText(159)).toString());
             } else if (this.lastResult == -2) {
               beginRound(true);
               heldFlags |= 256;
-              selectedIndex = totalWins;
-              assignFont(48, 3079, 9 + totalWins);
-              showMessage(new StringBuffer(String.valueOf(getLabelText(totalWins))).append(getText(158)).toString());
+              selectedIndex = currentPlayer;
+              assignFont(48, 3079, 9 + currentPlayer);
+              showMessage(new StringBuffer(String.valueOf(getLabelText(currentPlayer))).append(getText(158)).toString());
             } else {
               prepareReveal();
               setState(4);
@@ -2191,7 +2191,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           return;
         }
         if (isSelectPressed(true)) {
-          wheelValues[totalWins][13]--;
+          wheelValues[currentPlayer][13]--;
           setState(1);
         } else if (isLevelEnd()) {
           resetFade();
@@ -2223,7 +2223,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             setState(11);
             return;
           } else {
-            totalWins = wrapIndex(totalWins + 1, activeWheelCount);
+            currentPlayer = wrapIndex(currentPlayer + 1, activeWheelCount);
             setState(1);
             return;
           }
@@ -2233,7 +2233,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (isGameOver) {
           introTimer += frameDelta;
           if (introTimer >= 1500) {
-            if (needsRestock(totalWins)) {
+            if (needsRestock(currentPlayer)) {
               setState(1);
               return;
             } else {
@@ -2246,7 +2246,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (isSelectPressed(true)) {
           chooseRandomEvent();
         } else if (isLevelEnd()) {
-          addScore(totalWins, 1000 * cardFlips);
+          addScore(currentPlayer, 1000 * cardFlips);
           setState(1);
         }
         clearPressedKeys();
@@ -2254,7 +2254,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       case 15:
         introTimer += frameDelta;
         if (isSelectPressed(true) || introTimer > 2000) {
-          wheelValues[totalWins][13] += 4;
+          wheelValues[currentPlayer][13] += 4;
           setState(1);
           return;
         }
@@ -2262,7 +2262,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       case 16:
         introTimer += frameDelta;
         if (introTimer > 2000) {
-          wheelValues[totalWins][13] &= 1;
+          wheelValues[currentPlayer][13] &= 1;
           beginRound(true);
           return;
         }
@@ -2383,7 +2383,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         }
         if (isSelectPressed(true) && wheelValues[cursorCell][14] != 0) {
           wheelValues[cursorCell][14] = 0;
-          totalWins = cursorCell;
+          currentPlayer = cursorCell;
           isGameOver = false;
           resetSlots();
           // A card still mid-flip (midFlip = 1) is counted as taken when the round is interrupted by a
@@ -2685,7 +2685,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
   public void beginHandshake(String str) {
     handshakeState = 0;
-    difficulty = totalWins;
+    difficulty = currentPlayer;
     assignFont(50, 3085, 0);
   }
 
@@ -2849,14 +2849,14 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			} else if (WheelGame.scoreA == 2) {
 				// Taking option 2 costs 250 points; getAvailableMoves enables it only when the
 				// wheel has at least that much.
-				addScore(WheelGame.totalWins, -250);
+				addScore(WheelGame.currentPlayer, -250);
 				setState(3);
 			} else if (WheelGame.scoreA == 1) {
 				setState(17);
 			} else if (WheelGame.scoreA == 3) {
 				// Option 3 clears the 2 flag of value 13 that getAvailableMoves requires, so it
 				// can be used once per grant; the -999 marker makes collectCard score this turn.
-				WheelGame.wheelValues[WheelGame.totalWins][13] -= 2;
+				WheelGame.wheelValues[WheelGame.currentPlayer][13] -= 2;
 				lastResult = -999;
 				spinValue = baseValue;
 				setState(4);
@@ -2908,7 +2908,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			if (cardFlips == 1)
 				showMessage(getText(165) + cardName + getText(166));
 			else {
-				setWheelState(WheelGame.totalWins, (short) 14);
+				setWheelState(WheelGame.currentPlayer, (short) 14);
 				showMessage(getText(162) + cardFlips + getText(163) + cardName + getText(164));
 			}
 
@@ -2919,10 +2919,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 					&& (lastResult != -4 || !canPlayAgain)
 					&& (currentIndex != bonusSlotA || !firstRoundOpen)
 					&& (currentIndex != bonusSlotB || !flagB)) {
-				addScore(WheelGame.totalWins, cardFlips * spinValue);
+				addScore(WheelGame.currentPlayer, cardFlips * spinValue);
 			} else if (lastResult == -999) {
 				lastResult = -1;
-				addScore(WheelGame.totalWins, cardFlips * spinValue);
+				addScore(WheelGame.currentPlayer, cardFlips * spinValue);
 			}
 		} else {
 			// A letter not in the puzzle is marked -1, which selectCard skips later.
@@ -3146,9 +3146,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		boolean[] itemsAvailable = new boolean[4];
 		itemsAvailable[0] = hintsB > 0;
 		itemsAvailable[1] = true;
-		itemsAvailable[2] = bonusCount > 0 && WheelGame.wheelValues[WheelGame.totalWins][11] >= 250;
+		itemsAvailable[2] = bonusCount > 0 && WheelGame.wheelValues[WheelGame.currentPlayer][11] >= 250;
 		itemsAvailable[3] = hintsB > 0 && baseValue > 0
-				&& (WheelGame.wheelValues[WheelGame.totalWins][13] & 2) != 0;
+				&& (WheelGame.wheelValues[WheelGame.currentPlayer][13] & 2) != 0;
 
 		return itemsAvailable;
 	}
@@ -3157,10 +3157,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	public void claimBonus() {
 		if (currentIndex == bonusSlotA && firstRoundOpen) {
 			firstRoundOpen = false;
-			WheelGame.wheelValues[WheelGame.totalWins][13] |= 1;
+			WheelGame.wheelValues[WheelGame.currentPlayer][13] |= 1;
 		} else if (currentIndex == bonusSlotB && flagB) {
 			flagB = false;
-			WheelGame.wheelValues[WheelGame.totalWins][13] |= 2;
+			WheelGame.wheelValues[WheelGame.currentPlayer][13] |= 2;
 		}
 
 		setState(WheelGame.nextScreen);
@@ -3178,7 +3178,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	public void setState(int nextFrame) {
 		// Any wheel other than 0 is driven by the computer, so each state change first works out
 		// whose turn it is and clears the per-state cursor and timers.
-		isGameOver = WheelGame.totalWins > 0;
+		isGameOver = WheelGame.currentPlayer > 0;
 		cursor = 0;
 		WheelGame.scoreA = 0;
 		WheelGame.introTimer = 0;
@@ -3323,7 +3323,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 				spinAllWheels();
 
-				setWheelState(WheelGame.totalWins, (short) 8);
+				setWheelState(WheelGame.currentPlayer, (short) 8);
 
 				WheelGame.introTimer = 500;
 				break;
@@ -3348,9 +3348,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			case 11:
 				WheelGame.inputFlags = 1033;
 				if (isGameOver) {
-					WheelGame.wheelValues[WheelGame.totalWins][13]--;
+					WheelGame.wheelValues[WheelGame.currentPlayer][13]--;
 					setSoftKeys(-1, 8);
-					showMessage(getLabelText(WheelGame.totalWins) +
+					showMessage(getLabelText(WheelGame.currentPlayer) +
 							getText(120));
 				} else {
 					setSoftKeys(4, 5);
@@ -3376,15 +3376,15 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 				if (isGameOver) {
 					if (shouldPlayCard(
-							WheelGame.totalWins,
-							countExhaustedSlots(WheelGame.totalWins))) {
+							WheelGame.currentPlayer,
+							countExhaustedSlots(WheelGame.currentPlayer))) {
 						forcedEnd = true;
 						setState(17);
 						return;
 					}
 
 					setSoftKeys(130, 8);
-					showMessage(getLabelText(WheelGame.totalWins)
+					showMessage(getLabelText(WheelGame.currentPlayer)
 							+ getText(155));
 				} else {
 					setSoftKeys(4, 5);
@@ -3402,11 +3402,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				WheelGame.inputFlags = 66569;
 				if (isGameOver) {
 					setSoftKeys(130, 8);
-					if (needsRestock(WheelGame.totalWins))
-						showMessage(getLabelText(WheelGame.totalWins)
+					if (needsRestock(WheelGame.currentPlayer))
+						showMessage(getLabelText(WheelGame.currentPlayer)
 								+ getText(119));
 					else
-						showMessage(getLabelText(WheelGame.totalWins)
+						showMessage(getLabelText(WheelGame.currentPlayer)
 								+ getText(118));
 				} else {
 					setSoftKeys(4, 5);
@@ -3416,19 +3416,19 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				WheelGame.heldFlags |= 2;
 				break;
 			case 15:
-				showMessage(getLabelText(WheelGame.totalWins)
+				showMessage(getLabelText(WheelGame.currentPlayer)
 						+ getText(112));
 				setSoftKeys(130, 8);
 				WheelGame.heldFlags |= 2;
 				break;
 			case 16:
 				WheelGame.playSoundAndHide(1);
-				WheelGame.wheelValues[WheelGame.totalWins][11] = 0;
-				WheelGame.wheelValues[WheelGame.totalWins][13] &= 1;
+				WheelGame.wheelValues[WheelGame.currentPlayer][11] = 0;
+				WheelGame.wheelValues[WheelGame.currentPlayer][13] &= 1;
 				WheelGame.heldFlags |= 0x100;
-				selectedIndex = WheelGame.totalWins;
-				assignFont(48, 3079, 6 + WheelGame.totalWins);
-				showMessage(getLabelText(WheelGame.totalWins) +
+				selectedIndex = WheelGame.currentPlayer;
+				assignFont(48, 3079, 6 + WheelGame.currentPlayer);
+				showMessage(getLabelText(WheelGame.currentPlayer) +
 						getText(113));
 				setSoftKeys(130, 8);
 				WheelGame.heldFlags |= 2;
@@ -3441,7 +3441,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			case 18:
 				if (isGameOver) {
 					setSoftKeys(130, 8);
-					showMessage(getLabelText(WheelGame.totalWins)
+					showMessage(getLabelText(WheelGame.currentPlayer)
 							+ getText(149));
 					WheelGame.inputFlags = 1033;
 					break;
@@ -3481,7 +3481,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 				if ((WheelGame.gameMode == 0
 						|| WheelGame.gameMode == 2)
-						&& WheelGame.totalWins == 0) {
+						&& WheelGame.currentPlayer == 0) {
 					int index = WheelGame.activeWheelCount == 1 ? 59 : 63;
 
 					// Single-wheel and multi-wheel games keep their best scores in separate save
@@ -3501,7 +3501,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 					}
 				}
 
-				showMessage(getLabelText(WheelGame.totalWins) +
+				showMessage(getLabelText(WheelGame.currentPlayer) +
 						getText(151));
 
 				confirmPending = true;
@@ -3917,12 +3917,12 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (currentIndex == bonusSlotA && firstRoundOpen) {
             nextScreen = 1;
             setState(35);
-            showMessage(new StringBuffer().append(getLabelText(totalWins)).append(getText(116)).toString());
+            showMessage(new StringBuffer().append(getLabelText(currentPlayer)).append(getText(116)).toString());
             return;
         } else if (currentIndex == bonusSlotB && flagB) {
             nextScreen = 1;
             setState(35);
-            showMessage(new StringBuffer().append(getLabelText(totalWins)).append(getText(117)).toString());
+            showMessage(new StringBuffer().append(getLabelText(currentPlayer)).append(getText(117)).toString());
             return;
         } else if (currentIndex >= 0 && frameOffsets[currentIndex] == -3)
             setState(12);
@@ -3935,7 +3935,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         clearPressedKeys();
         updateSelection(true);
         if (!isFinalStage())
-            setWheelState(totalWins, (short)15);
+            setWheelState(currentPlayer, (short)15);
         playSoundAndHide(6);
         if (gameMode == 3) {
             flagX = false;
@@ -4014,33 +4014,33 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                 return;
             }
             resetHintLabels();
-            setWheelState(totalWins, (short)13);
+            setWheelState(currentPlayer, (short)13);
             int cost = 0;
             if (gameMode == 3) {
-                wheelValues[totalWins][12] += timeLimit;
+                wheelValues[currentPlayer][12] += timeLimit;
                 cost = timeLimit;
-                wheelValues[totalWins][11] = cost;
+                wheelValues[currentPlayer][11] = cost;
             } else if (stage == 0 && gameMode != 1) {
-                wheelValues[totalWins][12] += 1000;
+                wheelValues[currentPlayer][12] += 1000;
                 cost = 1000;
             } else if (stage == 1 && gameMode != 1) {
-                wheelValues[totalWins][12] += 2000;
+                wheelValues[currentPlayer][12] += 2000;
                 cost = 2000;
-                bonusTimer = totalWins;
+                bonusTimer = currentPlayer;
             } else {
             
-                cost = wheelValues[totalWins][11];
+                cost = wheelValues[currentPlayer][11];
                 if (forcedEnd)
                     cost += timeLimit;
                 // Bit 4 of slot 13 is spent once here, adding 10000 and clearing the bit.
-                if ((wheelValues[totalWins][13] & 4) != 0) {
-                    wheelValues[totalWins][13] -= 4;
+                if ((wheelValues[currentPlayer][13] & 4) != 0) {
+                    wheelValues[currentPlayer][13] -= 4;
                     cost += 10000;
                 }
                 // Whatever the penalties and bonuses, a turn never records less than 1000.
                 cost = Math.max(cost, 1000);
-                wheelValues[totalWins][11] = cost;
-                wheelValues[totalWins][12] += cost;
+                wheelValues[currentPlayer][11] = cost;
+                wheelValues[currentPlayer][12] += cost;
             }
             if (!isGameOver)
                 cardCounts[stage] = cost;
@@ -4053,7 +4053,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     public int getHourIndex(int index) {
         // Each player shifts the wheel by 30 degrees and the whole wheel by 2 more; one wrap into
         // 0..359 is enough only while angle itself stays within one turn of that range.
-        int offset = angle + (totalWins + -1) * -30 + -2;
+        int offset = angle + (currentPlayer + -1) * -30 + -2;
         if (offset < 0)
             offset += 360;
         else if (offset >= 360)
@@ -4092,9 +4092,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     public void beginRound(boolean fresh) {
         // An item can be used only at the start of a fresh round and only when bit 1 of slot 13 is
         // set.
-        canUseItem = fresh && (wheelValues[totalWins][13] & 1) != 0;
+        canUseItem = fresh && (wheelValues[currentPlayer][13] & 1) != 0;
         if (fresh)
-            setWheelState(totalWins, (short)15);
+            setWheelState(currentPlayer, (short)15);
         baseValue = -1;
         // A lone player without an item loses one of five reserves instead of getting another
         // spin.
@@ -4286,8 +4286,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         // The final stage always goes to player 0; other stages rotate the starting player through
         // the active wheels.
         if (stage == 5 && gameMode != 3)
-            totalWins = 0;
-        else totalWins = bonusTimer;
+            currentPlayer = 0;
+        else currentPlayer = bonusTimer;
         previousPlayer = bonusTimer;
         bonusTimer++;
         if (bonusTimer >= activeWheelCount)
@@ -4618,7 +4618,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
    public void resetHintLabels() {
       this.setHintLabels();
-      assignFont(26 + WheelGame.totalWins, 3079, 0 + WheelGame.totalWins);
+      assignFont(26 + WheelGame.currentPlayer, 3079, 0 + WheelGame.currentPlayer);
    }
 
    public void recordHit(int column) {
@@ -4719,7 +4719,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             // Faces are upper-case letters, so subtracting 'A' gives an index 0 to 25 into the
             // letter tables.
             int letter = cardFaces[i] - 65;
-            if ((anySlot || cardStats[WheelGame.totalWins][2 + slot] < 0) && (!this.isSpecialSlot(letter) || allowSpecial)) {
+            if ((anySlot || cardStats[WheelGame.currentPlayer][2 + slot] < 0) && (!this.isSpecialSlot(letter) || allowSpecial)) {
                candidates.addElement(new Integer(letter));
             }
          }
@@ -4737,7 +4737,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    public boolean tryPickCardA(boolean allowSpecial) {
       // Above 65 weight in the first list it is always tried; otherwise it is chosen in proportion
       // to its share of countA + cellBonus.
-      if (WheelGame.wheelValues[WheelGame.totalWins][9] > -18 && (countA >= 65 || WheelGame.randomInt(countA + cellBonus) < countA)) {
+      if (WheelGame.wheelValues[WheelGame.currentPlayer][9] > -18 && (countA >= 65 || WheelGame.randomInt(countA + cellBonus) < countA)) {
          selectedCard = this.pickCardFrom(digitBuffer, countA, allowSpecial);
          return selectedCard != -1;
       } else {
@@ -4746,7 +4746,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    }
 
    public boolean tryPickCardB(boolean allowSpecial) {
-      if (WheelGame.wheelValues[WheelGame.totalWins][9] > -11 && cellBonus >= 36) {
+      if (WheelGame.wheelValues[WheelGame.currentPlayer][9] > -11 && cellBonus >= 36) {
          selectedCard = this.pickCardFrom(stackRanks, cellBonus, allowSpecial);
          return selectedCard != -1;
       } else {
@@ -4777,15 +4777,15 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
    public int decideTurnAction() {
       this.updateButtons();
-      int exhausted = this.countExhaustedSlots(WheelGame.totalWins);
-      boolean canPlay = this.shouldPlayCard(WheelGame.totalWins, exhausted);
-      boolean restock = this.needsRestock(WheelGame.totalWins);
+      int exhausted = this.countExhaustedSlots(WheelGame.currentPlayer);
+      boolean canPlay = this.shouldPlayCard(WheelGame.currentPlayer, exhausted);
+      boolean restock = this.needsRestock(WheelGame.currentPlayer);
       // With no hints left, or when a play is due and a restock is needed, action 1 is taken
       // without choosing a card.
       if (hintsB <= 0 || canPlay && restock) {
          return 1;
       } else {
-         boolean allowSpecial = !canPlay && WheelGame.wheelValues[WheelGame.totalWins][11] >= 250 && bonusCount > 0;
+         boolean allowSpecial = !canPlay && WheelGame.wheelValues[WheelGame.currentPlayer][11] >= 250 && bonusCount > 0;
          this.chooseCard(allowSpecial, canPlay, exhausted);
          return this.isSpecialSlot(selectedCard) ? 2 : 0;
       }
@@ -4794,7 +4794,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    public void selectFirstAvailable() {
       if (progress < 2) {
          // Early in a level a random player 1 or 2 is started.
-         WheelGame.totalWins = 1 + WheelGame.randomInt(2);
+         WheelGame.currentPlayer = 1 + WheelGame.randomInt(2);
          this.resetSlots();
          this.setState(17);
          return;
@@ -4803,7 +4803,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       for (int player = 1; player < WheelGame.activeWheelCount; player++) {
          int exhausted = this.countExhaustedSlots(player);
          if (this.shouldPlayCard(player, exhausted)) {
-            WheelGame.totalWins = player;
+            WheelGame.currentPlayer = player;
             this.resetSlots();
             this.setState(17);
             return;
@@ -5468,7 +5468,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         }
         int wheelAngle = angle;
         if (WheelGame.frameCounter == 10) {
-            wheelAngle += (WheelGame.totalWins - 1) * -30;
+            wheelAngle += (WheelGame.currentPlayer - 1) * -30;
         } else if (WheelGame.fullRepaint) {
             drawSky(graphics);
         }
@@ -5689,7 +5689,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
     public void drawControls(Graphics graphics) {
         int frame = animFrame();
-        int idx = WheelGame.totalWins;
+        int idx = WheelGame.currentPlayer;
         // idx is the win count, 0 to 2. It selects the centre texts, and its neighbors idx - 1 and
         // idx + 1 are drawn only where they exist.
         if (idx == 0) {
@@ -6132,8 +6132,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   {
     fullRepaint = true;
     markFullRepaint();
-    // totalWins picks one of the three dial layouts, so it must stay in 0..2.
-    int layout[] = dialLayouts[totalWins];
+    // currentPlayer picks one of the three dial layouts, so it must stay in 0..2.
+    int layout[] = dialLayouts[currentPlayer];
     // p is the percentage of the move from the anchor to the dial, reaching 100 at 800 ms; these
     // frames hold the button at its start position.
     int p = Math.min(100, introTimer / 8);

@@ -148,7 +148,7 @@ public abstract class WheelGame extends GameDisplay
     public static int scoreB;
     public static int idleTimer2;
     public static int nextScreen;
-    public static int totalWins;
+    public static int currentPlayer;
     public static int scoreA;
     // read offset in the downloaded content (mode 2)
     public static int bonusCounter;

@@ -72,7 +72,7 @@ public class WheelPlayTest extends WheelDriver
         // a value asks for a consonant; bankrupt or lose a turn gives the turn away until it comes back
         for (int spin = 0; spin < 8 && getInt("frameCounter") != 4; spin++)
         {
-            waitFor(new Check() { public boolean ok() throws Exception { return getInt("frameCounter") == 1 && getInt("totalWins") == 0; } }, 40000);
+            waitFor(new Check() { public boolean ok() throws Exception { return getInt("frameCounter") == 1 && getInt("currentPlayer") == 0; } }, 40000);
             Thread.sleep(800);
             press(FIRE);
             assertTrue(waitFor("frameCounter", 2, 2000));
@@ -126,7 +126,7 @@ public class WheelPlayTest extends WheelDriver
     {
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception {
             int state = getInt("frameCounter");
-            if (getInt("totalWins") == 0 && (state == 1 || state == 2 || state == 4))
+            if (getInt("currentPlayer") == 0 && (state == 1 || state == 2 || state == 4))
             {
                 // spin, then a consonant that is not in the puzzle gives the turn away
                 Thread.sleep(500);
@@ -136,7 +136,7 @@ public class WheelPlayTest extends WheelDriver
                             set("scoreA", new Integer(i));
                 press(FIRE);
             }
-            return getInt("totalWins") > 0 && state >= 8 && state <= 10; } }, 30000));
+            return getInt("currentPlayer") > 0 && state >= 8 && state <= 10; } }, 30000));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class WheelRulesTest
         game.resetScreen();
         CardBattleScreen.stage = 2;
         game.setupStage();
-        WheelGame.totalWins = 0;
+        WheelGame.currentPlayer = 0;
         WheelGame.frameDelta = 10;
         newStageOpened();
     }
@@ -71,7 +71,7 @@ public class WheelRulesTest
         assertEquals(13, WheelGame.frameCounter);
         WheelGame.introTimer = 1600;
         game.updateState2();
-        assertEquals(1, WheelGame.totalWins);
+        assertEquals(1, WheelGame.currentPlayer);
     }
 
     @Test
@@ -205,7 +205,7 @@ public class WheelRulesTest
     {
         // wedge 0's label points straight up; the zoomed view turns the wheel no further
         CardBattleScreen.angle = 97;
-        WheelGame.totalWins = 1;
+        WheelGame.currentPlayer = 1;
         int shift = Layout.zoomedCenterY - Layout.faceCenterY;
         short labels[] = {500, -3};
         for (int k = 0; k < labels.length; k++)
