@@ -3824,7 +3824,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         levelTimer = 0;
         progress = 0;
         for (int index = 0; index < cardStates.length; index++) {
-            int letter = (int)cardFaces[index];
+            int letter = cardFaces[index];
             if (letter == 0)
                 cardStates[index] = 0;
             else {
@@ -4382,7 +4382,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         contentVersion = -1;
         int records = 0;
         int linesPerRecord = 6;
-        byte[] buffer = (byte[])null;
+        byte[] buffer = null;
         if (gameMode == 2) {
             linesPerRecord = 4;
             bonusCounter = 0;
@@ -4463,7 +4463,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         // cancelRequest runs on both success and failure.
         cancelRequest();
         if (failed != 0) {
-            buffer = (byte[])null;
+            buffer = null;
             return null;
         }
         return buffer;
@@ -5999,10 +5999,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     int i;
     for (int idx = 0; idx < 24; idx++)
     {
-      int alpha = 0;
+      int alpha = 100 - progressLevels[idx % 6];
       // Segments share the six progress levels of idx % 6; a segment whose level is 0 or less is
       // fully faded and skipped.
-      if ((alpha = 100 - progressLevels[idx % 6]) >= 100)
+      if (alpha >= 100)
         continue;
       // Each of the 24 segments covers 15 degrees, and the ring turns one degree every 15 ms of
       // introTimer; the result is brought back into the 0..359 range.

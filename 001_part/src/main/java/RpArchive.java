@@ -354,7 +354,7 @@ public class RpArchive {
             {
                for(int k = p - 1; k >= 0; k--)
                {
-                  entrySizes[i] |= (int)((sizeBuf[m++] & 0xff) << (k << 3)); // k(*8)
+                  entrySizes[i] |= (sizeBuf[m++] & 0xff) << (k << 3); // k(*8)
                }
                // The total is computed but the payload length comes from its own field.
                total += entrySizes[i];

@@ -586,7 +586,7 @@ public abstract class WheelGame extends GameDisplay
                 channels[i] = low;
             // The 16.16 value is shifted back to 8 bits; 65536 would give 256, which the byte cast
             // wraps to 0.
-            rgb[i] = (byte)(int)(channels[i] >> 8);
+            rgb[i] = (byte)(channels[i] >> 8);
         }
 
         return rgb;
@@ -606,7 +606,7 @@ public abstract class WheelGame extends GameDisplay
                 continue;
             // The degree shift is converted to the 65536-per-turn hue scale and wrapped once. A
             // shift bigger than a full turn is not fully wrapped.
-            hsl[0] += (long)((hueShift * 65536) / 360);
+            hsl[0] += (hueShift * 65536) / 360;
             if(hsl[0] < 0L)
                 hsl[0] += 65536L;
             else
@@ -1696,7 +1696,7 @@ public abstract class WheelGame extends GameDisplay
             boolean finished = !updateAnimation(0 + i, frameDelta);
             // Avatar 0 takes its type from settings and the others from wheelValues, matching
             // setWheelState.
-            int type = i == 0 ? (int)settings[0] : wheelValues[i][2];
+            int type = i == 0 ? settings[0] : wheelValues[i][2];
             int slot = 0 + i;
             int set;
             if(type == avatarTypeA)
