@@ -76,20 +76,20 @@ public class ReadAheadInputStream extends InputStream
 
     public long skip(long n) throws IOException
     {
-    	int n2 = 0;
+    	int chunk = 0;
     	long skipped = 0;
         // Skips through the buffer one fill at a time; bytes skipped in the call that reaches the
         // end are not counted.
         while (n > 0)
         {
             fillBuffer();
-			n2 = (int) Math.min(n, bufferRemaining);
-            bufferRemaining -= n2;
-            bufferPos += n2;
-            n -= n2;
+			chunk = (int) Math.min(n, bufferRemaining);
+            bufferRemaining -= chunk;
+            bufferPos += chunk;
+            n -= chunk;
             if (eof)
                 break;
-            skipped += n2;
+            skipped += chunk;
         }
         return skipped;
     }

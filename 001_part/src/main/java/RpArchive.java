@@ -57,7 +57,7 @@ public class RpArchive {
          // 各パラメータのバイト幅 (0: なし, 1: 1 バイト, 2: 2 バイト)
          j = 0;
          i = 5;                          // 幅フラグの先頭位置
-         int[] d2 = new int[3 * 4 - 2];
+         int[] valueWidths = new int[3 * 4 - 2];
          for(int m = 0; m < 3; m++)
          {
             len = m == 0 ? 2 : 4;
@@ -65,7 +65,7 @@ public class RpArchive {
             {
                // Flags 0 to 2 enable the offset pair, the region quad and the attribute quad;
                // flags 5 and up choose 1 or 2 bytes for each of the ten values.
-               d2[j++] = !fieldFlags[m] ? 0 : (!fieldFlags[i++] ? 1 : 2);
+               valueWidths[j++] = !fieldFlags[m] ? 0 : (!fieldFlags[i++] ? 1 : 2);
             }
          }
 
@@ -85,7 +85,7 @@ public class RpArchive {
             // パラメータは種類ごとに全スプライト分並んでいる
             for (j = 0; j < sbuf.length; j++)
             {
-               i = d2[j] - 1;
+               i = valueWidths[j] - 1;
                len = 0;
 
                if (i >= 0)
