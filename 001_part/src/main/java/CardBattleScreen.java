@@ -2480,15 +2480,15 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         boolean ordinaryOpen = bonusCount2 < length;
         moveSelection(!ordinaryOpen, ordinaryOpen);
         if (isSelectPressed(true)) {
-          removeLetter(scoreA);
-          if (isSpecialSlot(scoreA)) {
-            bonusSlots[length] = scoreA;
+          removeLetter(choice);
+          if (isSpecialSlot(choice)) {
+            bonusSlots[length] = choice;
             setState(26);
             showMessageById(169);
             nextScreen = 29;
             return;
           }
-          bonusSlots[bonusCount2] = scoreA;
+          bonusSlots[bonusCount2] = choice;
           bonusCount2++;
           // After the last ordinary slot is filled the allowed letter kinds swap, so only a
           // special letter can be chosen next.
@@ -2716,13 +2716,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
   /**
    * Walks up to 25 letters in the given direction, wrapping through 26, and stops at the first enabled
-   * letter of an allowed kind; if none is found scoreA is left as it is.
+   * letter of an allowed kind; if none is found choice is left as it is.
    */
   public void stepLetter(int direction, boolean allowSpecial, boolean allowOrdinary) {
-    int first = scoreA + direction;
+    int first = choice + direction;
     for (int step = 0; step < 25; step++) {
       int letter = first + (direction * step);
-      // Since direction is plus or minus one and scoreA is within 0..25, letter never goes below -25, so
+      // Since direction is plus or minus one and choice is within 0..25, letter never goes below -25, so
       // adding 26 once is enough.
       if (letter < 0) {
         letter += 26;
@@ -2731,7 +2731,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
       boolean isSpecialSlot = isSpecialSlot(letter);
       if (letterFlags[letter] >= 0 && ((allowSpecial && isSpecialSlot) || (allowOrdinary && !isSpecialSlot))) {
-        scoreA = letter;
+        choice = letter;
         return;
       }
     }
@@ -2760,11 +2760,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     if (direction == 0) {
       rowFirst = 0;
       rowLast = 12;
-      start = scoreA - 13;
+      start = choice - 13;
     } else {
       rowFirst = 13;
       rowLast = 25;
-      start = scoreA + 13;
+      start = choice + 13;
     }
     // A jump that would leave the grid, such as up from the top row, does nothing.
     if (start >= rowFirst && start <= rowLast) {
@@ -2772,13 +2772,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         int ahead = start + offset;
         boolean isSpecialSlot = isSpecialSlot(ahead);
         if (ahead >= rowFirst && ahead <= rowLast && letterFlags[ahead] >= 0 && ((specialOk && isSpecialSlot) || (ordinaryOk && !isSpecialSlot))) {
-          scoreA = ahead;
+          choice = ahead;
           return;
         }
         int behind = start - offset;
         boolean isSpecialSlotBehind = isSpecialSlot(behind);
         if (behind >= rowFirst && behind <= rowLast && letterFlags[behind] >= 0 && ((specialOk && isSpecialSlotBehind) || (ordinaryOk && !isSpecialSlotBehind))) {
-          scoreA = behind;
+          choice = behind;
           return;
         }
       }
@@ -2787,7 +2787,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   }
 
   public void moveSelection(boolean allowSpecial, boolean allowOrdinary) {
-    int oldLetter = scoreA;
+    int oldLetter = choice;
     currentTile += frameDelta;
     // After 300 ms of held direction, isKey receives true, letting a held key repeat.
     boolean repeat = currentTile > 300;
@@ -2800,11 +2800,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     } else if (isKey((byte) 1, repeat)) {
       moveLetterCursor(0, allowSpecial, allowOrdinary);
     }
-    if (oldLetter != scoreA) {
-      // Letters sit in two rows of 13, so scoreA 15 lands in column 2 of the bottom row.
-      cursorX = Layout.letterGridX + ((scoreA % 13) * Layout.letterSpacing);
+    if (oldLetter != choice) {
+      // Letters sit in two rows of 13, so choice 15 lands in column 2 of the bottom row.
+      cursorX = Layout.letterGridX + ((choice % 13) * Layout.letterSpacing);
       int rowY = Layout.letterRowTopY;
-      if (scoreA > 12) {
+      if (choice > 12) {
         rowY = Layout.letterRowBottomY;
       }
       cursorY = rowY;
@@ -2817,19 +2817,19 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		if (clipOffset < Layout.tick && !isGameOver)
 			return;
 
-		int oldValue = WheelGame.scoreA;
+		int oldValue = WheelGame.choice;
 		boolean moveForward = true;
 
 		// Left/right pick the board option.
 		if (!isGameOver) {
 			if (isKey((byte) 2, false)) {
-				WheelGame.scoreA--;
+				WheelGame.choice--;
 				moveForward = false;
 			} else if (isKey((byte) 5, false)) {
-				WheelGame.scoreA++;
+				WheelGame.choice++;
 			}
 
-			moveSelection(WheelGame.scoreA, oldValue, moveForward, false);
+			moveSelection(WheelGame.choice, oldValue, moveForward, false);
 
 			for (int i = 0; i < 4; i++)
 				updateAnimation(21 + i, WheelGame.frameDelta);
@@ -2842,18 +2842,18 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		// built up in introTimer.
 		if (isSelectPressed(true) || (isGameOver && WheelGame.introTimer > 500)) {
 			if (isGameOver)
-				WheelGame.scoreA = decideTurnAction();
+				WheelGame.choice = decideTurnAction();
 
-			if (WheelGame.scoreA == 0) {
+			if (WheelGame.choice == 0) {
 				setState(2);
-			} else if (WheelGame.scoreA == 2) {
+			} else if (WheelGame.choice == 2) {
 				// Taking option 2 costs 250 points; getAvailableMoves enables it only when the
 				// wheel has at least that much.
 				addScore(WheelGame.currentPlayer, -250);
 				setState(3);
-			} else if (WheelGame.scoreA == 1) {
+			} else if (WheelGame.choice == 1) {
 				setState(17);
-			} else if (WheelGame.scoreA == 3) {
+			} else if (WheelGame.choice == 3) {
 				// Option 3 clears the 2 flag of value 13 that getAvailableMoves requires, so it
 				// can be used once per grant; the -999 marker makes collectCard score this turn.
 				WheelGame.wheelValues[WheelGame.currentPlayer][13] -= 2;
@@ -2947,7 +2947,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		if (isSelectPressed(true)) {
 			WheelGame.inputFlags -= 2048;
 			clearHighlight();
-			selectedCard = WheelGame.scoreA;
+			selectedCard = WheelGame.choice;
 			setState(5);
 		}
 	}
@@ -2967,7 +2967,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		// is filled and the turn is processed.
 		if (getLastKey() == 8) {
 			cardStates[cursor] = 26;
-			cardAltLabels[cursor] = (char) (65 + WheelGame.scoreA);
+			cardAltLabels[cursor] = (char) (65 + WheelGame.choice);
 			findNextFreeCard();
 			if (cursor >= 52) {
 				processTurn();
@@ -3011,7 +3011,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			// 21, 22, 23, 24 - rect index of corresponding option.
 			int idx = 21 + i;
 			// If this option is hovered.
-			if (WheelGame.scoreA == i) {
+			if (WheelGame.choice == i) {
 				assignFont(idx, 3072, 2 * i + 1);
 			} else {
 				assignFont(idx, 3072, 2 * i);
@@ -3028,21 +3028,21 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	public void moveSelection(int intended, int oldValue, boolean forward, boolean forceRefresh) {
 		// The intended option is clamped to 0..3 first so that getAvailableMoves can be indexed
 		// without bounds errors.
-		WheelGame.scoreA = Math.min(3, Math.max(0, intended));
+		WheelGame.choice = Math.min(3, Math.max(0, intended));
 		boolean[] options = getAvailableMoves();
 
-		if (!options[WheelGame.scoreA]) {
+		if (!options[WheelGame.choice]) {
 			if (forward) {
-				for (int i = WheelGame.scoreA + 1; i < options.length; i++) {
+				for (int i = WheelGame.choice + 1; i < options.length; i++) {
 					if (options[i]) {
-						WheelGame.scoreA = i;
+						WheelGame.choice = i;
 						break;
 					}
 				}
 			} else {
-				for (int i = WheelGame.scoreA - 1; i >= 0; i--) {
+				for (int i = WheelGame.choice - 1; i >= 0; i--) {
 					if (options[i]) {
-						WheelGame.scoreA = i;
+						WheelGame.choice = i;
 						break;
 					}
 				}
@@ -3050,11 +3050,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 			// If the search in the given direction finds nothing, focus goes back to the old
 			// option, which is assumed to be available.
-			if (!options[WheelGame.scoreA])
-				WheelGame.scoreA = oldValue;
+			if (!options[WheelGame.choice])
+				WheelGame.choice = oldValue;
 		}
 
-		if (forceRefresh || WheelGame.scoreA != oldValue)
+		if (forceRefresh || WheelGame.choice != oldValue)
 			updateButtons();
 	}
 
@@ -3094,13 +3094,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			boolean special = isSpecialSlot(i);
 			if (letterFlags[i] >= 0
 					&& ((isSpecial && special) || (isStandard && !special))) {
-				WheelGame.scoreA = i;
-				cursorX = Layout.slotLeft + WheelGame.scoreA % 13 * Layout.slotSpacing;
+				WheelGame.choice = i;
+				cursorX = Layout.slotLeft + WheelGame.choice % 13 * Layout.slotSpacing;
 				drawSlotX = cursorX;
 				drawSlotY = drawSlotX;
 				// Indices 0..12 are on the top row and 13..25 on the bottom row, 13 per row, which
 				// matches the % 13 column step.
-				cursorY = WheelGame.scoreA <= 12 ? Layout.topRowY : Layout.bottomRowY;
+				cursorY = WheelGame.choice <= 12 ? Layout.topRowY : Layout.bottomRowY;
 				dragDeltaY = cursorY;
 				dragDeltaX = dragDeltaY;
 				return;
@@ -3180,7 +3180,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		// whose turn it is and clears the per-state cursor and timers.
 		isGameOver = WheelGame.currentPlayer > 0;
 		cursor = 0;
-		WheelGame.scoreA = 0;
+		WheelGame.choice = 0;
 		WheelGame.introTimer = 0;
 		WheelGame.scoreB = 0;
 		WheelGame.heldFlags = 12;
@@ -6220,7 +6220,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     drawBackdrop(graphics);
     if (active && fadeActive)
     {
-      if (scoreA == 1 && !finished && !isFinalStage() && gameMode != 3)
+      if (choice == 1 && !finished && !isFinalStage() && gameMode != 3)
         drawScoreLine(graphics);
       if (hasInputFlag(2097152))
         drawTimer(graphics);
@@ -6342,7 +6342,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     // plain reads.
     boolean hasSpecial = allowSpecial & bonusCount > 0;
     boolean hasLetter = allowLetters & hintsB > 0;
-    cursorY = scoreA <= 12 ? Layout.letterRow1Y : Layout.letterRow2Y;
+    cursorY = choice <= 12 ? Layout.letterRow1Y : Layout.letterRow2Y;
     assignFont(18, 3075, 1);
     drawSprite(graphics, headerImage, 18, cursorX, cursorY, 0);
     int y0 = Layout.letterRow1Y;

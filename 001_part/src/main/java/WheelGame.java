@@ -149,7 +149,7 @@ public abstract class WheelGame extends GameDisplay
     public static int idleTimer2;
     public static int nextScreen;
     public static int currentPlayer;
-    public static int scoreA;
+    public static int choice;
     // read offset in the downloaded content (mode 2)
     public static int bonusCounter;
     public static boolean debugFlag;

@@ -49,7 +49,7 @@ public class WheelBonusModeTest extends WheelDriver
     {
         for (int i = 0; i < 60 && getInt("cursor") < 52 && getInt("frameCounter") == 18; i++)
         {
-            set("scoreA", new Integer((((char[])get("cardFaces"))[getInt("cursor")] - 'A' + shift) % 26));
+            set("choice", new Integer((((char[])get("cardFaces"))[getInt("cursor")] - 'A' + shift) % 26));
             press(FIRE);
         }
     }

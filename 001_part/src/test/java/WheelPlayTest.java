@@ -87,10 +87,10 @@ public class WheelPlayTest extends WheelDriver
         }
         assertEquals(getInt("lastResult"), getInt("spinValue"));
         // the cursor moves on to a hidden consonant of the puzzle
-        for (int i = 0; i < 26 && ((byte[])get("letterFlags"))[getInt("scoreA")] <= 0; i++)
+        for (int i = 0; i < 26 && ((byte[])get("letterFlags"))[getInt("choice")] <= 0; i++)
             press(RIGHT);
-        assertTrue(((byte[])get("letterFlags"))[getInt("scoreA")] > 0);
-        char letter = (char)('A' + getInt("scoreA"));
+        assertTrue(((byte[])get("letterFlags"))[getInt("choice")] > 0);
+        char letter = (char)('A' + getInt("choice"));
         press(FIRE);
         assertTrue(waitFor("frameCounter", 5, 2000));
         // its cells open one by one, then the turn goes on
@@ -133,7 +133,7 @@ public class WheelPlayTest extends WheelDriver
                 if (state == 4)
                     for (int i = 1; i < 26; i++)
                         if (((byte[])get("letterFlags"))[i] == 0 && i != 4 && i != 8 && i != 14 && i != 20)
-                            set("scoreA", new Integer(i));
+                            set("choice", new Integer(i));
                 press(FIRE);
             }
             return getInt("currentPlayer") > 0 && state >= 8 && state <= 10; } }, 30000));
@@ -163,7 +163,7 @@ public class WheelPlayTest extends WheelDriver
         for (int i = 0; i < 60 && getInt("cursor") < 52 && getInt("frameCounter") == state; i++)
         {
             int cursor = getInt("cursor");
-            set("scoreA", new Integer(((char[])get("cardFaces"))[cursor] - 'A'));
+            set("choice", new Integer(((char[])get("cardFaces"))[cursor] - 'A'));
             press(FIRE);
         }
     }

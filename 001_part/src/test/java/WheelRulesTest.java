@@ -114,7 +114,7 @@ public class WheelRulesTest
         WheelGame.wheelValues[0][11] = 1000;
         assertTrue(game.getAvailableMoves()[2]);
         CardBattleScreen.clipOffset = Layout.tick;
-        WheelGame.scoreA = 2;
+        WheelGame.choice = 2;
         WheelGame.pressedKey = 27;
         game.handleInput();
         WheelGame.pressedKey = 0;
