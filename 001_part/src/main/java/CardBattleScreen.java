@@ -2282,8 +2282,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             return;
           }
         }
-        scoreB += frameDelta;
-        if (scoreB > 60000) {
+        stateElapsed += frameDelta;
+        if (stateElapsed > 60000) {
           endTurn(true);
         }
         if (!updateAnimation(17, frameDelta)) {
@@ -2431,7 +2431,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           return;
         }
         introTimer += frameDelta;
-        scoreB += frameDelta;
+        stateElapsed += frameDelta;
         if (introTimer > 800) {
           introTimer = 0;
           if (setSlotState((byte) 6, (byte) 7, true) < 0) {
@@ -2473,7 +2473,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (idleTimer2 > 600) {
           idleTimer2 = 0;
         }
-        scoreB += frameDelta;
+        stateElapsed += frameDelta;
         // The last bonus slot is kept for the special letter; ordinary letters fill 0..length-1,
         // and once they are full only special slots stay selectable.
         int length = bonusSlots.length - 1;
@@ -3081,7 +3081,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		}
 
 		WheelGame.introTimer += value;
-		WheelGame.scoreB += value;
+		WheelGame.stateElapsed += value;
 	}
 
 	/** Moves the cursor to the first unrevealed letter of the requested kinds. */
@@ -3182,7 +3182,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		cursor = 0;
 		WheelGame.choice = 0;
 		WheelGame.introTimer = 0;
-		WheelGame.scoreB = 0;
+		WheelGame.stateElapsed = 0;
 		WheelGame.heldFlags = 12;
 
 		switch (nextFrame) {
@@ -5811,9 +5811,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
 
     public void drawTimer(Graphics graphics) {
-        // The countdown runs from 60 seconds in milliseconds. For example, scoreB 5000 gives 55
-        // seconds, shown as "0:55", and scoreB 51000 gives "0:09".
-        int totalSec = (60000 - WheelGame.scoreB) / 1000;
+        // The countdown runs from 60 seconds in milliseconds. For example, stateElapsed 5000 gives 55
+        // seconds, shown as "0:55", and stateElapsed 51000 gives "0:09".
+        int totalSec = (60000 - WheelGame.stateElapsed) / 1000;
         int minutes = totalSec / 60;
         int seconds = totalSec % 60;
         String text = Integer.toString(seconds);
@@ -6099,9 +6099,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       return;
     // Reveal the body text one character at a time, centring each line
     setFont(footerSprites);
-    int alpha = Math.min(256, scoreB / 8);
+    int alpha = Math.min(256, stateElapsed / 8);
     int totalChars = bodyText.length();
-    // snip is totalChars * alpha / 256, so alpha reaches 256 (at scoreB 2048) before all
+    // snip is totalChars * alpha / 256, so alpha reaches 256 (at stateElapsed 2048) before all
     // characters show; at alpha 128 half the text is drawn.
     int snip = (totalChars * alpha) >> 8;
     // The first line is centred on a 240-pixel width, using only the characters before the first

@@ -145,7 +145,7 @@ public abstract class WheelGame extends GameDisplay
     // letter or option cursor
     public static int frameCounter;
     public static int introTimer;
-    public static int scoreB;
+    public static int stateElapsed;
     public static int idleTimer2;
     public static int nextScreen;
     public static int currentPlayer;
