@@ -1872,27 +1872,26 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		}
 	}
 
-  public void drawBanner(Graphics graphics, int i) {
+  public void drawBanner(Graphics graphics, int offsetY) {
     graphics.setColor(12506079);
     // One counter entry per 30 ms, capped at the last; step 27 plays the sequence backwards and
     // step 28 and later hold the last entry.
-    int i2 = stateTime / 30;
+    int steps = stateTime / 30;
     int length = counterTable.length - 1;
-    int min = Math.min(i2, length);
+    int min = Math.min(steps, length);
     if (wheelMode >= 28) {
       min = length;
-    } else if (wheelMode == 27) {
+    } else if (wheelMode == STATE_PAUSE) {
       min = length - min;
     }
-    int i3 = 0;
+    int offsetX = 0;
     if (min >= 0) {
       int max = Layout.barHalfWidth;
-      int i4 = counterTable[min];
-      int i5 = 0;
-      int i6 = 38;
-      graphics.fillRect(Layout.centerX - i3 - max, Layout.centerY - i6 + 2 + i, (max << 1) + 1, (i6 << 1) + 1);
+      int counter = counterTable[min];
+      int halfHeight = 38;
+      graphics.fillRect(Layout.centerX - offsetX - max, Layout.centerY - halfHeight + 2 + offsetY, (max << 1) + 1, (halfHeight << 1) + 1);
     }
-    ((GameDisplay) this).drawSprite(graphics, bannerTexts, 36, Layout.centerX - i3, Layout.centerY + i, 0);
+    drawSprite(graphics, bannerTexts, 36, Layout.centerX - offsetX, Layout.centerY + offsetY, 0);
   }
 
   public void toggleButton() {
@@ -1901,11 +1900,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
   public void updateState2() {
     updatePose();
-    ((WheelGame) this).stepWheels();
+    stepWheels();
     if (hasHeldFlag(4)) {
-      int frame = ((GameDisplay) this).getAnimationFrame(25);
-      ((GameDisplay) this).updateAnimation(25, frameDelta);
-      if (frame != ((GameDisplay) this).getAnimationFrame(25)) {
+      int frame = getAnimationFrame(25);
+      updateAnimation(25, frameDelta);
+      if (frame != getAnimationFrame(25)) {
         WheelGame.frameFlags |= 32;
       }
     }
@@ -1915,14 +1914,14 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     updateMessageSlide();
     updateHandshake();
     if (gameOver) {
-      ((GameDisplay) this).updateAnimation(51, frameDelta);
+      updateAnimation(51, frameDelta);
     }
-    ((GameDisplay) this).updateAnimation(14, frameDelta);
+    updateAnimation(14, frameDelta);
     if (confirmPending) {
-      boolean z = !((GameDisplay) this).updateAnimation(15, frameDelta);
-      if (z) {
-        ((GameDisplay) this).assignFont(15, 1028, 8);
-        ((GameDisplay) this).assignFont(16, 1028, 9);
+      boolean confirmEnded = !updateAnimation(15, frameDelta);
+      if (confirmEnded) {
+        assignFont(15, 1028, 8);
+        assignFont(16, 1028, 9);
         cancelPending = true;
         // In state 19 confirmPending is kept set, so the confirm and cancel animations keep
         // restarting in turn until the state changes.
@@ -1933,27 +1932,27 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       WheelGame.frameFlags |= 128;
     }
     if (cancelPending) {
-      boolean z2 = !((GameDisplay) this).updateAnimation(16, frameDelta);
+      boolean cancelEnded = !updateAnimation(16, frameDelta);
       // Cancel only finishes and restarts animation 14 once no confirm is pending, so the two
       // never overlap.
-      if (z2 && !confirmPending) {
+      if (cancelEnded && !confirmPending) {
         cancelPending = false;
-        ((GameDisplay) this).assignFont(14, 1028, 4);
+        assignFont(14, 1028, 4);
       }
       WheelGame.frameFlags |= 128;
     }
     if (selectedIndex >= 0) {
-      ((GameDisplay) this).updateAnimation(48, frameDelta);
+      updateAnimation(48, frameDelta);
     }
     switch (frameCounter) {
       case 0: {
-        boolean z3 = !((GameDisplay) this).updateAnimation(10, frameDelta);
-        ((GameDisplay) this).updateAnimation(11, frameDelta);
-        ((GameDisplay) this).updateAnimation(12, frameDelta);
-        if (z3) {
-          ((GameDisplay) this).assignFont(10, 1028, 5);
-          ((GameDisplay) this).assignFont(11, 1028, 6);
-          ((GameDisplay) this).assignFont(12, 1028, 7);
+        boolean animationEnded = !updateAnimation(10, frameDelta);
+        updateAnimation(11, frameDelta);
+        updateAnimation(12, frameDelta);
+        if (animationEnded) {
+          assignFont(10, 1028, 5);
+          assignFont(11, 1028, 6);
+          assignFont(12, 1028, 7);
           // Each step moves cards one state further along a four-stage chain behind the cursor,
           // and the bounds keep cursor - k inside 0..13 for that stage; after cursor passes 16
           // every stage has been applied and the screen moves on.
@@ -1985,7 +1984,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         return;
       case 2:
       case 22: {
-        ((GameDisplay) this).clearPressedKeys();
+        clearPressedKeys();
         if (!optionFlag) {
           setSoftKeys(131, 8);
           // The step grows with ballY: at ballY 0 it is 1 per 15 ms of ballVx, at ballY 100 it is
@@ -2015,16 +2014,16 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             } else {
               setState(23);
             }
-            ((GameDisplay) this).clearPressedKeys();
+            clearPressedKeys();
             return;
           }
           ballVx += frameDelta;
           return;
         }
-        ((GameDisplay) this).updateAnimation(56, frameDelta);
+        updateAnimation(56, frameDelta);
         setSoftKeys(0, 8);
         if (finished2) {
-          ((GameDisplay) this).clearPressedKeys();
+          clearPressedKeys();
           // Maps accumulated onto the 0..100 meter scale, with 2300 as full; e.g. 1150 gives 50.
           ballY = (int) (accumulated / 2300.0F * 100.0F);
           // The shift binds after the addition, so the whole sum becomes the 8.8 speed: with
@@ -2078,8 +2077,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           resetSlots();
           chooseNextAction();
           return;
-        } else if (!((GameDisplay) this).updateAnimation(13, frameDelta) || highlightIndex < 0) {
-          ((GameDisplay) this).assignFont(13, 1028, 2);
+        } else if (!updateAnimation(13, frameDelta) || highlightIndex < 0) {
+          assignFont(13, 1028, 2);
           if (highlightIndex >= 0) {
             cardStates[highlightIndex] = 25;
             recordHit(cardSuits[highlightIndex]);
@@ -2144,34 +2143,34 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           if (introTimer > 1000) {
             gameOver = false;
             setIndicator(6);
-            ((GameDisplay) this).clearPressedKeys();
+            clearPressedKeys();
             if (frameCounter == 23) {
               setIndicator(6);
-              ((GameDisplay) this).clearPressedKeys();
+              clearPressedKeys();
               setState(24);
               return;
             }
-            ((GameDisplay) this).clearPressedKeys();
-            currentIndex = getHourIndex(totalWins);
-            this.lastResult = getHourCost(totalWins);
+            clearPressedKeys();
+            currentIndex = getHourIndex(currentPlayer);
+            this.lastResult = getHourCost(currentPlayer);
             addToTimer(this.lastResult);
             if (this.lastResult == -1) {
               playSoundAndHide(1);
-              wheelValues[totalWins][11] = 0;
-              wheelValues[totalWins][13] &= 1;
+              wheelValues[currentPlayer][11] = 0;
+              wheelValues[currentPlayer][13] &= 1;
               beginRound(true);
               heldFlags |= 256;
-              selectedIndex = totalWins;
-              ((GameDisplay) this).assignFont(48, 3079, 6 + totalWins);
-              showMessage(new StringBuffer(String.valueOf(((WheelGame) this).getLabelText(totalWins))).append(((GameDisplay) this).getText(159)).toString());
+              selectedIndex = currentPlayer;
+              assignFont(48, 3079, 6 + currentPlayer);
+              showMessage(new StringBuffer(String.valueOf(getLabelText(currentPlayer))).append(getText(159)).toString());
             } else if (this.lastResult == -2) {
               beginRound(true);
               heldFlags |= 256;
-              selectedIndex = totalWins;
-              ((GameDisplay) this).assignFont(48, 3079, 9 + totalWins);
-              showMessage(new StringBuffer(String.valueOf(((WheelGame) this).getLabelText(totalWins))).append(((GameDisplay) this).getText(158)).toString());
+              selectedIndex = currentPlayer;
+              assignFont(48, 3079, 9 + currentPlayer);
+              showMessage(new StringBuffer(String.valueOf(getLabelText(currentPlayer))).append(getText(158)).toString());
             } else {
-              ((WheelGame) this).prepareReveal();
+              prepareReveal();
               setState(4);
             }
           }
@@ -2192,13 +2191,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           return;
         }
         if (isSelectPressed(true)) {
-          wheelValues[totalWins][13]--;
+          wheelValues[currentPlayer][13]--;
           setState(1);
-        } else if (((WheelGame) this).isLevelEnd()) {
+        } else if (isLevelEnd()) {
           resetFade();
           beginRound(false);
         }
-        ((GameDisplay) this).clearPressedKeys();
+        clearPressedKeys();
         return;
       case 12:
         if (isGameOver) {
@@ -2212,10 +2211,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (isSelectPressed(true)) {
           forcedEnd = true;
           setState(17);
-        } else if (((WheelGame) this).isLevelEnd()) {
+        } else if (isLevelEnd()) {
           setState(1);
         }
-        ((GameDisplay) this).clearPressedKeys();
+        clearPressedKeys();
         return;
       case 13:
         introTimer += frameDelta;
@@ -2224,7 +2223,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             setState(11);
             return;
           } else {
-            totalWins = ((WheelGame) this).wrapIndex(totalWins + 1, activeWheelCount);
+            currentPlayer = wrapIndex(currentPlayer + 1, activeWheelCount);
             setState(1);
             return;
           }
@@ -2234,7 +2233,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (isGameOver) {
           introTimer += frameDelta;
           if (introTimer >= 1500) {
-            if (needsRestock(totalWins)) {
+            if (needsRestock(currentPlayer)) {
               setState(1);
               return;
             } else {
@@ -2246,16 +2245,16 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         }
         if (isSelectPressed(true)) {
           chooseRandomEvent();
-        } else if (((WheelGame) this).isLevelEnd()) {
-          addScore(totalWins, 1000 * cardFlips);
+        } else if (isLevelEnd()) {
+          addScore(currentPlayer, 1000 * cardFlips);
           setState(1);
         }
-        ((GameDisplay) this).clearPressedKeys();
+        clearPressedKeys();
         return;
       case 15:
         introTimer += frameDelta;
         if (isSelectPressed(true) || introTimer > 2000) {
-          wheelValues[totalWins][13] += 4;
+          wheelValues[currentPlayer][13] += 4;
           setState(1);
           return;
         }
@@ -2263,7 +2262,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       case 16:
         introTimer += frameDelta;
         if (introTimer > 2000) {
-          wheelValues[totalWins][13] &= 1;
+          wheelValues[currentPlayer][13] &= 1;
           beginRound(true);
           return;
         }
@@ -2283,15 +2282,15 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             return;
           }
         }
-        scoreB += frameDelta;
-        if (scoreB > 60000) {
+        stateElapsed += frameDelta;
+        if (stateElapsed > 60000) {
           endTurn(true);
         }
-        if (!((GameDisplay) this).updateAnimation(17, frameDelta)) {
+        if (!updateAnimation(17, frameDelta)) {
           if (ballX == 0) {
-            ((GameDisplay) this).assignFont(17, 1028, 14);
+            assignFont(17, 1028, 14);
           } else {
-            ((GameDisplay) this).assignFont(17, 1028, 13);
+            assignFont(17, 1028, 13);
           }
           // ballX flips between 0 and 1 so animation 17 alternates between the two sequences.
           ballX = 1 - ballX;
@@ -2312,30 +2311,30 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         }
         return;
       case 20: {
-        int i1 = 1000;
-        int i4 = 500;
-        // z4 is true only in the one frame where introTimer crosses 500, so the flip animation and
+        int drawInterval = 1000;
+        int flipTime = 500;
+        // flipStarts is true only in the one frame where introTimer crosses 500, so the flip animation and
         // the 7 to 8 change happen once.
-        boolean z4 = introTimer > i4 && introTimer - frameDelta <= i4;
+        boolean flipStarts = introTimer > flipTime && introTimer - frameDelta <= flipTime;
         introTimer -= frameDelta;
-        boolean z5 = introTimer <= i4;
-        boolean z6 = introTimer < 0 && progress > 0;
-        int i6 = -1;
-        int i7 = -1;
+        boolean flipPassed = introTimer <= flipTime;
+        boolean drawDue = introTimer < 0 && progress > 0;
+        int pickCount = -1;
+        int picked = -1;
         boolean flipDone = false;
-        if (z4) {
-          ((GameDisplay) this).assignFont(13, 1028, 2);
-        } else if (z5) {
-          flipDone = !((GameDisplay) this).updateAnimation(13, frameDelta);
+        if (flipStarts) {
+          assignFont(13, 1028, 2);
+        } else if (flipPassed) {
+          flipDone = !updateAnimation(13, frameDelta);
         }
-        if (z6) {
+        if (drawDue) {
           if (gameMode == 3) {
             // Percent of cards left against the level total; the threshold rises 5 points per
             // stage from 20. timeLimit drops to zero or below once the percent is at or under the
             // threshold, which ends the round.
-            int i8 = 100 * progress / levelTimer;
-            int i9 = 20 + stage * 5;
-            timeLimit = 50 * (i8 - i9) / (100 - i9) * 100;
+            int percentLeft = 100 * progress / levelTimer;
+            int threshold = 20 + stage * 5;
+            timeLimit = 50 * (percentLeft - threshold) / (100 - threshold) * 100;
             if (timeLimit <= 0) {
               flagX = false;
               playSoundAndHide(6);
@@ -2345,51 +2344,51 @@ public class CardBattleScreen extends WheelGame implements DataListener {
               return;
             }
           }
-          // i6 picks the n-th card still in state 5; the loop counts it down at each such card and
-          // i7 takes the first index where it goes negative.
-          i6 = randomInt(progress);
+          // pickCount picks the n-th card still in state 5; the loop counts it down at each such card and
+          // picked takes the first index where it goes negative.
+          pickCount = randomInt(progress);
         }
-        int i5 = 0;
-        for (int i10 = 0; i10 < 52; i10++) {
-          if (cardStates[i10] == 7) {
-            if (z4) {
-              cardStates[i10] = 8;
+        int midFlip = 0;
+        for (int card = 0; card < 52; card++) {
+          if (cardStates[card] == 7) {
+            if (flipStarts) {
+              cardStates[card] = 8;
             }
-            i5 = 1;
+            midFlip = 1;
           }
-          if (cardStates[i10] == 8) {
-            if (z5 && flipDone) {
+          if (cardStates[card] == 8) {
+            if (flipPassed && flipDone) {
               progress--;
-              cardStates[i10] = 25;
-              recordHit(cardSuits[i10]);
+              cardStates[card] = 25;
+              recordHit(cardSuits[card]);
             } else {
-              i5 = 1;
+              midFlip = 1;
             }
           }
-          if (cardStates[i10] == 5) {
-            i6--;
+          if (cardStates[card] == 5) {
+            pickCount--;
           }
-          if (i6 < 0 && i7 < 0) {
-            i7 = i10;
+          if (pickCount < 0 && picked < 0) {
+            picked = card;
           }
         }
-        if (z6) {
-          if (i7 >= 0) {
-            i5 = 1;
-            ((GameDisplay) this).clearPressedKeys();
+        if (drawDue) {
+          if (picked >= 0) {
+            midFlip = 1;
+            clearPressedKeys();
             playSoundAndHide(2);
-            cardStates[i7] = 7;
+            cardStates[picked] = 7;
           }
-          introTimer = i1;
+          introTimer = drawInterval;
         }
         if (isSelectPressed(true) && wheelValues[cursorCell][14] != 0) {
           wheelValues[cursorCell][14] = 0;
-          totalWins = cursorCell;
+          currentPlayer = cursorCell;
           isGameOver = false;
           resetSlots();
-          // A card still mid-flip (i5 = 1) is counted as taken when the round is interrupted by a
+          // A card still mid-flip (midFlip = 1) is counted as taken when the round is interrupted by a
           // select.
-          progress -= i5;
+          progress -= midFlip;
           setState(18);
           return;
         } else if (gameMode != 3) {
@@ -2432,7 +2431,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           return;
         }
         introTimer += frameDelta;
-        scoreB += frameDelta;
+        stateElapsed += frameDelta;
         if (introTimer > 800) {
           introTimer = 0;
           if (setSlotState((byte) 6, (byte) 7, true) < 0) {
@@ -2449,8 +2448,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
           resetSlots();
           setState(nextScreen);
           return;
-        } else if (!((GameDisplay) this).updateAnimation(13, frameDelta) || highlightIndex < 0) {
-          ((GameDisplay) this).assignFont(13, 1028, 2);
+        } else if (!updateAnimation(13, frameDelta) || highlightIndex < 0) {
+          assignFont(13, 1028, 2);
           if (highlightIndex >= 0) {
             cardStates[highlightIndex] = 25;
             recordHit(cardSuits[highlightIndex]);
@@ -2474,30 +2473,30 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (idleTimer2 > 600) {
           idleTimer2 = 0;
         }
-        scoreB += frameDelta;
+        stateElapsed += frameDelta;
         // The last bonus slot is kept for the special letter; ordinary letters fill 0..length-1,
         // and once they are full only special slots stay selectable.
         int length = bonusSlots.length - 1;
-        boolean z7 = bonusCount2 < length;
-        moveSelection(!z7, z7);
+        boolean ordinaryOpen = bonusCount2 < length;
+        moveSelection(!ordinaryOpen, ordinaryOpen);
         if (isSelectPressed(true)) {
-          removeLetter(scoreA);
-          if (isSpecialSlot(scoreA)) {
-            bonusSlots[length] = scoreA;
+          removeLetter(choice);
+          if (isSpecialSlot(choice)) {
+            bonusSlots[length] = choice;
             setState(26);
             showMessageById(169);
             nextScreen = 29;
             return;
           }
-          bonusSlots[bonusCount2] = scoreA;
+          bonusSlots[bonusCount2] = choice;
           bonusCount2++;
           // After the last ordinary slot is filled the allowed letter kinds swap, so only a
           // special letter can be chosen next.
           if (bonusCount2 >= length) {
-            z7 = !z7;
+            ordinaryOpen = !ordinaryOpen;
             inputFlags = 550952;
           }
-          selectCard(!z7, z7);
+          selectCard(!ordinaryOpen, ordinaryOpen);
           return;
         }
         return;
@@ -2557,17 +2556,17 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         introTimer += frameDelta;
         if (introTimer > 350) {
           introTimer = 0;
-          boolean z8 = true;
-          for (int i11 = 0; i11 < 52; i11++) {
+          boolean noneLeft = true;
+          for (int card = 0; card < 52; card++) {
             // Clears one remaining card per 350 ms; processTurn runs only once no card in state 5
             // is left.
-            if (cardStates[i11] == 5) {
-              cardStates[i11] = 25;
-              z8 = false;
+            if (cardStates[card] == 5) {
+              cardStates[card] = 25;
+              noneLeft = false;
               break;
             }
           }
-          if (z8) {
+          if (noneLeft) {
             processTurn();
           }
         }
@@ -2582,7 +2581,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    * last frame.
    */
   public void updatePose() {
-    if (!((GameDisplay) this).updateAnimation(19, frameDelta)) {
+    if (!updateAnimation(19, frameDelta)) {
       if (poseState == 2) {
         setIndicator(6);
       }
@@ -2596,26 +2595,26 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     WheelGame.frameFlags |= 512;
     switch (i) {
       case 0:
-        ((GameDisplay) this).assignFont(19, 3076, 2);
+        assignFont(19, 3076, 2);
         break;
       case 1:
-        ((GameDisplay) this).assignFont(19, 3076, 6);
+        assignFont(19, 3076, 6);
         break;
       case 2:
-        ((GameDisplay) this).assignFont(19, 3076, 4);
+        assignFont(19, 3076, 4);
         break;
       case 3:
-        ((GameDisplay) this).assignFont(19, 3076, 0);
+        assignFont(19, 3076, 0);
         break;
       case 4:
       case 7:
-        ((GameDisplay) this).assignFont(19, 3076, 3);
+        assignFont(19, 3076, 3);
         break;
       case 5:
-        ((GameDisplay) this).assignFont(19, 3076, 1);
+        assignFont(19, 3076, 1);
         break;
       case 6:
-        ((GameDisplay) this).assignFont(19, 3076, 5);
+        assignFont(19, 3076, 5);
         break;
     }
     poseState = i;
@@ -2662,7 +2661,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   }
 
   public void showMessageById(int i) {
-    showMessage(((GameDisplay) this).getText(i));
+    showMessage(getText(i));
   }
 
   /**
@@ -2686,8 +2685,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
   public void beginHandshake(String str) {
     handshakeState = 0;
-    difficulty = totalWins;
-    ((GameDisplay) this).assignFont(50, 3085, 0);
+    difficulty = currentPlayer;
+    assignFont(50, 3085, 0);
   }
 
   /**
@@ -2698,7 +2697,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       return;
     }
     handshakeState = 2;
-    ((GameDisplay) this).assignFont(50, 3085, 2);
+    assignFont(50, 3085, 2);
   }
 
   /**
@@ -2707,32 +2706,32 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    */
   public void updateHandshake() {
     if (handshakeState == 0) {
-      if (!((GameDisplay) this).updateAnimation(50, frameDelta)) {
+      if (!updateAnimation(50, frameDelta)) {
         handshakeState = 1;
       }
-    } else if (handshakeState == 2 && !((GameDisplay) this).updateAnimation(50, frameDelta)) {
+    } else if (handshakeState == 2 && !updateAnimation(50, frameDelta)) {
       handshakeState = 3;
     }
   }
 
   /**
-   * Walks up to 25 letters in direction i, wrapping through 26, and stops at the first enabled
-   * letter of an allowed kind; if none is found scoreA is left as it is.
+   * Walks up to 25 letters in the given direction, wrapping through 26, and stops at the first enabled
+   * letter of an allowed kind; if none is found choice is left as it is.
    */
-  public void stepLetter(int i, boolean z, boolean z2) {
-    int i2 = scoreA + i;
-    for (int i3 = 0; i3 < 25; i3++) {
-      int i4 = i2 + (i * i3);
-      // Since i is plus or minus one and scoreA is within 0..25, i4 never goes below -25, so
+  public void stepLetter(int direction, boolean allowSpecial, boolean allowOrdinary) {
+    int first = choice + direction;
+    for (int step = 0; step < 25; step++) {
+      int letter = first + (direction * step);
+      // Since direction is plus or minus one and choice is within 0..25, letter never goes below -25, so
       // adding 26 once is enough.
-      if (i4 < 0) {
-        i4 += 26;
+      if (letter < 0) {
+        letter += 26;
       } else {
-        i4 %= 26;
+        letter %= 26;
       }
-      boolean isSpecialSlot = isSpecialSlot(i4);
-      if (letterFlags[i4] >= 0 && ((z && isSpecialSlot) || (z2 && !isSpecialSlot))) {
-        scoreA = i4;
+      boolean isSpecialSlot = isSpecialSlot(letter);
+      if (letterFlags[letter] >= 0 && ((allowSpecial && isSpecialSlot) || (allowOrdinary && !isSpecialSlot))) {
+        choice = letter;
         return;
       }
     }
@@ -2743,43 +2742,43 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    * matching column for the nearest allowed letter; 1 and 3 step within the alphabet. A letter
    * kind is allowed only while its counter is above zero.
    */
-  public void moveLetterCursor(int i, boolean z, boolean z2) {
+  public void moveLetterCursor(int direction, boolean allowSpecial, boolean allowOrdinary) {
     currentTile = 0;
-    boolean z3 = z & (bonusCount > 0);
-    boolean z4 = z2 & (hintsB > 0);
-    if (i == 3) {
-      stepLetter(1, z3, z4);
+    boolean specialOk = allowSpecial & (bonusCount > 0);
+    boolean ordinaryOk = allowOrdinary & (hintsB > 0);
+    if (direction == 3) {
+      stepLetter(1, specialOk, ordinaryOk);
       return;
     }
-    if (i == 1) {
-      stepLetter(-1, z3, z4);
+    if (direction == 1) {
+      stepLetter(-1, specialOk, ordinaryOk);
       return;
     }
-    int i2;
-    int i3;
+    int rowFirst;
+    int rowLast;
     int start;
-    if (i == 0) {
-      i2 = 0;
-      i3 = 12;
-      start = scoreA - 13;
+    if (direction == 0) {
+      rowFirst = 0;
+      rowLast = 12;
+      start = choice - 13;
     } else {
-      i2 = 13;
-      i3 = 25;
-      start = scoreA + 13;
+      rowFirst = 13;
+      rowLast = 25;
+      start = choice + 13;
     }
     // A jump that would leave the grid, such as up from the top row, does nothing.
-    if (start >= i2 && start <= i3) {
-      for (int i4 = 0; i4 < 13; i4++) {
-        int i5 = start + i4;
-        boolean isSpecialSlot = isSpecialSlot(i5);
-        if (i5 >= i2 && i5 <= i3 && letterFlags[i5] >= 0 && ((z3 && isSpecialSlot) || (z4 && !isSpecialSlot))) {
-          scoreA = i5;
+    if (start >= rowFirst && start <= rowLast) {
+      for (int offset = 0; offset < 13; offset++) {
+        int ahead = start + offset;
+        boolean isSpecialSlot = isSpecialSlot(ahead);
+        if (ahead >= rowFirst && ahead <= rowLast && letterFlags[ahead] >= 0 && ((specialOk && isSpecialSlot) || (ordinaryOk && !isSpecialSlot))) {
+          choice = ahead;
           return;
         }
-        int i6 = start - i4;
-        boolean isSpecialSlot2 = isSpecialSlot(i6);
-        if (i6 >= i2 && i6 <= i3 && letterFlags[i6] >= 0 && ((z3 && isSpecialSlot2) || (z4 && !isSpecialSlot2))) {
-          scoreA = i6;
+        int behind = start - offset;
+        boolean isSpecialSlotBehind = isSpecialSlot(behind);
+        if (behind >= rowFirst && behind <= rowLast && letterFlags[behind] >= 0 && ((specialOk && isSpecialSlotBehind) || (ordinaryOk && !isSpecialSlotBehind))) {
+          choice = behind;
           return;
         }
       }
@@ -2787,28 +2786,28 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
   }
 
-  public void moveSelection(boolean z, boolean z2) {
-    int i = scoreA;
+  public void moveSelection(boolean allowSpecial, boolean allowOrdinary) {
+    int oldLetter = choice;
     currentTile += frameDelta;
     // After 300 ms of held direction, isKey receives true, letting a held key repeat.
-    boolean z3 = currentTile > 300;
-    if (((WheelGame) this).isKey((byte) 2, z3)) {
-      moveLetterCursor(1, z, z2);
-    } else if (((WheelGame) this).isKey((byte) 5, z3)) {
-      moveLetterCursor(3, z, z2);
-    } else if (((WheelGame) this).isKey((byte) 6, z3)) {
-      moveLetterCursor(2, z, z2);
-    } else if (((WheelGame) this).isKey((byte) 1, z3)) {
-      moveLetterCursor(0, z, z2);
+    boolean repeat = currentTile > 300;
+    if (isKey((byte) 2, repeat)) {
+      moveLetterCursor(1, allowSpecial, allowOrdinary);
+    } else if (isKey((byte) 5, repeat)) {
+      moveLetterCursor(3, allowSpecial, allowOrdinary);
+    } else if (isKey((byte) 6, repeat)) {
+      moveLetterCursor(2, allowSpecial, allowOrdinary);
+    } else if (isKey((byte) 1, repeat)) {
+      moveLetterCursor(0, allowSpecial, allowOrdinary);
     }
-    if (i != scoreA) {
-      // Letters sit in two rows of 13, so scoreA 15 lands in column 2 of the bottom row.
-      cursorX = Layout.letterGridX + ((scoreA % 13) * Layout.letterSpacing);
-      int i2 = Layout.letterRowTopY;
-      if (scoreA > 12) {
-        i2 = Layout.letterRowBottomY;
+    if (oldLetter != choice) {
+      // Letters sit in two rows of 13, so choice 15 lands in column 2 of the bottom row.
+      cursorX = Layout.letterGridX + ((choice % 13) * Layout.letterSpacing);
+      int rowY = Layout.letterRowTopY;
+      if (choice > 12) {
+        rowY = Layout.letterRowBottomY;
       }
-      cursorY = i2;
+      cursorY = rowY;
     }
   }
 
@@ -2818,19 +2817,19 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		if (clipOffset < Layout.tick && !isGameOver)
 			return;
 
-		int oldValue = WheelGame.scoreA;
+		int oldValue = WheelGame.choice;
 		boolean moveForward = true;
 
 		// Left/right pick the board option.
 		if (!isGameOver) {
 			if (isKey((byte) 2, false)) {
-				WheelGame.scoreA--;
+				WheelGame.choice--;
 				moveForward = false;
 			} else if (isKey((byte) 5, false)) {
-				WheelGame.scoreA++;
+				WheelGame.choice++;
 			}
 
-			moveSelection(WheelGame.scoreA, oldValue, moveForward, false);
+			moveSelection(WheelGame.choice, oldValue, moveForward, false);
 
 			for (int i = 0; i < 4; i++)
 				updateAnimation(21 + i, WheelGame.frameDelta);
@@ -2843,21 +2842,21 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		// built up in introTimer.
 		if (isSelectPressed(true) || (isGameOver && WheelGame.introTimer > 500)) {
 			if (isGameOver)
-				WheelGame.scoreA = decideTurnAction();
+				WheelGame.choice = decideTurnAction();
 
-			if (WheelGame.scoreA == 0) {
+			if (WheelGame.choice == 0) {
 				setState(2);
-			} else if (WheelGame.scoreA == 2) {
+			} else if (WheelGame.choice == 2) {
 				// Taking option 2 costs 250 points; getAvailableMoves enables it only when the
 				// wheel has at least that much.
-				addScore(WheelGame.totalWins, -250);
+				addScore(WheelGame.currentPlayer, -250);
 				setState(3);
-			} else if (WheelGame.scoreA == 1) {
+			} else if (WheelGame.choice == 1) {
 				setState(17);
-			} else if (WheelGame.scoreA == 3) {
+			} else if (WheelGame.choice == 3) {
 				// Option 3 clears the 2 flag of value 13 that getAvailableMoves requires, so it
 				// can be used once per grant; the -999 marker makes collectCard score this turn.
-				WheelGame.wheelValues[WheelGame.totalWins][13] -= 2;
+				WheelGame.wheelValues[WheelGame.currentPlayer][13] -= 2;
 				lastResult = -999;
 				spinValue = baseValue;
 				setState(4);
@@ -2909,7 +2908,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			if (cardFlips == 1)
 				showMessage(getText(165) + cardName + getText(166));
 			else {
-				setWheelState(WheelGame.totalWins, (short) 14);
+				setWheelState(WheelGame.currentPlayer, (short) 14);
 				showMessage(getText(162) + cardFlips + getText(163) + cardName + getText(164));
 			}
 
@@ -2920,10 +2919,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 					&& (lastResult != -4 || !canPlayAgain)
 					&& (currentIndex != bonusSlotA || !firstRoundOpen)
 					&& (currentIndex != bonusSlotB || !flagB)) {
-				addScore(WheelGame.totalWins, cardFlips * spinValue);
+				addScore(WheelGame.currentPlayer, cardFlips * spinValue);
 			} else if (lastResult == -999) {
 				lastResult = -1;
-				addScore(WheelGame.totalWins, cardFlips * spinValue);
+				addScore(WheelGame.currentPlayer, cardFlips * spinValue);
 			}
 		} else {
 			// A letter not in the puzzle is marked -1, which selectCard skips later.
@@ -2948,7 +2947,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		if (isSelectPressed(true)) {
 			WheelGame.inputFlags -= 2048;
 			clearHighlight();
-			selectedCard = WheelGame.scoreA;
+			selectedCard = WheelGame.choice;
 			setState(5);
 		}
 	}
@@ -2968,7 +2967,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		// is filled and the turn is processed.
 		if (getLastKey() == 8) {
 			cardStates[cursor] = 26;
-			cardAltLabels[cursor] = (char) (65 + WheelGame.scoreA);
+			cardAltLabels[cursor] = (char) (65 + WheelGame.choice);
 			findNextFreeCard();
 			if (cursor >= 52) {
 				processTurn();
@@ -3012,7 +3011,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			// 21, 22, 23, 24 - rect index of corresponding option.
 			int idx = 21 + i;
 			// If this option is hovered.
-			if (WheelGame.scoreA == i) {
+			if (WheelGame.choice == i) {
 				assignFont(idx, 3072, 2 * i + 1);
 			} else {
 				assignFont(idx, 3072, 2 * i);
@@ -3029,21 +3028,21 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	public void moveSelection(int intended, int oldValue, boolean forward, boolean forceRefresh) {
 		// The intended option is clamped to 0..3 first so that getAvailableMoves can be indexed
 		// without bounds errors.
-		WheelGame.scoreA = Math.min(3, Math.max(0, intended));
+		WheelGame.choice = Math.min(3, Math.max(0, intended));
 		boolean[] options = getAvailableMoves();
 
-		if (!options[WheelGame.scoreA]) {
+		if (!options[WheelGame.choice]) {
 			if (forward) {
-				for (int i = WheelGame.scoreA + 1; i < options.length; i++) {
+				for (int i = WheelGame.choice + 1; i < options.length; i++) {
 					if (options[i]) {
-						WheelGame.scoreA = i;
+						WheelGame.choice = i;
 						break;
 					}
 				}
 			} else {
-				for (int i = WheelGame.scoreA - 1; i >= 0; i--) {
+				for (int i = WheelGame.choice - 1; i >= 0; i--) {
 					if (options[i]) {
-						WheelGame.scoreA = i;
+						WheelGame.choice = i;
 						break;
 					}
 				}
@@ -3051,11 +3050,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 			// If the search in the given direction finds nothing, focus goes back to the old
 			// option, which is assumed to be available.
-			if (!options[WheelGame.scoreA])
-				WheelGame.scoreA = oldValue;
+			if (!options[WheelGame.choice])
+				WheelGame.choice = oldValue;
 		}
 
-		if (forceRefresh || WheelGame.scoreA != oldValue)
+		if (forceRefresh || WheelGame.choice != oldValue)
 			updateButtons();
 	}
 
@@ -3082,7 +3081,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		}
 
 		WheelGame.introTimer += value;
-		WheelGame.scoreB += value;
+		WheelGame.stateElapsed += value;
 	}
 
 	/** Moves the cursor to the first unrevealed letter of the requested kinds. */
@@ -3095,13 +3094,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			boolean special = isSpecialSlot(i);
 			if (letterFlags[i] >= 0
 					&& ((isSpecial && special) || (isStandard && !special))) {
-				WheelGame.scoreA = i;
-				cursorX = Layout.slotLeft + WheelGame.scoreA % 13 * Layout.slotSpacing;
+				WheelGame.choice = i;
+				cursorX = Layout.slotLeft + WheelGame.choice % 13 * Layout.slotSpacing;
 				drawSlotX = cursorX;
 				drawSlotY = drawSlotX;
 				// Indices 0..12 are on the top row and 13..25 on the bottom row, 13 per row, which
 				// matches the % 13 column step.
-				cursorY = WheelGame.scoreA <= 12 ? Layout.topRowY : Layout.bottomRowY;
+				cursorY = WheelGame.choice <= 12 ? Layout.topRowY : Layout.bottomRowY;
 				dragDeltaY = cursorY;
 				dragDeltaX = dragDeltaY;
 				return;
@@ -3147,9 +3146,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 		boolean[] itemsAvailable = new boolean[4];
 		itemsAvailable[0] = hintsB > 0;
 		itemsAvailable[1] = true;
-		itemsAvailable[2] = bonusCount > 0 && WheelGame.wheelValues[WheelGame.totalWins][11] >= 250;
+		itemsAvailable[2] = bonusCount > 0 && WheelGame.wheelValues[WheelGame.currentPlayer][11] >= 250;
 		itemsAvailable[3] = hintsB > 0 && baseValue > 0
-				&& (WheelGame.wheelValues[WheelGame.totalWins][13] & 2) != 0;
+				&& (WheelGame.wheelValues[WheelGame.currentPlayer][13] & 2) != 0;
 
 		return itemsAvailable;
 	}
@@ -3158,10 +3157,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	public void claimBonus() {
 		if (currentIndex == bonusSlotA && firstRoundOpen) {
 			firstRoundOpen = false;
-			WheelGame.wheelValues[WheelGame.totalWins][13] |= 1;
+			WheelGame.wheelValues[WheelGame.currentPlayer][13] |= 1;
 		} else if (currentIndex == bonusSlotB && flagB) {
 			flagB = false;
-			WheelGame.wheelValues[WheelGame.totalWins][13] |= 2;
+			WheelGame.wheelValues[WheelGame.currentPlayer][13] |= 2;
 		}
 
 		setState(WheelGame.nextScreen);
@@ -3179,11 +3178,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 	public void setState(int nextFrame) {
 		// Any wheel other than 0 is driven by the computer, so each state change first works out
 		// whose turn it is and clears the per-state cursor and timers.
-		isGameOver = WheelGame.totalWins > 0;
+		isGameOver = WheelGame.currentPlayer > 0;
 		cursor = 0;
-		WheelGame.scoreA = 0;
+		WheelGame.choice = 0;
 		WheelGame.introTimer = 0;
-		WheelGame.scoreB = 0;
+		WheelGame.stateElapsed = 0;
 		WheelGame.heldFlags = 12;
 
 		switch (nextFrame) {
@@ -3324,7 +3323,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 				spinAllWheels();
 
-				setWheelState(WheelGame.totalWins, (short) 8);
+				setWheelState(WheelGame.currentPlayer, (short) 8);
 
 				WheelGame.introTimer = 500;
 				break;
@@ -3349,9 +3348,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			case 11:
 				WheelGame.inputFlags = 1033;
 				if (isGameOver) {
-					WheelGame.wheelValues[WheelGame.totalWins][13]--;
+					WheelGame.wheelValues[WheelGame.currentPlayer][13]--;
 					setSoftKeys(-1, 8);
-					showMessage(getLabelText(WheelGame.totalWins) +
+					showMessage(getLabelText(WheelGame.currentPlayer) +
 							getText(120));
 				} else {
 					setSoftKeys(4, 5);
@@ -3377,15 +3376,15 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 				if (isGameOver) {
 					if (shouldPlayCard(
-							WheelGame.totalWins,
-							countExhaustedSlots(WheelGame.totalWins))) {
+							WheelGame.currentPlayer,
+							countExhaustedSlots(WheelGame.currentPlayer))) {
 						forcedEnd = true;
 						setState(17);
 						return;
 					}
 
 					setSoftKeys(130, 8);
-					showMessage(getLabelText(WheelGame.totalWins)
+					showMessage(getLabelText(WheelGame.currentPlayer)
 							+ getText(155));
 				} else {
 					setSoftKeys(4, 5);
@@ -3403,11 +3402,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				WheelGame.inputFlags = 66569;
 				if (isGameOver) {
 					setSoftKeys(130, 8);
-					if (needsRestock(WheelGame.totalWins))
-						showMessage(getLabelText(WheelGame.totalWins)
+					if (needsRestock(WheelGame.currentPlayer))
+						showMessage(getLabelText(WheelGame.currentPlayer)
 								+ getText(119));
 					else
-						showMessage(getLabelText(WheelGame.totalWins)
+						showMessage(getLabelText(WheelGame.currentPlayer)
 								+ getText(118));
 				} else {
 					setSoftKeys(4, 5);
@@ -3417,19 +3416,19 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 				WheelGame.heldFlags |= 2;
 				break;
 			case 15:
-				showMessage(getLabelText(WheelGame.totalWins)
+				showMessage(getLabelText(WheelGame.currentPlayer)
 						+ getText(112));
 				setSoftKeys(130, 8);
 				WheelGame.heldFlags |= 2;
 				break;
 			case 16:
 				WheelGame.playSoundAndHide(1);
-				WheelGame.wheelValues[WheelGame.totalWins][11] = 0;
-				WheelGame.wheelValues[WheelGame.totalWins][13] &= 1;
+				WheelGame.wheelValues[WheelGame.currentPlayer][11] = 0;
+				WheelGame.wheelValues[WheelGame.currentPlayer][13] &= 1;
 				WheelGame.heldFlags |= 0x100;
-				selectedIndex = WheelGame.totalWins;
-				assignFont(48, 3079, 6 + WheelGame.totalWins);
-				showMessage(getLabelText(WheelGame.totalWins) +
+				selectedIndex = WheelGame.currentPlayer;
+				assignFont(48, 3079, 6 + WheelGame.currentPlayer);
+				showMessage(getLabelText(WheelGame.currentPlayer) +
 						getText(113));
 				setSoftKeys(130, 8);
 				WheelGame.heldFlags |= 2;
@@ -3442,7 +3441,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 			case 18:
 				if (isGameOver) {
 					setSoftKeys(130, 8);
-					showMessage(getLabelText(WheelGame.totalWins)
+					showMessage(getLabelText(WheelGame.currentPlayer)
 							+ getText(149));
 					WheelGame.inputFlags = 1033;
 					break;
@@ -3482,7 +3481,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
 				if ((WheelGame.gameMode == 0
 						|| WheelGame.gameMode == 2)
-						&& WheelGame.totalWins == 0) {
+						&& WheelGame.currentPlayer == 0) {
 					int index = WheelGame.activeWheelCount == 1 ? 59 : 63;
 
 					// Single-wheel and multi-wheel games keep their best scores in separate save
@@ -3502,7 +3501,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 					}
 				}
 
-				showMessage(getLabelText(WheelGame.totalWins) +
+				showMessage(getLabelText(WheelGame.currentPlayer) +
 						getText(151));
 
 				confirmPending = true;
@@ -3825,7 +3824,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         levelTimer = 0;
         progress = 0;
         for (int index = 0; index < cardStates.length; index++) {
-            int letter = (int)cardFaces[index];
+            int letter = cardFaces[index];
             if (letter == 0)
                 cardStates[index] = 0;
             else {
@@ -3918,12 +3917,12 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         if (currentIndex == bonusSlotA && firstRoundOpen) {
             nextScreen = 1;
             setState(35);
-            showMessage(new StringBuffer().append(getLabelText(totalWins)).append(getText(116)).toString());
+            showMessage(new StringBuffer().append(getLabelText(currentPlayer)).append(getText(116)).toString());
             return;
         } else if (currentIndex == bonusSlotB && flagB) {
             nextScreen = 1;
             setState(35);
-            showMessage(new StringBuffer().append(getLabelText(totalWins)).append(getText(117)).toString());
+            showMessage(new StringBuffer().append(getLabelText(currentPlayer)).append(getText(117)).toString());
             return;
         } else if (currentIndex >= 0 && frameOffsets[currentIndex] == -3)
             setState(12);
@@ -3936,7 +3935,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         clearPressedKeys();
         updateSelection(true);
         if (!isFinalStage())
-            setWheelState(totalWins, (short)15);
+            setWheelState(currentPlayer, (short)15);
         playSoundAndHide(6);
         if (gameMode == 3) {
             flagX = false;
@@ -4015,33 +4014,33 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                 return;
             }
             resetHintLabels();
-            setWheelState(totalWins, (short)13);
+            setWheelState(currentPlayer, (short)13);
             int cost = 0;
             if (gameMode == 3) {
-                wheelValues[totalWins][12] += timeLimit;
+                wheelValues[currentPlayer][12] += timeLimit;
                 cost = timeLimit;
-                wheelValues[totalWins][11] = cost;
+                wheelValues[currentPlayer][11] = cost;
             } else if (stage == 0 && gameMode != 1) {
-                wheelValues[totalWins][12] += 1000;
+                wheelValues[currentPlayer][12] += 1000;
                 cost = 1000;
             } else if (stage == 1 && gameMode != 1) {
-                wheelValues[totalWins][12] += 2000;
+                wheelValues[currentPlayer][12] += 2000;
                 cost = 2000;
-                bonusTimer = totalWins;
+                bonusTimer = currentPlayer;
             } else {
             
-                cost = wheelValues[totalWins][11];
+                cost = wheelValues[currentPlayer][11];
                 if (forcedEnd)
                     cost += timeLimit;
                 // Bit 4 of slot 13 is spent once here, adding 10000 and clearing the bit.
-                if ((wheelValues[totalWins][13] & 4) != 0) {
-                    wheelValues[totalWins][13] -= 4;
+                if ((wheelValues[currentPlayer][13] & 4) != 0) {
+                    wheelValues[currentPlayer][13] -= 4;
                     cost += 10000;
                 }
                 // Whatever the penalties and bonuses, a turn never records less than 1000.
                 cost = Math.max(cost, 1000);
-                wheelValues[totalWins][11] = cost;
-                wheelValues[totalWins][12] += cost;
+                wheelValues[currentPlayer][11] = cost;
+                wheelValues[currentPlayer][12] += cost;
             }
             if (!isGameOver)
                 cardCounts[stage] = cost;
@@ -4054,7 +4053,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     public int getHourIndex(int index) {
         // Each player shifts the wheel by 30 degrees and the whole wheel by 2 more; one wrap into
         // 0..359 is enough only while angle itself stays within one turn of that range.
-        int offset = angle + (totalWins + -1) * -30 + -2;
+        int offset = angle + (currentPlayer + -1) * -30 + -2;
         if (offset < 0)
             offset += 360;
         else if (offset >= 360)
@@ -4093,9 +4092,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     public void beginRound(boolean fresh) {
         // An item can be used only at the start of a fresh round and only when bit 1 of slot 13 is
         // set.
-        canUseItem = fresh && (wheelValues[totalWins][13] & 1) != 0;
+        canUseItem = fresh && (wheelValues[currentPlayer][13] & 1) != 0;
         if (fresh)
-            setWheelState(totalWins, (short)15);
+            setWheelState(currentPlayer, (short)15);
         baseValue = -1;
         // A lone player without an item loses one of five reserves instead of getting another
         // spin.
@@ -4287,8 +4286,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         // The final stage always goes to player 0; other stages rotate the starting player through
         // the active wheels.
         if (stage == 5 && gameMode != 3)
-            totalWins = 0;
-        else totalWins = bonusTimer;
+            currentPlayer = 0;
+        else currentPlayer = bonusTimer;
         previousPlayer = bonusTimer;
         bonusTimer++;
         if (bonusTimer >= activeWheelCount)
@@ -4383,7 +4382,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         contentVersion = -1;
         int records = 0;
         int linesPerRecord = 6;
-        byte[] buffer = (byte[])null;
+        byte[] buffer = null;
         if (gameMode == 2) {
             linesPerRecord = 4;
             bonusCounter = 0;
@@ -4464,7 +4463,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         // cancelRequest runs on both success and failure.
         cancelRequest();
         if (failed != 0) {
-            buffer = (byte[])null;
+            buffer = null;
             return null;
         }
         return buffer;
@@ -4501,9 +4500,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    public void buildMenuLabels() {
       if (WheelGame.gameMode == 3) {
          WheelGame.lineSubtexts = new String[3];
-         WheelGame.textLines[0] = ((GameDisplay)this).getText(103);
-         WheelGame.textLines[1] = ((GameDisplay)this).getText(171);
-         WheelGame.textLines[2] = ((GameDisplay)this).getText(172);
+         WheelGame.textLines[0] = getText(103);
+         WheelGame.textLines[1] = getText(171);
+         WheelGame.textLines[2] = getText(172);
          WheelGame.lineSubtexts[0] = "$" + WheelGame.formatThousands(WheelGame.wheelValues[0][12]);
          WheelGame.lineSubtexts[1] = "" + Math.min(6, stage + 1);
          int maxCard = 0;
@@ -4534,7 +4533,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
          // Labels fill consecutive slots while the text index skips four entries after the first
          // in single-player mode, giving five labels instead of nine.
          for (int slot = 0; textIndex < 9; slot++) {
-            WheelGame.textLines[slot] = ((GameDisplay)this).getText(103 + textIndex);
+            WheelGame.textLines[slot] = getText(103 + textIndex);
             if (textIndex == 0 && !listPull) {
                textIndex += 4;
             }
@@ -4561,7 +4560,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
 
       if (WheelGame.gameMode == 2) {
-         ((WheelGame)this).setSoftKeys(-1, 8);
+         setSoftKeys(-1, 8);
          WheelGame.selectAction = 100;
       }
 
@@ -4592,20 +4591,20 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
       // Offsets select per-mode counters in the save data; an offset4 of -1 means this mode keeps
       // no win count.
-      int rounds = ((WheelGame)this).readInt(this.settings, offset3);
+      int rounds = readInt(this.settings, offset3);
       WheelGame.writeInt(this.settings, offset3, rounds + 1);
       if (offset4 >= 0) {
-         rounds = ((WheelGame)this).readInt(this.settings, offset4);
+         rounds = readInt(this.settings, offset4);
          WheelGame.writeInt(this.settings, offset4, rounds + (won ? 1 : 0));
       }
 
       rounds = WheelGame.wheelValues[0][12];
-      int bestRoundScore = ((WheelGame)this).readInt(this.settings, offset2);
+      int bestRoundScore = readInt(this.settings, offset2);
       if (WheelGame.wheelValues[0][12] > bestRoundScore) {
          WheelGame.writeInt(this.settings, offset2, rounds);
       }
 
-      int totalRoundScore = ((WheelGame)this).readInt(this.settings, offset1);
+      int totalRoundScore = readInt(this.settings, offset1);
       WheelGame.writeInt(this.settings, offset1, totalRoundScore + rounds);
       // This save-data flag is cleared after every recorded round.
       this.settings[8] = 0;
@@ -4613,13 +4612,13 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
    public void setHintLabels() {
       for (int s = 0; s < 3; s++) {
-         ((GameDisplay)this).assignFont(26 + s, 3079, 3 + s);
+         assignFont(26 + s, 3079, 3 + s);
       }
    }
 
    public void resetHintLabels() {
       this.setHintLabels();
-      ((GameDisplay)this).assignFont(26 + WheelGame.totalWins, 3079, 0 + WheelGame.totalWins);
+      assignFont(26 + WheelGame.currentPlayer, 3079, 0 + WheelGame.currentPlayer);
    }
 
    public void recordHit(int column) {
@@ -4720,7 +4719,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             // Faces are upper-case letters, so subtracting 'A' gives an index 0 to 25 into the
             // letter tables.
             int letter = cardFaces[i] - 65;
-            if ((anySlot || cardStats[WheelGame.totalWins][2 + slot] < 0) && (!this.isSpecialSlot(letter) || allowSpecial)) {
+            if ((anySlot || cardStats[WheelGame.currentPlayer][2 + slot] < 0) && (!this.isSpecialSlot(letter) || allowSpecial)) {
                candidates.addElement(new Integer(letter));
             }
          }
@@ -4738,7 +4737,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    public boolean tryPickCardA(boolean allowSpecial) {
       // Above 65 weight in the first list it is always tried; otherwise it is chosen in proportion
       // to its share of countA + cellBonus.
-      if (WheelGame.wheelValues[WheelGame.totalWins][9] > -18 && (countA >= 65 || WheelGame.randomInt(countA + cellBonus) < countA)) {
+      if (WheelGame.wheelValues[WheelGame.currentPlayer][9] > -18 && (countA >= 65 || WheelGame.randomInt(countA + cellBonus) < countA)) {
          selectedCard = this.pickCardFrom(digitBuffer, countA, allowSpecial);
          return selectedCard != -1;
       } else {
@@ -4747,7 +4746,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    }
 
    public boolean tryPickCardB(boolean allowSpecial) {
-      if (WheelGame.wheelValues[WheelGame.totalWins][9] > -11 && cellBonus >= 36) {
+      if (WheelGame.wheelValues[WheelGame.currentPlayer][9] > -11 && cellBonus >= 36) {
          selectedCard = this.pickCardFrom(stackRanks, cellBonus, allowSpecial);
          return selectedCard != -1;
       } else {
@@ -4778,15 +4777,15 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
    public int decideTurnAction() {
       this.updateButtons();
-      int exhausted = this.countExhaustedSlots(WheelGame.totalWins);
-      boolean canPlay = this.shouldPlayCard(WheelGame.totalWins, exhausted);
-      boolean restock = this.needsRestock(WheelGame.totalWins);
+      int exhausted = this.countExhaustedSlots(WheelGame.currentPlayer);
+      boolean canPlay = this.shouldPlayCard(WheelGame.currentPlayer, exhausted);
+      boolean restock = this.needsRestock(WheelGame.currentPlayer);
       // With no hints left, or when a play is due and a restock is needed, action 1 is taken
       // without choosing a card.
       if (hintsB <= 0 || canPlay && restock) {
          return 1;
       } else {
-         boolean allowSpecial = !canPlay && WheelGame.wheelValues[WheelGame.totalWins][11] >= 250 && bonusCount > 0;
+         boolean allowSpecial = !canPlay && WheelGame.wheelValues[WheelGame.currentPlayer][11] >= 250 && bonusCount > 0;
          this.chooseCard(allowSpecial, canPlay, exhausted);
          return this.isSpecialSlot(selectedCard) ? 2 : 0;
       }
@@ -4795,7 +4794,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
    public void selectFirstAvailable() {
       if (progress < 2) {
          // Early in a level a random player 1 or 2 is started.
-         WheelGame.totalWins = 1 + WheelGame.randomInt(2);
+         WheelGame.currentPlayer = 1 + WheelGame.randomInt(2);
          this.resetSlots();
          this.setState(17);
          return;
@@ -4804,7 +4803,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       for (int player = 1; player < WheelGame.activeWheelCount; player++) {
          int exhausted = this.countExhaustedSlots(player);
          if (this.shouldPlayCard(player, exhausted)) {
-            WheelGame.totalWins = player;
+            WheelGame.currentPlayer = player;
             this.resetSlots();
             this.setState(17);
             return;
@@ -4932,9 +4931,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
          }
       }
 
-      ((GameDisplay)this).setFont(footerSprites);
-      ((GameDisplay)this).drawText(graphics, messageTitle, 120, Layout.titleY, WheelGame.defaultTextColor);
-      ((GameDisplay)this).drawText(graphics, bottomLabel, 120, Layout.subtitleY, WheelGame.defaultTextColor);
+      setFont(footerSprites);
+      drawText(graphics, messageTitle, 120, Layout.titleY, WheelGame.defaultTextColor);
+      drawText(graphics, bottomLabel, 120, Layout.subtitleY, WheelGame.defaultTextColor);
    }
 
    private static byte[] buildPackedRecord(int count) {
@@ -5037,8 +5036,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       if (Layout.screenHeight > 320 || Layout.screenWidth > 240) {
          if (WheelGame.fullRepaint && Layout.sidePanelMode > 0) {
             graphics.setColor(0);
-            ((GameDisplay)this).fillFrame(graphics, 0, 0, Layout.sidePanelWidth, Layout.sidePanelHeight, 170, 0);
-            ((GameDisplay)this).fillFrame(graphics, Layout.screenWidth - Layout.sidePanelWidth, 0, Layout.sidePanelWidth, Layout.sidePanelHeight, 170, 0);
+            fillFrame(graphics, 0, 0, Layout.sidePanelWidth, Layout.sidePanelHeight, 170, 0);
+            fillFrame(graphics, Layout.screenWidth - Layout.sidePanelWidth, 0, Layout.sidePanelWidth, Layout.sidePanelHeight, 170, 0);
             int rightEdge = Layout.screenWidth - Layout.sidePanelWidth - 1;
             graphics.setColor(0);
             graphics.drawLine(Layout.sidePanelWidth, 0, Layout.sidePanelWidth, Layout.sidePanelHeight);
@@ -5058,7 +5057,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
       WheelGame.frameFlags |= 512;
       if (!WheelGame.paused || WheelGame.fullRepaint) {
-         ((WheelGame)this).resetClip(graphics);
+         resetClip(graphics);
          if (WheelGame.hasFrameFlag(8)) {
             this.paintCards(graphics);
          }
@@ -5077,7 +5076,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             this.drawBottomPanel2(graphics);
          }
 
-         ((WheelGame)this).resetClip(graphics);
+         resetClip(graphics);
          if (WheelGame.hasFrameFlag(32768)) {
             this.drawRingAndBody(graphics);
          }
@@ -5105,7 +5104,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
 
       if (WheelGame.timerVisible) {
-         ((GameDisplay)this).setFont(WheelGame.timerFont);
+         setFont(WheelGame.timerFont);
          // Elapsed time is in milliseconds; e.g. 125000 shows as 2:05.
          int totalSeconds = WheelGame.elapsedTime / 1000;
          int minutes = totalSeconds / 60;
@@ -5119,9 +5118,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
          buffer.append(Integer.toString(seconds));
          String text = buffer.toString();
-         ((GameDisplay)this).fillFrame(graphics, this.layoutRect[0] + 2, this.layoutRect[1] + 1, this.layoutRect[2] - 4, this.layoutRect[3] - 2, 13758201, 13427953);
-         ((GameDisplay)this).drawSprite(graphics, bannerTexts, 57, 0, 0, 0);
-         ((GameDisplay)this).drawText(graphics, text, this.layoutRect[2] >> 1, this.centerOffsetY - 1, 17);
+         fillFrame(graphics, this.layoutRect[0] + 2, this.layoutRect[1] + 1, this.layoutRect[2] - 4, this.layoutRect[3] - 2, 13758201, 13427953);
+         drawSprite(graphics, bannerTexts, 57, 0, 0, 0);
+         drawText(graphics, text, this.layoutRect[2] >> 1, this.centerOffsetY - 1, 17);
       }
    }
 
@@ -5137,7 +5136,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             graphics.fillRect(0, Layout.statusBarY - Layout.floorHeight, 240, Layout.floorHeight);
          }
 
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 14, 0, Layout.boardFrameY, 0);
+         drawSprite(graphics, WheelGame.boardSprites, 14, 0, Layout.boardFrameY, 0);
       }
 
       for (int row = 0; row < 4; row++) {
@@ -5153,11 +5152,11 @@ public class CardBattleScreen extends WheelGame implements DataListener {
             x = Layout.boardLeft + Layout.tileWidth;
          }
 
-         ((GameDisplay)this).setFont(WheelGame.wheelEntriesC);
+         setFont(WheelGame.wheelEntriesC);
 
          for (int column = 0; column < columns; column++) {
             if (WheelGame.hasFrameFlag(4096) && card == cursor && !WheelGame.paused) {
-               ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 17, x, y, 0);
+               drawSprite(graphics, WheelGame.boardSprites, 17, x, y, 0);
             } else {
                boolean changed = WheelGame.fullRepaint || (cardStates[card] & 16) != 0;
                // Bit 16 marks a tile as changed; it is cleared here once read so the tile is drawn
@@ -5174,36 +5173,36 @@ public class CardBattleScreen extends WheelGame implements DataListener {
                      // The last three tiles of the bottom row are always repainted even when
                      // unchanged.
                      if (changed || row == 3 && column >= columns - 3) {
-                        ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 8, x, y, 0);
+                        drawSprite(graphics, WheelGame.boardSprites, 8, x, y, 0);
                      }
                      break;
                   case 2:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 10, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 10, x, y, 0);
                      break;
                   case 3:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 11, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 11, x, y, 0);
                      break;
                   case 4:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 12, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 12, x, y, 0);
                      break;
                   case 5:
                   case 6:
                      if (changed || row == 3 && column >= columns - 3) {
-                        ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 7, x, y, 0);
+                        drawSprite(graphics, WheelGame.boardSprites, 7, x, y, 0);
                      }
                      break;
                   case 7:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 9, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 9, x, y, 0);
                      break;
                   case 8:
-                     ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 13, x, y, 0);
+                     drawSprite(graphics, WheelGame.boardSprites, 13, x, y, 0);
                      break;
                   case 9:
                   case 10:
                      if (changed || row == 3 && column >= columns - 3) {
-                        ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 7, x, y, 0);
+                        drawSprite(graphics, WheelGame.boardSprites, 7, x, y, 0);
                         char letter = cardStates[card] == 9 ? cardFaces[card] : cardAltLabels[card];
-                        ((GameDisplay)this).drawChar(graphics, letter, x + (Layout.tileWidth + 1 >> 1), y + Layout.letterOffsetY, WheelGame.defaultTextColor);
+                        drawChar(graphics, letter, x + (Layout.tileWidth + 1 >> 1), y + Layout.letterOffsetY, WheelGame.defaultTextColor);
                      }
                      break;
                   default:
@@ -5219,25 +5218,25 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       }
 
       if (confirmPending) {
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 15, 120, Layout.boardFrameY, 0);
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 15, 120 + 1, Layout.boardFrameY, 2);
+         drawSprite(graphics, WheelGame.boardSprites, 15, 120, Layout.boardFrameY, 0);
+         drawSprite(graphics, WheelGame.boardSprites, 15, 120 + 1, Layout.boardFrameY, 2);
       }
 
       if (cancelPending) {
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 16, 120, Layout.boardFrameY, 0);
-         ((GameDisplay)this).drawSprite(graphics, WheelGame.boardSprites, 16, 120 + 1, Layout.boardFrameY, 2);
+         drawSprite(graphics, WheelGame.boardSprites, 16, 120, Layout.boardFrameY, 0);
+         drawSprite(graphics, WheelGame.boardSprites, 16, 120 + 1, Layout.boardFrameY, 2);
       }
    }
 
    public void paintStatus(Graphics graphics) {
       if (WheelGame.fullRepaint || WheelGame.hasFrameFlag(512)) {
-         ((GameDisplay)this).drawSprite(graphics, hudCounters, 19, 0, Layout.statusBarY, 0);
+         drawSprite(graphics, hudCounters, 19, 0, Layout.statusBarY, 0);
          if (accelY == 7) {
             this.drawHeader(graphics);
          } else {
             if (accelY != 0 && accelY != 1 && accelY != 2) {
-               ((GameDisplay)this).setFont(WheelGame.statusFont);
-               ((GameDisplay)this).drawText(graphics, pendingText, 120, Layout.statusBarY + Layout.statusTextY, 17);
+               setFont(WheelGame.statusFont);
+               drawText(graphics, pendingText, 120, Layout.statusBarY + Layout.statusTextY, 17);
             }
          }
       }
@@ -5469,7 +5468,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
         }
         int wheelAngle = angle;
         if (WheelGame.frameCounter == 10) {
-            wheelAngle += (WheelGame.totalWins - 1) * -30;
+            wheelAngle += (WheelGame.currentPlayer - 1) * -30;
         } else if (WheelGame.fullRepaint) {
             drawSky(graphics);
         }
@@ -5690,7 +5689,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
 
     public void drawControls(Graphics graphics) {
         int frame = animFrame();
-        int idx = WheelGame.totalWins;
+        int idx = WheelGame.currentPlayer;
         // idx is the win count, 0 to 2. It selects the centre texts, and its neighbors idx - 1 and
         // idx + 1 are drawn only where they exist.
         if (idx == 0) {
@@ -5812,9 +5811,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     }
 
     public void drawTimer(Graphics graphics) {
-        // The countdown runs from 60 seconds in milliseconds. For example, scoreB 5000 gives 55
-        // seconds, shown as "0:55", and scoreB 51000 gives "0:09".
-        int totalSec = (60000 - WheelGame.scoreB) / 1000;
+        // The countdown runs from 60 seconds in milliseconds. For example, stateElapsed 5000 gives 55
+        // seconds, shown as "0:55", and stateElapsed 51000 gives "0:09".
+        int totalSec = (60000 - WheelGame.stateElapsed) / 1000;
         int minutes = totalSec / 60;
         int seconds = totalSec % 60;
         String text = Integer.toString(seconds);
@@ -5895,10 +5894,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     int corner4[] = null;
     // openness is a percentage: introTimer is capped at 1000 ms, so 500 ms gives 50.
     int openness = (100 * Math.min(1000, introTimer)) / 1000;
-    int c1[];
-    int c2[];
-    int c3[];
-    int c4[];
+    int topLeft[];
+    int topRight[];
+    int bottomRight[];
+    int bottomLeft[];
     if (frameCounter == 24)
     {
       // The panel starts from a slot position derived from angle; (angle - 2) % 15 + 2 stays in
@@ -5910,39 +5909,39 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       int pos2[] = {
         pos[1], pos[3]
       };
-      c1 = interpolate(pos1, Layout.panelRaised[0], openness);
-      c2 = interpolate(pos2, Layout.panelRaised[1], openness);
-      c3 = interpolate(pos2, Layout.panelRaised[2], openness);
-      c4 = interpolate(pos1, Layout.panelRaised[3], openness);
+      topLeft = interpolate(pos1, Layout.panelRaised[0], openness);
+      topRight = interpolate(pos2, Layout.panelRaised[1], openness);
+      bottomRight = interpolate(pos2, Layout.panelRaised[2], openness);
+      bottomLeft = interpolate(pos1, Layout.panelRaised[3], openness);
     } else
     if (frameCounter == 25)
     {
-      c1 = interpolate(Layout.panelRaised[0], Layout.panelResting[0], openness);
-      c2 = interpolate(Layout.panelRaised[1], Layout.panelResting[1], openness);
-      c3 = interpolate(Layout.panelRaised[2], Layout.panelResting[2], openness);
-      c4 = interpolate(Layout.panelRaised[3], Layout.panelResting[3], openness);
+      topLeft = interpolate(Layout.panelRaised[0], Layout.panelResting[0], openness);
+      topRight = interpolate(Layout.panelRaised[1], Layout.panelResting[1], openness);
+      bottomRight = interpolate(Layout.panelRaised[2], Layout.panelResting[2], openness);
+      bottomLeft = interpolate(Layout.panelRaised[3], Layout.panelResting[3], openness);
     } else
     if (frameCounter == 30)
     {
-      c1 = interpolate(Layout.panelResting[0], Layout.panelRaised[0], openness);
-      c2 = interpolate(Layout.panelResting[1], Layout.panelRaised[1], openness);
-      c3 = interpolate(Layout.panelResting[2], Layout.panelRaised[2], openness);
-      c4 = interpolate(Layout.panelResting[3], Layout.panelRaised[3], openness);
+      topLeft = interpolate(Layout.panelResting[0], Layout.panelRaised[0], openness);
+      topRight = interpolate(Layout.panelResting[1], Layout.panelRaised[1], openness);
+      bottomRight = interpolate(Layout.panelResting[2], Layout.panelRaised[2], openness);
+      bottomLeft = interpolate(Layout.panelResting[3], Layout.panelRaised[3], openness);
     } else
     if (frameCounter == 31)
     {
-      c1 = Layout.panelRaised[0];
-      c2 = Layout.panelRaised[1];
-      c3 = Layout.panelRaised[2];
-      c4 = Layout.panelRaised[3];
+      topLeft = Layout.panelRaised[0];
+      topRight = Layout.panelRaised[1];
+      bottomRight = Layout.panelRaised[2];
+      bottomLeft = Layout.panelRaised[3];
       // First half folds the lower edge down, second half completes the fold
       if (openness <= 50)
       {
         // openness is doubled so each half of the fold runs from 0 to 100; at 30 the first half is
         // at 60.
         openness <<= 1;
-        corner3 = interpolate(c4, Layout.panelFolded[0], openness);
-        corner4 = interpolate(c3, Layout.panelFolded[1], openness);
+        corner3 = interpolate(bottomLeft, Layout.panelFolded[0], openness);
+        corner4 = interpolate(bottomRight, Layout.panelFolded[1], openness);
       } else
       {
         openness = (openness - 50) << 1;
@@ -5955,25 +5954,25 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       // When finished, the panel is not drawn once its resting lower edge reaches the bar.
       if (Layout.panelResting[2][1] >= Layout.barTop)
         return;
-      c1 = Layout.panelResting[0];
-      c2 = Layout.panelResting[1];
-      c3 = Layout.panelResting[2];
-      c4 = Layout.panelResting[3];
+      topLeft = Layout.panelResting[0];
+      topRight = Layout.panelResting[1];
+      bottomRight = Layout.panelResting[2];
+      bottomLeft = Layout.panelResting[3];
     } else
     {
-      c1 = Layout.panelResting[0];
-      c2 = Layout.panelResting[1];
-      c3 = Layout.panelResting[2];
-      c4 = Layout.panelResting[3];
+      topLeft = Layout.panelResting[0];
+      topRight = Layout.panelResting[1];
+      bottomRight = Layout.panelResting[2];
+      bottomLeft = Layout.panelResting[3];
     }
     graphics.setColor(0xffdc3b);
-    fillTriangle(graphics, c1[0], c1[1], c2[0], c2[1], c3[0], c3[1]);
-    fillTriangle(graphics, c3[0], c3[1], c4[0], c4[1], c1[0], c1[1]);
+    fillTriangle(graphics, topLeft[0], topLeft[1], topRight[0], topRight[1], bottomRight[0], bottomRight[1]);
+    fillTriangle(graphics, bottomRight[0], bottomRight[1], bottomLeft[0], bottomLeft[1], topLeft[0], topLeft[1]);
     graphics.setColor(averageColor(0xffdc3b, 0));
-    graphics.drawLine(c1[0], c1[1], c2[0], c2[1]);
-    graphics.drawLine(c2[0], c2[1], c3[0], c3[1]);
-    graphics.drawLine(c3[0], c3[1], c4[0], c4[1]);
-    graphics.drawLine(c4[0], c4[1], c1[0], c1[1]);
+    graphics.drawLine(topLeft[0], topLeft[1], topRight[0], topRight[1]);
+    graphics.drawLine(topRight[0], topRight[1], bottomRight[0], bottomRight[1]);
+    graphics.drawLine(bottomRight[0], bottomRight[1], bottomLeft[0], bottomLeft[1]);
+    graphics.drawLine(bottomLeft[0], bottomLeft[1], topLeft[0], topLeft[1]);
     if (corner3 != null)
     {
       setFont(creditTitles);
@@ -5981,17 +5980,17 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       drawText(graphics, new StringBuffer("$").append(pauseTicks / 1000).append(",000").toString(), 120, Layout.amountTextY, defaultTextColor);
       // The folded flap takes the light colour while it hangs below the top edge and the darker
       // shade once it is folded past it.
-      if (corner3[1] > c1[1])
+      if (corner3[1] > topLeft[1])
         graphics.setColor(0xffdc3b);
       else
         graphics.setColor(0xc8ac2d);
-      fillTriangle(graphics, c1[0], c1[1], c2[0], c2[1], corner4[0], corner4[1]);
-      fillTriangle(graphics, corner3[0], corner3[1], corner4[0], corner4[1], c1[0], c1[1]);
+      fillTriangle(graphics, topLeft[0], topLeft[1], topRight[0], topRight[1], corner4[0], corner4[1]);
+      fillTriangle(graphics, corner3[0], corner3[1], corner4[0], corner4[1], topLeft[0], topLeft[1]);
       graphics.setColor(averageColor(0xffdc3b, 0));
-      graphics.drawLine(c1[0], c1[1], c2[0], c2[1]);
-      graphics.drawLine(c2[0], c2[1], corner4[0], corner4[1]);
+      graphics.drawLine(topLeft[0], topLeft[1], topRight[0], topRight[1]);
+      graphics.drawLine(topRight[0], topRight[1], corner4[0], corner4[1]);
       graphics.drawLine(corner3[0], corner3[1], corner4[0], corner4[1]);
-      graphics.drawLine(c1[0], c1[1], corner3[0], corner3[1]);
+      graphics.drawLine(topLeft[0], topLeft[1], corner3[0], corner3[1]);
     }
   }
 
@@ -6000,10 +5999,10 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     int i;
     for (int idx = 0; idx < 24; idx++)
     {
-      int alpha = 0;
+      int alpha = 100 - progressLevels[idx % 6];
       // Segments share the six progress levels of idx % 6; a segment whose level is 0 or less is
       // fully faded and skipped.
-      if ((alpha = 100 - progressLevels[idx % 6]) >= 100)
+      if (alpha >= 100)
         continue;
       // Each of the 24 segments covers 15 degrees, and the ring turns one degree every 15 ms of
       // introTimer; the result is brought back into the 0..359 range.
@@ -6047,18 +6046,18 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       // shading of the two edge colours. At endDist 45, green is 144 + 55 = 199 and red is 64.
       int endDist = Math.abs(90 - ang2 % 180);
       int endShade = (endDist * 128) / 90;
-      int g2 = 144 + (endDist * 111) / 90;
-      int b2 = 255 - g2;
-      int rightColor = 255 + (g2 << 8) + (endShade << 16);
-      int rightSide = 255 + (b2 << 8);
+      int litGreen = 144 + (endDist * 111) / 90;
+      int shadeGreen = 255 - litGreen;
+      int rightColor = 255 + (litGreen << 8) + (endShade << 16);
+      int rightSide = 255 + (shadeGreen << 8);
       // The top and bottom edges use the complementary distance, so they are lit in the opposite
       // way to the side edges.
       endDist = 90 - endDist;
       endShade = (endDist * 128) / 90;
-      g2 = 144 + (endDist * 111) / 90;
-      b2 = 255 - g2;
-      int topColor = 255 + (g2 << 8) + (endShade << 16);
-      int bottomColor = 255 + (b2 << 8);
+      litGreen = 144 + (endDist * 111) / 90;
+      shadeGreen = 255 - litGreen;
+      int topColor = 255 + (litGreen << 8) + (endShade << 16);
+      int bottomColor = 255 + (shadeGreen << 8);
       graphics.setColor(rightColor);
       // The edge that faces the light is chosen by angle, so the bright pair of lines is always
       // drawn on the visible side.
@@ -6100,9 +6099,9 @@ public class CardBattleScreen extends WheelGame implements DataListener {
       return;
     // Reveal the body text one character at a time, centring each line
     setFont(footerSprites);
-    int alpha = Math.min(256, scoreB / 8);
+    int alpha = Math.min(256, stateElapsed / 8);
     int totalChars = bodyText.length();
-    // snip is totalChars * alpha / 256, so alpha reaches 256 (at scoreB 2048) before all
+    // snip is totalChars * alpha / 256, so alpha reaches 256 (at stateElapsed 2048) before all
     // characters show; at alpha 128 half the text is drawn.
     int snip = (totalChars * alpha) >> 8;
     // The first line is centred on a 240-pixel width, using only the characters before the first
@@ -6133,8 +6132,8 @@ public class CardBattleScreen extends WheelGame implements DataListener {
   {
     fullRepaint = true;
     markFullRepaint();
-    // totalWins picks one of the three dial layouts, so it must stay in 0..2.
-    int layout[] = dialLayouts[totalWins];
+    // currentPlayer picks one of the three dial layouts, so it must stay in 0..2.
+    int layout[] = dialLayouts[currentPlayer];
     // p is the percentage of the move from the anchor to the dial, reaching 100 at 800 ms; these
     // frames hold the button at its start position.
     int p = Math.min(100, introTimer / 8);
@@ -6221,7 +6220,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     drawBackdrop(graphics);
     if (active && fadeActive)
     {
-      if (scoreA == 1 && !finished && !isFinalStage() && gameMode != 3)
+      if (choice == 1 && !finished && !isFinalStage() && gameMode != 3)
         drawScoreLine(graphics);
       if (hasInputFlag(2097152))
         drawTimer(graphics);
@@ -6343,7 +6342,7 @@ public class CardBattleScreen extends WheelGame implements DataListener {
     // plain reads.
     boolean hasSpecial = allowSpecial & bonusCount > 0;
     boolean hasLetter = allowLetters & hintsB > 0;
-    cursorY = scoreA <= 12 ? Layout.letterRow1Y : Layout.letterRow2Y;
+    cursorY = choice <= 12 ? Layout.letterRow1Y : Layout.letterRow2Y;
     assignFont(18, 3075, 1);
     drawSprite(graphics, headerImage, 18, cursorX, cursorY, 0);
     int y0 = Layout.letterRow1Y;

@@ -72,7 +72,7 @@ public class WheelPlayTest extends WheelDriver
         // a value asks for a consonant; bankrupt or lose a turn gives the turn away until it comes back
         for (int spin = 0; spin < 8 && getInt("frameCounter") != 4; spin++)
         {
-            waitFor(new Check() { public boolean ok() throws Exception { return getInt("frameCounter") == 1 && getInt("totalWins") == 0; } }, 40000);
+            waitFor(new Check() { public boolean ok() throws Exception { return getInt("frameCounter") == 1 && getInt("currentPlayer") == 0; } }, 40000);
             Thread.sleep(800);
             press(FIRE);
             assertTrue(waitFor("frameCounter", 2, 2000));
@@ -87,10 +87,10 @@ public class WheelPlayTest extends WheelDriver
         }
         assertEquals(getInt("lastResult"), getInt("spinValue"));
         // the cursor moves on to a hidden consonant of the puzzle
-        for (int i = 0; i < 26 && ((byte[])get("letterFlags"))[getInt("scoreA")] <= 0; i++)
+        for (int i = 0; i < 26 && ((byte[])get("letterFlags"))[getInt("choice")] <= 0; i++)
             press(RIGHT);
-        assertTrue(((byte[])get("letterFlags"))[getInt("scoreA")] > 0);
-        char letter = (char)('A' + getInt("scoreA"));
+        assertTrue(((byte[])get("letterFlags"))[getInt("choice")] > 0);
+        char letter = (char)('A' + getInt("choice"));
         press(FIRE);
         assertTrue(waitFor("frameCounter", 5, 2000));
         // its cells open one by one, then the turn goes on
@@ -126,17 +126,17 @@ public class WheelPlayTest extends WheelDriver
     {
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception {
             int state = getInt("frameCounter");
-            if (getInt("totalWins") == 0 && (state == 1 || state == 2 || state == 4))
+            if (getInt("currentPlayer") == 0 && (state == 1 || state == 2 || state == 4))
             {
                 // spin, then a consonant that is not in the puzzle gives the turn away
                 Thread.sleep(500);
                 if (state == 4)
                     for (int i = 1; i < 26; i++)
                         if (((byte[])get("letterFlags"))[i] == 0 && i != 4 && i != 8 && i != 14 && i != 20)
-                            set("scoreA", new Integer(i));
+                            set("choice", new Integer(i));
                 press(FIRE);
             }
-            return getInt("totalWins") > 0 && state >= 8 && state <= 10; } }, 30000));
+            return getInt("currentPlayer") > 0 && state >= 8 && state <= 10; } }, 30000));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class WheelPlayTest extends WheelDriver
         for (int i = 0; i < 60 && getInt("cursor") < 52 && getInt("frameCounter") == state; i++)
         {
             int cursor = getInt("cursor");
-            set("scoreA", new Integer(((char[])get("cardFaces"))[cursor] - 'A'));
+            set("choice", new Integer(((char[])get("cardFaces"))[cursor] - 'A'));
             press(FIRE);
         }
     }
