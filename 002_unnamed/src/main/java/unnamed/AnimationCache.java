@@ -180,7 +180,7 @@ public final class AnimationCache
     {
         // The text is built and thrown away, so it has no effect.
         new StringBuffer().append("..loading ").append(id).append(" : ").append(name).toString();
-        storeImage(id, ResourceLoader2.readImage(name));
+        storeImage(id, JarResources.readImage(name));
     }
     
     // ------------------------------------------------------------------------
@@ -197,7 +197,7 @@ public final class AnimationCache
     {
         new StringBuffer().append("..loading ").append(name).toString();
         byte[] bytes;
-        bytes = ResourceLoader2.readBytes(name);
+        bytes = JarResources.readBytes(name);
         // On a failed read the earlier entry stays.
         if (bytes != null)
             cache.put(new Integer(id), bytes);

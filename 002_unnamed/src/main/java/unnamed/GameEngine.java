@@ -201,7 +201,7 @@ public class GameEngine extends MenuScreen implements ResourceLoader {
     }
 
     public Image getIcon() {
-        return ResourceLoader2.load("/header.png");
+        return JarResources.load("/header.png");
     }
 
     /** No page has a splash image. */

@@ -193,7 +193,7 @@ public abstract class MenuScreen extends Session {
 					layer.render(g, 240 - layer.slideLimit >> 1, 320 - footerHeight - 212, false);
 				}
 			} else {
-				Image cell = ResourceLoader2.load("/scrdark.png");
+				Image cell = JarResources.load("/scrdark.png");
 				GameFlags flags = ((GameEngine) this).flags;
 				int slotsX = 120 - (cell.getWidth() >> 1) * 3;
 				SaveSlot slot = flags.slots[currentSlot];
@@ -298,7 +298,7 @@ public abstract class MenuScreen extends Session {
 	private void drawSlots(Graphics g, SaveSlot slot, int x, int y) {
 		GameEngine engine = (GameEngine) this;
 		TextMeasure font = engine.getNarrowFont();
-		Image cell = ResourceLoader2.load("/scrdark.png");
+		Image cell = JarResources.load("/scrdark.png");
 		String marks;
 		char[] markChars = (marks = slot.marks) != null ? marks.toCharArray() : null;
 		int markIndex = -1;
@@ -314,7 +314,7 @@ public abstract class MenuScreen extends Session {
 			markIndex += 2;
 			if(n == 9) {
 				// The tenth cell uses a wider image with three mark positions instead of two.
-				g.drawImage(ResourceLoader2.load("/scr10d.png"), x, y, 20);
+				g.drawImage(JarResources.load("/scr10d.png"), x, y, 20);
 				char[] number = Integer.toString(n + 1).toCharArray();
 				font.drawChars(g, number, 0, number.length, x + 27, y + 15, 33);
 				if(markChars != null) {
@@ -354,7 +354,7 @@ public abstract class MenuScreen extends Session {
 		// After the loop, x is one cell step past the tenth cell; the total panel sits 15 px
 		// further right.
 		x += 15;
-		g.drawImage(ResourceLoader2.load("/scrttl.png"), x, y, 20);
+		g.drawImage(JarResources.load("/scrttl.png"), x, y, 20);
 		int labelY = y + 5;
 		char[] label = engine.getEntry(8, engine.getTable(), 0);
 		font.drawChars(g, label, 0, label.length, x + 26, labelY, 17);

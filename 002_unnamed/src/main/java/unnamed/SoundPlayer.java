@@ -21,7 +21,7 @@ public abstract class SoundPlayer extends GameLoopCanvas {
 		boolean bRet = false;
 		//create ByteArrayInputStream
 		try {
-			return loadPlayer(ResourceLoader2.loadBytes(num), type, i);
+			return loadPlayer(JarResources.loadBytes(num), type, i);
 		} catch (final Exception e) {
 			// do nothing
 		}

@@ -35,7 +35,7 @@ public abstract class TextResource extends BaseTable {
 			char [][] data = null;
 			String uiStr = null;
 			try {
-					DataInputStream stream = ResourceLoader2.openStream(fileName);
+					DataInputStream stream = JarResources.openStream(fileName);
 					try {
 						final int numOfSections = (stream.readShort()) << 1;
 						begEndIndices = new int[numOfSections];

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Reads the game's resources from the jar. Images asked for by load are kept, since screens ask
  * for them on every frame.
  */
-public final class ResourceLoader2 {
+public final class JarResources {
     private static final Hashtable images = new Hashtable();
 
     /** A kept image, or null if it cannot be read. */
@@ -25,7 +25,7 @@ public final class ResourceLoader2 {
     }
 
     public static DataInputStream openStream(String name) throws IOException {
-        InputStream in = ResourceLoader2.class.getResourceAsStream(name);
+        InputStream in = JarResources.class.getResourceAsStream(name);
         if (in == null) {
             throw new IOException(name);
         }
