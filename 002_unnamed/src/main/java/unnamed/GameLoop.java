@@ -63,16 +63,16 @@ public abstract class GameLoop extends KeyState
   /**
   * Called once per game-loop iteration to advance game simulation state.
   *
-  * @param p0 the frame interval in milliseconds.
+  * @param interval the frame interval in milliseconds.
   */
-    public abstract void onFrame(final int p0);
+    public abstract void onFrame(final int interval);
 
   /**
   * Called once per frame to render all on-screen content.
   *
-  * @param p0 graphics context.
+  * @param graphics graphics context.
   */
-    public abstract void drawContent(final Graphics p0);
+    public abstract void drawContent(final Graphics graphics);
 
   /**
   * Requested delay between simulation ticks, in milliseconds.
@@ -85,9 +85,9 @@ public abstract class GameLoop extends KeyState
   * Invoked when a typed code other than the two debug codes matches
   * a registered code.
   *
-  * @param p0 the code that was typed.
+  * @param code the code that was typed.
   */
-    public abstract void onItemSelected(final String p0);
+    public abstract void onItemSelected(final String code);
 
   /**
   * Registers a code (e.g. "#2005") that can be typed on the keypad.

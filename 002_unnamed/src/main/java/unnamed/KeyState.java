@@ -74,10 +74,10 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
      * Returns the parent key index that is checked when the given key
      * is not pressed.
      *
-     * @param p0 the key index to resolve
+     * @param key the key index to resolve
      * @return the parent key index, or -1 if none
      */
-    public abstract int parentKey(final int p0);
+    public abstract int parentKey(final int key);
 
     /**
      * Checks whether a key (or its parent key) is held in the frame
@@ -218,9 +218,9 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
     /**
      * Handles a raw key code before it is recorded in the key state.
      *
-     * @param p0 the raw J2ME key code
+     * @param keyCode the raw J2ME key code
      */
-    abstract void handleTypedKey(final int p0);
+    abstract void handleTypedKey(final int keyCode);
 
     /**
      * Sets the release bit on every key that is pressed or held, so
