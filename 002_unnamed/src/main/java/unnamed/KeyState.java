@@ -145,71 +145,71 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
      * state bits accordingly. A press replaces the state, a release
      * is added to it. Synchronised on lock2.
      *
-     * @param n   the raw J2ME key code
-     * @param n2  the state bits to set
+     * @param keyCode the raw J2ME key code
+     * @param bits    the state bits to set
      */
-    private void setKeyBits(int n, final int n2) {
-        final int n3;
-        switch (n) {
+    private void setKeyBits(int keyCode, final int bits) {
+        final int index;
+        switch (keyCode) {
             case -1: {
-                n3 = 15;
+                index = 15;
                 break;
             }
             case -2: {
-                n3 = 16;
+                index = 16;
                 break;
             }
             case -3: {
-                n3 = 17;
+                index = 17;
                 break;
             }
             case -4: {
-                n3 = 18;
+                index = 18;
                 break;
             }
             case -8: {
-                n3 = 19;
+                index = 19;
                 break;
             }
             case -11: {
-                n3 = 20;
+                index = 20;
                 break;
             }
             case -6: {
-                n3 = 21;
+                index = 21;
                 break;
             }
             case -7: {
-                n3 = 22;
+                index = 22;
                 break;
             }
             case -5: {
-                n3 = 14;
+                index = 14;
                 break;
             }
             case 35: {
-                n3 = 11;
+                index = 11;
                 break;
             }
             case 42: {
-                n3 = 10;
+                index = 10;
                 break;
             }
             default: {
                 // Digit codes '0'-'9' map to 0-9. Any other code gives -1 and changes nothing.
-                n3 = ((n >= 48 && n <= 57) ? (n - 48) : -1);
+                index = ((keyCode >= 48 && keyCode <= 57) ? (keyCode - 48) : -1);
                 break;
             }
         }
         synchronized (this.lock2) {
-            if (n3 != -1) {
-                if (n2 == 1) {
+            if (index != -1) {
+                if (bits == 1) {
                     // A new press replaces the whole state, clearing old release and seen bits.
                     // Release bits are OR-ed in.
-                    this.keyState[n3] = n2;
+                    this.keyState[index] = bits;
                 }
                 else {
-                    this.keyState[n3] |= n2;
+                    this.keyState[index] |= bits;
                 }
             }
         }
