@@ -211,9 +211,7 @@ public abstract class GameLoop extends KeyState
                         this.keyState[j] = 0;
                     }
                     else if (this.keyState[j] != 0) {
-                        final int[] keyState = this.keyState;
-                        final int n2 = j;
-                        keyState[n2] |= 0x4;
+                        this.keyState[j] |= 0x4;
                     }
                 }
             }

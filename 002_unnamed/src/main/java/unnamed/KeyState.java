@@ -232,9 +232,7 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
                 // Adding bit 2 makes the next frame snapshot report these keys as released, and
                 // then clears them.
                 if ((this.keyState[i] & 0x4) != 0x0 || (this.keyState[i] & 0x1) != 0x0) {
-                    final int[] keyState = this.keyState;
-                    final int n = i;
-                    keyState[n] |= 0x2;
+                    this.keyState[i] |= 0x2;
                 }
             }
         }
