@@ -2,9 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // =====================================================================
 // GameLoop — Abstract game loop canvas extending KeyState.
@@ -57,7 +55,7 @@ public abstract class GameLoop extends KeyState
         this.addItem("#2005");
         // Codes 0 and 1 in items are these two. run() treats those indices as the debug toggles.
         this.addItem("#2006");
-        ((GameLoopCanvas)this).running = true;
+        this.running = true;
     }
 
   /**
@@ -185,7 +183,7 @@ public abstract class GameLoop extends KeyState
         this.lastFrameTime = System.currentTimeMillis();
         long currentTimeMillis = System.currentTimeMillis();
         int n = 0;
-        while (((GameLoopCanvas)this).running) {
+        while (this.running) {
             if (this.pendingItem != -1) {
                 if (this.pendingItem == 0) {
                     this.stats[0] = ((this.stats[0] == null) ? "N/A".toCharArray() : null);
@@ -219,8 +217,8 @@ public abstract class GameLoop extends KeyState
             synchronized (this.drawLock) {
                 this.onFrame(this.frameInterval());
             }
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            this.repaint();
+            this.serviceRepaints();
             ++n;
             ++this.frameCount;
             boolean firstWait;
@@ -280,7 +278,7 @@ public abstract class GameLoop extends KeyState
         }
         super.stopCurrent();
         if (GameMidlet.instance != null) {
-            ((MIDlet)GameMidlet.instance).notifyDestroyed();
+            GameMidlet.instance.notifyDestroyed();
         }
     }
 
