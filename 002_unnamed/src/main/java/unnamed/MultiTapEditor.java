@@ -72,20 +72,20 @@ public abstract class MultiTapEditor extends TextBase {
     protected final void updateKeys(int elapsed) {
         // Each special key acts only when its paired key code is not also pressed, and the first
         // match returns, so it never reaches the digit loop.
-        if (((InputCanvas) this).isPressed(15) && !((InputCanvas) this).isPressed(2)) {
+        if (isPressed(15) && !isPressed(2)) {
             onSoftLeftKey();
             return;
         }
-        if (((InputCanvas) this).isPressed(16) && !((InputCanvas) this).isPressed(8)) {
+        if (isPressed(16) && !isPressed(8)) {
             onSoftRightKey();
             return;
         }
-        if (((InputCanvas) this).isPressed(17) && !((InputCanvas) this).isPressed(4)) {
+        if (isPressed(17) && !isPressed(4)) {
             deleteLastChar();
             return;
         }
         for (int key = 0; key < this.keyMap.length; key++) {
-            if (((InputCanvas) this).isPressed(key + 0)) {
+            if (isPressed(key)) {
                 // Same key again: replace the last character instead of appending. This relies on
                 // lastKey being -1 whenever text may be empty.
                 if (this.lastKey == key) {
@@ -98,12 +98,11 @@ public abstract class MultiTapEditor extends TextBase {
                     this.cycleIndex = 0;
                     this.multiTapActive = true;
                     char ch = this.keyMap[key][0];
-                    MultiTapEditor editor = this;
-                    if (editor.text.length < editor.maxLength) {
-                        char[] grown = new char[editor.text.length + 1];
-                        System.arraycopy(editor.text, 0, grown, 0, editor.text.length);
-                        grown[editor.text.length] = ch;
-                        editor.text = grown;
+                    if (this.text.length < this.maxLength) {
+                        char[] grown = new char[this.text.length + 1];
+                        System.arraycopy(this.text, 0, grown, 0, this.text.length);
+                        grown[this.text.length] = ch;
+                        this.text = grown;
                     }
                     onTextChanged();
                 }
