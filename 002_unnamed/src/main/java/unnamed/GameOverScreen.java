@@ -79,21 +79,21 @@ public abstract class GameOverScreen extends Screen
         // currentEntry is 1-based, so entry n reads element n - 1. The wrap width is 240 minus a
         // 3-pixel margin on each side.
         final char[][] wrapText = TextResource.formatText(textMeasure, (char[]) GameFlags.entryTitles.elementAt(GameFlags.currentEntry - 1), 240 - (3 << 1), null);
-        int n = 0;
+        int drawn = 0;
         // at most two lines of the entry title
-        for (int n2 = 0; n2 < wrapText.length && n < 2; ++n2, ++n) {
+        for (int line = 0; line < wrapText.length && drawn < 2; ++line, ++drawn) {
             // Centres the line in the 234-pixel area and adds the left margin. A 100-pixel line
             // gives ((240 - 100) >> 1) + 3 = 73.
-            final int n3 = (240 - textMeasure.charsWidth(wrapText[n2], 0, wrapText[n2].length) >> 1) + 3;
+            final int x = (240 - textMeasure.charsWidth(wrapText[line], 0, wrapText[line].length) >> 1) + 3;
             // Anchor 20 is TOP | LEFT, because x is already centred by hand.
-            textMeasure.drawChars(graphics, wrapText[n2], 0, wrapText[n2].length, n3, y, 20);
+            textMeasure.drawChars(graphics, wrapText[line], 0, wrapText[line].length, x, y, 20);
             y += textMeasure.getHeight() + 3;
         }
         final char[] entry = ((TextResource)this).getEntry(115, super.getTable(), 0);
         textMeasure.drawChars(graphics, entry, 0, entry.length, super.getWidth() >> 1, y, 17);
         y += textMeasure.getHeight();
-        final char[] array = (char[]) GameFlags.entryValues.elementAt(GameFlags.currentEntry - 1);
-        textMeasure.drawChars(graphics, array, 0, array.length, super.getWidth() >> 1, y, 17);
+        final char[] value = (char[]) GameFlags.entryValues.elementAt(GameFlags.currentEntry - 1);
+        textMeasure.drawChars(graphics, value, 0, value.length, super.getWidth() >> 1, y, 17);
         y += textMeasure.getHeight();
         if (super.captionText != null) {
             textMeasure.drawChars(graphics, super.captionText, 0, super.captionText.length, super.getWidth() >> 1, y, 17);
@@ -208,12 +208,12 @@ public abstract class GameOverScreen extends Screen
         if (((Session)this).strings == null) {
             ((Session)this).strings = ((ResourceLoader)this).loadStrings(1);
         }
-        final char[] array;
+        final char[] title;
         if (GameFlags.useSessionTitle) {
-            array = ((TextResource)this).getEntry(345, ((Session)this).strings, 1);
+            title = ((TextResource)this).getEntry(345, ((Session)this).strings, 1);
         }
         else {
-            array = ((TextResource)this).getEntry(4, super.getTable(), 0);
+            title = ((TextResource)this).getEntry(4, super.getTable(), 0);
         }
         final char[] entry = ((TextResource)this).getEntry(352, ((Session)this).strings, 1);
         final TextMeasure titleFont = ((GameEngine)this).getSmallFont();
@@ -221,7 +221,7 @@ public abstract class GameOverScreen extends Screen
         ((MenuScreen)(GameEngine)this).drawHeader(graphics);
         // Unlike paintOverview, the shift here applies only to the height difference: 3 +
         // ((headerHeight - titleHeight) >> 1).
-        titleFont.drawChars(graphics, array, 0, array.length, 120, 3 + (headerHeight - titleFont.getHeight() >> 1), 17);
+        titleFont.drawChars(graphics, title, 0, title.length, 120, 3 + (headerHeight - titleFont.getHeight() >> 1), 17);
         final SceneLayer layer = ((GameEngine)this).flags.layers[0];
         // This disables the layer before rendering it.
         layer.enabled = false;
