@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -60,7 +59,7 @@ public abstract class GameOverScreen extends Screen
         TextMeasure textMeasure = ((GameEngine)this).getSmallFont();
 
         int y = ((GameEngine)this).getTopOffset(graphics);
-        ((MenuScreen)(GameEngine)this).drawHeader(graphics);
+        ((GameEngine)this).drawHeader(graphics);
 
         if (super.titleText != null) {
             // Shift binds looser than addition, so the y is (3 + y - fontHeight) >> 1. For
@@ -89,7 +88,7 @@ public abstract class GameOverScreen extends Screen
             textMeasure.drawChars(graphics, wrapText[line], 0, wrapText[line].length, x, y, 20);
             y += textMeasure.getHeight() + 3;
         }
-        final char[] entry = ((TextResource)this).getEntry(115, super.getTable(), 0);
+        final char[] entry = this.getEntry(115, super.getTable(), 0);
         textMeasure.drawChars(graphics, entry, 0, entry.length, super.getWidth() >> 1, y, 17);
         y += textMeasure.getHeight();
         final char[] value = (char[]) GameFlags.entryValues.elementAt(GameFlags.currentEntry - 1);
@@ -155,16 +154,16 @@ public abstract class GameOverScreen extends Screen
                 break;
             }
         }
-        this.statusText = ((TextResource)this).getEntry(textId, ((Session)this).strings, 1);
-        this.hintText = ((TextResource)this).getEntry(351, ((Session)this).strings, 1);
-        this.footerText = ((TextResource)this).getEntry(345, ((Session)this).strings, 1);
+        this.statusText = this.getEntry(textId, ((Session)this).strings, 1);
+        this.hintText = this.getEntry(351, ((Session)this).strings, 1);
+        this.footerText = this.getEntry(345, ((Session)this).strings, 1);
         if (this.iconImage == null) {
             final byte[] data = ((GameEngine)this).loadResource(26);
             this.iconImage = Image.createImage(data, 0, data.length);
         }
         final TextMeasure titleFont = ((GameEngine)this).getSmallFont();
         final int headerHeight = ((GameEngine)this).getTopOffset(graphics);
-        ((MenuScreen)(GameEngine)this).drawHeader(graphics);
+        ((GameEngine)this).drawHeader(graphics);
         // Shift binds looser than addition here: (3 + headerHeight - titleHeight) >> 1.
         titleFont.drawChars(graphics, this.footerText, 0, this.footerText.length, 120, 3 + (headerHeight - titleFont.getHeight()) >> 1, 17);
         final int hintY = ((GameEngine)this).getIcon().getHeight() + 3 + 6;
@@ -178,7 +177,7 @@ public abstract class GameOverScreen extends Screen
         int textY = 320 - ((((GameEngine)this).getFont().getHeight() << 1) + bottomMargin);
         // The wrap width is (240 - textX) << 1, since subtraction binds tighter than shift. textX
         // 141 gives 198. The status text is passed as the argument for text 350.
-        this.wrappedLines = TextResource.formatText(((GameEngine)this).getFont(), ((TextResource)this).getEntry(350, ((Session)this).strings, 1), 240 - textX << 1, new char[][] { this.statusText });
+        this.wrappedLines = TextResource.formatText(((GameEngine)this).getFont(), this.getEntry(350, ((Session)this).strings, 1), 240 - textX << 1, new char[][] { this.statusText });
         for (int i = 0; i < this.wrappedLines.length; ++i) {
             ((GameEngine)this).getFont().drawChars(graphics, this.wrappedLines[i], 0, this.wrappedLines[i].length, textX, textY, 33);
             textY += ((GameEngine)this).getFont().getHeight();
@@ -188,7 +187,7 @@ public abstract class GameOverScreen extends Screen
             super.sceneRenderer.draw(graphics, 0, 320 + ((GameEngine)this).getFont().getHeight());
         }
         // Per-renderer positions are read from the currently active screen, not from this one.
-        final SceneRenderer[] renderers = ((Screen)GameEngine.current).sceneRenderers;
+        final SceneRenderer[] renderers = GameEngine.current.sceneRenderers;
         if (renderers != null) {
             for (int j = 0; j < renderers.length; ++j) {
                 if (renderers[j] != null) {
@@ -210,15 +209,15 @@ public abstract class GameOverScreen extends Screen
         }
         final char[] title;
         if (GameFlags.useSessionTitle) {
-            title = ((TextResource)this).getEntry(345, ((Session)this).strings, 1);
+            title = this.getEntry(345, ((Session)this).strings, 1);
         }
         else {
-            title = ((TextResource)this).getEntry(4, super.getTable(), 0);
+            title = this.getEntry(4, super.getTable(), 0);
         }
-        final char[] entry = ((TextResource)this).getEntry(352, ((Session)this).strings, 1);
+        final char[] entry = this.getEntry(352, ((Session)this).strings, 1);
         final TextMeasure titleFont = ((GameEngine)this).getSmallFont();
         final int headerHeight = ((GameEngine)this).getTopOffset(graphics);
-        ((MenuScreen)(GameEngine)this).drawHeader(graphics);
+        ((GameEngine)this).drawHeader(graphics);
         // Unlike paintOverview, the shift here applies only to the height difference: 3 +
         // ((headerHeight - titleHeight) >> 1).
         titleFont.drawChars(graphics, title, 0, title.length, 120, 3 + (headerHeight - titleFont.getHeight() >> 1), 17);
@@ -233,10 +232,10 @@ public abstract class GameOverScreen extends Screen
         MenuScreen.drawLines(graphics, ((GameEngine)this).getFont(), wrapText, textX, ((GameEngine)this).getIcon().getHeight() + ((GameEngine)this).getFont().getHeight(), textWidth, ((Session)this).highlight(), ((Session)this).visibleRows(), textX == 0);
         // The layer sits just above a band one body line plus 10 pixels tall, measured from the
         // real display height.
-        final int layerY = ((Displayable)this).getHeight() - (((GameEngine)this).getFont().getHeight() + 4 + 6) - 212;
+        final int layerY = this.getHeight() - (((GameEngine)this).getFont().getHeight() + 4 + 6) - 212;
         layer.render(graphics, 6 - layer.slideOffset, layerY, true);
         if (super.sceneRenderer != null) {
-            super.sceneRenderer.draw(graphics, 0, ((Displayable)this).getHeight());
+            super.sceneRenderer.draw(graphics, 0, this.getHeight());
         }
     }
 }
