@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -171,7 +170,7 @@ public abstract class MenuScreen extends Session {
 				drawLines(g, getFont(), wrapped, textX, engine.getIcon().getHeight() + getFont().getHeight(), textWidth, highlight(), visibleRows(), textX == 0);
 				SceneRenderer overlayRenderer = this.sceneRenderer;
 				if(overlayRenderer != null) {
-					overlayRenderer.draw(g, 0, ((Displayable) engine).getHeight());
+					overlayRenderer.draw(g, 0, engine.getHeight());
 				}
 
 				SceneRenderer[] extraRenderers = GameEngine.current.sceneRenderers;
@@ -179,7 +178,7 @@ public abstract class MenuScreen extends Session {
 					for(int n = 0; n < extraRenderers.length; ++n) {
 						SceneRenderer renderer = extraRenderers[n];
 						if(renderer != null) {
-							renderer.draw(g, renderer.getX(), ((Displayable) engine).getHeight() + renderer.getY());
+							renderer.draw(g, renderer.getX(), engine.getHeight() + renderer.getY());
 						}
 					}
 				}
@@ -209,8 +208,8 @@ public abstract class MenuScreen extends Session {
 				this.drawSaveNameUI(g, mode);
 			}
 
-			char[] title = GameEngine.showLabels ? (char[]) titleText : null;
-			drawTitles(g, title, (char[]) footerText);
+			char[] title = GameEngine.showLabels ? titleText : null;
+			drawTitles(g, title, footerText);
 			return;
 		}
 		case -9:
@@ -258,8 +257,8 @@ public abstract class MenuScreen extends Session {
 				drawLines(g, getFont(), buffer.getGroups()[0], 0, linesY, 240, highlight(), visibleRows(), true);
 			}
 
-			char[] title = GameEngine.showLabels ? (char[]) titleText : null;
-			drawTitles(g, title, (char[]) footerText);
+			char[] title = GameEngine.showLabels ? titleText : null;
+			drawTitles(g, title, footerText);
 			return;
 		}
 		case -6: {
@@ -276,8 +275,8 @@ public abstract class MenuScreen extends Session {
 				drawLines(g, getFont(), footerLines, 0, linesY, 240, highlight(), visibleRows(), true);
 			}
 
-			char[] title = GameEngine.showLabels ? (char[]) titleText : null;
-			drawTitles(g, title, (char[]) footerText);
+			char[] title = GameEngine.showLabels ? titleText : null;
+			drawTitles(g, title, footerText);
 			return;
 		}
 		default:
@@ -452,8 +451,8 @@ public abstract class MenuScreen extends Session {
 		g.setColor(4158610);
 		g.fillRect(3, contentTop + 3, 234, 320 - contentTop - footerHeight - 6);
 		g.fillRect(0, 320 - (footerHeight - 4), 240, footerHeight);
-		char[] title = GameEngine.current.getScreenId() == -4096 && GameEngine.showLabels ? (char[]) titleText : null;
-		char[] footer = GameEngine.current.getScreenId() == -4096 ? (char[]) footerText : null;
+		char[] title = GameEngine.current.getScreenId() == -4096 && GameEngine.showLabels ? titleText : null;
+		char[] footer = GameEngine.current.getScreenId() == -4096 ? footerText : null;
 		drawTitles(g, title, footer);
 		return contentTop;
 	}
