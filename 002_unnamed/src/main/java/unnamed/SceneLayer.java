@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -209,7 +207,7 @@ public final class SceneLayer {
             if (this.renderer != null) {
                 if (this.renderer != null) {
                     // The renderer takes the Y coordinate measured from the bottom of the canvas.
-                    this.renderer.draw(graphics, originX, ((Displayable) this.engine).getHeight() - originY);
+                    this.renderer.draw(graphics, originX, this.engine.getHeight() - originY);
                 }
             } else if (this.slideOffset > -this.slideLimit || forceDraw) {
                 int shift = forceDraw ? 0 : this.slideOffset;
@@ -258,8 +256,8 @@ public final class SceneLayer {
 
         // The hint is drawn whether or not the panel is visible.
         if (this.mode == 1 && !GameFlags.hintSeen && this.engine.getState() == 8) {
-            char[] hint = ((TextResource) this.engine).getEntry(135, this.engine.getTable(), 0);
-            this.engine.getFont().drawPromptChars(graphics, hint, 0, hint.length, ((Canvas) this.engine).getWidth() >> 1, 284, 33);
+            char[] hint = this.engine.getEntry(135, this.engine.getTable(), 0);
+            this.engine.getFont().drawPromptChars(graphics, hint, 0, hint.length, this.engine.getWidth() >> 1, 284, 33);
         }
 
     }
