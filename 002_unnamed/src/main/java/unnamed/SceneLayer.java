@@ -180,9 +180,8 @@ public final class SceneLayer {
             }
         }
 
-        SceneRenderer activeRenderer;
-        if ((activeRenderer = this.renderer) != null) {
-            activeRenderer.update(amount);
+        if (this.renderer != null) {
+            this.renderer.update(amount);
         }
 
     }
@@ -213,7 +212,6 @@ public final class SceneLayer {
                 int shift = forceDraw ? 0 : this.slideOffset;
                 int baseY = originY;
                 int baseX = originX + shift;
-                Graphics graphics1 = graphics;
                 Image part0;
                 if ((part0 = this.images[0]) != null) {
                     graphics.drawImage(part0, baseX + 3, baseY + 137, 20);
@@ -221,7 +219,7 @@ public final class SceneLayer {
 
                 Image part1;
                 if ((part1 = this.images[1]) != null) {
-                    graphics1.drawImage(part1, baseX + 19, baseY + 79, 20);
+                    graphics.drawImage(part1, baseX + 19, baseY + 79, 20);
                 }
 
                 Image part2;
@@ -229,22 +227,22 @@ public final class SceneLayer {
                     // This consumes one random number per frame, which changes every later random
                     // draw that uses the same generator.
                     this.engine.getRandom().nextInt();
-                    graphics1.drawImage(part2, baseX + 25, baseY + 98, 20);
+                    graphics.drawImage(part2, baseX + 25, baseY + 98, 20);
                 }
 
                 Image part3;
                 if ((part3 = this.images[3]) != null) {
-                    graphics1.drawImage(part3, baseX + 45, baseY + 126, 20);
+                    graphics.drawImage(part3, baseX + 45, baseY + 126, 20);
                 }
 
                 Image part4;
                 if ((part4 = this.images[4]) != null) {
-                    graphics1.drawImage(part4, baseX + 1, baseY + 48, 20);
+                    graphics.drawImage(part4, baseX + 1, baseY + 48, 20);
                 }
 
                 Image part5;
                 if ((part5 = this.images[5]) != null) {
-                    graphics1.drawImage(part5, baseX + 34, baseY + 89, 20);
+                    graphics.drawImage(part5, baseX + 34, baseY + 89, 20);
                 }
             }
 
@@ -306,10 +304,8 @@ public final class SceneLayer {
                             blocked = false;
                             for (int bitIndex = rangeStart; bitIndex < rangeEnd; bitIndex++) {
                                 if ((maskValue & 1 << bitIndex) != 0) {
-                                    byte laneCopy = lane;
-                                    int bitCopy = bitIndex;
-                                    int group = bitIndex < LevelTable.rowStarts[1] ? 0 : bitCopy < LevelTable.rowStarts[2] ? 1 : bitCopy < LevelTable.rowStarts[3] ? 2 : 3;
-                                    if (laneCopy == bitCopy + group + 2 || laneCopy == bitCopy + group + 1) {
+                                    int group = bitIndex < LevelTable.rowStarts[1] ? 0 : bitIndex < LevelTable.rowStarts[2] ? 1 : bitIndex < LevelTable.rowStarts[3] ? 2 : 3;
+                                    if (lane == bitIndex + group + 2 || lane == bitIndex + group + 1) {
                                         blocked = true;
                                         break;
                                     }
@@ -339,11 +335,10 @@ public final class SceneLayer {
                 target = targets[bestIndex].positions[0];
                 if (secondValue > 0) {
                     int secondTarget = targets[secondIndex].positions[0];
-                    int sum;
                     // Pulls the aim away from the second target in proportion to the best chain's
                     // share. For example, best 3, second 1, targets 100 and 60: 100 + 3*(100-60)/4
                     // = 130.
-                    target += FixedMath.div(FixedMath.mul(bestValue << 12, target - secondTarget), (sum = bestValue + secondValue) << 12);
+                    target += FixedMath.div(FixedMath.mul(bestValue << 12, target - secondTarget), (bestValue + secondValue) << 12);
                 }
             }
         }
@@ -403,12 +398,10 @@ public final class SceneLayer {
 
     // gaussian-distributed offset (Box-Muller) scaled by range around base
     private static int randomOffset(int base, int range) {
-        int offsetA;
         // Both parts are uniform fixed-point values in [0,1), because the divisor is 524287
         // shifted left by 12. This keeps 4096 - partB above zero for the log.
-        int partA = FixedMath.div((offsetA = Math.abs(GameEngine.instance.getRandom().nextInt() % 524287)) << 12, 2147479552);
-        int offsetB;
-        int partB = FixedMath.div((offsetB = Math.abs(GameEngine.instance.getRandom().nextInt() % 524287)) << 12, 2147479552);
+        int partA = FixedMath.div(Math.abs(GameEngine.instance.getRandom().nextInt() % 524287) << 12, 2147479552);
+        int partB = FixedMath.div(Math.abs(GameEngine.instance.getRandom().nextInt() % 524287) << 12, 2147479552);
         // 25735 is about 2π and -8192 is -2.0 in 12-bit fixed point, giving range * cos(2πU) *
         // sqrt(-2 ln(1-V)) + base.
         return FixedMath.mul(range, FixedMath.mul(FixedMath.cos(FixedMath.mul(25735, partA)), FixedMath.sqrt(FixedMath.mul(-8192, FixedMath.ln(4096 - partB))))) + base;
