@@ -116,9 +116,9 @@ public abstract class TextResource extends BaseTable {
 					int wordLength = buff.length();
 					// Only conjure up the destination buffer. No decorations!
 					if (c == ' ') wordLength --;
-					final char badabing[] = new char[wordLength];
-					if (wordLength != 0) buff.getChars(0, wordLength, badabing, 0);
-					int width = m.charsWidth(badabing, 0, badabing.length);
+					final char word[] = new char[wordLength];
+					if (wordLength != 0) buff.getChars(0, wordLength, word, 0);
+					int width = m.charsWidth(word, 0, word.length);
 					if (width > maxWidth) {	// exceeds so pull the words
 						if (lastSpace == 0) {	// Line without whitespace
 							// Did the last word have a soft-hyphen
@@ -131,9 +131,9 @@ public abstract class TextResource extends BaseTable {
 									if (text[p - y] == '\u00ad') {
 										// Test without the previous word to see if
 										// is still gets too long.
-										char [] dolfin = {'-'};
-										int dashWidth = m.charsWidth(dolfin, 0, dolfin.length);
-										width = m.charsWidth(badabing, 0, buff.length() - letterCounter);;
+										char [] dash = {'-'};
+										int dashWidth = m.charsWidth(dash, 0, dash.length);
+										width = m.charsWidth(word, 0, buff.length() - letterCounter);;
 										if (width <= maxWidth - dashWidth) {
 											buff.delete(buff.length() - letterCounter, buff.length());
 											// Add a hyphen.
@@ -147,7 +147,7 @@ public abstract class TextResource extends BaseTable {
 									else {
 										// Test without the previous word to see if
 										// is still gets too long.
-										width = m.charsWidth(badabing, 0, buff.length() - letterCounter);
+										width = m.charsWidth(word, 0, buff.length() - letterCounter);
 										if (width <= maxWidth) {
 											buff.delete(buff.length() - letterCounter, buff.length());
 											bLetterhyphened = true;
@@ -165,7 +165,7 @@ public abstract class TextResource extends BaseTable {
 								// Do a search inside the word for the best fit
 								int ww;
 								for (ww = lastSpace; ww < (buff.length()-lastSpaceBuff-1); ++ww) {
-									int splitwidth = m.charsWidth(badabing, 0, ww);
+									int splitwidth = m.charsWidth(word, 0, ww);
 									if (splitwidth > maxWidth) {
 										// trim the last character
 										buff.delete(ww - 1, p - wordBegin + 1);
