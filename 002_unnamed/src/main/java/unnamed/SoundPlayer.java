@@ -17,11 +17,11 @@ public abstract class SoundPlayer extends GameLoopCanvas {
 	public int currentIndex;
 	public int currentLevel;
 
-	public final boolean loadPlayer(final String num, final String type, final int i) {
+	public final boolean loadPlayer(final String name, final String type, final int index) {
 		boolean bRet = false;
 		//create ByteArrayInputStream
 		try {
-			return loadPlayer(JarResources.loadBytes(num), type, i);
+			return loadPlayer(JarResources.loadBytes(name), type, index);
 		} catch (final Exception e) {
 			// do nothing
 		}
