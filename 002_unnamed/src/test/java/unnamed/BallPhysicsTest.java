@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Bowls through BallPhysics as the game joins it (J10): a lane seen from above, x across and y
+ * Bowls through BallPhysics as the game sets it up: a lane seen from above, x across and y
  * down the lane, in feet; a gutter ball is marked resting once past the lane's edge.
  */
 public class BallPhysicsTest

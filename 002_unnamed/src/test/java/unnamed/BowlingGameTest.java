@@ -13,7 +13,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6, J19, J20 and J21 on a first run, past the Buy prompt by its Play command. */
+/**
+ * Demo mode, pause and resume, exit and the keypad codes on a first run, past the Buy prompt by
+ * its Play command.
+ */
 public class BowlingGameTest {
     private BowlingRun run;
     private Object engine;

@@ -15,7 +15,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J1-J5 and the rules of the licence record UN_ATTWRAP, through Bowling's own start. */
+/**
+ * The licence gate, its forms, Buy and the trial, pending and full modes, and the rules of the
+ * licence record UN_ATTWRAP, through Bowling's own start.
+ */
 public class BowlingLicenceTest {
     private static final String CONSERVATIVE = "SUBSCRIPTIONMODE: conservative\n";
     private BowlingSubscriptionService service;

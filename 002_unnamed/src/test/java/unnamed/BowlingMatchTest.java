@@ -14,7 +14,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9, J11, J12, J14-J18: a match against the computer from the main menu, its name entry, its
+ * A match against the computer from the main menu, its name entry, its
  * characters and animations, its results, its sounds. The players of the sounds are replaced by
  * ones that write down what the game asks of them.
  */

@@ -11,7 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7, J8, J18 and J20 from the title screen, past the Buy prompt by its Play command. */
+/**
+ * The title screen, the menus and text pages, the sound option and exit, from the title screen
+ * past the Buy prompt by its Play command.
+ */
 public class BowlingMenuTest {
     private static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_RIGHT = -7;
     private BowlingRun run;

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10 and J13: a game from the main menu's play entry, bowled with the keys. */
+/** The roll and the scorecard: a game from the main menu's play entry, bowled with the keys. */
 public class BowlingPlayTest {
     private static final int LEFT = -3, RIGHT = -4, FIRE = -5;
     private BowlingRun run;
@@ -58,7 +58,7 @@ public class BowlingPlayTest {
         assertTrue(down > 0);
         assertEquals(down == 10 ? '/' : (char) ('0' + down), ((String) run.get(slot(1), null, "marks")).charAt(3));
         assertEquals(down, run.call(slot(1), "total", new Class[0]));
-        // J13: the player's card after the frame, the other's by RIGHT, then the other bowls
+        // the player's card after the frame, the other's by RIGHT, then the other bowls
         assertEquals(GameEngine.STATE_SCORECARD, run.state());
         assertEquals(54, run.call(engine, "getScreenId", new Class[0]));
         assertEquals(1, run.get(null, "MenuScreen", "currentSlot"));
