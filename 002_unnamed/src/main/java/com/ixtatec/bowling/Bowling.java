@@ -5,11 +5,11 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameEngine;
 import unnamed.GameMidlet;
 
-public class Bowling extends unnamed.GameMidlet
+public class Bowling extends GameMidlet
 {
 	public Bowling()
 	{
-		super(new unnamed.GameEngine());
+		super(new GameEngine());
 		
 		// Demo mode is switched on only when the application property is exactly "Y"; a missing
 		// property leaves it off.
