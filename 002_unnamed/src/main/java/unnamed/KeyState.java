@@ -83,15 +83,15 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
      * Checks whether a key (or its parent key) is held in the frame
      * snapshot: bit 4 or bit 1 set, but not all of the bits 1, 2 and 4.
      *
-     * @param n the key index
+     * @param key the key index
      * @return true if the key is held
      */
-    public final boolean wasPressed(final int n) {
+    public final boolean wasPressed(final int key) {
         boolean pressed;
         // State 7 (pressed, released and seen) is never held. Any state with bit 4 or bit 1
         // counts.
-        if (!(pressed = (this.prevKeyState[n] != 0x7 && ((this.prevKeyState[n] & 0x4) != 0x0 || (this.prevKeyState[n] & 0x1) != 0x0)))) {
-            final int parent = this.parentKey(n);
+        if (!(pressed = (this.prevKeyState[key] != 0x7 && ((this.prevKeyState[key] & 0x4) != 0x0 || (this.prevKeyState[key] & 0x1) != 0x0)))) {
+            final int parent = this.parentKey(key);
             if (parent != -1) {
                 pressed = this.wasPressed(parent);
             }
@@ -103,14 +103,14 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
      * Checks whether a key (or its parent key) has the release bit set
      * in the frame snapshot.
      *
-     * @param n the key index
+     * @param key the key index
      * @return true if the key was released
      */
-    public final boolean wasReleased(final int n) {
+    public final boolean wasReleased(final int key) {
         boolean released;
         int parentKey;
         // Release is true for any state with bit 2, including a consumed press.
-        if (!(released = (this.prevKeyState[n] & 0x2) != 0x0) && (parentKey = this.parentKey(n)) != -1) {
+        if (!(released = (this.prevKeyState[key] & 0x2) != 0x0) && (parentKey = this.parentKey(key)) != -1) {
             released = this.wasReleased(parentKey);
         }
         return released;
@@ -121,23 +121,23 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
      * Forwards the raw key code to {@link #handleTypedKey(int)} for
      * subclass processing, then records the press in the key state array.
      *
-     * @param n the raw J2ME key code
+     * @param keyCode the raw J2ME key code
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // Typed-code matching runs before the press is recorded.
-        this.handleTypedKey(n);
+        this.handleTypedKey(keyCode);
         System.currentTimeMillis();
-        this.setKeyBits(n, 1);
+        this.setKeyBits(keyCode, 1);
     }
 
     /**
      * Called when a key is released. Sets the release bit on the
      * key's state.
      *
-     * @param n the raw J2ME key code
+     * @param keyCode the raw J2ME key code
      */
-    public final void keyReleased(final int n) {
-        this.setKeyBits(n, 2);
+    public final void keyReleased(final int keyCode) {
+        this.setKeyBits(keyCode, 2);
     }
 
     /**
