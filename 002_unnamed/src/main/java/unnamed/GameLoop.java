@@ -145,15 +145,15 @@ public abstract class GameLoop extends KeyState
             if ((this.stats[0] != null || this.stats[2] != null) && this.font != null) {
                 graphics.setClip(0, 0, 240, 320);
                 int lineHeight = this.font.getHeight() + 1;
-                for (int i = 0, n = 0; i < 3; ++i, n += lineHeight) {
-                    final char[] array;
-                    if ((array = this.stats[i]) != null) {
-                        final int width = this.font.charsWidth(array, 0, array.length);
+                for (int i = 0, y = 0; i < 3; ++i, y += lineHeight) {
+                    final char[] line;
+                    if ((line = this.stats[i]) != null) {
+                        final int width = this.font.charsWidth(line, 0, line.length);
                         // Each stat line is drawn in black on a 0xFF00FF box as wide as its text.
                         graphics.setColor(16711935);
-                        graphics.fillRect(0, n, width, lineHeight);
+                        graphics.fillRect(0, y, width, lineHeight);
                         graphics.setColor(0);
-                        this.font.drawChars(graphics, array, 0, array.length, 0, n, 20);
+                        this.font.drawChars(graphics, line, 0, line.length, 0, y, 20);
                     }
                 }
             }
@@ -182,7 +182,7 @@ public abstract class GameLoop extends KeyState
         this.resetKeys();
         this.lastFrameTime = System.currentTimeMillis();
         long currentTimeMillis = System.currentTimeMillis();
-        int n = 0;
+        int frames = 0;
         while (this.running) {
             if (this.pendingItem != -1) {
                 if (this.pendingItem == 0) {
@@ -219,7 +219,7 @@ public abstract class GameLoop extends KeyState
             }
             this.repaint();
             this.serviceRepaints();
-            ++n;
+            ++frames;
             ++this.frameCount;
             boolean firstWait;
             synchronized (this) {
@@ -266,9 +266,9 @@ public abstract class GameLoop extends KeyState
             if (currentTimeMillis2 - currentTimeMillis > 1000L) {
                 currentTimeMillis = currentTimeMillis2;
                 if (stats[0] != null) {
-                    stats[0] = Integer.toString(n).toCharArray();
+                    stats[0] = Integer.toString(frames).toCharArray();
                 }
-                n = 0;
+                frames = 0;
             }
             // Memory figures refresh every frame while shown.
             if (stats[2] != null) {
