@@ -26,8 +26,7 @@ public final class FixedPointFormat extends FixedMath {
         buffer.append(fractionText);
 
         for (int k = buffer.length() - 1; k != 0; --k) {
-            char ch;
-            if ((ch = buffer.charAt(k)) != '0' || buffer.charAt(k - 1) == '.') {
+            if (buffer.charAt(k) != '0' || buffer.charAt(k - 1) == '.') {
                 break;
             }
 

@@ -298,8 +298,7 @@ public abstract class MenuScreen extends Session {
 		GameEngine engine = (GameEngine) this;
 		TextMeasure font = engine.getNarrowFont();
 		Image cell = JarResources.load("/scrdark.png");
-		String marks;
-		char[] markChars = (marks = slot.marks) != null ? marks.toCharArray() : null;
+		char[] markChars = slot.marks != null ? slot.marks.toCharArray() : null;
 		int markIndex = -1;
 		int rowStartX = x;
 		// The grid starts 55 px right of the given x; each row of three cells restarts at that
