@@ -185,7 +185,7 @@ public final class BallPhysics
 		Body    test;
 		Body    moved;
 		boolean collisionFound;
-		int     length;
+		int     normalSpeed;
 		int     dot;
 		int     dotA;
 		int     dotB;
@@ -281,10 +281,10 @@ public final class BallPhysics
 						Vec2.subtract(contactA, contactB, contactA);
 	
 						// check velocity on normal
-						length = Vec2.dot(contactA, normal);
+						normalSpeed = Vec2.dot(contactA, normal);
 						// Only bodies that are still closing along the normal get an impulse;
 						// separating pairs are left alone.
-						if (length < 0)
+						if (normalSpeed < 0)
 						{
 							dotA = Vec2.dot(armA, normal);
 							dotB = Vec2.dot(armB, normal);
@@ -297,7 +297,7 @@ public final class BallPhysics
                             dot += FixedMath.mul(FixedMath.mul(dotB, dotB),
                                                  lastStatic.invMass);
                             impulse = FixedMath.div(FixedMath.mul(-COEFF_RESTITUTION,
-                                                                  length), dot);
+                                                                  normalSpeed), dot);
                             Vec2.scale(normal, impulse, contactA);
                             // angular
                             // A
@@ -350,11 +350,11 @@ public final class BallPhysics
 					Vec2.subtract(contactA, contactB, contactA);
 	
 					// check velocity on normal
-					length = Vec2.dot(normal, contactA);
+					normalSpeed = Vec2.dot(normal, contactA);
 					// A moving kind 1 body hitting a kind 3 body takes no impulse here; it is
 					// marked as resting instead.
 					if ((test.kind == 3 && lastActive.kind == 1 &&
-					     !lastActive.resting) && (length < 0))
+					     !lastActive.resting) && (normalSpeed < 0))
 					{
 						// fast body near the start or end of its turn
 						if ((lastActive.angle <= 1608 || lastActive.angle >= 11259) &&
@@ -376,12 +376,12 @@ public final class BallPhysics
 						lastActive.resting = true;
 					}
 					else if (((test.kind == 3) && (lastActive.resting)) ||
-					         ((length < 0) && ((lastActive.kind != 0) || !lastActive.resting || test.resting)))
+					         ((normalSpeed < 0) && ((lastActive.kind != 0) || !lastActive.resting || test.resting)))
 					{
 						// Marks that some static body may now be moving, so the relinking pass
 						// below runs.
 						collisionFound = true;
-						v_angle = FixedMath.mul(-COEFF_RESTITUTION, length);
+						v_angle = FixedMath.mul(-COEFF_RESTITUTION, normalSpeed);
 						dotA = Vec2.dot(armA, normal);
 						dotB = Vec2.dot(armB, normal);
 						dot = test.mass +
