@@ -49,7 +49,7 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
         final boolean virtual = (key & 0x8000000) != 0x0;
         // Clears bit 27 (0x8000000) and keeps the plain index.
         int index = key & 0xF7FFFFFF;
-        final int[] array = virtual ? this.keyState : this.prevKeyState;
+        final int[] states = virtual ? this.keyState : this.prevKeyState;
         // A live check first tries the frame snapshot by recursing with the plain index.
         if (virtual && this.isPressed(index)) {
             return true;
@@ -58,7 +58,7 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
         // A press counts only while bit 1 is set and bit 4 is clear, meaning no frame has seen it
         // yet. The parentKey chain must end in -1, or the recursion does not stop. Bit 27 is
         // carried to the parent.
-        if (!(pressed = ((array[index] & 0x1) != 0x0 && (array[index] & 0x4) == 0x0)) && (index = this.parentKey(index)) != -1) {
+        if (!(pressed = ((states[index] & 0x1) != 0x0 && (states[index] & 0x4) == 0x0)) && (index = this.parentKey(index)) != -1) {
             pressed = this.isPressed(index | key & 0x8000000);
         }
         if (virtual && pressed) {
