@@ -156,7 +156,7 @@ public abstract class GameOverScreen extends Screen
         }
         this.statusText = this.getEntry(textId, ((Session)this).strings, 1);
         this.hintText = this.getEntry(351, ((Session)this).strings, 1);
-        this.footerText = this.getEntry(345, ((Session)this).strings, 1);
+        this.footerText = this.getEntry(GameEngine.TEXT_RESULTS, ((Session)this).strings, 1);
         if (this.iconImage == null) {
             final byte[] data = ((GameEngine)this).loadResource(26);
             this.iconImage = Image.createImage(data, 0, data.length);
@@ -209,7 +209,7 @@ public abstract class GameOverScreen extends Screen
         }
         final char[] title;
         if (GameFlags.useSessionTitle) {
-            title = this.getEntry(345, ((Session)this).strings, 1);
+            title = this.getEntry(GameEngine.TEXT_RESULTS, ((Session)this).strings, 1);
         }
         else {
             title = this.getEntry(4, super.getTable(), 0);

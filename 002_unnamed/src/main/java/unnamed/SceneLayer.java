@@ -253,7 +253,7 @@ public final class SceneLayer {
         }
 
         // The hint is drawn whether or not the panel is visible.
-        if (this.mode == 1 && !GameFlags.hintSeen && this.engine.getState() == 8) {
+        if (this.mode == 1 && !GameFlags.hintSeen && this.engine.getState() == GameEngine.STATE_AIM) {
             char[] hint = this.engine.getEntry(135, this.engine.getTable(), 0);
             this.engine.getFont().drawPromptChars(graphics, hint, 0, hint.length, this.engine.getWidth() >> 1, 284, 33);
         }
