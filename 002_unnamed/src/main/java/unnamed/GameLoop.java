@@ -165,7 +165,7 @@ public abstract class GameLoop extends KeyState
   *
   * @return accumulated game time measured in milliseconds.
   */
-    public final int getScrollRange()
+    public final int getGameTime()
     {
         // This grows by one interval per loop pass, whatever the real elapsed time.
         return this.frameCount * this.frameInterval();

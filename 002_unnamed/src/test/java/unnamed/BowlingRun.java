@@ -163,7 +163,7 @@ class BowlingRun {
     }
 
     int frames() throws Throwable {
-        return ((Integer) call(engine(), "getScrollRange", new Class[0])).intValue();
+        return ((Integer) call(engine(), "getGameTime", new Class[0])).intValue();
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
