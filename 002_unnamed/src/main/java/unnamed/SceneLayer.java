@@ -34,7 +34,7 @@ public final class SceneLayer {
     public static int[] presetV;
     public static int[] presetW;
     public static int[] presetX;
-    public Vector frameList;
+    public Vector presetChoices;
     public static boolean enabled;
     public static int[] currentPreset;
     public int mode;
@@ -60,7 +60,7 @@ public final class SceneLayer {
     public SceneLayer(GameEngine gameEngine, int mode, String caption, byte[] data) {
         // The shared presets are built once, by the first instance. Each holds 8 fixed-point
         // values: [0,1] angleY base and spread, [2,3] angleX base and spread, [4,5] distance base
-        // and spread, [6,7] scale base and spread. pickTarget reads them through frameList.
+        // and spread, [6,7] scale base and spread. pickTarget reads them through presetChoices.
         if (presetA == null) {
             presetA = new int[]{80, 4, FixedMath.fromString("-1.92846"), FixedMath.fromString("4.0"), FixedMath.fromString("92.0"), FixedMath.fromString("4.0"), FixedMath.fromString("0.0"), FixedMath.fromString("0.0")};
             presetB = new int[]{80, 4, FixedMath.fromString("-1.92846"), FixedMath.fromString("4.0"), FixedMath.fromString("92.0"), FixedMath.fromString("4.0"), FixedMath.fromString("0.0"), FixedMath.fromString("0.0")};
@@ -89,7 +89,7 @@ public final class SceneLayer {
         }
 
         this.engine = gameEngine;
-        this.frameList = new Vector(2);
+        this.presetChoices = new Vector(2);
         // The static currentPreset is replaced by every new instance, so it always belongs to the
         // most recently built layer.
         currentPreset = new int[8];
@@ -108,8 +108,8 @@ public final class SceneLayer {
         // The presets come in equal pairs, one pair for each variant of character.
         int[][] presets = {presetA, presetB, presetC, presetD, presetE, presetF, presetG, presetH, presetI, presetJ, presetK, presetL,
                 presetM, presetN, presetO, presetP, presetQ, presetR, presetS, presetT, presetU, presetV, presetW, presetX};
-        this.frameList.addElement(presets[this.variant << 1]);
-        this.frameList.addElement(presets[(this.variant << 1) + 1]);
+        this.presetChoices.addElement(presets[this.variant << 1]);
+        this.presetChoices.addElement(presets[(this.variant << 1) + 1]);
 
         this.slideOffset = -this.slideLimit;
         this.hud = new HudPanel(this.engine, this.variant);
@@ -262,7 +262,7 @@ public final class SceneLayer {
 
     public final void pickTarget(int mask, Target[] targets) {
         // In deterministic mode the first preset is always used, so results can be reproduced.
-        currentPreset = (int[]) this.frameList.elementAt(GameEngine.deterministic ? 0 : Math.abs(this.engine.getRandom().nextInt() % this.frameList.size()));
+        currentPreset = (int[]) this.presetChoices.elementAt(GameEngine.deterministic ? 0 : Math.abs(this.engine.getRandom().nextInt() % this.presetChoices.size()));
         int target = 0;
         // 1023 is all ten low bits set, which makes target 0 the aim.
         if (mask == 1023) {
