@@ -148,11 +148,11 @@ public final class RecordBuffer extends RecordBase
     /**
      * Sets the base value stored at index 1.
      *
-     * @param offset the base value
+     * @param base the base value
      */
-    public final void setBase(int offset)
+    public final void setBase(int base)
     {
-        ((int[]) slots[0])[1] = offset;
+        ((int[]) slots[0])[1] = base;
     }
 
     /**
