@@ -2,9 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // =====================================================================
 // GameLoop — Abstract game loop canvas extending KeyState.
@@ -57,22 +55,22 @@ public abstract class GameLoop extends KeyState
         this.addItem("#2005");
         // Codes 0 and 1 in items are these two. run() treats those indices as the debug toggles.
         this.addItem("#2006");
-        ((GameLoopCanvas)this).running = true;
+        this.running = true;
     }
 
   /**
   * Called once per game-loop iteration to advance game simulation state.
   *
-  * @param p0 the frame interval in milliseconds.
+  * @param interval the frame interval in milliseconds.
   */
-    public abstract void onFrame(final int p0);
+    public abstract void onFrame(final int interval);
 
   /**
   * Called once per frame to render all on-screen content.
   *
-  * @param p0 graphics context.
+  * @param graphics graphics context.
   */
-    public abstract void drawContent(final Graphics p0);
+    public abstract void drawContent(final Graphics graphics);
 
   /**
   * Requested delay between simulation ticks, in milliseconds.
@@ -85,9 +83,9 @@ public abstract class GameLoop extends KeyState
   * Invoked when a typed code other than the two debug codes matches
   * a registered code.
   *
-  * @param p0 the code that was typed.
+  * @param code the code that was typed.
   */
-    public abstract void onItemSelected(final String p0);
+    public abstract void onItemSelected(final String code);
 
   /**
   * Registers a code (e.g. "#2005") that can be typed on the keypad.
@@ -147,15 +145,15 @@ public abstract class GameLoop extends KeyState
             if ((this.stats[0] != null || this.stats[2] != null) && this.font != null) {
                 graphics.setClip(0, 0, 240, 320);
                 int lineHeight = this.font.getHeight() + 1;
-                for (int i = 0, n = 0; i < 3; ++i, n += lineHeight) {
-                    final char[] array;
-                    if ((array = this.stats[i]) != null) {
-                        final int width = this.font.charsWidth(array, 0, array.length);
+                for (int i = 0, y = 0; i < 3; ++i, y += lineHeight) {
+                    final char[] line;
+                    if ((line = this.stats[i]) != null) {
+                        final int width = this.font.charsWidth(line, 0, line.length);
                         // Each stat line is drawn in black on a 0xFF00FF box as wide as its text.
                         graphics.setColor(16711935);
-                        graphics.fillRect(0, n, width, lineHeight);
+                        graphics.fillRect(0, y, width, lineHeight);
                         graphics.setColor(0);
-                        this.font.drawChars(graphics, array, 0, array.length, 0, n, 20);
+                        this.font.drawChars(graphics, line, 0, line.length, 0, y, 20);
                     }
                 }
             }
@@ -167,7 +165,7 @@ public abstract class GameLoop extends KeyState
   *
   * @return accumulated game time measured in milliseconds.
   */
-    public final int getScrollRange()
+    public final int getGameTime()
     {
         // This grows by one interval per loop pass, whatever the real elapsed time.
         return this.frameCount * this.frameInterval();
@@ -184,8 +182,8 @@ public abstract class GameLoop extends KeyState
         this.resetKeys();
         this.lastFrameTime = System.currentTimeMillis();
         long currentTimeMillis = System.currentTimeMillis();
-        int n = 0;
-        while (((GameLoopCanvas)this).running) {
+        int frames = 0;
+        while (this.running) {
             if (this.pendingItem != -1) {
                 if (this.pendingItem == 0) {
                     this.stats[0] = ((this.stats[0] == null) ? "N/A".toCharArray() : null);
@@ -211,9 +209,7 @@ public abstract class GameLoop extends KeyState
                         this.keyState[j] = 0;
                     }
                     else if (this.keyState[j] != 0) {
-                        final int[] keyState = this.keyState;
-                        final int n2 = j;
-                        keyState[n2] |= 0x4;
+                        this.keyState[j] |= 0x4;
                     }
                 }
             }
@@ -221,9 +217,9 @@ public abstract class GameLoop extends KeyState
             synchronized (this.drawLock) {
                 this.onFrame(this.frameInterval());
             }
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
-            ++n;
+            this.repaint();
+            this.serviceRepaints();
+            ++frames;
             ++this.frameCount;
             boolean firstWait;
             synchronized (this) {
@@ -270,9 +266,9 @@ public abstract class GameLoop extends KeyState
             if (currentTimeMillis2 - currentTimeMillis > 1000L) {
                 currentTimeMillis = currentTimeMillis2;
                 if (stats[0] != null) {
-                    stats[0] = Integer.toString(n).toCharArray();
+                    stats[0] = Integer.toString(frames).toCharArray();
                 }
-                n = 0;
+                frames = 0;
             }
             // Memory figures refresh every frame while shown.
             if (stats[2] != null) {
@@ -282,7 +278,7 @@ public abstract class GameLoop extends KeyState
         }
         super.stopCurrent();
         if (GameMidlet.instance != null) {
-            ((MIDlet)GameMidlet.instance).notifyDestroyed();
+            GameMidlet.instance.notifyDestroyed();
         }
     }
 

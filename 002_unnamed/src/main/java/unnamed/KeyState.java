@@ -49,7 +49,7 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
         final boolean virtual = (key & 0x8000000) != 0x0;
         // Clears bit 27 (0x8000000) and keeps the plain index.
         int index = key & 0xF7FFFFFF;
-        final int[] array = virtual ? this.keyState : this.prevKeyState;
+        final int[] states = virtual ? this.keyState : this.prevKeyState;
         // A live check first tries the frame snapshot by recursing with the plain index.
         if (virtual && this.isPressed(index)) {
             return true;
@@ -58,7 +58,7 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
         // A press counts only while bit 1 is set and bit 4 is clear, meaning no frame has seen it
         // yet. The parentKey chain must end in -1, or the recursion does not stop. Bit 27 is
         // carried to the parent.
-        if (!(pressed = ((array[index] & 0x1) != 0x0 && (array[index] & 0x4) == 0x0)) && (index = this.parentKey(index)) != -1) {
+        if (!(pressed = ((states[index] & 0x1) != 0x0 && (states[index] & 0x4) == 0x0)) && (index = this.parentKey(index)) != -1) {
             pressed = this.isPressed(index | key & 0x8000000);
         }
         if (virtual && pressed) {
@@ -74,24 +74,24 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
      * Returns the parent key index that is checked when the given key
      * is not pressed.
      *
-     * @param p0 the key index to resolve
+     * @param key the key index to resolve
      * @return the parent key index, or -1 if none
      */
-    public abstract int parentKey(final int p0);
+    public abstract int parentKey(final int key);
 
     /**
      * Checks whether a key (or its parent key) is held in the frame
      * snapshot: bit 4 or bit 1 set, but not all of the bits 1, 2 and 4.
      *
-     * @param n the key index
+     * @param key the key index
      * @return true if the key is held
      */
-    public final boolean wasPressed(final int n) {
+    public final boolean wasPressed(final int key) {
         boolean pressed;
         // State 7 (pressed, released and seen) is never held. Any state with bit 4 or bit 1
         // counts.
-        if (!(pressed = (this.prevKeyState[n] != 0x7 && ((this.prevKeyState[n] & 0x4) != 0x0 || (this.prevKeyState[n] & 0x1) != 0x0)))) {
-            final int parent = this.parentKey(n);
+        if (!(pressed = (this.prevKeyState[key] != 0x7 && ((this.prevKeyState[key] & 0x4) != 0x0 || (this.prevKeyState[key] & 0x1) != 0x0)))) {
+            final int parent = this.parentKey(key);
             if (parent != -1) {
                 pressed = this.wasPressed(parent);
             }
@@ -103,14 +103,14 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
      * Checks whether a key (or its parent key) has the release bit set
      * in the frame snapshot.
      *
-     * @param n the key index
+     * @param key the key index
      * @return true if the key was released
      */
-    public final boolean wasReleased(final int n) {
+    public final boolean wasReleased(final int key) {
         boolean released;
         int parentKey;
         // Release is true for any state with bit 2, including a consumed press.
-        if (!(released = (this.prevKeyState[n] & 0x2) != 0x0) && (parentKey = this.parentKey(n)) != -1) {
+        if (!(released = (this.prevKeyState[key] & 0x2) != 0x0) && (parentKey = this.parentKey(key)) != -1) {
             released = this.wasReleased(parentKey);
         }
         return released;
@@ -121,23 +121,23 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
      * Forwards the raw key code to {@link #handleTypedKey(int)} for
      * subclass processing, then records the press in the key state array.
      *
-     * @param n the raw J2ME key code
+     * @param keyCode the raw J2ME key code
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // Typed-code matching runs before the press is recorded.
-        this.handleTypedKey(n);
+        this.handleTypedKey(keyCode);
         System.currentTimeMillis();
-        this.setKeyBits(n, 1);
+        this.setKeyBits(keyCode, 1);
     }
 
     /**
      * Called when a key is released. Sets the release bit on the
      * key's state.
      *
-     * @param n the raw J2ME key code
+     * @param keyCode the raw J2ME key code
      */
-    public final void keyReleased(final int n) {
-        this.setKeyBits(n, 2);
+    public final void keyReleased(final int keyCode) {
+        this.setKeyBits(keyCode, 2);
     }
 
     /**
@@ -145,71 +145,71 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
      * state bits accordingly. A press replaces the state, a release
      * is added to it. Synchronised on lock2.
      *
-     * @param n   the raw J2ME key code
-     * @param n2  the state bits to set
+     * @param keyCode the raw J2ME key code
+     * @param bits    the state bits to set
      */
-    private void setKeyBits(int n, final int n2) {
-        final int n3;
-        switch (n) {
+    private void setKeyBits(int keyCode, final int bits) {
+        final int index;
+        switch (keyCode) {
             case -1: {
-                n3 = 15;
+                index = 15;
                 break;
             }
             case -2: {
-                n3 = 16;
+                index = 16;
                 break;
             }
             case -3: {
-                n3 = 17;
+                index = 17;
                 break;
             }
             case -4: {
-                n3 = 18;
+                index = 18;
                 break;
             }
             case -8: {
-                n3 = 19;
+                index = 19;
                 break;
             }
             case -11: {
-                n3 = 20;
+                index = 20;
                 break;
             }
             case -6: {
-                n3 = 21;
+                index = 21;
                 break;
             }
             case -7: {
-                n3 = 22;
+                index = 22;
                 break;
             }
             case -5: {
-                n3 = 14;
+                index = 14;
                 break;
             }
             case 35: {
-                n3 = 11;
+                index = 11;
                 break;
             }
             case 42: {
-                n3 = 10;
+                index = 10;
                 break;
             }
             default: {
                 // Digit codes '0'-'9' map to 0-9. Any other code gives -1 and changes nothing.
-                n3 = ((n >= 48 && n <= 57) ? (n - 48) : -1);
+                index = ((keyCode >= 48 && keyCode <= 57) ? (keyCode - 48) : -1);
                 break;
             }
         }
         synchronized (this.lock2) {
-            if (n3 != -1) {
-                if (n2 == 1) {
+            if (index != -1) {
+                if (bits == 1) {
                     // A new press replaces the whole state, clearing old release and seen bits.
                     // Release bits are OR-ed in.
-                    this.keyState[n3] = n2;
+                    this.keyState[index] = bits;
                 }
                 else {
-                    this.keyState[n3] |= n2;
+                    this.keyState[index] |= bits;
                 }
             }
         }
@@ -218,9 +218,9 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
     /**
      * Handles a raw key code before it is recorded in the key state.
      *
-     * @param p0 the raw J2ME key code
+     * @param keyCode the raw J2ME key code
      */
-    abstract void handleTypedKey(final int p0);
+    abstract void handleTypedKey(final int keyCode);
 
     /**
      * Sets the release bit on every key that is pressed or held, so
@@ -232,9 +232,7 @@ public abstract class KeyState extends SoundPlayer implements InputCanvas
                 // Adding bit 2 makes the next frame snapshot report these keys as released, and
                 // then clears them.
                 if ((this.keyState[i] & 0x4) != 0x0 || (this.keyState[i] & 0x1) != 0x0) {
-                    final int[] keyState = this.keyState;
-                    final int n = i;
-                    keyState[n] |= 0x2;
+                    this.keyState[i] |= 0x2;
                 }
             }
         }

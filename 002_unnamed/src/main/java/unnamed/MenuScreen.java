@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -171,7 +170,7 @@ public abstract class MenuScreen extends Session {
 				drawLines(g, getFont(), wrapped, textX, engine.getIcon().getHeight() + getFont().getHeight(), textWidth, highlight(), visibleRows(), textX == 0);
 				SceneRenderer overlayRenderer = this.sceneRenderer;
 				if(overlayRenderer != null) {
-					overlayRenderer.draw(g, 0, ((Displayable) engine).getHeight());
+					overlayRenderer.draw(g, 0, engine.getHeight());
 				}
 
 				SceneRenderer[] extraRenderers = GameEngine.current.sceneRenderers;
@@ -179,7 +178,7 @@ public abstract class MenuScreen extends Session {
 					for(int n = 0; n < extraRenderers.length; ++n) {
 						SceneRenderer renderer = extraRenderers[n];
 						if(renderer != null) {
-							renderer.draw(g, renderer.getX(), ((Displayable) engine).getHeight() + renderer.getY());
+							renderer.draw(g, renderer.getX(), engine.getHeight() + renderer.getY());
 						}
 					}
 				}
@@ -193,7 +192,7 @@ public abstract class MenuScreen extends Session {
 					layer.render(g, 240 - layer.slideLimit >> 1, 320 - footerHeight - 212, false);
 				}
 			} else {
-				Image cell = ResourceLoader2.load("/scrdark.png");
+				Image cell = JarResources.load("/scrdark.png");
 				GameFlags flags = ((GameEngine) this).flags;
 				int slotsX = 120 - (cell.getWidth() >> 1) * 3;
 				SaveSlot slot = flags.slots[currentSlot];
@@ -209,8 +208,8 @@ public abstract class MenuScreen extends Session {
 				this.drawSaveNameUI(g, mode);
 			}
 
-			char[] title = GameEngine.showLabels ? (char[]) titleText : null;
-			drawTitles(g, title, (char[]) footerText);
+			char[] title = GameEngine.showLabels ? titleText : null;
+			drawTitles(g, title, footerText);
 			return;
 		}
 		case -9:
@@ -258,8 +257,8 @@ public abstract class MenuScreen extends Session {
 				drawLines(g, getFont(), buffer.getGroups()[0], 0, linesY, 240, highlight(), visibleRows(), true);
 			}
 
-			char[] title = GameEngine.showLabels ? (char[]) titleText : null;
-			drawTitles(g, title, (char[]) footerText);
+			char[] title = GameEngine.showLabels ? titleText : null;
+			drawTitles(g, title, footerText);
 			return;
 		}
 		case -6: {
@@ -276,8 +275,8 @@ public abstract class MenuScreen extends Session {
 				drawLines(g, getFont(), footerLines, 0, linesY, 240, highlight(), visibleRows(), true);
 			}
 
-			char[] title = GameEngine.showLabels ? (char[]) titleText : null;
-			drawTitles(g, title, (char[]) footerText);
+			char[] title = GameEngine.showLabels ? titleText : null;
+			drawTitles(g, title, footerText);
 			return;
 		}
 		default:
@@ -298,9 +297,8 @@ public abstract class MenuScreen extends Session {
 	private void drawSlots(Graphics g, SaveSlot slot, int x, int y) {
 		GameEngine engine = (GameEngine) this;
 		TextMeasure font = engine.getNarrowFont();
-		Image cell = ResourceLoader2.load("/scrdark.png");
-		String marks;
-		char[] markChars = (marks = slot.marks) != null ? marks.toCharArray() : null;
+		Image cell = JarResources.load("/scrdark.png");
+		char[] markChars = slot.marks != null ? slot.marks.toCharArray() : null;
 		int markIndex = -1;
 		int rowStartX = x;
 		// The grid starts 55 px right of the given x; each row of three cells restarts at that
@@ -314,7 +312,7 @@ public abstract class MenuScreen extends Session {
 			markIndex += 2;
 			if(n == 9) {
 				// The tenth cell uses a wider image with three mark positions instead of two.
-				g.drawImage(ResourceLoader2.load("/scr10d.png"), x, y, 20);
+				g.drawImage(JarResources.load("/scr10d.png"), x, y, 20);
 				char[] number = Integer.toString(n + 1).toCharArray();
 				font.drawChars(g, number, 0, number.length, x + 27, y + 15, 33);
 				if(markChars != null) {
@@ -354,7 +352,7 @@ public abstract class MenuScreen extends Session {
 		// After the loop, x is one cell step past the tenth cell; the total panel sits 15 px
 		// further right.
 		x += 15;
-		g.drawImage(ResourceLoader2.load("/scrttl.png"), x, y, 20);
+		g.drawImage(JarResources.load("/scrttl.png"), x, y, 20);
 		int labelY = y + 5;
 		char[] label = engine.getEntry(8, engine.getTable(), 0);
 		font.drawChars(g, label, 0, label.length, x + 26, labelY, 17);
@@ -452,8 +450,8 @@ public abstract class MenuScreen extends Session {
 		g.setColor(4158610);
 		g.fillRect(3, contentTop + 3, 234, 320 - contentTop - footerHeight - 6);
 		g.fillRect(0, 320 - (footerHeight - 4), 240, footerHeight);
-		char[] title = GameEngine.current.getScreenId() == -4096 && GameEngine.showLabels ? (char[]) titleText : null;
-		char[] footer = GameEngine.current.getScreenId() == -4096 ? (char[]) footerText : null;
+		char[] title = GameEngine.current.getScreenId() == -4096 && GameEngine.showLabels ? titleText : null;
+		char[] footer = GameEngine.current.getScreenId() == -4096 ? footerText : null;
 		drawTitles(g, title, footer);
 		return contentTop;
 	}

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -36,7 +34,7 @@ public final class SceneLayer {
     public static int[] presetV;
     public static int[] presetW;
     public static int[] presetX;
-    public Vector frameList;
+    public Vector presetChoices;
     public static boolean enabled;
     public static int[] currentPreset;
     public int mode;
@@ -62,7 +60,7 @@ public final class SceneLayer {
     public SceneLayer(GameEngine gameEngine, int mode, String caption, byte[] data) {
         // The shared presets are built once, by the first instance. Each holds 8 fixed-point
         // values: [0,1] angleY base and spread, [2,3] angleX base and spread, [4,5] distance base
-        // and spread, [6,7] scale base and spread. pickTarget reads them through frameList.
+        // and spread, [6,7] scale base and spread. pickTarget reads them through presetChoices.
         if (presetA == null) {
             presetA = new int[]{80, 4, FixedMath.fromString("-1.92846"), FixedMath.fromString("4.0"), FixedMath.fromString("92.0"), FixedMath.fromString("4.0"), FixedMath.fromString("0.0"), FixedMath.fromString("0.0")};
             presetB = new int[]{80, 4, FixedMath.fromString("-1.92846"), FixedMath.fromString("4.0"), FixedMath.fromString("92.0"), FixedMath.fromString("4.0"), FixedMath.fromString("0.0"), FixedMath.fromString("0.0")};
@@ -91,7 +89,7 @@ public final class SceneLayer {
         }
 
         this.engine = gameEngine;
-        this.frameList = new Vector(2);
+        this.presetChoices = new Vector(2);
         // The static currentPreset is replaced by every new instance, so it always belongs to the
         // most recently built layer.
         currentPreset = new int[8];
@@ -110,8 +108,8 @@ public final class SceneLayer {
         // The presets come in equal pairs, one pair for each variant of character.
         int[][] presets = {presetA, presetB, presetC, presetD, presetE, presetF, presetG, presetH, presetI, presetJ, presetK, presetL,
                 presetM, presetN, presetO, presetP, presetQ, presetR, presetS, presetT, presetU, presetV, presetW, presetX};
-        this.frameList.addElement(presets[this.variant << 1]);
-        this.frameList.addElement(presets[(this.variant << 1) + 1]);
+        this.presetChoices.addElement(presets[this.variant << 1]);
+        this.presetChoices.addElement(presets[(this.variant << 1) + 1]);
 
         this.slideOffset = -this.slideLimit;
         this.hud = new HudPanel(this.engine, this.variant);
@@ -182,9 +180,8 @@ public final class SceneLayer {
             }
         }
 
-        SceneRenderer activeRenderer;
-        if ((activeRenderer = this.renderer) != null) {
-            activeRenderer.update(amount);
+        if (this.renderer != null) {
+            this.renderer.update(amount);
         }
 
     }
@@ -209,13 +206,12 @@ public final class SceneLayer {
             if (this.renderer != null) {
                 if (this.renderer != null) {
                     // The renderer takes the Y coordinate measured from the bottom of the canvas.
-                    this.renderer.draw(graphics, originX, ((Displayable) this.engine).getHeight() - originY);
+                    this.renderer.draw(graphics, originX, this.engine.getHeight() - originY);
                 }
             } else if (this.slideOffset > -this.slideLimit || forceDraw) {
                 int shift = forceDraw ? 0 : this.slideOffset;
                 int baseY = originY;
                 int baseX = originX + shift;
-                Graphics graphics1 = graphics;
                 Image part0;
                 if ((part0 = this.images[0]) != null) {
                     graphics.drawImage(part0, baseX + 3, baseY + 137, 20);
@@ -223,7 +219,7 @@ public final class SceneLayer {
 
                 Image part1;
                 if ((part1 = this.images[1]) != null) {
-                    graphics1.drawImage(part1, baseX + 19, baseY + 79, 20);
+                    graphics.drawImage(part1, baseX + 19, baseY + 79, 20);
                 }
 
                 Image part2;
@@ -231,22 +227,22 @@ public final class SceneLayer {
                     // This consumes one random number per frame, which changes every later random
                     // draw that uses the same generator.
                     this.engine.getRandom().nextInt();
-                    graphics1.drawImage(part2, baseX + 25, baseY + 98, 20);
+                    graphics.drawImage(part2, baseX + 25, baseY + 98, 20);
                 }
 
                 Image part3;
                 if ((part3 = this.images[3]) != null) {
-                    graphics1.drawImage(part3, baseX + 45, baseY + 126, 20);
+                    graphics.drawImage(part3, baseX + 45, baseY + 126, 20);
                 }
 
                 Image part4;
                 if ((part4 = this.images[4]) != null) {
-                    graphics1.drawImage(part4, baseX + 1, baseY + 48, 20);
+                    graphics.drawImage(part4, baseX + 1, baseY + 48, 20);
                 }
 
                 Image part5;
                 if ((part5 = this.images[5]) != null) {
-                    graphics1.drawImage(part5, baseX + 34, baseY + 89, 20);
+                    graphics.drawImage(part5, baseX + 34, baseY + 89, 20);
                 }
             }
 
@@ -257,16 +253,16 @@ public final class SceneLayer {
         }
 
         // The hint is drawn whether or not the panel is visible.
-        if (this.mode == 1 && !GameFlags.hintSeen && this.engine.getState() == 8) {
-            char[] hint = ((TextResource) this.engine).getEntry(135, this.engine.getTable(), 0);
-            this.engine.getFont().drawPromptChars(graphics, hint, 0, hint.length, ((Canvas) this.engine).getWidth() >> 1, 284, 33);
+        if (this.mode == 1 && !GameFlags.hintSeen && this.engine.getState() == GameEngine.STATE_AIM) {
+            char[] hint = this.engine.getEntry(135, this.engine.getTable(), 0);
+            this.engine.getFont().drawPromptChars(graphics, hint, 0, hint.length, this.engine.getWidth() >> 1, 284, 33);
         }
 
     }
 
     public final void pickTarget(int mask, Target[] targets) {
         // In deterministic mode the first preset is always used, so results can be reproduced.
-        currentPreset = (int[]) this.frameList.elementAt(GameEngine.deterministic ? 0 : Math.abs(this.engine.getRandom().nextInt() % this.frameList.size()));
+        currentPreset = (int[]) this.presetChoices.elementAt(GameEngine.deterministic ? 0 : Math.abs(this.engine.getRandom().nextInt() % this.presetChoices.size()));
         int target = 0;
         // 1023 is all ten low bits set, which makes target 0 the aim.
         if (mask == 1023) {
@@ -308,10 +304,8 @@ public final class SceneLayer {
                             blocked = false;
                             for (int bitIndex = rangeStart; bitIndex < rangeEnd; bitIndex++) {
                                 if ((maskValue & 1 << bitIndex) != 0) {
-                                    byte laneCopy = lane;
-                                    int bitCopy = bitIndex;
-                                    int group = bitIndex < LevelTable.rowStarts[1] ? 0 : bitCopy < LevelTable.rowStarts[2] ? 1 : bitCopy < LevelTable.rowStarts[3] ? 2 : 3;
-                                    if (laneCopy == bitCopy + group + 2 || laneCopy == bitCopy + group + 1) {
+                                    int group = bitIndex < LevelTable.rowStarts[1] ? 0 : bitIndex < LevelTable.rowStarts[2] ? 1 : bitIndex < LevelTable.rowStarts[3] ? 2 : 3;
+                                    if (lane == bitIndex + group + 2 || lane == bitIndex + group + 1) {
                                         blocked = true;
                                         break;
                                     }
@@ -341,11 +335,10 @@ public final class SceneLayer {
                 target = targets[bestIndex].positions[0];
                 if (secondValue > 0) {
                     int secondTarget = targets[secondIndex].positions[0];
-                    int sum;
                     // Pulls the aim away from the second target in proportion to the best chain's
                     // share. For example, best 3, second 1, targets 100 and 60: 100 + 3*(100-60)/4
                     // = 130.
-                    target += FixedMath.div(FixedMath.mul(bestValue << 12, target - secondTarget), (sum = bestValue + secondValue) << 12);
+                    target += FixedMath.div(FixedMath.mul(bestValue << 12, target - secondTarget), (bestValue + secondValue) << 12);
                 }
             }
         }
@@ -405,12 +398,10 @@ public final class SceneLayer {
 
     // gaussian-distributed offset (Box-Muller) scaled by range around base
     private static int randomOffset(int base, int range) {
-        int offsetA;
         // Both parts are uniform fixed-point values in [0,1), because the divisor is 524287
         // shifted left by 12. This keeps 4096 - partB above zero for the log.
-        int partA = FixedMath.div((offsetA = Math.abs(GameEngine.instance.getRandom().nextInt() % 524287)) << 12, 2147479552);
-        int offsetB;
-        int partB = FixedMath.div((offsetB = Math.abs(GameEngine.instance.getRandom().nextInt() % 524287)) << 12, 2147479552);
+        int partA = FixedMath.div(Math.abs(GameEngine.instance.getRandom().nextInt() % 524287) << 12, 2147479552);
+        int partB = FixedMath.div(Math.abs(GameEngine.instance.getRandom().nextInt() % 524287) << 12, 2147479552);
         // 25735 is about 2π and -8192 is -2.0 in 12-bit fixed point, giving range * cos(2πU) *
         // sqrt(-2 ln(1-V)) + base.
         return FixedMath.mul(range, FixedMath.mul(FixedMath.cos(FixedMath.mul(25735, partA)), FixedMath.sqrt(FixedMath.mul(-8192, FixedMath.ln(4096 - partB))))) + base;
